@@ -25,7 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.m.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import com.welmeza.wifiworks_en.android.util.LocaleHelper;
 
@@ -207,7 +207,7 @@ public class CameraSetting extends Activity
 				mEdt = (EditText) mView.findViewById(R.id.NameEditText);
 				mEdt.setText(settings.getString("CameraName_"+cameraNo, getResources().getString(R.string.DefaultCameraName)));
 
-				 d_2 e = new d_2(CameraSetting.this, R.style.Theme_AppCompat_Dialog);
+				 ContextThemeWrapper e = new ContextThemeWrapper(CameraSetting.this, R.style.Theme_AppCompat_Dialog);
 					new AlertDialog.Builder(e)
 					.setCancelable(false)
 					.setIcon(R.drawable.appicon)

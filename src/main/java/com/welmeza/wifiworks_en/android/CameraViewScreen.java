@@ -22,9 +22,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.welmeza.wifiworks_en.android.helper.LocaleHelper;
+import com.welmeza.wifiworks_en.android.util.LocaleHelper;
 
-import compat.app.view.ThemedContextWrapper;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -553,7 +553,7 @@ public class CameraViewScreen extends Activity implements View.OnClickListener, 
     @Override
     public void onBackPressed() {
         running = false;
-        if (DEFihomeService.launchedFromStandBy) {
+        if (DEFihomeService.returnToStandBy) {
             Intent intent = new Intent();
             intent.setClassName("com.welmeza.DEFi_Desktop.android", "com.welmeza.DEFi_Desktop.android.StandByScreen");
             startActivity(intent);
@@ -676,7 +676,7 @@ public class CameraViewScreen extends Activity implements View.OnClickListener, 
                 break;
             case R.id.ChangeCamera_1:
                 switching1 = true;
-                builder = new AlertDialog.Builder(new ThemedContextWrapper(this, R.style.Theme_AppCompat_Dialog))
+                builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Theme_AppCompat_Dialog))
                         .setCancelable(false)
                         .setIcon(R.drawable.appicon)
                         .setTitle(R.string.SelectCameraViewTitle)
@@ -689,7 +689,7 @@ public class CameraViewScreen extends Activity implements View.OnClickListener, 
                         .setPositiveButton(R.string.check, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                SharedPreferences preferences = DEFihomeService.serviceContext.getSharedPreferences(DEFihomeService.preferencesName, Context.MODE_PRIVATE);
+                                SharedPreferences preferences = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, Context.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = preferences.edit();
                                 editor.putInt("CameraViewNo_1", selectedIndex);
                                 editor.apply();
@@ -738,7 +738,7 @@ public class CameraViewScreen extends Activity implements View.OnClickListener, 
                 break;
             case R.id.ChangeCamera_2:
                 switching2 = true;
-                builder = new AlertDialog.Builder(new ThemedContextWrapper(this, R.style.Theme_AppCompat_Dialog))
+                builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Theme_AppCompat_Dialog))
                         .setCancelable(false)
                         .setIcon(R.drawable.appicon)
                         .setTitle(R.string.SelectCameraViewTitle)
@@ -751,7 +751,7 @@ public class CameraViewScreen extends Activity implements View.OnClickListener, 
                         .setPositiveButton(R.string.check, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                SharedPreferences preferences = DEFihomeService.serviceContext.getSharedPreferences(DEFihomeService.preferencesName, Context.MODE_PRIVATE);
+                                SharedPreferences preferences = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, Context.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = preferences.edit();
                                 editor.putInt("CameraViewNo_2", selectedIndex);
                                 editor.apply();
@@ -800,7 +800,7 @@ public class CameraViewScreen extends Activity implements View.OnClickListener, 
                 break;
             case R.id.ChangeCamera_3:
                 switching3 = true;
-                builder = new AlertDialog.Builder(new ThemedContextWrapper(this, R.style.Theme_AppCompat_Dialog))
+                builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Theme_AppCompat_Dialog))
                         .setCancelable(false)
                         .setIcon(R.drawable.appicon)
                         .setTitle(R.string.SelectCameraViewTitle)
@@ -813,7 +813,7 @@ public class CameraViewScreen extends Activity implements View.OnClickListener, 
                         .setPositiveButton(R.string.check, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                SharedPreferences preferences = DEFihomeService.serviceContext.getSharedPreferences(DEFihomeService.preferencesName, Context.MODE_PRIVATE);
+                                SharedPreferences preferences = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, Context.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = preferences.edit();
                                 editor.putInt("CameraViewNo_3", selectedIndex);
                                 editor.apply();
@@ -862,7 +862,7 @@ public class CameraViewScreen extends Activity implements View.OnClickListener, 
                 break;
             case R.id.ChangeCamera_4:
                 switching4 = true;
-                builder = new AlertDialog.Builder(new ThemedContextWrapper(this, R.style.Theme_AppCompat_Dialog))
+                builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Theme_AppCompat_Dialog))
                         .setCancelable(false)
                         .setIcon(R.drawable.appicon)
                         .setTitle(R.string.SelectCameraViewTitle)
@@ -875,7 +875,7 @@ public class CameraViewScreen extends Activity implements View.OnClickListener, 
                         .setPositiveButton(R.string.check, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                SharedPreferences preferences = DEFihomeService.serviceContext.getSharedPreferences(DEFihomeService.preferencesName, Context.MODE_PRIVATE);
+                                SharedPreferences preferences = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, Context.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = preferences.edit();
                                 editor.putInt("CameraViewNo_4", selectedIndex);
                                 editor.apply();
@@ -1032,7 +1032,7 @@ public class CameraViewScreen extends Activity implements View.OnClickListener, 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        LocaleHelper.applyLocale(getApplicationContext());
+        LocaleHelper.apply(getApplicationContext());
     }
 
     @Override
@@ -1040,7 +1040,7 @@ public class CameraViewScreen extends Activity implements View.OnClickListener, 
         super.onCreate(savedInstanceState);
         running = true;
         setContentView(R.layout.camera_view_screen);
-        SharedPreferences preferences = DEFihomeService.serviceContext.getSharedPreferences(DEFihomeService.preferencesName, Context.MODE_PRIVATE);
+        SharedPreferences preferences = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, Context.MODE_PRIVATE);
         Intent intent = getIntent();
         intent.getIntExtra("Camera NO.", 0);
         preferences.getInt("NumberOfCameras", 0);
@@ -1104,7 +1104,7 @@ public class CameraViewScreen extends Activity implements View.OnClickListener, 
             cameraNames[i] = preferences.getString("CameraName_" + i, getResources().getString(R.string.DefaultCameraName));
         }
         if (!preferences.getBoolean("ShowLandscape", false)) {
-            LocaleHelper.applyLocale(this);
+            LocaleHelper.apply(this);
         }
         streamCamera1 ();
         streamCamera2 ();
@@ -1116,7 +1116,7 @@ public class CameraViewScreen extends Activity implements View.OnClickListener, 
     protected void onDestroy() {
         super.onDestroy();
         running = false;
-        DEFihomeService.launchedFromStandBy = false;
+        DEFihomeService.returnToStandBy = false;
         if (frame1 != null) {
             frame1.recycle();
             frame1 = null;
@@ -1191,7 +1191,7 @@ public class CameraViewScreen extends Activity implements View.OnClickListener, 
     protected void onStop() {
         super.onStop();
         running = false;
-        DEFihomeService.launchedFromStandBy = false;
+        DEFihomeService.returnToStandBy = false;
         if (client1 != null) {
             client1.getConnectionManager().shutdown();
         }

@@ -21,7 +21,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.m.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import com.welmeza.wifiworks_en.android.util.LocaleHelper;
 
@@ -247,7 +247,7 @@ public class CameraView_one
 				
 				switching=true;
 				
-				 d_2 e = new d_2(CameraView_one.this, R.style.Theme_AppCompat_Dialog);
+				 ContextThemeWrapper e = new ContextThemeWrapper(CameraView_one.this, R.style.Theme_AppCompat_Dialog);
 					new AlertDialog.Builder(e)
 					.setCancelable(false)
 					.setIcon(R.drawable.appicon)

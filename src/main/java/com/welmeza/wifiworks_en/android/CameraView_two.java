@@ -23,7 +23,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.view.ContextThemeWrapper;
 
-import com.welmeza.wifiworks_en.android.display.LocaleHelper;
+import com.welmeza.wifiworks_en.android.util.LocaleHelper;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -352,7 +352,7 @@ public class CameraView_two extends Activity implements View.OnClickListener {
     public void onBackPressed() {
         int count=0;
         running=false;
-        if(DEFihomeService.fromStandBy){
+        if(DEFihomeService.returnToStandBy){
             Intent i = new Intent();
             i.setClassName("com.welmeza.DEFi_Desktop.android","com.welmeza.DEFi_Desktop.android.StandByScreen");
             startActivity(i);
@@ -479,7 +479,7 @@ public class CameraView_two extends Activity implements View.OnClickListener {
 
                         .setPositiveButton(R.string.check, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                final SharedPreferences pref = DEFihomeService.context.getSharedPreferences(DEFihomeService.prefsName, Activity.MODE_PRIVATE);
+                                final SharedPreferences pref = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, Activity.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = pref.edit();
                                 editor.putInt("CameraView_two_No_1", selectedIndex);
                                 editor.apply();
@@ -568,7 +568,7 @@ public class CameraView_two extends Activity implements View.OnClickListener {
 
                         .setPositiveButton(R.string.check, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                final SharedPreferences pref = DEFihomeService.context.getSharedPreferences(DEFihomeService.prefsName, Activity.MODE_PRIVATE);
+                                final SharedPreferences pref = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, Activity.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = pref.edit();
                                 editor.putInt("CameraView_two_No_2", selectedIndex);
                                 editor.apply();
@@ -650,7 +650,7 @@ public class CameraView_two extends Activity implements View.OnClickListener {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        LocaleHelper.applyLocale(getApplicationContext());
+        LocaleHelper.apply(getApplicationContext());
 
     }
 
@@ -662,7 +662,7 @@ public class CameraView_two extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         running=true;
         setContentView(R.layout.camera_view_two);
-        final SharedPreferences pref = DEFihomeService.context.getSharedPreferences(DEFihomeService.prefsName, Activity.MODE_PRIVATE);
+        final SharedPreferences pref = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, Activity.MODE_PRIVATE);
         pref.getInt("NumberOfCameras", 0);
 
 
@@ -720,7 +720,7 @@ public class CameraView_two extends Activity implements View.OnClickListener {
 
 
         if(!showLandscape){
-            LocaleHelper.applyLocale(CameraView_two.this);
+            LocaleHelper.apply(CameraView_two.this);
 
         }
         streamImage1();
@@ -732,7 +732,7 @@ public class CameraView_two extends Activity implements View.OnClickListener {
 
         super.onDestroy();
         running=false;
-        DEFihomeService.fromStandBy=false;
+        DEFihomeService.returnToStandBy=false;
         if (bitmap1!=null) {
             bitmap1.recycle();
             bitmap1=null;
@@ -797,7 +797,7 @@ public class CameraView_two extends Activity implements View.OnClickListener {
         super.onStop();
         int count=0;
         running=false;
-        DEFihomeService.fromStandBy=false;
+        DEFihomeService.returnToStandBy=false;
         if (client1!=null) {
             client1.getConnectionManager().shutdown();
         }

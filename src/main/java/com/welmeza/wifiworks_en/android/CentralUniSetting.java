@@ -25,13 +25,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.m.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
+import com.welmeza.wifiworks_en.android.util.LocaleHelper;
 
 public class CentralUniSetting extends Activity implements View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener
 {
@@ -65,7 +66,7 @@ public class CentralUniSetting extends Activity implements View.OnClickListener,
 		super.onConfigurationChanged(newConfig);
 
 		// The locale is applied again after a configuration change so the app language is kept.
-		com.welmeza.wifiworks_en.android.display.LocaleHelper.applyLocale(getApplicationContext());
+		LocaleHelper.apply(getApplicationContext());
 	}
 
 	@Override
@@ -122,7 +123,7 @@ public class CentralUniSetting extends Activity implements View.OnClickListener,
 		
 		// The locale is applied to the activity only when landscape display is off.
 		if(!settings.getBoolean("ShowLandscape", false))
-			com.welmeza.wifiworks_en.android.display.LocaleHelper.applyLocale(this);
+			LocaleHelper.apply(this);
 		
 		//Get all the names of the protocols
 		protocolNames = getResources().getStringArray(R.array.DeviceProtocolArray);
@@ -145,7 +146,7 @@ public class CentralUniSetting extends Activity implements View.OnClickListener,
 		{
 		case R.id.AddNewSerialDevice:
 			
-			new AlertDialog.Builder(new d_2(CentralUniSetting.this, R.style.Theme_AppCompat_Dialog))
+			new AlertDialog.Builder(new ContextThemeWrapper(CentralUniSetting.this, R.style.Theme_AppCompat_Dialog))
 			.setMessage(getResources().getString(R.string.WayToAdd))
 		    .setCancelable(false)
 		    .setIcon(R.drawable.appicon)
@@ -155,7 +156,7 @@ public class CentralUniSetting extends Activity implements View.OnClickListener,
 		    		{   
 		            	public void onClick(DialogInterface dialog, int id) 
             	    	{
-						new AlertDialog.Builder(new d_2(CentralUniSetting.this, R.style.Theme_AppCompat_Dialog))
+						new AlertDialog.Builder(new ContextThemeWrapper(CentralUniSetting.this, R.style.Theme_AppCompat_Dialog))
 						    .setCancelable(false)
 						    .setIcon(R.drawable.appicon)
 						    .setTitle(R.string.ChooseDeviceProtocol)
@@ -173,7 +174,7 @@ public class CentralUniSetting extends Activity implements View.OnClickListener,
 					                {				            		
 				            	        addNameEditText = (EditText)addView.findViewById(R.id.NameEditText);
 				            	        addNameEditText.setText("");
-										new AlertDialog.Builder(new d_2(CentralUniSetting.this, R.style.Theme_AppCompat_Dialog))
+										new AlertDialog.Builder(new ContextThemeWrapper(CentralUniSetting.this, R.style.Theme_AppCompat_Dialog))
 									    .setCancelable(false)
 									    .setIcon(R.drawable.appicon)
 									    .setTitle(R.string.Address)
@@ -708,7 +709,7 @@ public class CentralUniSetting extends Activity implements View.OnClickListener,
 				// to know which row was long-pressed.
 				selectedPosition = position;	//for later using
 			
-				new AlertDialog.Builder(new d_2(CentralUniSetting.this, R.style.Theme_AppCompat_Dialog))
+				new AlertDialog.Builder(new ContextThemeWrapper(CentralUniSetting.this, R.style.Theme_AppCompat_Dialog))
 				.setMessage(getResources().getString(R.string.To)+names.get(position)+
 										getResources().getString(R.string.Do))
 		    	.setCancelable(false)
@@ -722,7 +723,7 @@ public class CentralUniSetting extends Activity implements View.OnClickListener,
 						renameEditText = (EditText)renameView.findViewById(R.id.NameEditText);
 						renameEditText.setText(names.get(selectedPosition));
 						
-						new AlertDialog.Builder(new d_2(CentralUniSetting.this, R.style.Theme_AppCompat_Dialog))
+						new AlertDialog.Builder(new ContextThemeWrapper(CentralUniSetting.this, R.style.Theme_AppCompat_Dialog))
 						.setCancelable(false)
 						.setIcon(R.drawable.appicon)
 						.setTitle(R.string.ChangeSerialDeviceName)

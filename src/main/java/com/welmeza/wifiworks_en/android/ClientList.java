@@ -18,7 +18,7 @@ import android.widget.ListView;
 
 import androidx.appcompat.view.ContextThemeWrapper;
 
-import com.welmeza.wifiworks_en.android.display.LocaleHelper;
+import com.welmeza.wifiworks_en.android.util.LocaleHelper;
 
 import java.util.ArrayList;
 
@@ -83,7 +83,7 @@ public class ClientList extends Activity implements View.OnClickListener,Adapter
     	// The locale is applied only when "ShowLandscape" is false or unset.
     	if(!sh.getBoolean("ShowLandscape",false))
   		{
-  			LocaleHelper.applyLocale(this);	
+  			LocaleHelper.apply(this);	
   		}
     }
     
@@ -123,7 +123,7 @@ public class ClientList extends Activity implements View.OnClickListener,Adapter
     public void onConfigurationChanged(Configuration newConfig) 
     {
     	super.onConfigurationChanged(newConfig); 
-    	LocaleHelper.applyLocale(getApplicationContext());
+    	LocaleHelper.apply(getApplicationContext());
     }
 
     @Override

@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.view.ContextThemeWrapper;
 
-import com.welmeza.wifiworks_en.android.display.LocaleHelper;
+import com.welmeza.wifiworks_en.android.util.LocaleHelper;
 
 import java.util.ArrayList;
 
@@ -97,7 +97,7 @@ public class ClientSetting extends Activity implements View.OnLongClickListener,
 
 		if(!sh.getBoolean("ShowLandscape",false))
   		{
-  			LocaleHelper.applyLocale(this);
+  			LocaleHelper.apply(this);
   		}
 		
 	} 

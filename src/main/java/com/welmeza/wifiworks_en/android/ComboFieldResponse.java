@@ -64,7 +64,7 @@ public class ComboFieldResponse extends Activity implements View.OnClickListener
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        LocaleHelper.applyLocale(getApplicationContext());
+        LocaleHelper.apply(getApplicationContext());
     }
 
     @Override
@@ -76,7 +76,7 @@ public class ComboFieldResponse extends Activity implements View.OnClickListener
         // The locale is applied after setContentView, so text already inflated from the layout
         // uses the resources as they were then. Strings set later in onCreate, such as the default
         // switch names, use the applied locale.
-        LocaleHelper.applyLocale(this);
+        LocaleHelper.apply(this);
         comboNameText = (TextView) findViewById(R.id.ComboNameText);
         toggleButton1Label = (TextView) findViewById(R.id.ComboToggleButton1Lable);
         toggleButton2Label = (TextView) findViewById(R.id.ComboToggleButton2Lable);
@@ -102,9 +102,9 @@ public class ComboFieldResponse extends Activity implements View.OnClickListener
         selectDeviceTitleButton = (Button) findViewById(R.id.SelectDeviceTitle);
         selectDeviceTitleButton.setOnClickListener(this);
 
-        // Preferences come from the static DEFihomeService.serviceContext, so that context must
+        // Preferences come from the static DEFihomeService.appContext, so that context must
         // already be set before this screen is created; the same store is used again in onClick.
-        SharedPreferences preferences = DEFihomeService.serviceContext.getSharedPreferences(DEFihomeService.preferencesName, MODE_PRIVATE);
+        SharedPreferences preferences = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, MODE_PRIVATE);
 
         Intent intent = getIntent();
         // The extra key "Server NO." must match the one ComboScreen sends and receives; with no
@@ -263,7 +263,7 @@ public class ComboFieldResponse extends Activity implements View.OnClickListener
     @Override
     public void onClick(View view) {
         // A new editor is opened for every click, and each case commits only its own keys.
-        SharedPreferences preferences = DEFihomeService.serviceContext.getSharedPreferences(DEFihomeService.preferencesName, MODE_PRIVATE);
+        SharedPreferences preferences = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         switch (view.getId()) {
             // The image, the in-memory flag and both stored keys change together, so the screen

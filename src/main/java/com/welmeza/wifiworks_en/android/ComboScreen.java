@@ -24,7 +24,7 @@ import android.widget.ToggleButton;
 
 import androidx.appcompat.view.ContextThemeWrapper;
 
-import com.welmeza.wifiworks_en.android.util.ConfigurationUtil;
+import com.welmeza.wifiworks_en.android.util.LocaleHelper;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -496,7 +496,7 @@ public class ComboScreen extends Activity implements View.OnClickListener, View.
         this.pollCount = 0;
         final Intent intent = null;
         int intExtra = 0;
-        final SharedPreferences.Editor edit = DEFihomeService.context.getSharedPreferences(DEFihomeService.prefsName, 0).edit();
+        final SharedPreferences.Editor edit = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0).edit();
         Intent intent2;
         switch (view.getId()) {
             case R.id.FieldResponseSettingButton: {
@@ -706,7 +706,7 @@ public class ComboScreen extends Activity implements View.OnClickListener, View.
     @Override
     public void onConfigurationChanged(final Configuration configuration) {
         super.onConfigurationChanged(configuration);
-        ConfigurationUtil.apply(this.getApplicationContext());
+        LocaleHelper.apply(this.getApplicationContext());
     }
     
     /**
@@ -719,14 +719,14 @@ public class ComboScreen extends Activity implements View.OnClickListener, View.
         this.setContentView(R.layout.combo_screen);
         // FLAG_KEEP_SCREEN_ON keeps the display awake while this screen is shown.
         this.getWindow().addFlags(128);
-        ConfigurationUtil.apply(this);
+        LocaleHelper.apply(this);
         // The background service is stopped while this screen talks to the device directly.
         this.stopService(new Intent(this, DEFihomeService.class));
         // One inflated view is shared by every edit dialog. Each dialog button removes it from its
         // parent so the next dialog can attach it again.
         this.editDialogView = LayoutInflater.from(this).inflate(R.layout.edit_name, null);
         this.editing = false;
-        final SharedPreferences sharedPreferences = DEFihomeService.context.getSharedPreferences(DEFihomeService.prefsName, 0);
+        final SharedPreferences sharedPreferences = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0);
         // The key is split into fixed-width parts at offsets 0, 3, 6 and 9. A stored key shorter
         // than 10 characters or with non-digits throws here. The parts are later cast to single
         // bytes.
@@ -865,7 +865,7 @@ public class ComboScreen extends Activity implements View.OnClickListener, View.
      */
     @Override
     public boolean onLongClick(View view) {
-        final SharedPreferences sharedPreferences = DEFihomeService.context.getSharedPreferences(DEFihomeService.prefsName, 0);
+        final SharedPreferences sharedPreferences = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0);
         this.pollCount = 0;
         this.editing = true;
         AlertDialog.Builder builder;
@@ -876,7 +876,7 @@ public class ComboScreen extends Activity implements View.OnClickListener, View.
                 builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Theme_AppCompat_Dialog)).setCancelable(false).setIcon(R.drawable.appicon).setTitle(R.string.EditDeviceName).setView(this.editDialogView).setPositiveButton(R.string.SaveNameCheck, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialogInterface, final int n) {
-                        final SharedPreferences.Editor edit = DEFihomeService.context.getSharedPreferences(DEFihomeService.prefsName, 0).edit();
+                        final SharedPreferences.Editor edit = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0).edit();
                         edit.putString("ServerName_" + ComboScreen.this.deviceNumber, editText.getText().toString());
                         edit.apply();
                         ComboScreen.this.nameEditText.setText(editText.getText());
@@ -898,7 +898,7 @@ public class ComboScreen extends Activity implements View.OnClickListener, View.
                 builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Theme_AppCompat_Dialog)).setCancelable(false).setIcon(R.drawable.appicon).setTitle(R.string.EditButtonName).setView(this.editDialogView).setPositiveButton(R.string.SaveNameCheck, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialogInterface, final int n) {
-                        final SharedPreferences.Editor edit = DEFihomeService.context.getSharedPreferences(DEFihomeService.prefsName, 0).edit();
+                        final SharedPreferences.Editor edit = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0).edit();
                         edit.putString("ServerIOName" + ComboScreen.this.deviceNumber + "_1", editText.getText().toString());
                         edit.apply();
                         ComboScreen.this.toggle1LabelView.setText(editText.getText());
@@ -920,7 +920,7 @@ public class ComboScreen extends Activity implements View.OnClickListener, View.
                 builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Theme_AppCompat_Dialog)).setCancelable(false).setIcon(R.drawable.appicon).setTitle(R.string.EditButtonName).setView(this.editDialogView).setPositiveButton(R.string.SaveNameCheck, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialogInterface, final int n) {
-                        final SharedPreferences.Editor edit = DEFihomeService.context.getSharedPreferences(DEFihomeService.prefsName, 0).edit();
+                        final SharedPreferences.Editor edit = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0).edit();
                         edit.putString("ServerIOName" + ComboScreen.this.deviceNumber + "_2", editText.getText().toString());
                         edit.apply();
                         ComboScreen.this.toggle2LabelView.setText(editText.getText());
@@ -944,7 +944,7 @@ public class ComboScreen extends Activity implements View.OnClickListener, View.
                 builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Theme_AppCompat_Dialog)).setCancelable(false).setIcon(R.drawable.appicon).setTitle(R.string.EditSensorAlarmMessage).setMessage(this.getResources().getString(R.string.Customize) + sharedPreferences.getString("ServerName_" + this.deviceNumber, this.serverType) + "_" + sharedPreferences.getString("ServerIOName" + this.deviceNumber + "_3", this.getResources().getString(R.string.DefaultSensorName_1)) + this.getResources().getString(R.string.MessageForAbnormal)).setView(this.editDialogView).setPositiveButton(R.string.SaveNameCheck, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialogInterface, final int n) {
-                        final SharedPreferences.Editor edit = DEFihomeService.context.getSharedPreferences(DEFihomeService.prefsName, 0).edit();
+                        final SharedPreferences.Editor edit = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0).edit();
                         edit.putString("AllDeviceSensorAlarmWhenOnMessage_" + ComboScreen.this.deviceNumber + "_2", editText.getText().toString());
                         edit.apply();
                         ((ViewGroup)ComboScreen.this.editDialogView.getParent()).removeView(ComboScreen.this.editDialogView);
@@ -965,7 +965,7 @@ public class ComboScreen extends Activity implements View.OnClickListener, View.
                 builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Theme_AppCompat_Dialog)).setCancelable(false).setIcon(R.drawable.appicon).setTitle(R.string.EditSensorAlarmMessage).setMessage(this.getResources().getString(R.string.Customize) + sharedPreferences.getString("ServerName_" + this.deviceNumber, this.serverType) + "_" + sharedPreferences.getString("ServerIOName" + this.deviceNumber + "_3", this.getResources().getString(R.string.DefaultSensorName_1)) + this.getResources().getString(R.string.MessageForNormal)).setView(this.editDialogView).setPositiveButton(R.string.SaveNameCheck, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialogInterface, final int n) {
-                        final SharedPreferences.Editor edit = DEFihomeService.context.getSharedPreferences(DEFihomeService.prefsName, 0).edit();
+                        final SharedPreferences.Editor edit = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0).edit();
                         edit.putString("AllDeviceSensorAlarmWhenOffMessage_" + ComboScreen.this.deviceNumber + "_2", editText.getText().toString());
                         edit.apply();
                         ((ViewGroup)ComboScreen.this.editDialogView.getParent()).removeView(ComboScreen.this.editDialogView);
@@ -986,7 +986,7 @@ public class ComboScreen extends Activity implements View.OnClickListener, View.
                 builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Theme_AppCompat_Dialog)).setCancelable(false).setIcon(R.drawable.appicon).setTitle(R.string.EditSensorAlarmMessage).setMessage(this.getResources().getString(R.string.Customize) + sharedPreferences.getString("ServerName_" + this.deviceNumber, this.serverType) + "_" + sharedPreferences.getString("ServerIOName" + this.deviceNumber + "_4", this.getResources().getString(R.string.DefaultSensorName_2)) + this.getResources().getString(R.string.MessageForAbnormal)).setView(this.editDialogView).setPositiveButton(R.string.SaveNameCheck, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialogInterface, final int n) {
-                        final SharedPreferences.Editor edit = DEFihomeService.context.getSharedPreferences(DEFihomeService.prefsName, 0).edit();
+                        final SharedPreferences.Editor edit = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0).edit();
                         edit.putString("AllDeviceSensorAlarmWhenOnMessage_" + ComboScreen.this.deviceNumber + "_3", editText.getText().toString());
                         edit.apply();
                         ((ViewGroup)ComboScreen.this.editDialogView.getParent()).removeView(ComboScreen.this.editDialogView);
@@ -1007,7 +1007,7 @@ public class ComboScreen extends Activity implements View.OnClickListener, View.
                 builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Theme_AppCompat_Dialog)).setCancelable(false).setIcon(R.drawable.appicon).setTitle(R.string.EditSensorAlarmMessage).setMessage(this.getResources().getString(R.string.Customize) + sharedPreferences.getString("ServerName_" + this.deviceNumber, this.serverType) + "_" + sharedPreferences.getString("ServerIOName" + this.deviceNumber + "_4", this.getResources().getString(R.string.DefaultSensorName_2)) + this.getResources().getString(R.string.MessageForNormal)).setView(this.editDialogView).setPositiveButton(R.string.SaveNameCheck, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialogInterface, final int n) {
-                        final SharedPreferences.Editor edit = DEFihomeService.context.getSharedPreferences(DEFihomeService.prefsName, 0).edit();
+                        final SharedPreferences.Editor edit = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0).edit();
                         edit.putString("AllDeviceSensorAlarmWhenOffMessage_" + ComboScreen.this.deviceNumber + "_3", editText.getText().toString());
                         edit.apply();
                         ((ViewGroup)ComboScreen.this.editDialogView.getParent()).removeView(ComboScreen.this.editDialogView);
@@ -1028,7 +1028,7 @@ public class ComboScreen extends Activity implements View.OnClickListener, View.
                 builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Theme_AppCompat_Dialog)).setCancelable(false).setIcon(R.drawable.appicon).setTitle(R.string.EditSensorName).setView(this.editDialogView).setPositiveButton(R.string.SaveNameCheck, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialogInterface, final int n) {
-                        final SharedPreferences.Editor edit = DEFihomeService.context.getSharedPreferences(DEFihomeService.prefsName, 0).edit();
+                        final SharedPreferences.Editor edit = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0).edit();
                         edit.putString("ServerIOName" + ComboScreen.this.deviceNumber + "_3", editText.getText().toString());
                         edit.apply();
                         ComboScreen.this.sensor1View.setText(editText.getText());
@@ -1050,7 +1050,7 @@ public class ComboScreen extends Activity implements View.OnClickListener, View.
                 builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Theme_AppCompat_Dialog)).setCancelable(false).setIcon(R.drawable.appicon).setTitle(R.string.EditSensorName).setView(this.editDialogView).setPositiveButton(R.string.SaveNameCheck, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialogInterface, final int n) {
-                        final SharedPreferences.Editor edit = DEFihomeService.context.getSharedPreferences(DEFihomeService.prefsName, 0).edit();
+                        final SharedPreferences.Editor edit = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0).edit();
                         edit.putString("ServerIOName" + ComboScreen.this.deviceNumber + "_4", editText.getText().toString());
                         edit.apply();
                         ComboScreen.this.sensor2View.setText(editText.getText());
@@ -1104,7 +1104,7 @@ public class ComboScreen extends Activity implements View.OnClickListener, View.
                 builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Theme_AppCompat_Dialog)).setCancelable(false).setIcon(R.drawable.appicon).setTitle(R.string.EditTemperatureUpperLimit).setView(this.editDialogView).setPositiveButton(R.string.SaveNameCheck, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialogInterface, final int n) {
-                        final SharedPreferences.Editor edit = DEFihomeService.context.getSharedPreferences(DEFihomeService.prefsName, 0).edit();
+                        final SharedPreferences.Editor edit = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0).edit();
                         try {
                             // Nothing is saved when the text is not an integer. tempUpperLimit is
                             // not updated here, only the stored preference and the shown text.
@@ -1126,13 +1126,13 @@ public class ComboScreen extends Activity implements View.OnClickListener, View.
                         ((ViewGroup)ComboScreen.this.editDialogView.getParent()).removeView(ComboScreen.this.editDialogView);
                         // The shared view is detached just before, so the second dialog can attach
                         // it again.
-                        final SharedPreferences sharedPreferences = DEFihomeService.context.getSharedPreferences(DEFihomeService.prefsName, 0);
+                        final SharedPreferences sharedPreferences = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0);
                         final EditText editText = (EditText)ComboScreen.this.editDialogView.findViewById(R.id.NameEditText);
                         editText.setText(sharedPreferences.getString("AllDeviceSensorAlarmWhenOnMessage_" + ComboScreen.this.deviceNumber + "_4", ""));
                         new AlertDialog.Builder(new ContextThemeWrapper(ComboScreen.this, R.style.Theme_AppCompat_Dialog)).setCancelable(false).setIcon(R.drawable.appicon).setTitle(R.string.EditSensorAlarmMessage).setMessage(ComboScreen.this.getResources().getString(R.string.Customize) + sharedPreferences.getString("ServerName_" + ComboScreen.this.deviceNumber, ComboScreen.this.serverType) + ComboScreen.this.getResources().getString(R.string.MessageForTemperatureOverLimit)).setView(ComboScreen.this.editDialogView).setPositiveButton(R.string.SaveNameCheck, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialogInterface, final int n) {
-                                final SharedPreferences.Editor edit = DEFihomeService.context.getSharedPreferences(DEFihomeService.prefsName, 0).edit();
+                                final SharedPreferences.Editor edit = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0).edit();
                                 edit.putString("AllDeviceSensorAlarmWhenOnMessage_" + ComboScreen.this.deviceNumber + "_4", editText.getText().toString());
                                 edit.apply();
                                 ((ViewGroup)ComboScreen.this.editDialogView.getParent()).removeView(ComboScreen.this.editDialogView);
@@ -1161,7 +1161,7 @@ public class ComboScreen extends Activity implements View.OnClickListener, View.
                 builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Theme_AppCompat_Dialog)).setCancelable(false).setIcon(R.drawable.appicon).setTitle(R.string.EditTemperatureLowerLimit).setView(this.editDialogView).setPositiveButton(R.string.SaveNameCheck, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialogInterface, final int n) {
-                        final SharedPreferences.Editor edit = DEFihomeService.context.getSharedPreferences(DEFihomeService.prefsName, 0).edit();
+                        final SharedPreferences.Editor edit = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0).edit();
                         try {
                             edit.putInt("AllDeviceTempAlarm_" + ComboScreen.this.deviceNumber + "_1", Integer.parseInt(editText.getText().toString()));
                             edit.apply();
@@ -1179,13 +1179,13 @@ public class ComboScreen extends Activity implements View.OnClickListener, View.
                     @Override
                     public void onClick(final DialogInterface dialogInterface, final int n) {
                         ((ViewGroup)ComboScreen.this.editDialogView.getParent()).removeView(ComboScreen.this.editDialogView);
-                        final SharedPreferences sharedPreferences = DEFihomeService.context.getSharedPreferences(DEFihomeService.prefsName, 0);
+                        final SharedPreferences sharedPreferences = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0);
                         final EditText editText = (EditText)ComboScreen.this.editDialogView.findViewById(R.id.NameEditText);
                         editText.setText(sharedPreferences.getString("AllDeviceSensorAlarmWhenOffMessage_" + ComboScreen.this.deviceNumber + "_4", ""));
                         new AlertDialog.Builder(new ContextThemeWrapper(ComboScreen.this, R.style.Theme_AppCompat_Dialog)).setCancelable(false).setIcon(R.drawable.appicon).setTitle(R.string.EditSensorAlarmMessage).setMessage(ComboScreen.this.getResources().getString(R.string.Customize) + sharedPreferences.getString("ServerName_" + ComboScreen.this.deviceNumber, ComboScreen.this.serverType) + ComboScreen.this.getResources().getString(R.string.MessageForTemperatureUnderLimit)).setView(ComboScreen.this.editDialogView).setPositiveButton(R.string.SaveNameCheck, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialogInterface, final int n) {
-                                final SharedPreferences.Editor edit = DEFihomeService.context.getSharedPreferences(DEFihomeService.prefsName, 0).edit();
+                                final SharedPreferences.Editor edit = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0).edit();
                                 edit.putString("AllDeviceSensorAlarmWhenOffMessage_" + ComboScreen.this.deviceNumber + "_4", editText.getText().toString());
                                 edit.apply();
                                 ((ViewGroup)ComboScreen.this.editDialogView.getParent()).removeView(ComboScreen.this.editDialogView);

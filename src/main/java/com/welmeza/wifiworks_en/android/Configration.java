@@ -43,7 +43,7 @@ import androidx.core.content.ContextCompat;
 import c.c.a.b_2;
 
 import com.welmeza.wifiworks_en.android.display.ConfigNotifier;
-import com.welmeza.wifiworks_en.android.display.LocaleHelper;
+import com.welmeza.wifiworks_en.android.util.LocaleHelper;
 import com.welmeza.wifiworks_en.android.display.WifiHelper;
 
 import java.io.InputStream;
@@ -336,7 +336,7 @@ public class Configration extends Activity implements
 								public void onClick(DialogInterface dialog,
 										int id) {
 									SharedPreferences settings = DEFihomeService.appContext.getSharedPreferences(
-											DEFihomeService.fieldName, 0);
+											DEFihomeService.prefsName, 0);
 									SharedPreferences.Editor editor = settings.edit();
 									editor.clear();
 									editor.apply();
@@ -590,7 +590,7 @@ public class Configration extends Activity implements
 										.obtainMessage(25));
 								masterSearchFailed = false;
 								SharedPreferences settings = DEFihomeService.appContext.
-										getSharedPreferences(DEFihomeService.fieldName, 0);
+										getSharedPreferences(DEFihomeService.prefsName, 0);
 								SharedPreferences.Editor editor = settings.edit();
 								editor.putString("MasterType", masterType);
 								editor.putInt("MasterIP_0", masterIp[0]);
@@ -670,7 +670,7 @@ public class Configration extends Activity implements
 					InputStream is = ts.getInputStream();
 					mainHandler.sendMessage(mainHandler.obtainMessage(35));
 					SharedPreferences settings = DEFihomeService.appContext.
-							getSharedPreferences(DEFihomeService.fieldName, 0);
+							getSharedPreferences(DEFihomeService.prefsName, 0);
 					authorityKey = settings.getString("AuthorityKey",
 							"000000000000");
 					authorityPart1 = Integer.parseInt(
@@ -806,7 +806,7 @@ public class Configration extends Activity implements
 													+ scanResultList));
 					mainHandler.sendMessage(mainHandler.obtainMessage(100));
 					SharedPreferences oSettings = DEFihomeService.appContext.
-							getSharedPreferences(DEFihomeService.fieldName, 0);
+							getSharedPreferences(DEFihomeService.prefsName, 0);
 					SharedPreferences.Editor oEditor = oSettings.edit();
 					oEditor.putString("MasterType", masterType);
 					oEditor.putInt("MasterIP_0", masterIp[0]);
@@ -976,7 +976,7 @@ public class Configration extends Activity implements
 		Intent intent2 = null;
 		String key;
 		SharedPreferences settings = DEFihomeService.appContext.getSharedPreferences(
-				DEFihomeService.fieldName, 0);
+				DEFihomeService.prefsName, 0);
 		SharedPreferences.Editor editor = settings.edit();
 		int id = 3;
 		switch (v.getId()) {
@@ -1175,7 +1175,7 @@ public class Configration extends Activity implements
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							SharedPreferences shared = DEFihomeService.appContext.getSharedPreferences(
-									DEFihomeService.fieldName, 0);
+									DEFihomeService.prefsName, 0);
 							SharedPreferences.Editor editor = shared.edit();
 							editor.putString("VOIP_GateWayIP",
 									gatewayText.getText().toString());
@@ -1256,7 +1256,7 @@ public class Configration extends Activity implements
 			}
 				ftcSession.a();
 			SharedPreferences settings = DEFihomeService.appContext.getSharedPreferences(
-					DEFihomeService.fieldName, 0);
+					DEFihomeService.prefsName, 0);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("MasterType", masterType);
 			editor.putInt("MasterIP_0", masterIp[0]);
@@ -1327,13 +1327,13 @@ public class Configration extends Activity implements
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		LocaleHelper.updateLocale(getApplicationContext());
+		LocaleHelper.apply(getApplicationContext());
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (DEFihomeService.fieldName == null) {
+		if (DEFihomeService.prefsName == null) {
 			Intent intent = new Intent(this, FieldSelectScreen.class);
 			startActivity(intent);
 			finish();
@@ -1347,7 +1347,7 @@ public class Configration extends Activity implements
 		toast.setGravity(Gravity.CENTER, 0, 0);
 		toast.show();
 		SharedPreferences settings = DEFihomeService.appContext.getSharedPreferences(
-				DEFihomeService.fieldName, 0);
+				DEFihomeService.prefsName, 0);
 		authorityKey = settings.getString("AuthorityKey", "000000000000");
 		authorityPart1 = Integer.parseInt(authorityKey.substring(0, 3), 10);
 		authorityPart2 = Integer.parseInt(authorityKey.substring(3, 6), 10);
@@ -1400,7 +1400,7 @@ public class Configration extends Activity implements
 				"50100");
 		cloudVoicePort = settings.getString("CloudVoicePort",
 				"52100");
-		LocaleHelper.updateLocale(this);
+		LocaleHelper.apply(this);
 		setContentView(R.layout.configration);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		if (!wifiConnected && !alertShowing) {
@@ -1460,7 +1460,7 @@ public class Configration extends Activity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		SharedPreferences settings = DEFihomeService.appContext.getSharedPreferences(
-				DEFihomeService.fieldName, 0);
+				DEFihomeService.prefsName, 0);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("MasterType", masterType);
 		editor.putInt("MasterIP_0", masterIp[0]);

@@ -27,7 +27,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.m.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import com.welmeza.wifiworks_en.android.util.LocaleHelper;
 
@@ -93,7 +93,7 @@ public class ControlListenedResponse extends Activity implements View.OnClickLis
                 startService(serviceINT);
             }
         }
-        SharedPreferences masterPrefs = DEFihomeService.O3.getSharedPreferences(DEFihomeService.N3, 0);
+        SharedPreferences masterPrefs = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0);
         Intent screenINT = null;
         if (masterPrefs.getString("ServerType_" + deviceNumber, null).equals("ComboCube") || masterPrefs.getString("ServerType_" + deviceNumber, null).equals("Wallembedded-2P") || masterPrefs.getString("ServerType_" + deviceNumber, null).equals("Wallembedded-2W")) {
             screenINT = new Intent(this, ComboScreen.class);
@@ -125,18 +125,18 @@ public class ControlListenedResponse extends Activity implements View.OnClickLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (DEFihomeService.N3 == null) {
+        if (DEFihomeService.prefsName == null) {
             Intent intent = new Intent(this, FieldSelectScreen.class);
             startActivity(intent);
             finish();
         } else {
 
-            // The rest of this screen reads the preference file named by DEFihomeService.N3, so it
+            // The rest of this screen reads the preference file named by DEFihomeService.prefsName, so it
             // runs only once that name is set; otherwise the user is sent to FieldSelectScreen and
             // this activity finishes.
             setContentView(R.layout.control_listened_response);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-            SharedPreferences masterPrefs = DEFihomeService.O3.getSharedPreferences(DEFihomeService.N3, 0);
+            SharedPreferences masterPrefs = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0);
             // Servers are indexed 0 to NumberOfServers inclusive, so every per-server array gets
             // serverCount + 1 slots. Each index needs a ServerType_ entry, because it is read with
             // a null default and compared directly.
@@ -326,7 +326,7 @@ public class ControlListenedResponse extends Activity implements View.OnClickLis
 
     @Override
     public void onClick(View v) {
-        SharedPreferences masterPrefs = DEFihomeService.O3.getSharedPreferences(DEFihomeService.N3, 0);
+        SharedPreferences masterPrefs = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0);
         SharedPreferences.Editor masterPrefsEditor = masterPrefs.edit();
         Toast toast;
         switch (v.getId()) {
@@ -336,10 +336,10 @@ public class ControlListenedResponse extends Activity implements View.OnClickLis
                 // Opens a chooser: WhenOn edits the NextDeviceResponseWhenOn_ text and WhenOff
                 // edits the NextDeviceResponseWhenOff_ text for this device. These keys are per
                 // device, not per IO.
-                new AlertDialog.Builder(new d_2(this, R.style.Theme_AppCompat_Dialog)).setCancelable(true).setIcon(R.drawable.appicon).setTitle(getResources().getString(R.string.EditRelateControl)).setPositiveButton(getResources().getString(R.string.WhenOn), new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Theme_AppCompat_Dialog)).setCancelable(true).setIcon(R.drawable.appicon).setTitle(getResources().getString(R.string.EditRelateControl)).setPositiveButton(getResources().getString(R.string.WhenOn), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
 
-                        SharedPreferences masterPrefs = DEFihomeService.O3.getSharedPreferences(DEFihomeService.N3, 0);
+                        SharedPreferences masterPrefs = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0);
                         SharedPreferences.Editor masterPrefsEditor = masterPrefs.edit();
                         final EditText nameEdit = editNameLayout.findViewById(R.id.NameEditText);
                         nameEdit.setText(masterPrefs.getString("NextDeviceResponseWhenOn_" + deviceNumber, ""));
@@ -347,7 +347,7 @@ public class ControlListenedResponse extends Activity implements View.OnClickLis
                         // The dialog cannot be cancelled, so it can only close through one of its
                         // buttons, and both of them detach the shared view. A back-press dismissal
                         // would leave the view attached.
-                        new AlertDialog.Builder(new d_2(ControlListenedResponse.this, R.style.Theme_AppCompat_Dialog)).setCancelable(false).setIcon(R.drawable.appicon).setTitle(R.string.WhenOn).setView(editNameLayout).setPositiveButton(R.string.check, new DialogInterface.OnClickListener() {
+                        new AlertDialog.Builder(new ContextThemeWrapper(ControlListenedResponse.this, R.style.Theme_AppCompat_Dialog)).setCancelable(false).setIcon(R.drawable.appicon).setTitle(R.string.WhenOn).setView(editNameLayout).setPositiveButton(R.string.check, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
 
                                 // The editor was created when the outer button was pressed, and it
@@ -365,11 +365,11 @@ public class ControlListenedResponse extends Activity implements View.OnClickLis
                 }).setNegativeButton(getResources().getString(R.string.WhenOff), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
 
-                        SharedPreferences masterPrefs = DEFihomeService.O3.getSharedPreferences(DEFihomeService.N3, 0);
+                        SharedPreferences masterPrefs = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0);
                         SharedPreferences.Editor masterPrefsEditor = masterPrefs.edit();
                         final EditText nameEdit = editNameLayout.findViewById(R.id.NameEditText);
                         nameEdit.setText(masterPrefs.getString("NextDeviceResponseWhenOff_" + deviceNumber, ""));
-                        new AlertDialog.Builder(new d_2(ControlListenedResponse.this, R.style.Theme_AppCompat_Dialog)).setCancelable(false).setIcon(R.drawable.appicon).setTitle(R.string.WhenOff).setView(editNameLayout).setPositiveButton(R.string.check, new DialogInterface.OnClickListener() {
+                        new AlertDialog.Builder(new ContextThemeWrapper(ControlListenedResponse.this, R.style.Theme_AppCompat_Dialog)).setCancelable(false).setIcon(R.drawable.appicon).setTitle(R.string.WhenOff).setView(editNameLayout).setPositiveButton(R.string.check, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
 
                                 masterPrefsEditor.putString("NextDeviceResponseWhenOff_" + deviceNumber, nameEdit.getText().toString());
@@ -576,7 +576,7 @@ public class ControlListenedResponse extends Activity implements View.OnClickLis
     public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
         Spinner on_open = null;
         int selection = 0;
-        SharedPreferences masterPrefs = DEFihomeService.O3.getSharedPreferences(DEFihomeService.N3, 0);
+        SharedPreferences masterPrefs = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0);
         if (adapterView == onServerSpinner) {
 
             ArrayAdapter<String> serverIoNameArrayAdapter;
@@ -658,7 +658,7 @@ public class ControlListenedResponse extends Activity implements View.OnClickLis
         }
         if (!suppressServiceStop) {
 
-            SharedPreferences masterPrefs = DEFihomeService.O3.getSharedPreferences(DEFihomeService.N3, 0);
+            SharedPreferences masterPrefs = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0);
             Intent screenINT = null;
             // This mapping must match the one in onBackPressed.
             if (masterPrefs.getString("ServerType_" + deviceNumber, null).equals("ComboCube") || masterPrefs.getString("ServerType_" + deviceNumber, null).equals("Wallembedded-2P") || masterPrefs.getString("ServerType_" + deviceNumber, null).equals("Wallembedded-2W")) {

@@ -36,7 +36,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import b.a.m.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import com.welmeza.wifiworks_en.android.util.LocaleHelper;
 
@@ -182,7 +182,7 @@ public class ControlUniScreen extends Activity
                     }
                     else if (LayoutNumber == 100)
                     {
-                        if (DEFihomeService.DesktopMode == false)
+                        if (DEFihomeService.returnToStandBy == false)
                         {
                             Intent intent = new Intent(ControlUniScreen.this, MainScreen.class);
                             startActivity(intent);
@@ -390,18 +390,18 @@ public class ControlUniScreen extends Activity
                 uihandler.sendMessage(uihandler.obtainMessage(1));
                 while (NavigatingAway == false && StopRequested == false)
                 {
-                	temp = DEFihomeService.StatusRelatedSensor.get(ServerNumber).length()>0 && DEFihomeService.DeviceList.contains(DEFihomeService.StatusRelatedSensor.get(ServerNumber)) ? DEFihomeService.DeviceList.indexOf(DEFihomeService.StatusRelatedSensor.get(ServerNumber)):ServerNumber;
-                    if (DEFihomeService.StatusRelatedSensor.get(ServerNumber).length()==0 || !DEFihomeService.DeviceList.contains(DEFihomeService.StatusRelatedSensor.get(ServerNumber)))
+                	temp = DEFihomeService.StatusRelatedSensor.get(ServerNumber).length()>0 && DEFihomeService.deviceNames.contains(DEFihomeService.StatusRelatedSensor.get(ServerNumber)) ? DEFihomeService.deviceNames.indexOf(DEFihomeService.StatusRelatedSensor.get(ServerNumber)):ServerNumber;
+                    if (DEFihomeService.StatusRelatedSensor.get(ServerNumber).length()==0 || !DEFihomeService.deviceNames.contains(DEFihomeService.StatusRelatedSensor.get(ServerNumber)))
                     {
-	                	if (DEFihomeService.DeviceTemperature[ServerNumber] != 254)
+	                	if (DEFihomeService.serverStates[ServerNumber] != 254)
 	                	{
 	                		retry_count = 0;
 	                		uihandler.sendMessage(uihandler.obtainMessage(2));
-	                        if ((DEFihomeService.DeviceState[ServerNumber] & 1) == 0)
+	                        if ((DEFihomeService.deviceFlags[ServerNumber] & 1) == 0)
 	                            uihandler.sendMessage(uihandler.obtainMessage(3, "OFF"));
 	                        else
 	                            uihandler.sendMessage(uihandler.obtainMessage(3, "ON"));
-	                        uihandler.sendMessage(uihandler.obtainMessage(7, Integer.toString(DEFihomeService.DeviceTemperature[ServerNumber])));
+	                        uihandler.sendMessage(uihandler.obtainMessage(7, Integer.toString(DEFihomeService.serverStates[ServerNumber])));
 	                	}
 	                	else
 	                	{
@@ -416,15 +416,15 @@ public class ControlUniScreen extends Activity
                     }
                     else
                     {
-		               	if (DEFihomeService.DeviceTemperature[ServerNumber] != 254 && DEFihomeService.DeviceTemperature[temp] != 254)
+		               	if (DEFihomeService.serverStates[ServerNumber] != 254 && DEFihomeService.serverStates[temp] != 254)
 		            	{
 	                		retry_count = 0;
 	                		uihandler.sendMessage(uihandler.obtainMessage(2));
-	                        if ((DEFihomeService.DeviceState[temp] & 1) == 0)
+	                        if ((DEFihomeService.deviceFlags[temp] & 1) == 0)
 	                            uihandler.sendMessage(uihandler.obtainMessage(3, "OFF"));
 	                        else
 	                            uihandler.sendMessage(uihandler.obtainMessage(3, "ON"));
-	                        uihandler.sendMessage(uihandler.obtainMessage(7, Integer.toString(DEFihomeService.DeviceTemperature[ServerNumber])));
+	                        uihandler.sendMessage(uihandler.obtainMessage(7, Integer.toString(DEFihomeService.serverStates[ServerNumber])));
 	                	}
 		            	else
 	                	{
@@ -476,7 +476,7 @@ public class ControlUniScreen extends Activity
         StopRequested = true;
         if(httpclient!=null)
             httpclient.getConnectionManager().shutdown();
-        if (DEFihomeService.DesktopMode == true)
+        if (DEFihomeService.returnToStandBy == true)
         {
             int controller = 0;
             while (FetchingSnapshot == true)
@@ -499,14 +499,14 @@ public class ControlUniScreen extends Activity
 	@Override
     public void onClick(View v)
 	{
-		SharedPreferences Settings = DEFihomeService.gContext.getSharedPreferences(DEFihomeService.GetConfigure, 0);		final SharedPreferences.Editor Settings_editor = DEFihomeService.gContext.getSharedPreferences("PHE_Config", Context.MODE_PRIVATE).edit();
+		SharedPreferences Settings = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0);		final SharedPreferences.Editor Settings_editor = DEFihomeService.appContext.getSharedPreferences("PHE_Config", Context.MODE_PRIVATE).edit();
         switch (v.getId())
         {
             case R.id.ControlUniButton:
-                if (DEFihomeService.StatusRelatedSensor.get(ServerNumber).length()>0 && DEFihomeService.DeviceList.contains(DEFihomeService.StatusRelatedSensor.get(ServerNumber)))
+                if (DEFihomeService.StatusRelatedSensor.get(ServerNumber).length()>0 && DEFihomeService.deviceNames.contains(DEFihomeService.StatusRelatedSensor.get(ServerNumber)))
                 {
-                	if (DEFihomeService.DeviceTemperature[ServerNumber] == 254 || DEFihomeService.DeviceTemperature[DEFihomeService.DeviceList.indexOf(DEFihomeService.StatusRelatedSensor.get(ServerNumber))]==254) return;
-                	((DEFihomeService.DeviceState[ServerNumber] & 1)==0?DEFihomeService.TurnOnQueue:DEFihomeService.TurnOffQueue).add(ServerNumber);
+                	if (DEFihomeService.serverStates[ServerNumber] == 254 || DEFihomeService.serverStates[DEFihomeService.deviceNames.indexOf(DEFihomeService.StatusRelatedSensor.get(ServerNumber))]==254) return;
+                	((DEFihomeService.deviceFlags[ServerNumber] & 1)==0?DEFihomeService.turnOnQueue:DEFihomeService.turnOffQueue).add(ServerNumber);
 
 	                if (ToggleOn == false)
 	                {
@@ -521,21 +521,21 @@ public class ControlUniScreen extends Activity
                 }
                 else
                 {
-	                if (DEFihomeService.DeviceTemperature[ServerNumber] == 254) return;
+	                if (DEFihomeService.serverStates[ServerNumber] == 254) return;
 	                if (ToggleOn == false)
 	                {
-	                    DEFihomeService.TurnOnQueue.add(ServerNumber);
+	                    DEFihomeService.turnOnQueue.add(ServerNumber);
 	                    ToggleOn = true;
 	                    uihandler.sendMessage(uihandler.obtainMessage(3, "ON"));
 	                }
 	                else if (ToggleOn == true)
 	                {
-	                	DEFihomeService.TurnOffQueue.add(ServerNumber);
+	                	DEFihomeService.turnOffQueue.add(ServerNumber);
 	                    ToggleOn = false;
 	                    uihandler.sendMessage(uihandler.obtainMessage(3, "OFF"));
 	                }
                 }
-                DEFihomeService.CommandPending=true;
+                DEFihomeService.commandPending=true;
                 RefreshRequested = true;
                 break;
             case R.id.FieldResponseSettingButton:
@@ -544,10 +544,10 @@ public class ControlUniScreen extends Activity
 				Settings_editor.apply();
                 NavigatingAway = true;
                 FieldResponseButton.setTextColor(this.getResources().getColor(R.color.red));
-                DEFihomeService.MonitorEnabled=false;
-                DEFihomeService.AutoFetchEnabled=false;
-                DEFihomeService.ServiceStopRequested=true;
-                while (DEFihomeService.SendBusy == true || DEFihomeService.ReceiveBusy == true)
+                DEFihomeService.connectionEnabled=false;
+                DEFihomeService.connectionEnabled=false;
+                DEFihomeService.stopRequested=true;
+                while (DEFihomeService.sendBusy == true || DEFihomeService.receiveBusy == true)
                 {
                     try
                     {
@@ -579,10 +579,10 @@ public class ControlUniScreen extends Activity
                 NavigatingAway = true;
                 Settings_editor.putBoolean("HaveManualStarted_PHE", false);
 				Settings_editor.apply();
-				DEFihomeService.MonitorEnabled=false;
-                DEFihomeService.AutoFetchEnabled=false;
-                DEFihomeService.ServiceStopRequested=true;
-                while (DEFihomeService.SendBusy == true || DEFihomeService.ReceiveBusy == true)
+				DEFihomeService.connectionEnabled=false;
+                DEFihomeService.connectionEnabled=false;
+                DEFihomeService.stopRequested=true;
+                while (DEFihomeService.sendBusy == true || DEFihomeService.receiveBusy == true)
                 {
                     try
                     {
@@ -615,10 +615,10 @@ public class ControlUniScreen extends Activity
                 NavigatingAway = true;
                 Settings_editor.putBoolean("HaveManualStarted_PHE", false);
 				Settings_editor.apply();
-				DEFihomeService.MonitorEnabled=false;
-                DEFihomeService.AutoFetchEnabled=false;
-                DEFihomeService.ServiceStopRequested=true;
-                while (DEFihomeService.SendBusy == true || DEFihomeService.ReceiveBusy == true)
+				DEFihomeService.connectionEnabled=false;
+                DEFihomeService.connectionEnabled=false;
+                DEFihomeService.stopRequested=true;
+                while (DEFihomeService.sendBusy == true || DEFihomeService.receiveBusy == true)
                 {
                     try
                     {
@@ -651,10 +651,10 @@ public class ControlUniScreen extends Activity
                 NavigatingAway = true;
                 Settings_editor.putBoolean("HaveManualStarted_PHE", false);
 				Settings_editor.apply();
-				DEFihomeService.MonitorEnabled=false;
-                DEFihomeService.AutoFetchEnabled=false;
-                DEFihomeService.ServiceStopRequested=true;
-                while (DEFihomeService.SendBusy == true || DEFihomeService.ReceiveBusy == true)
+				DEFihomeService.connectionEnabled=false;
+                DEFihomeService.connectionEnabled=false;
+                DEFihomeService.stopRequested=true;
+                while (DEFihomeService.sendBusy == true || DEFihomeService.receiveBusy == true)
                 {
                     try
                     {
@@ -693,10 +693,10 @@ public class ControlUniScreen extends Activity
             NavigatingAway = true;
             Settings_editor.putBoolean("HaveManualStarted_PHE", false);
 			Settings_editor.apply();
-            DEFihomeService.MonitorEnabled = false;
-            DEFihomeService.AutoFetchEnabled = false;
-            DEFihomeService.ServiceStopRequested = true;
-            while (DEFihomeService.SendBusy == true || DEFihomeService.ReceiveBusy == true)
+            DEFihomeService.connectionEnabled = false;
+            DEFihomeService.connectionEnabled = false;
+            DEFihomeService.stopRequested = true;
+            while (DEFihomeService.sendBusy == true || DEFihomeService.receiveBusy == true)
             {
                 try
                 {
@@ -726,7 +726,7 @@ public class ControlUniScreen extends Activity
             break;
             case R.id.CameraChange:
                 Reconnecting = true;
-                new AlertDialog.Builder(new d_2(this,R.style.Theme_AppCompat_Dialog))
+                new AlertDialog.Builder(new ContextThemeWrapper(this,R.style.Theme_AppCompat_Dialog))
                         .setCancelable(false)
                         .setIcon(R.drawable.appicon)
                         .setTitle(R.string.SelectCameraViewTitle)
@@ -741,7 +741,7 @@ public class ControlUniScreen extends Activity
     		            {
 		    	            public void onClick(DialogInterface dialog,int which)
                             {
-	        		            SharedPreferences settings = DEFihomeService.gContext.getSharedPreferences(DEFihomeService.GetConfigure, 0);
+	        		            SharedPreferences settings = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0);
     		        		    SharedPreferences.Editor editor = settings.edit();
     		        		    if(SelectedCameraChoice == 0)
     		        		    {
@@ -820,7 +820,7 @@ public class ControlUniScreen extends Activity
 	    	case R.id.Save:
 			    if(SensorSettingEdit.getText().toString().length()>0)
 			    {
-			    	if(DEFihomeService.DeviceList.contains(SensorSettingEdit.getText().toString()))
+			    	if(DEFihomeService.deviceNames.contains(SensorSettingEdit.getText().toString()))
 			    	{
 			    		DEFihomeService.StatusRelatedSensor.set(ServerNumber, SensorSettingEdit.getText().toString());
 			    		SharedPreferences.Editor sensorSettingsEditor = Settings.edit();
@@ -855,7 +855,7 @@ public class ControlUniScreen extends Activity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        if (DEFihomeService.GetConfigure == null)
+        if (DEFihomeService.prefsName == null)
         {
             startActivity(new Intent(this, MainScreen.class));
             finish();
@@ -890,7 +890,7 @@ public class ControlUniScreen extends Activity
                 editname = LayoutInflater.from(this).inflate(R.layout.edit_name, null);
                 DialogShowing = false;
 
-                SharedPreferences Settings = DEFihomeService.gContext.getSharedPreferences(DEFihomeService.GetConfigure, 0);
+                SharedPreferences Settings = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0);
                 AuthorityKey = Settings.getString("AuthorityKey", "000000000000");
 
                 // ---Authority Key---
@@ -1029,10 +1029,10 @@ public class ControlUniScreen extends Activity
     protected void onDestroy()
     {
         super.onDestroy();
-        DEFihomeService.DesktopMode = false;
+        DEFihomeService.returnToStandBy = false;
         if (wakelock != null) { wakelock.release(); wakelock = null; }
         if (wifilock != null) { wifilock.release(); wifilock = null; }
-        DEFihomeService.ControlScreenActive = false;
+        DEFihomeService.controlScreenActive = false;
         DialogShowing = false;
         if(SnapshotBitmap != null)
             SnapshotBitmap.recycle();
@@ -1052,7 +1052,7 @@ public class ControlUniScreen extends Activity
             else
                 this.startService(Intent_Background_Service);
         }
-        DEFihomeService.ControlScreenActive = true;
+        DEFihomeService.controlScreenActive = true;
         DialogShowing = false;
 
 		if (CameraIndex != -1)// 內部攝影機開關
@@ -1074,7 +1074,7 @@ public class ControlUniScreen extends Activity
                 this.startService(Intent_Background_Service);
         }
         ReturningFromChild = false;
-        DEFihomeService.ControlScreenActive = true;
+        DEFihomeService.controlScreenActive = true;
         DialogShowing = false;
     }
 
@@ -1082,8 +1082,8 @@ public class ControlUniScreen extends Activity
     protected void onStop()
     {
         super.onStop();
-        DEFihomeService.ControlScreenActive = false;
-        DEFihomeService.DesktopMode = false;
+        DEFihomeService.controlScreenActive = false;
+        DEFihomeService.returnToStandBy = false;
         DialogShowing = false;
         if (ReturningFromChild == false)
         {
@@ -1112,8 +1112,8 @@ public class ControlUniScreen extends Activity
 	@Override
 	public boolean onLongClick(View v)
     {
-		SharedPreferences Settings = DEFihomeService.gContext.getSharedPreferences(DEFihomeService.GetConfigure, 0);
-		final SharedPreferences.Editor Settings_editor = DEFihomeService.gContext.getSharedPreferences("PHE_Config", Context.MODE_PRIVATE).edit();
+		SharedPreferences Settings = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0);
+		final SharedPreferences.Editor Settings_editor = DEFihomeService.appContext.getSharedPreferences("PHE_Config", Context.MODE_PRIVATE).edit();
         DialogShowing = true;
         // ------------------- ID: NameEditText 裝置名稱 -------------------
         if (v.getId() == R.id.ControlUniNameEditText)
@@ -1121,10 +1121,10 @@ public class ControlUniScreen extends Activity
             Settings_editor.putBoolean("HaveManualStarted_PHE", false);
             Settings_editor.apply();
 			DialogShowing = true;
-            DEFihomeService.MonitorEnabled=false;
-            DEFihomeService.AutoFetchEnabled=false;
-            DEFihomeService.ServiceStopRequested=true;
-            while (DEFihomeService.SendBusy == true || DEFihomeService.ReceiveBusy == true)
+            DEFihomeService.connectionEnabled=false;
+            DEFihomeService.connectionEnabled=false;
+            DEFihomeService.stopRequested=true;
+            while (DEFihomeService.sendBusy == true || DEFihomeService.receiveBusy == true)
             {
                 try
                 {
@@ -1135,7 +1135,7 @@ public class ControlUniScreen extends Activity
             stopService(new Intent(this, com.welmeza.wifiworks_en.android.DEFihomeService.class));
             final EditText input = (EditText) editname.findViewById(R.id.NameEditText);
             input.setText(Settings.getString("ServerName_" + ServerNumber, ServerType));
-            AlertDialog.Builder dialog_name = new AlertDialog.Builder(new d_2(this,R.style.Theme_AppCompat_Dialog))
+            AlertDialog.Builder dialog_name = new AlertDialog.Builder(new ContextThemeWrapper(this,R.style.Theme_AppCompat_Dialog))
     	            .setCancelable(false)
     	            .setIcon(R.drawable.appicon)
         	        .setTitle(R.string.EditDeviceName)
@@ -1144,7 +1144,7 @@ public class ControlUniScreen extends Activity
             	    {
 						public void onClick(DialogInterface dialog, int which)
                     	{
-                    		SharedPreferences.Editor settings_editor = DEFihomeService.gContext.getSharedPreferences(DEFihomeService.GetConfigure, 0).edit();
+                    		SharedPreferences.Editor settings_editor = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0).edit();
                     		settings_editor.putString("ServerName_" + ServerNumber, input.getText().toString());
                             settings_editor.putString("ServerIOName" + ServerNumber + "_1", input.getText().toString());
                             settings_editor.apply();
@@ -1181,7 +1181,7 @@ public class ControlUniScreen extends Activity
         {
             final EditText input = (EditText) editname.findViewById(R.id.NameEditText);
             input.setText(Integer.toString(0));
-            AlertDialog.Builder dialog_name = new AlertDialog.Builder(new d_2(this,R.style.Theme_AppCompat_Dialog))
+            AlertDialog.Builder dialog_name = new AlertDialog.Builder(new ContextThemeWrapper(this,R.style.Theme_AppCompat_Dialog))
                     .setCancelable(false)
                     .setIcon(R.drawable.appicon)
                     .setTitle(R.string.SetTemperatureOffSetValue)
@@ -1192,8 +1192,8 @@ public class ControlUniScreen extends Activity
                         {
                         	settingsChanged = true;
                             String text = Integer.toString(ServerNumber) + "##" + input.getText().toString();
-                        	DEFihomeService.TemperatureOffsetQueue.add(text);
-                        	DEFihomeService.CommandPending=true;
+                        	DEFihomeService.tempOffsetQueue.add(text);
+                        	DEFihomeService.commandPending=true;
                             ((ViewGroup) editname.getParent()).removeView(editname);
                             DialogShowing = false;
                         }
@@ -1212,7 +1212,7 @@ public class ControlUniScreen extends Activity
         {
             final EditText input = (EditText) editname.findViewById(R.id.NameEditText);
             input.setText(Integer.toString(DEFihomeService.DelayResponseTimer.get(ServerNumber)));
-            AlertDialog.Builder dialog_name = new AlertDialog.Builder(new d_2(this,R.style.Theme_AppCompat_Dialog))
+            AlertDialog.Builder dialog_name = new AlertDialog.Builder(new ContextThemeWrapper(this,R.style.Theme_AppCompat_Dialog))
                     .setCancelable(false)
                     .setIcon(R.drawable.appicon)
                     .setTitle(R.string.DelayResponse)
@@ -1232,7 +1232,7 @@ public class ControlUniScreen extends Activity
                             else
                         {
                             DEFihomeService.DelayResponseTimer.set(ServerNumber, Integer.parseInt(input.getText().toString()));
-                            SharedPreferences.Editor settings_editor = DEFihomeService.gContext.getSharedPreferences(DEFihomeService.GetConfigure, 0).edit();
+                            SharedPreferences.Editor settings_editor = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0).edit();
                             settings_editor.putInt("DelayResponseTimer_" + ServerNumber, DEFihomeService.DelayResponseTimer.get(ServerNumber));
                             settings_editor.apply();
                             ((ViewGroup) editname.getParent()).removeView(editname);
@@ -1255,10 +1255,10 @@ public class ControlUniScreen extends Activity
             Settings_editor.putBoolean("HaveManualStarted_PHE", false);
             Settings_editor.apply();
 			DialogShowing=true;
-            DEFihomeService.MonitorEnabled=false;
-            DEFihomeService.AutoFetchEnabled=false;
-            DEFihomeService.ServiceStopRequested=true;
-            while (DEFihomeService.SendBusy == true || DEFihomeService.ReceiveBusy == true)
+            DEFihomeService.connectionEnabled=false;
+            DEFihomeService.connectionEnabled=false;
+            DEFihomeService.stopRequested=true;
+            while (DEFihomeService.sendBusy == true || DEFihomeService.receiveBusy == true)
             {
                 try
                 {
@@ -1269,7 +1269,7 @@ public class ControlUniScreen extends Activity
             stopService(new Intent(this, com.welmeza.wifiworks_en.android.DEFihomeService.class));
             final EditText input = (EditText) editname.findViewById(R.id.NameEditText);
             input.setText(Integer.toString(Settings.getInt("AllDeviceTempAlarm_" + ServerNumber + "_1",0)));
-            AlertDialog.Builder dialog_name = new AlertDialog.Builder(new d_2(this,R.style.Theme_AppCompat_Dialog))
+            AlertDialog.Builder dialog_name = new AlertDialog.Builder(new ContextThemeWrapper(this,R.style.Theme_AppCompat_Dialog))
                     .setCancelable(false)
                     .setIcon(R.drawable.appicon)
                     .setTitle(R.string.EditTemperatureLowerLimit)
@@ -1278,7 +1278,7 @@ public class ControlUniScreen extends Activity
                     {
                         public void onClick(DialogInterface dialog, int which)
                         {
-		            SharedPreferences.Editor settings_editor = DEFihomeService.gContext.getSharedPreferences(DEFihomeService.GetConfigure, 0).edit();
+		            SharedPreferences.Editor settings_editor = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0).edit();
                 	        try
                 	        {
                         	    settings_editor.putInt("AllDeviceTempAlarm_" + ServerNumber + "_1", Integer.parseInt(input.getText().toString()));
@@ -1307,10 +1307,10 @@ public class ControlUniScreen extends Activity
             	        public void onClick(DialogInterface dialog, int which)
             	        {
             		    ((ViewGroup) editname.getParent()).removeView(editname);
-            		    SharedPreferences group_setting_sp = DEFihomeService.gContext.getSharedPreferences(DEFihomeService.GetConfigure, 0);
+            		    SharedPreferences group_setting_sp = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0);
             		    final EditText input = (EditText) editname.findViewById(R.id.NameEditText);
                		    input.setText(group_setting_sp.getString("AllDeviceSensorAlarmWhenOffMessage_" + ServerNumber + "_4", ""));
-                            AlertDialog.Builder new_message_dialog = new AlertDialog.Builder(new d_2(ControlUniScreen.this,R.style.Theme_AppCompat_Dialog))
+                            AlertDialog.Builder new_message_dialog = new AlertDialog.Builder(new ContextThemeWrapper(ControlUniScreen.this,R.style.Theme_AppCompat_Dialog))
                                     .setCancelable(false)
                                     .setIcon(R.drawable.appicon)
                                     .setTitle(R.string.EditSensorAlarmMessage)
@@ -1320,7 +1320,7 @@ public class ControlUniScreen extends Activity
                                     {
                             	        public void onClick(DialogInterface dialog, int which)
                             	        {
-                            	            SharedPreferences.Editor settings_editor = DEFihomeService.gContext.getSharedPreferences(DEFihomeService.GetConfigure, 0).edit();
+                            	            SharedPreferences.Editor settings_editor = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0).edit();
                                                     settings_editor.putString("AllDeviceSensorAlarmWhenOffMessage_" + ServerNumber + "_4", input.getText().toString());
                                                     settings_editor.apply();
                                                     ((ViewGroup) editname.getParent()).removeView(editname);
@@ -1373,10 +1373,10 @@ public class ControlUniScreen extends Activity
             Settings_editor.putBoolean("HaveManualStarted_PHE", false);
             Settings_editor.apply();
 			DialogShowing=true;
-            DEFihomeService.MonitorEnabled=false;
-            DEFihomeService.AutoFetchEnabled=false;
-            DEFihomeService.ServiceStopRequested=true;
-            while (DEFihomeService.SendBusy == true || DEFihomeService.ReceiveBusy == true)
+            DEFihomeService.connectionEnabled=false;
+            DEFihomeService.connectionEnabled=false;
+            DEFihomeService.stopRequested=true;
+            while (DEFihomeService.sendBusy == true || DEFihomeService.receiveBusy == true)
             {
                 try
                 {
@@ -1387,7 +1387,7 @@ public class ControlUniScreen extends Activity
             stopService(new Intent(this, com.welmeza.wifiworks_en.android.DEFihomeService.class));
             final EditText input = (EditText) editname.findViewById(R.id.NameEditText);
             input.setText(Integer.toString(Settings.getInt("AllDeviceTempAlarm_" + ServerNumber + "_0",100)));
-            AlertDialog.Builder dialog_name = new AlertDialog.Builder(new d_2(this,R.style.Theme_AppCompat_Dialog))
+            AlertDialog.Builder dialog_name = new AlertDialog.Builder(new ContextThemeWrapper(this,R.style.Theme_AppCompat_Dialog))
                     .setCancelable(false)
                     .setIcon(R.drawable.appicon)
                     .setTitle(R.string.EditTemperatureUpperLimit)
@@ -1396,7 +1396,7 @@ public class ControlUniScreen extends Activity
                     {
                         public void onClick(DialogInterface dialog, int which)
                         {
-                            SharedPreferences.Editor settings_editor = DEFihomeService.gContext.getSharedPreferences(DEFihomeService.GetConfigure, 0).edit();
+                            SharedPreferences.Editor settings_editor = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0).edit();
                 	        try
                 	        {
                             	    settings_editor.putInt("AllDeviceTempAlarm_" + ServerNumber + "_0", Integer.parseInt(input.getText().toString()));
@@ -1425,10 +1425,10 @@ public class ControlUniScreen extends Activity
             	        public void onClick(DialogInterface dialog, int which)
             	        {
                 	    ((ViewGroup) editname.getParent()).removeView(editname);
-                	    SharedPreferences group_setting_sp = DEFihomeService.gContext.getSharedPreferences(DEFihomeService.GetConfigure, 0);
+                	    SharedPreferences group_setting_sp = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0);
                 	    final EditText input = (EditText) editname.findViewById(R.id.NameEditText);
                 	    input.setText(group_setting_sp.getString("AllDeviceSensorAlarmWhenOnMessage_" + ServerNumber + "_4", ""));
-                            AlertDialog.Builder new_message_dialog = new AlertDialog.Builder(new d_2(ControlUniScreen.this,R.style.Theme_AppCompat_Dialog))
+                            AlertDialog.Builder new_message_dialog = new AlertDialog.Builder(new ContextThemeWrapper(ControlUniScreen.this,R.style.Theme_AppCompat_Dialog))
                                     .setCancelable(false)
                                     .setIcon(R.drawable.appicon)
                                     .setTitle(R.string.EditSensorAlarmMessage)
@@ -1438,7 +1438,7 @@ public class ControlUniScreen extends Activity
                                     {
                             	        public void onClick(DialogInterface dialog, int which)
                             	        {
-                            		    SharedPreferences.Editor settings_editor = DEFihomeService.gContext.getSharedPreferences(DEFihomeService.GetConfigure, 0).edit();
+                            		    SharedPreferences.Editor settings_editor = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0).edit();
                             		    settings_editor.putString("AllDeviceSensorAlarmWhenOnMessage_" + ServerNumber + "_4", input.getText().toString());
                             		    settings_editor.apply();
                             		    ((ViewGroup) editname.getParent()).removeView(editname);

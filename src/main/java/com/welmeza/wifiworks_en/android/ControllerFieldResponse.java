@@ -86,7 +86,7 @@ public class ControllerFieldResponse extends Activity implements View.OnClickLis
 
     	// Applied after setContentView. Text already inflated from the layout keeps the locale it
     	// was inflated with. Only text set later in this method follows the new locale.
-    	LocaleHelper.applyLocale(this);
+    	LocaleHelper.apply(this);
         
         controllerNameText = (TextView) findViewById(R.id.ControllerNameText);
         toggleButton1Label = (TextView) findViewById(R.id.ControllerToggleButton1Lable);
@@ -401,7 +401,7 @@ public class ControllerFieldResponse extends Activity implements View.OnClickLis
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         
-		LocaleHelper.applyLocale(getApplicationContext());
+		LocaleHelper.apply(getApplicationContext());
 
     }
 

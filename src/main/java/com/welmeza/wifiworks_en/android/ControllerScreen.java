@@ -25,9 +25,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import b.a.m.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
-import com.welmeza.wifiworks_en.android.display.LocaleHelper;
+import com.welmeza.wifiworks_en.android.util.LocaleHelper;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -122,7 +122,7 @@ public class ControllerScreen extends Activity implements View.OnClickListener, 
 		setContentView(R.layout.controller_screen);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-		LocaleHelper.applyLocale(this);						
+		LocaleHelper.apply(this);						
 		stopService(new Intent(this, DEFihomeService.class));
 
 		LayoutInflater inflater = LayoutInflater.from(this);
@@ -691,7 +691,7 @@ public class ControllerScreen extends Activity implements View.OnClickListener, 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		LocaleHelper.applyLocale(getApplicationContext());		
+		LocaleHelper.apply(getApplicationContext());		
 	}
 
 	@Override
@@ -723,7 +723,7 @@ public class ControllerScreen extends Activity implements View.OnClickListener, 
 		case R.id.ControllerNameEditText:
 			final EditText deviceNameInput = (EditText) editNameView.findViewById(R.id.NameEditText);
 			deviceNameInput.setText(settings.getString("ServerName_" + serverNo, serverType));
-			new AlertDialog.Builder(new d_2(ControllerScreen.this ,R.style.Theme_AppCompat_Dialog)).setCancelable(false)
+			new AlertDialog.Builder(new ContextThemeWrapper(ControllerScreen.this ,R.style.Theme_AppCompat_Dialog)).setCancelable(false)
 			.setIcon(R.drawable.appicon)
 			.setTitle(R.string.EditDeviceName)
 			.setView(editNameView) 
@@ -754,7 +754,7 @@ public class ControllerScreen extends Activity implements View.OnClickListener, 
 		case R.id.ControllerToggleButton1Lable:
 			final EditText ioNameInput1 = (EditText) editNameView.findViewById(R.id.NameEditText);
 			ioNameInput1.setText(settings.getString("ServerIOName" + serverNo + "_1", getResources().getString(R.string.DefaultSwitchName_1)));
-			new AlertDialog.Builder(new d_2(ControllerScreen.this ,R.style.Theme_AppCompat_Dialog)).setCancelable(false)
+			new AlertDialog.Builder(new ContextThemeWrapper(ControllerScreen.this ,R.style.Theme_AppCompat_Dialog)).setCancelable(false)
 			.setIcon(R.drawable.appicon)
 			.setTitle(R.string.EditButtonName)
 			.setView(editNameView) 
@@ -784,7 +784,7 @@ public class ControllerScreen extends Activity implements View.OnClickListener, 
 		case R.id.ControllerToggleButton2Lable:
 			final EditText ioNameInput2 = (EditText) editNameView.findViewById(R.id.NameEditText);
 			ioNameInput2.setText(settings.getString("ServerIOName" + serverNo + "_2", getResources().getString(R.string.DefaultSwitchName_2)));
-			new AlertDialog.Builder(new d_2(ControllerScreen.this ,R.style.Theme_AppCompat_Dialog)).setCancelable(false)
+			new AlertDialog.Builder(new ContextThemeWrapper(ControllerScreen.this ,R.style.Theme_AppCompat_Dialog)).setCancelable(false)
 			.setIcon(R.drawable.appicon)
 			.setTitle(R.string.EditButtonName)
 			.setView(editNameView) 
@@ -814,7 +814,7 @@ public class ControllerScreen extends Activity implements View.OnClickListener, 
 		case R.id.ControllerToggleButton3Lable:
 			final EditText ioNameInput3 = (EditText) editNameView.findViewById(R.id.NameEditText);
 			ioNameInput3.setText(settings.getString("ServerIOName" + serverNo + "_3", getResources().getString(R.string.DefaultSwitchName_3)));
-			new AlertDialog.Builder(new d_2(ControllerScreen.this ,R.style.Theme_AppCompat_Dialog)).setCancelable(false)
+			new AlertDialog.Builder(new ContextThemeWrapper(ControllerScreen.this ,R.style.Theme_AppCompat_Dialog)).setCancelable(false)
 			.setIcon(R.drawable.appicon)
 			.setTitle(R.string.EditButtonName)
 			.setView(editNameView) 
@@ -844,7 +844,7 @@ public class ControllerScreen extends Activity implements View.OnClickListener, 
 		case R.id.ControllerToggleButton4Lable:
 			final EditText ioNameInput4 = (EditText) editNameView.findViewById(R.id.NameEditText);
 			ioNameInput4.setText(settings.getString("ServerIOName" + serverNo + "_4", getResources().getString(R.string.DefaultSwitchName_4)));
-			new AlertDialog.Builder(new d_2(ControllerScreen.this ,R.style.Theme_AppCompat_Dialog)).setCancelable(false)
+			new AlertDialog.Builder(new ContextThemeWrapper(ControllerScreen.this ,R.style.Theme_AppCompat_Dialog)).setCancelable(false)
 			.setIcon(R.drawable.appicon)
 			.setTitle(R.string.EditButtonName)
 			.setView(editNameView) 
@@ -876,7 +876,7 @@ public class ControllerScreen extends Activity implements View.OnClickListener, 
 			// Always starts from 0. The entered value is not saved and is sent only once through
 			// the 'T' command.
 			offsetInput.setText(Integer.toString(0));
-			new AlertDialog.Builder(new d_2(ControllerScreen.this ,R.style.Theme_AppCompat_Dialog)).setCancelable(false)
+			new AlertDialog.Builder(new ContextThemeWrapper(ControllerScreen.this ,R.style.Theme_AppCompat_Dialog)).setCancelable(false)
 			.setIcon(R.drawable.appicon)
 			.setTitle(R.string.SetTemperatureOffSetValue)
 			.setView(editNameView) 
@@ -912,7 +912,7 @@ public class ControllerScreen extends Activity implements View.OnClickListener, 
 		case R.id.TempUpperLimit:
 			final EditText upperLimitInput = (EditText) editNameView.findViewById(R.id.NameEditText);
 			upperLimitInput.setText(Integer.toString(settings.getInt("AllDeviceTempAlarm_" + serverNo + "_0", 100)));
-			new AlertDialog.Builder(new d_2(ControllerScreen.this ,R.style.Theme_AppCompat_Dialog)).setCancelable(false)
+			new AlertDialog.Builder(new ContextThemeWrapper(ControllerScreen.this ,R.style.Theme_AppCompat_Dialog)).setCancelable(false)
 			.setIcon(R.drawable.appicon)
 			.setTitle(R.string.EditTemperatureUpperLimit)
 			.setView(editNameView) 
@@ -948,7 +948,7 @@ public class ControllerScreen extends Activity implements View.OnClickListener, 
 					// Alarm messages use the key suffix _4, matching the temperature index passed
 					// to SensorRelatedResponse.
 					alarmMessageInput.setText(settings.getString("AllDeviceSensorAlarmWhenOnMessage_" + serverNo + "_4",""));
-					new AlertDialog.Builder(new d_2(ControllerScreen.this ,R.style.Theme_AppCompat_Dialog)).setCancelable(false)
+					new AlertDialog.Builder(new ContextThemeWrapper(ControllerScreen.this ,R.style.Theme_AppCompat_Dialog)).setCancelable(false)
 					.setIcon(R.drawable.appicon)
 					.setTitle(R.string.EditSensorAlarmMessage)
 					.setMessage(getResources().getString(R.string.Customize) + settings.getString("ServerName_" + serverNo, serverType) + getResources().getString(R.string.MessageForTemperatureOverLimit)
@@ -991,7 +991,7 @@ public class ControllerScreen extends Activity implements View.OnClickListener, 
 		case R.id.TempLowerLimit:
 			final EditText lowerLimitInput = (EditText) editNameView.findViewById(R.id.NameEditText);
 			lowerLimitInput.setText(Integer.toString(settings.getInt("AllDeviceTempAlarm_" + serverNo + "_1", 0)));
-			new AlertDialog.Builder(new d_2(ControllerScreen.this ,R.style.Theme_AppCompat_Dialog)).setCancelable(false)
+			new AlertDialog.Builder(new ContextThemeWrapper(ControllerScreen.this ,R.style.Theme_AppCompat_Dialog)).setCancelable(false)
 			.setIcon(R.drawable.appicon)
 			.setTitle(R.string.EditTemperatureLowerLimit)
 			.setView(editNameView) 
@@ -1024,7 +1024,7 @@ public class ControllerScreen extends Activity implements View.OnClickListener, 
 					final EditText alarmMessageInput = (EditText) editNameView.findViewById(R.id.NameEditText);
 					// The under-limit message uses its own key, separate from the over-limit one.
 					alarmMessageInput.setText(settings.getString("AllDeviceSensorAlarmWhenOffMessage_" + serverNo + "_4",""));
-					new AlertDialog.Builder(new d_2(ControllerScreen.this ,R.style.Theme_AppCompat_Dialog)).setCancelable(false)
+					new AlertDialog.Builder(new ContextThemeWrapper(ControllerScreen.this ,R.style.Theme_AppCompat_Dialog)).setCancelable(false)
 					.setIcon(R.drawable.appicon)
 					.setTitle(R.string.EditSensorAlarmMessage)
 					.setMessage(getResources().getString(R.string.Customize) + settings.getString("ServerName_" + serverNo, serverType) + getResources().getString(R.string.MessageForTemperatureUnderLimit)

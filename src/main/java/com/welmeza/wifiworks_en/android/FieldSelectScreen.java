@@ -26,7 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.m.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import com.welmeza.wifiworks_en.android.util.LocaleHelper;
 
@@ -138,7 +138,7 @@ public class FieldSelectScreen extends Activity implements View.OnClickListener,
 		Editor mEditor = null;
 
 		// Configuration preferences
-		mPreferences = DEFihomeService.mainContext.getSharedPreferences("PHE_Config",
+		mPreferences = DEFihomeService.appContext.getSharedPreferences("PHE_Config",
 				Context.MODE_PRIVATE);
 		mEditor = mPreferences.edit();
 		
@@ -230,7 +230,7 @@ public class FieldSelectScreen extends Activity implements View.OnClickListener,
 			fieldNames.add(getResources().getString(R.string.DefaultFieldName));
 
 			// Save the new field
-			SharedPreferences mPreferences = DEFihomeService.mainContext.getSharedPreferences("FieldList",
+			SharedPreferences mPreferences = DEFihomeService.appContext.getSharedPreferences("FieldList",
 					Context.MODE_PRIVATE);
 			Editor mEdit = mPreferences.edit();
 			// The stored count comes from the list size, not fieldCount, so it matches the entries
@@ -271,7 +271,7 @@ public class FieldSelectScreen extends Activity implements View.OnClickListener,
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		LocaleHelper.applyLocale(getApplicationContext());
+		LocaleHelper.apply(getApplicationContext());
 	}
 
 	/**
@@ -286,7 +286,7 @@ public class FieldSelectScreen extends Activity implements View.OnClickListener,
 		try {
 			// If the main package cannot be opened, only a toast is shown and loading goes on with
 			// whatever mainContext already holds.
-			DEFihomeService.mainContext = createPackageContext("com.welmeza.wifiworks.android",
+			DEFihomeService.appContext = createPackageContext("com.welmeza.wifiworks.android",
 					Context.CONTEXT_IGNORE_SECURITY);
 		} catch (Exception err) {
 			Log.e("TAG", "find package error!");
@@ -297,9 +297,9 @@ public class FieldSelectScreen extends Activity implements View.OnClickListener,
 		}
 
 		// Load Field list
-		SharedPreferences mPreferences = DEFihomeService.mainContext.getSharedPreferences("FieldList",
+		SharedPreferences mPreferences = DEFihomeService.appContext.getSharedPreferences("FieldList",
 				MODE_PRIVATE);
-		SharedPreferences mCloudPreferences = DEFihomeService.mainContext.getSharedPreferences(
+		SharedPreferences mCloudPreferences = DEFihomeService.appContext.getSharedPreferences(
 				"PHE_Config", MODE_PRIVATE);
 
 		setContentView(R.layout.field_select_screen);
@@ -419,7 +419,7 @@ public class FieldSelectScreen extends Activity implements View.OnClickListener,
 			final String fieldName = fieldNames.get(selectedIndex);
 
 			// Alert user to modify the field.
-			builder = new AlertDialog.Builder(new d_2(
+			builder = new AlertDialog.Builder(new ContextThemeWrapper(
 				this, R.style.Theme_AppCompat_Dialog
 			))
 				.setMessage(
@@ -448,7 +448,7 @@ public class FieldSelectScreen extends Activity implements View.OnClickListener,
 								.setText(fieldNames.get(selectedIndex));
 
 							// Change name dialog
-							AlertDialog.Builder builder = new AlertDialog.Builder(new d_2(
+							AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(
 								FieldSelectScreen.this,
 								R.style.Theme_AppCompat_Dialog
 							))
@@ -464,7 +464,7 @@ public class FieldSelectScreen extends Activity implements View.OnClickListener,
 											int id
 										) {
 											SharedPreferences mPreferences =
-												DEFihomeService.mainContext.getSharedPreferences(
+												DEFihomeService.appContext.getSharedPreferences(
 													"FieldList",
 													Context.MODE_PRIVATE
 												);
@@ -490,12 +490,12 @@ public class FieldSelectScreen extends Activity implements View.OnClickListener,
 											// file named after the old name into the file named
 											// after the new one. The old file is not cleared here.
 											SharedPreferences srcSP =
-												DEFihomeService.mainContext.getSharedPreferences(
+												DEFihomeService.appContext.getSharedPreferences(
 													fieldName,
 													Context.MODE_PRIVATE
 												);
 											SharedPreferences dstSP =
-												DEFihomeService.mainContext.getSharedPreferences(
+												DEFihomeService.appContext.getSharedPreferences(
 													nameEditText.getText().toString(),
 													Context.MODE_PRIVATE
 												);
@@ -532,22 +532,22 @@ public class FieldSelectScreen extends Activity implements View.OnClickListener,
 		} else {
 			// The name of the chosen field is stored under "PHE" in the main config, together with
 			// the in-memory current field.
-			DEFihomeService.currentField = fieldNames.get(position);
+			DEFihomeService.prefsName = fieldNames.get(position);
 
-			SharedPreferences mPreferences = DEFihomeService.mainContext.getSharedPreferences(
+			SharedPreferences mPreferences = DEFihomeService.appContext.getSharedPreferences(
 					"PHE_Config", Context.MODE_PRIVATE);
 			Editor mEdit = mPreferences.edit();
-			mEdit.putString("PHE", DEFihomeService.currentField);
+			mEdit.putString("PHE", DEFihomeService.prefsName);
 			mEdit.apply();
 
-			mPreferences = DEFihomeService.mainContext.getSharedPreferences(
-					DEFihomeService.currentField, Context.MODE_PRIVATE);
+			mPreferences = DEFihomeService.appContext.getSharedPreferences(
+					DEFihomeService.prefsName, Context.MODE_PRIVATE);
 
 			// Check if there exists a saved configuration
 			if ((mPreferences.getInt("MasterIP_0", 0) == 0) &&
 				(mPreferences.getInt("MasterIP_1", 0) == 0) &&
 				(mPreferences.getInt("NumberOfServers", 0) == 0)) {
-				builder = new AlertDialog.Builder(new d_2(
+				builder = new AlertDialog.Builder(new ContextThemeWrapper(
 					this, R.style.Theme_AppCompat_Dialog
 				))
 					.setMessage(
@@ -636,7 +636,7 @@ public class FieldSelectScreen extends Activity implements View.OnClickListener,
 		final String fieldName = fieldNames.get(selectedIndex);
 
 		// Alert user to modify the field.
-		AlertDialog.Builder builder = new AlertDialog.Builder(new d_2(
+		AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(
 			this, R.style.Theme_AppCompat_Dialog
 		))
 			.setMessage(
@@ -665,7 +665,7 @@ public class FieldSelectScreen extends Activity implements View.OnClickListener,
 						nameEditText.setText(fieldNames.get(selectedIndex));
 
 						// Change name dialog
-						AlertDialog.Builder builder = new AlertDialog.Builder(new d_2(
+						AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(
 							FieldSelectScreen.this,
 							R.style.Theme_AppCompat_Dialog
 						))
@@ -681,7 +681,7 @@ public class FieldSelectScreen extends Activity implements View.OnClickListener,
 										int id
 									) {
 										SharedPreferences mPreferences =
-											DEFihomeService.mainContext.getSharedPreferences(
+											DEFihomeService.appContext.getSharedPreferences(
 												"FieldList",
 												Context.MODE_PRIVATE
 											);
@@ -703,11 +703,11 @@ public class FieldSelectScreen extends Activity implements View.OnClickListener,
 										// Write changed name to system
 										mEdit.apply();
 
-										SharedPreferences srcSP = DEFihomeService.mainContext.getSharedPreferences(
+										SharedPreferences srcSP = DEFihomeService.appContext.getSharedPreferences(
 												fieldName,
 												Context.MODE_PRIVATE
 												);
-										SharedPreferences dstSP = DEFihomeService.mainContext.getSharedPreferences(
+										SharedPreferences dstSP = DEFihomeService.appContext.getSharedPreferences(
 												nameEditText.getText().toString(),
 												Context.MODE_PRIVATE);
 
@@ -754,7 +754,7 @@ public class FieldSelectScreen extends Activity implements View.OnClickListener,
 					) {
 						// Clear the field's own preferences
 						SharedPreferences mPreferences =
-							DEFihomeService.mainContext
+							DEFihomeService.appContext
 								.getSharedPreferences(
 									fieldNames.get(selectedIndex),
 									Context.MODE_PRIVATE
@@ -765,7 +765,7 @@ public class FieldSelectScreen extends Activity implements View.OnClickListener,
 
 						// Rewrite the stored field list
 						mPreferences =
-							DEFihomeService.mainContext.getSharedPreferences(
+							DEFihomeService.appContext.getSharedPreferences(
 								"FieldList",
 								Context.MODE_PRIVATE
 							);
@@ -796,15 +796,15 @@ public class FieldSelectScreen extends Activity implements View.OnClickListener,
 						// Uses the long-pressed position directly rather than selectedIndex. Like
 						// a normal selection, it stores the field as current before opening
 						// SystemSetting.
-						DEFihomeService.currentField = fieldNames.get(position);
+						DEFihomeService.prefsName = fieldNames.get(position);
 
 						SharedPreferences mPreferences =
-							DEFihomeService.mainContext.getSharedPreferences(
+							DEFihomeService.appContext.getSharedPreferences(
 								"PHE_Config",
 								Context.MODE_PRIVATE
 							);
 						Editor mEdit = mPreferences.edit();
-						mEdit.putString("PHE", DEFihomeService.currentField);
+						mEdit.putString("PHE", DEFihomeService.prefsName);
 						mEdit.apply();
 
 						// Show system setting

@@ -188,7 +188,7 @@ public class FirstScreen extends Activity implements  View.OnClickListener, Comp
 							ArrayList<HashMap<String, Object>> arrayUnip = new ArrayList<HashMap<String, Object>>();
 							HashMap<String, Object> unip = null;
 							ArrayList<String> stationNames = new ArrayList<String>();
-							SharedPreferences namesSharedPreferences = DEFihomeService.mainAppContext.getSharedPreferences(DEFihomeService.fieldName, Activity.MODE_PRIVATE);
+							SharedPreferences namesSharedPreferences = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, Activity.MODE_PRIVATE);
 							for (int i = 1; i <= DEFihomeService.deviceCount; i++) {
 								// && binds tighter than ||. The SensorUni test therefore applies
 								// only to station type 5, and types 2, 3 and 4 always take this
@@ -209,7 +209,7 @@ public class FirstScreen extends Activity implements  View.OnClickListener, Comp
 									// replies and the master's own entry (deviceList index 0) does
 									// not show the "  ----" placeholder temperature. If the master
 									// has no reading, every station shows as offline.
-									if (DEFihomeService.missedReplyCounts[i]<=6 && !DEFihomeService.deviceList.get(0).get("DeviceTemperature").equals("  ----")){unip.put("DeviceStatus", R.drawable.ic_relay_online);
+									if (DEFihomeService.missedReplyCounts[i]<=6 && !DEFihomeService.deviceStatusList.get(0).get("DeviceTemperature").equals("  ----")){unip.put("DeviceStatus", R.drawable.ic_relay_online);
 										unip.put("DeviceIcon", R.drawable.ic_relay_online);}
 									else {unip.put("DeviceStatus", R.drawable.status_unknown);unip.put("DeviceIcon", R.drawable.ic_relay_offline);}
 									arrayUnip.add(unip);
@@ -225,14 +225,14 @@ public class FirstScreen extends Activity implements  View.OnClickListener, Comp
 									unip.put("DeviceName", namesSharedPreferences.getString("NameByIP_"+DEFihomeService.deviceAddresses.get(i-1),
                                             FirstScreen.this.getResources().getString(R.string.Address)+(Integer.parseInt(DEFihomeService.deviceAddresses.get(i-1))-100)));
 									unip.put("DeviceTemperature", " ");
-									if (DEFihomeService.missedReplyCounts[i]<=6 && !DEFihomeService.deviceList.get(0).get("DeviceTemperature").equals("  ----")){unip.put("DeviceStatus", R.drawable.ic_relay_online);
+									if (DEFihomeService.missedReplyCounts[i]<=6 && !DEFihomeService.deviceStatusList.get(0).get("DeviceTemperature").equals("  ----")){unip.put("DeviceStatus", R.drawable.ic_relay_online);
 									unip.put("DeviceIcon", R.drawable.ic_relay_online);}
 									else {unip.put("DeviceStatus", R.drawable.status_unknown);unip.put("DeviceIcon", R.drawable.ic_relay_offline);}
 									arrayUnip.add(unip);
 								}else{
                                     // Any device that is not a station keeps its own entry from
                                     // deviceList, at the same index as in the other lists.
-                                    unip =DEFihomeService.deviceList.get(i);
+                                    unip =DEFihomeService.deviceStatusList.get(i);
 									arrayUnip.add(unip);
 								}
 							}
@@ -241,7 +241,7 @@ public class FirstScreen extends Activity implements  View.OnClickListener, Comp
 							// If the master is not a CentralUni, the service's list is shown as it
 							// is, in the same order. Tile position then equals list index, which
 							// onClick relies on.
-							deviceItems.addAll(DEFihomeService.deviceList);
+							deviceItems.addAll(DEFihomeService.deviceStatusList);
 						}
                         refreshDeviceList();
                     }catch (Exception e){
@@ -287,8 +287,8 @@ public class FirstScreen extends Activity implements  View.OnClickListener, Comp
                             FirstScreen.this.getResources().getString(R.string.Activate) +" " + FirstScreen.this.getResources().getString(R.string.AutoResponse));
                     // The newest entry goes in at index 0, so the line written to the log file is
                     // read back from index 0 right away.
-                    DEFihomeService.historyEntries.add(0, DEFihomeService.historyEntry);
-                    appendLog(DEFihomeService.historyEntries.get(0).get("time")+","+DEFihomeService.historyEntries.get(0).get("event")+"\r\n");
+                    DEFihomeService.historyList.add(0, DEFihomeService.historyEntry);
+                    appendLog(DEFihomeService.historyList.get(0).get("time")+","+DEFihomeService.historyList.get(0).get("event")+"\r\n");
                     History.historySavePending = true;
                     // setChecked fires onCheckedChanged. That listener writes its own history
                     // entry and saves the setting, so a remote change produces two history lines.
@@ -302,8 +302,8 @@ public class FirstScreen extends Activity implements  View.OnClickListener, Comp
                     DEFihomeService.historyEntry.put("time", eventTimeText.toString());
                     DEFihomeService.historyEntry.put("event", FirstScreen.this.getResources().getString(R.string.SpeechControlMode) + " " +
                             FirstScreen.this.getResources().getString(R.string.Deactivate) +" " + FirstScreen.this.getResources().getString(R.string.AutoResponse));
-                    DEFihomeService.historyEntries.add(0, DEFihomeService.historyEntry);
-                    appendLog(DEFihomeService.historyEntries.get(0).get("time")+","+DEFihomeService.historyEntries.get(0).get("event")+"\r\n");
+                    DEFihomeService.historyList.add(0, DEFihomeService.historyEntry);
+                    appendLog(DEFihomeService.historyList.get(0).get("time")+","+DEFihomeService.historyList.get(0).get("event")+"\r\n");
                     History.historySavePending = true;
                     if (autoResponseSwitch.isChecked())autoResponseSwitch.setChecked(false);
                     autoResponseOffRequest = false;
@@ -329,8 +329,8 @@ public class FirstScreen extends Activity implements  View.OnClickListener, Comp
                     DEFihomeService.historyEntry.put("time", eventTimeText.toString());
                     DEFihomeService.historyEntry.put("event", FirstScreen.this.getResources().getString(R.string.SpeechControlMode) + " " +
                             FirstScreen.this.getResources().getString(R.string.ToastSwitchOff));
-                    DEFihomeService.historyEntries.add(0, DEFihomeService.historyEntry);
-                    appendLog(DEFihomeService.historyEntries.get(0).get("time")+","+DEFihomeService.historyEntries.get(0).get("event")+"\r\n");
+                    DEFihomeService.historyList.add(0, DEFihomeService.historyEntry);
+                    appendLog(DEFihomeService.historyList.get(0).get("time")+","+DEFihomeService.historyList.get(0).get("event")+"\r\n");
                     History.historySavePending = true;
                     toastOffRequest = false;
                     toastSwitcherText.setText(R.string.ToastSwitchOff);
@@ -383,7 +383,7 @@ public class FirstScreen extends Activity implements  View.OnClickListener, Comp
                 if (!dirFile.exists()) {
                     dirFile.mkdir();
                 }
-                String path = pathRoot +"/"+ DEFihomeService.fieldName;
+                String path = pathRoot +"/"+ DEFihomeService.prefsName;
                 dirFile = new File(path);
                 if (!dirFile.exists()) {
                     dirFile.mkdir();
@@ -743,7 +743,7 @@ public class FirstScreen extends Activity implements  View.OnClickListener, Comp
 	{
 		// Settings live in the main app's package context, in a preference file named after the
 		// current field. Every screen reads this per-field file.
-		SharedPreferences sharedPreferences = DEFihomeService.mainAppContext.getSharedPreferences(DEFihomeService.fieldName, MODE_PRIVATE);
+		SharedPreferences sharedPreferences = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, MODE_PRIVATE);
 		Editor editor = sharedPreferences.edit();
 		switch (buttonView.getId())
 		{
@@ -768,8 +768,8 @@ public class FirstScreen extends Activity implements  View.OnClickListener, Comp
                     DEFihomeService.historyEntry.put("time", eventTimeText.toString());
                     DEFihomeService.historyEntry.put("event", FirstScreen.this.getResources().getString(R.string.Activate) + " " +
                             FirstScreen.this.getResources().getString(R.string.AutoResponse));
-                    DEFihomeService.historyEntries.add(0, DEFihomeService.historyEntry);
-                    appendLog(DEFihomeService.historyEntries.get(0).get("time")+","+DEFihomeService.historyEntries.get(0).get("event")+"\r\n");
+                    DEFihomeService.historyList.add(0, DEFihomeService.historyEntry);
+                    appendLog(DEFihomeService.historyList.get(0).get("time")+","+DEFihomeService.historyList.get(0).get("event")+"\r\n");
                     History.historySavePending = true;
                     DEFihomeService.autoResponseEnabled = true;
                     editor.putBoolean("AutoResponseExecute", true);
@@ -782,8 +782,8 @@ public class FirstScreen extends Activity implements  View.OnClickListener, Comp
                     DEFihomeService.historyEntry.put("time", eventTimeText.toString());
                     DEFihomeService.historyEntry.put("event", FirstScreen.this.getResources().getString(R.string.Deactivate) + " " +
                             FirstScreen.this.getResources().getString(R.string.AutoResponse));
-                    DEFihomeService.historyEntries.add(0, DEFihomeService.historyEntry);
-                    appendLog(DEFihomeService.historyEntries.get(0).get("time") + "," + DEFihomeService.historyEntries.get(0).get("event") + "\r\n");
+                    DEFihomeService.historyList.add(0, DEFihomeService.historyEntry);
+                    appendLog(DEFihomeService.historyList.get(0).get("time") + "," + DEFihomeService.historyList.get(0).get("event") + "\r\n");
                     History.historySavePending = true;
                     DEFihomeService.autoResponseEnabled = false;
                     editor.putBoolean("AutoResponseExecute", false);
@@ -810,8 +810,8 @@ public class FirstScreen extends Activity implements  View.OnClickListener, Comp
                         DEFihomeService.historyEntry = new HashMap<String, String>();
                         DEFihomeService.historyEntry.put("time", eventTimeText.toString());
                         DEFihomeService.historyEntry.put("event", FirstScreen.this.getResources().getString(R.string.ActivatePositioning));
-                        DEFihomeService.historyEntries.add(0, DEFihomeService.historyEntry);
-                        appendLog(DEFihomeService.historyEntries.get(0).get("time")+","+DEFihomeService.historyEntries.get(0).get("event")+"\r\n");
+                        DEFihomeService.historyList.add(0, DEFihomeService.historyEntry);
+                        appendLog(DEFihomeService.historyList.get(0).get("time")+","+DEFihomeService.historyList.get(0).get("event")+"\r\n");
                         History.historySavePending = true;
                         editor.putBoolean("PositioningActivate", true);editor.apply();
                         // Positioning needs both providers. If either is off, the user is sent to
@@ -833,8 +833,8 @@ public class FirstScreen extends Activity implements  View.OnClickListener, Comp
                         DEFihomeService.historyEntry = new HashMap<String, String>();
                         DEFihomeService.historyEntry.put("time", eventTimeText.toString());
                         DEFihomeService.historyEntry.put("event", FirstScreen.this.getResources().getString(R.string.DeactivatePositioning));
-                        DEFihomeService.historyEntries.add(0, DEFihomeService.historyEntry);
-                        appendLog(DEFihomeService.historyEntries.get(0).get("time")+","+DEFihomeService.historyEntries.get(0).get("event")+"\r\n");
+                        DEFihomeService.historyList.add(0, DEFihomeService.historyEntry);
+                        appendLog(DEFihomeService.historyList.get(0).get("time")+","+DEFihomeService.historyList.get(0).get("event")+"\r\n");
                         History.historySavePending = true;
                         editor.putBoolean("PositioningActivate", false);}
                 }
@@ -852,7 +852,7 @@ public class FirstScreen extends Activity implements  View.OnClickListener, Comp
     {
         // Any click counts as interaction, so the next list refresh is postponed.
         userInteracting = true;
-        SharedPreferences sharedPreferences = DEFihomeService.mainAppContext.getSharedPreferences(DEFihomeService.fieldName, MODE_PRIVATE);
+        SharedPreferences sharedPreferences = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, MODE_PRIVATE);
         Intent intent;
         switch (view.getId())
         {
@@ -874,17 +874,17 @@ public class FirstScreen extends Activity implements  View.OnClickListener, Comp
                                 // These flags tell the service threads to stop. They are set
                                 // before the history entry and before the locks are released, so
                                 // the threads can start winding down early.
-                                DEFihomeService.connectionLoopEnabled = false;
-                                DEFihomeService.serviceRunning = false;
-                                DEFihomeService.shutdownRequested = true;
+                                DEFihomeService.connectionEnabled = false;
+                                DEFihomeService.connectionEnabled = false;
+                                DEFihomeService.stopRequested = true;
                                 stopRequested = true;
                                 eventTime = new Date();
                                 eventTimeText = DateFormat.format("yyyy/MMdd/kk:mm:ss", eventTime.getTime());
                                 DEFihomeService.historyEntry = new HashMap<String, String>();
                                 DEFihomeService.historyEntry.put("time", eventTimeText.toString());
                                 DEFihomeService.historyEntry.put("event", FirstScreen.this.getResources().getString(R.string.SwitchNet));
-                                DEFihomeService.historyEntries.add(0, DEFihomeService.historyEntry);
-                                appendLog(DEFihomeService.historyEntries.get(0).get("time") + "," + DEFihomeService.historyEntries.get(0)
+                                DEFihomeService.historyList.add(0, DEFihomeService.historyEntry);
+                                appendLog(DEFihomeService.historyList.get(0).get("time") + "," + DEFihomeService.historyList.get(0)
 						.get("event") + "\r\n");
                                 History.historySavePending = true;
 
@@ -898,12 +898,12 @@ public class FirstScreen extends Activity implements  View.OnClickListener, Comp
                                 }
                                 // Shuts down speech recognition only if this field owns it.
                                 // Another field's session is left running.
-                                if (DEFihomeService.speechOwnerField.equals(DEFihomeService.fieldName)) {
+                                if (DEFihomeService.speechOwnerField.equals(DEFihomeService.prefsName)) {
                                     intent = new Intent("SpeechRecognizer");
                                     intent.putExtra("SpeechSysUsedByName", "SpeechShutDown");
                                     sendBroadcast(intent);
                                 }
-                                Editor sheditor = DEFihomeService.mainAppContext.getSharedPreferences("PHE_Config", MODE_PRIVATE).edit();
+                                Editor sheditor = DEFihomeService.appContext.getSharedPreferences("PHE_Config", MODE_PRIVATE).edit();
                                 // Clears the marker that the main app was started by hand.
                                 sheditor.putBoolean("HaveManualStarted_PHE", false);sheditor.apply();
                                 try{
@@ -917,11 +917,11 @@ public class FirstScreen extends Activity implements  View.OnClickListener, Comp
                                 // Waits up to 6 seconds for the receiver and scanner threads to
                                 // end, setting the stop flags again on each pass. After that the
                                 // service is stopped whether or not they have ended.
-                                while (DEFihomeService.receiverThreadRunning || DEFihomeService.scannerThreadRunning){
-                                    DEFihomeService.connectionLoopEnabled = false;
-                                    DEFihomeService.serviceRunning = false;
-                                    DEFihomeService.shutdownRequested = true;
-                                    DEFihomeService.scanEnabled = false;
+                                while (DEFihomeService.receiveBusy || DEFihomeService.sendBusy){
+                                    DEFihomeService.connectionEnabled = false;
+                                    DEFihomeService.connectionEnabled = false;
+                                    DEFihomeService.stopRequested = true;
+                                    DEFihomeService.connectionEnabled = false;
                                     try {
                                         Thread.sleep(1000);
                                     } catch (Exception ex) {
@@ -944,17 +944,17 @@ public class FirstScreen extends Activity implements  View.OnClickListener, Comp
                             public void onClick(DialogInterface dialog, int which)
                             {
                                 Intent intent;
-                                DEFihomeService.connectionLoopEnabled = false;
-                                DEFihomeService.serviceRunning = false;
-                                DEFihomeService.shutdownRequested = true;
+                                DEFihomeService.connectionEnabled = false;
+                                DEFihomeService.connectionEnabled = false;
+                                DEFihomeService.stopRequested = true;
                                 stopRequested = true;
                                 eventTime = new Date();
                                 eventTimeText = DateFormat.format("yyyy/MMdd/kk:mm:ss", eventTime.getTime());
                                 DEFihomeService.historyEntry = new HashMap<String, String>();
                                 DEFihomeService.historyEntry.put("time", eventTimeText.toString());
                                 DEFihomeService.historyEntry.put("event", FirstScreen.this.getResources().getString(R.string.SystemFinished));
-                                DEFihomeService.historyEntries.add(0, DEFihomeService.historyEntry);
-                                appendLog(DEFihomeService.historyEntries.get(0).get("time") + "," + DEFihomeService.historyEntries.get(0).get("event") + "\r\n");
+                                DEFihomeService.historyList.add(0, DEFihomeService.historyEntry);
+                                appendLog(DEFihomeService.historyList.get(0).get("time") + "," + DEFihomeService.historyList.get(0).get("event") + "\r\n");
                                 History.historySavePending = true;
 
                                 if (DEFihomeService.wakeLock != null) {
@@ -965,12 +965,12 @@ public class FirstScreen extends Activity implements  View.OnClickListener, Comp
                                     DEFihomeService.wifiLock.release();
                                     DEFihomeService.wifiLock = null;
                                 }
-                                if (DEFihomeService.speechOwnerField.equals(DEFihomeService.fieldName)) {
+                                if (DEFihomeService.speechOwnerField.equals(DEFihomeService.prefsName)) {
                                     intent = new Intent("SpeechRecognizer");
                                     intent.putExtra("SpeechSysUsedByName", "SpeechShutDown");
                                     sendBroadcast(intent);
                                 }
-                                Editor sheditor = DEFihomeService.mainAppContext.getSharedPreferences("PHE_Config", MODE_PRIVATE).edit();
+                                Editor sheditor = DEFihomeService.appContext.getSharedPreferences("PHE_Config", MODE_PRIVATE).edit();
                                 sheditor.putBoolean("HaveManualStarted_PHE", false);sheditor.apply();
                                 try{
                                     if (!MainScreen.mainActivity.isFinishing()) {
@@ -986,11 +986,11 @@ public class FirstScreen extends Activity implements  View.OnClickListener, Comp
                                 } catch (Exception ex) {
                                 }
                                 int j = 0;
-                                while (DEFihomeService.receiverThreadRunning || DEFihomeService.scannerThreadRunning){
-                                    DEFihomeService.connectionLoopEnabled = false;
-                                    DEFihomeService.serviceRunning = false;
-                                    DEFihomeService.shutdownRequested = true;
-                                    DEFihomeService.scanEnabled = false;
+                                while (DEFihomeService.receiveBusy || DEFihomeService.sendBusy){
+                                    DEFihomeService.connectionEnabled = false;
+                                    DEFihomeService.connectionEnabled = false;
+                                    DEFihomeService.stopRequested = true;
+                                    DEFihomeService.connectionEnabled = false;
                                     try {
                                         Thread.sleep(1000);
                                     } catch (Exception ex) {
@@ -1035,7 +1035,7 @@ public class FirstScreen extends Activity implements  View.OnClickListener, Comp
                 alertDialog.show();
                 break;
             case R.id.ToastSwitcher:
-                sharedPreferences = DEFihomeService.mainAppContext.getSharedPreferences(DEFihomeService.fieldName, MODE_PRIVATE);
+                sharedPreferences = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, MODE_PRIVATE);
                 Editor editor = sharedPreferences.edit();
                 // A short press switches toasts off, or back on in the mode saved as
                 // PreviousSetToastMode (0 or 1, set from the long press dialog). A saved value of
@@ -1062,8 +1062,8 @@ public class FirstScreen extends Activity implements  View.OnClickListener, Comp
                     DEFihomeService.historyEntry = new HashMap<String, String>();
                     DEFihomeService.historyEntry.put("time", eventTimeText.toString());
                     DEFihomeService.historyEntry.put("event", FirstScreen.this.getResources().getString(R.string.ToastSwitchOff));
-                    DEFihomeService.historyEntries.add(0, DEFihomeService.historyEntry);
-                    appendLog(DEFihomeService.historyEntries.get(0).get("time") + "," + DEFihomeService.historyEntries.get(0).get("event") + "\r\n");
+                    DEFihomeService.historyList.add(0, DEFihomeService.historyEntry);
+                    appendLog(DEFihomeService.historyList.get(0).get("time") + "," + DEFihomeService.historyList.get(0).get("event") + "\r\n");
                     History.historySavePending = true;
                     toastSwitcherText.setText(R.string.ToastSwitchOff);
                     toastSwitcher.setBackgroundColor(getResources().getColor(R.color.ButtonSelectedGreen));
@@ -1193,7 +1193,7 @@ public class FirstScreen extends Activity implements  View.OnClickListener, Comp
                     // sending "SpeechShutDown" releases it.
                     if (!DEFihomeService.speechActive) {
                         intent = new Intent("SpeechRecognizer");
-                        intent.putExtra("SpeechSysUsedByName", DEFihomeService.fieldName);
+                        intent.putExtra("SpeechSysUsedByName", DEFihomeService.prefsName);
                         sendBroadcast(intent);
                         DEFihomeService.speechActive = true;
                         // The status monitor sees this flag and handler case 6 clears it.
@@ -1229,7 +1229,7 @@ public class FirstScreen extends Activity implements  View.OnClickListener, Comp
                             @Override
                             public void onClick(DialogInterface dialog, int which)
                             {
-                                SharedPreferences sharedPreferences = DEFihomeService.mainAppContext.getSharedPreferences(DEFihomeService.fieldName, MODE_PRIVATE);
+                                SharedPreferences sharedPreferences = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, MODE_PRIVATE);
                                 Editor editor = sharedPreferences.edit();
                                 editor.putInt("ScanModeSelectedPosition", DEFihomeService.scanModePosition);
                                 editor.apply();
@@ -1266,7 +1266,7 @@ public class FirstScreen extends Activity implements  View.OnClickListener, Comp
                             @Override
                             public void onClick(DialogInterface dialog, int arg1)
                             {
-                                SharedPreferences sharedPreferences = DEFihomeService.mainAppContext.getSharedPreferences(DEFihomeService.fieldName, MODE_PRIVATE);
+                                SharedPreferences sharedPreferences = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, MODE_PRIVATE);
                                 DEFihomeService.scanModePosition = sharedPreferences.getInt("ScanModeSelectedPosition", 0);
                                 switch (DEFihomeService.scanModePosition) {
                                     case 0:
@@ -1335,8 +1335,8 @@ public class FirstScreen extends Activity implements  View.OnClickListener, Comp
 		DEFihomeService.historyEntry.put("time", eventTimeText.toString());
 		DEFihomeService.historyEntry.put("event", FirstScreen.this.getResources().getString(R.string.Enter) + " " + DEFihomeService.deviceNames.get(i) +" " + FirstScreen.this
 				.getResources().getString(R.string.DetailPage));
-		DEFihomeService.historyEntries.add(0, DEFihomeService.historyEntry);
-		appendLog(DEFihomeService.historyEntries.get(0).get("time")+","+DEFihomeService.historyEntries.get(0).get("event")+"\r\n");
+		DEFihomeService.historyList.add(0, DEFihomeService.historyEntry);
+		appendLog(DEFihomeService.historyList.get(0).get("time")+","+DEFihomeService.historyList.get(0).get("event")+"\r\n");
 		History.historySavePending = true;
 		// The device type picks the detail screen. Each one gets the device index under "Server
 		// NO." and whether the connection is in "Remote Mode". A type that is not listed opens
@@ -1483,7 +1483,7 @@ public class FirstScreen extends Activity implements  View.OnClickListener, Comp
         try
         {
             // Package context of the main app; its shared preferences are used below.
-            DEFihomeService.mainAppContext = createPackageContext( "com.welmeza.wifiworks.android", Context.CONTEXT_IGNORE_SECURITY);
+            DEFihomeService.appContext = createPackageContext( "com.welmeza.wifiworks.android", Context.CONTEXT_IGNORE_SECURITY);
         }
         catch ( Exception e )
         {
@@ -1493,7 +1493,7 @@ public class FirstScreen extends Activity implements  View.OnClickListener, Comp
         activity = this;
         // The current field name, from the main app's "PHE_Config", chooses which per-field
         // preference file is used everywhere. "NoDefaultField" is used when none is set.
-        DEFihomeService.fieldName = DEFihomeService.mainAppContext.getSharedPreferences( "PHE_Config", MODE_PRIVATE
+        DEFihomeService.prefsName = DEFihomeService.appContext.getSharedPreferences( "PHE_Config", MODE_PRIVATE
         ).getString(
                 "PHE", "NoDefaultField" );
         if (DEFihomeService.locationManager == null) DEFihomeService.locationManager = (LocationManager) getSystemService( LOCATION_SERVICE );
@@ -1525,7 +1525,7 @@ public class FirstScreen extends Activity implements  View.OnClickListener, Comp
         scanModeButton = (RelativeLayout) findViewById(R.id.ScanMode);
         scanModeButton.setOnClickListener(this);
 
-        titleText.setText( DEFihomeService.fieldName );
+        titleText.setText( DEFihomeService.prefsName );
         toastSwitcherText = (TextView) findViewById( R.id.ToastSwitcherText );
         autoResponseSwitch = (CheckBox)findViewById(R.id.AutoResponseSwitch);
         autoResponseSwitch.setOnCheckedChangeListener(this);
@@ -1561,13 +1561,13 @@ public class FirstScreen extends Activity implements  View.OnClickListener, Comp
         linkOpenIcon4=(ImageView)findViewById(R.id.imageView_4);
             // With a private cloud, the scan mode button is disabled, and onStart and onRestart
             // skip loading the scan mode.
-            if (DEFihomeService.mainAppContext.getSharedPreferences( "PHE_Config", MODE_PRIVATE ).
+            if (DEFihomeService.appContext.getSharedPreferences( "PHE_Config", MODE_PRIVATE ).
                 getBoolean
                         ( "UsePrivateCloud_PHE", false ) )
         {
             scanModeButton.setClickable( false );
         }
-        SharedPreferences sharedPreferences = DEFihomeService.mainAppContext.getSharedPreferences( DEFihomeService.fieldName,
+        SharedPreferences sharedPreferences = DEFihomeService.appContext.getSharedPreferences( DEFihomeService.prefsName,
                     MODE_PRIVATE );
         // ToastMode 0 means text and speech toasts, 1 means normal toasts and 2 means off. Any
         // other value is treated as off.
@@ -1696,7 +1696,7 @@ public class FirstScreen extends Activity implements  View.OnClickListener, Comp
         float disY = screenHeight/3;
         if(Math.abs(flingDisX)>=Math.abs(flingDisY)) {
             if ((flingDisX > disX)||(flingDisX<-disX)) {
-                SharedPreferences sharedPreferences = DEFihomeService.mainAppContext.getSharedPreferences(DEFihomeService.fieldName, MODE_PRIVATE);
+                SharedPreferences sharedPreferences = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, MODE_PRIVATE);
                 if (flingDisX > 0) {
                     Intent intent1 = new Intent(FirstScreen.this, LayoutScreen.class);
                     intent1.putExtra("LayoutNumber", 0);
@@ -1733,7 +1733,7 @@ public class FirstScreen extends Activity implements  View.OnClickListener, Comp
             case R.id.CameraView:
                 // The position is read again from preferences, so the dialog starts on the saved
                 // choice.
-                cameraViewPosition = DEFihomeService.mainAppContext.getSharedPreferences(DEFihomeService.fieldName, MODE_PRIVATE)
+                cameraViewPosition = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, MODE_PRIVATE)
                         .getInt("CameraViewSelectedPosition", 0);
                 builder = new AlertDialog.Builder(new ContextThemeWrapper(FirstScreen.this ,
                         R.style.Theme_AppCompat_Dialog))
@@ -1752,7 +1752,7 @@ public class FirstScreen extends Activity implements  View.OnClickListener, Comp
                             @Override
                             public void onClick(DialogInterface dialog, int which)
                             {
-                                SharedPreferences sharedPreferences = DEFihomeService.mainAppContext.getSharedPreferences(DEFihomeService.fieldName, MODE_PRIVATE);
+                                SharedPreferences sharedPreferences = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, MODE_PRIVATE);
                                 Editor editor = sharedPreferences.edit();
                                 editor.putInt("CameraViewSelectedPosition", cameraViewPosition);
                                 // Positions above 1 are single cameras. The stored camera index is
@@ -1791,7 +1791,7 @@ public class FirstScreen extends Activity implements  View.OnClickListener, Comp
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        Editor editor = DEFihomeService.mainAppContext.getSharedPreferences(DEFihomeService.fieldName, MODE_PRIVATE).edit();
+                        Editor editor = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, MODE_PRIVATE).edit();
                         editor.putInt("CameraViewSelectedPosition", cameraViewPosition);
                         if (cameraViewPosition > 1) {
                             editor.putInt("CameraView_one", cameraViewPosition - 2);
@@ -1827,7 +1827,7 @@ public class FirstScreen extends Activity implements  View.OnClickListener, Comp
                         {
                             // The preferences and editor are fetched once, when the dialog is
                             // built.
-                            SharedPreferences sharedPreferences = DEFihomeService.mainAppContext.getSharedPreferences(DEFihomeService.fieldName, MODE_PRIVATE);
+                            SharedPreferences sharedPreferences = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, MODE_PRIVATE);
                             Editor editor = sharedPreferences.edit();
 
                             @Override
@@ -1905,16 +1905,16 @@ public class FirstScreen extends Activity implements  View.OnClickListener, Comp
         }
         // Coming back to the screen marks the main app as started by hand again, which log out
         // cleared.
-        Editor sheditor = DEFihomeService.mainAppContext.getSharedPreferences("PHE_Config", MODE_PRIVATE).edit();
+        Editor sheditor = DEFihomeService.appContext.getSharedPreferences("PHE_Config", MODE_PRIVATE).edit();
         sheditor.putBoolean("HaveManualStarted_PHE", true);sheditor.apply();
         DEFihomeService.appInBackground = false;
 		isVisible = true;
 		// Asks the status monitor for an immediate list refresh.
 		refreshRequested = true;
-        DEFihomeService.backgroundState = false;
-		SharedPreferences sharedPreferences = DEFihomeService.mainAppContext.getSharedPreferences(DEFihomeService.fieldName, MODE_PRIVATE);
+        DEFihomeService.appInBackground = false;
+		SharedPreferences sharedPreferences = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, MODE_PRIVATE);
 	    final String[] scanModeArray = getResources().getStringArray(R.array.ScanModeArray);
-        if (!DEFihomeService.mainAppContext.getSharedPreferences("PHE_Config", MODE_PRIVATE).getBoolean
+        if (!DEFihomeService.appContext.getSharedPreferences("PHE_Config", MODE_PRIVATE).getBoolean
                 ("UsePrivateCloud_PHE", false)) {
             DEFihomeService.scanModePosition = sharedPreferences.getInt("ScanModeSelectedPosition", 0);
             switch (DEFihomeService.scanModePosition) {
@@ -2014,16 +2014,16 @@ public class FirstScreen extends Activity implements  View.OnClickListener, Comp
                 startService(i);
             }
         }
-	    Editor mSettingsEditor = DEFihomeService.mainAppContext.getSharedPreferences("PHE_Config", MODE_PRIVATE).edit();
+	    Editor mSettingsEditor = DEFihomeService.appContext.getSharedPreferences("PHE_Config", MODE_PRIVATE).edit();
         mSettingsEditor.putBoolean("HaveManualStarted_PHE", true);
         mSettingsEditor.apply();
         DEFihomeService.appInBackground = false;
 	    isVisible = true;
-        DEFihomeService.backgroundState = false;
-        SharedPreferences sharedPreferences = DEFihomeService.mainAppContext.getSharedPreferences(DEFihomeService.fieldName, MODE_PRIVATE);
+        DEFihomeService.appInBackground = false;
+        SharedPreferences sharedPreferences = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, MODE_PRIVATE);
         final String[] scanModeArray = getResources().getStringArray(R.array.ScanModeArray);
         final String[] toastModeArray = this.getResources().getStringArray(R.array.ToastSwitchArray);
-        if (!DEFihomeService.mainAppContext.getSharedPreferences( "PHE_Config", MODE_PRIVATE).getBoolean
+        if (!DEFihomeService.appContext.getSharedPreferences( "PHE_Config", MODE_PRIVATE).getBoolean
                 ( "UsePrivateCloud_PHE", false)) {
             DEFihomeService.scanModePosition = sharedPreferences.getInt("ScanModeSelectedPosition", 0);
             // Only the mode 1 flag is restored here. The interval and retry count are set in

@@ -24,9 +24,9 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.m.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
-import com.welmeza.wifiworks_en.android.helper.LocaleHelper;
+import com.welmeza.wifiworks_en.android.util.LocaleHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -73,14 +73,14 @@ public class History extends Activity implements View.OnClickListener, View.OnTo
 	@Override
 	public void onClick(View arg0) {
 
-		SharedPreferences settings = DEFihomeService.packageContext.getSharedPreferences(DEFihomeService.preferenceName, 0);
+		SharedPreferences settings = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0);
 		SharedPreferences.Editor preferenceEditor = settings.edit();
 
 		switch (arg0.getId()) {
 
 			case R.id.ClearHistory:
 				scrollLocked = false;
-				AlertDialog clearHistoryDialog = new AlertDialog.Builder(new d_2(this, R.style.Theme_AppCompat_Dialog))
+				AlertDialog clearHistoryDialog = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Theme_AppCompat_Dialog))
 
 					.setMessage((getResources().getString(R.string.ClearHistoryMessage)))
 					.setCancelable(false)
@@ -128,7 +128,7 @@ public class History extends Activity implements View.OnClickListener, View.OnTo
 	@Override
 	public void onConfigurationChanged(Configuration theConfiguration) {
         super.onConfigurationChanged(theConfiguration);
-        LocaleHelper.applyLanguage(getApplicationContext());
+        LocaleHelper.apply(getApplicationContext());
     }
 
 	@Override
@@ -293,7 +293,7 @@ public class History extends Activity implements View.OnClickListener, View.OnTo
 				historyEntries.addAll(DEFihomeService.historyList);
 				if (historySavePending && historyEntries.size() != 0) {
 
-					SharedPreferences settings = DEFihomeService.packageContext.getSharedPreferences(DEFihomeService.preferenceName, 0);
+					SharedPreferences settings = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0);
 					SharedPreferences.Editor preferenceEditor = settings.edit();
 					for (int i = 0; i < historyEntries.size(); i++) {
 						preferenceEditor.putString("History_" + i + "_time", (String)historyEntries.get(i).get("time"));

@@ -31,7 +31,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.m.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -72,13 +72,13 @@ public class LayoutScreen extends Activity implements
                 File dir = new File(Environment.getExternalStorageDirectory().getPath() + "/DEFihome_Log");
                 if (!dir.exists())
                     dir.mkdir();
-                dir = new File(Environment.getExternalStorageDirectory().getPath() + "/DEFihome_Log/" + DEFihomeService.profileName);
+                dir = new File(Environment.getExternalStorageDirectory().getPath() + "/DEFihome_Log/" + DEFihomeService.prefsName);
                 if (!dir.exists()) {
                     dir.mkdir();
                 }
                 try {
-                    File file = new File(Environment.getExternalStorageDirectory().getPath() + "/DEFihome_Log/" + DEFihomeService.profileName + "/Log.txt");
-                    FileWriter fw = new FileWriter(Environment.getExternalStorageDirectory().getPath() + "/DEFihome_Log/" + DEFihomeService.profileName + "/Log.txt", true);
+                    File file = new File(Environment.getExternalStorageDirectory().getPath() + "/DEFihome_Log/" + DEFihomeService.prefsName + "/Log.txt");
+                    FileWriter fw = new FileWriter(Environment.getExternalStorageDirectory().getPath() + "/DEFihome_Log/" + DEFihomeService.prefsName + "/Log.txt", true);
                     BufferedWriter bw = new BufferedWriter(fw);
                     bw.write(Data);
                     bw.close();
@@ -152,7 +152,7 @@ public class LayoutScreen extends Activity implements
 
     @Override
     public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-        SharedPreferences sharedPreferences = DEFihomeService.configContext.getSharedPreferences(DEFihomeService.profileName, 0);
+        SharedPreferences sharedPreferences = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         int id = arg0.getId();
     }
@@ -161,29 +161,29 @@ public class LayoutScreen extends Activity implements
     public void onClick(View v) {
 
         Intent intent;
-        SharedPreferences sharedPreferences = DEFihomeService.configContext.getSharedPreferences(DEFihomeService.profileName, 0);
+        SharedPreferences sharedPreferences = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0);
         String PNumber = "";
         int id = v.getId();
         int index = pointViewIds.indexOf(id);
-        int devicePosition = DEFihomeService.deviceNameList.indexOf(layoutPoints.get(index).split(",")[0]);
+        int devicePosition = DEFihomeService.deviceNames.indexOf(layoutPoints.get(index).split(",")[0]);
 
         // Under a CentralUni, station types 2 to 4, and type 5 with a SensorUni, open the 16-point
         // station page and return before any history entry is written.
-        if (DEFihomeService.deviceTypeList.get(0).equals("CentralUni")) {
-            if (DEFihomeService.stationTypeList.get(devicePosition) == 2 || DEFihomeService.stationTypeList.get(devicePosition) == 3 || DEFihomeService.stationTypeList.get(devicePosition) == 4
-                    || (DEFihomeService.stationTypeList.get(devicePosition) == 5 && DEFihomeService.deviceTypeList.get(devicePosition).equals("SensorUni"))) {
+        if (DEFihomeService.deviceTypes.get(0).equals("CentralUni")) {
+            if (DEFihomeService.stationTypes.get(devicePosition) == 2 || DEFihomeService.stationTypes.get(devicePosition) == 3 || DEFihomeService.stationTypes.get(devicePosition) == 4
+                    || (DEFihomeService.stationTypes.get(devicePosition) == 5 && DEFihomeService.deviceTypes.get(devicePosition).equals("SensorUni"))) {
                 intent = new Intent(this, Station_16p.class);
                 intent.putExtra("LayoutNumber", layoutNumber);
                 intent.putExtra("Server NO.", devicePosition);
                 // stationIpList is read at devicePosition - 1, so it is offset by one from
                 // deviceNameList. The fallback name uses the same offset.
-                intent.putExtra("StationName", sharedPreferences.getString("NameByIP_" + (String) DEFihomeService.stationIpList.get(devicePosition - 1), getResources().getString(R.string.Address) + (devicePosition - 1)));
+                intent.putExtra("StationName", sharedPreferences.getString("NameByIP_" + (String) DEFihomeService.deviceAddresses.get(devicePosition - 1), getResources().getString(R.string.Address) + (devicePosition - 1)));
                 startActivity(intent);
                 return;
-            } else if (DEFihomeService.stationTypeList.get(devicePosition) == 5 && !DEFihomeService.deviceTypeList.get(devicePosition).equals("SensorUni")) {
+            } else if (DEFihomeService.stationTypes.get(devicePosition) == 5 && !DEFihomeService.deviceTypes.get(devicePosition).equals("SensorUni")) {
                 // The stored IP value must parse as an integer. The name key uses that value minus
                 // 100; for example, "105" gives key "NameByIP_5".
-                PNumber = "" + (Integer.parseInt((String) DEFihomeService.stationIpList.get(devicePosition - 1)) - 100);
+                PNumber = "" + (Integer.parseInt((String) DEFihomeService.deviceAddresses.get(devicePosition - 1)) - 100);
                 intent = new Intent(this, Station_16p.class);
                 intent.putExtra("LayoutNumber", layoutNumber);
                 intent.putExtra("Server NO.", devicePosition);
@@ -198,24 +198,24 @@ public class LayoutScreen extends Activity implements
                 (new Date()).getTime());
         // History entries are inserted at index 0, so the newest is first. The same entry is also
         // appended to the log file.
-        DEFihomeService.historyItem = new HashMap<>();
-        DEFihomeService.historyItem.put("time", timestamp.toString());
-        DEFihomeService.historyItem.put(
+        DEFihomeService.historyEntry = new HashMap<>();
+        DEFihomeService.historyEntry.put("time", timestamp.toString());
+        DEFihomeService.historyEntry.put(
                 "event",
                 getResources().getString(R.string.Enter)
                         + " "
-                        + DEFihomeService.deviceNameList.get(devicePosition)
+                        + DEFihomeService.deviceNames.get(devicePosition)
                         + " "
                         + getResources().getString(R.string.DetailPage));
-        DEFihomeService.historyList.add(0, DEFihomeService.historyItem);
+        DEFihomeService.historyList.add(0, DEFihomeService.historyEntry);
         writeLog(DEFihomeService.historyList.get(0).get("time") + ","
                 + DEFihomeService.historyList.get(0).get("event") + "\r\n");
         // This flag tells the history screen to reload the list when it is next shown.
-        History.needsRefresh = true;
+        History.historySavePending = true;
 
         // Each device type opens its own detail screen with the same three extras. A type not
         // listed here still records history but opens nothing.
-        if (DEFihomeService.deviceTypeList.get(devicePosition).equals("ControlCube") || DEFihomeService.deviceTypeList.get(devicePosition).equals("RelayCube") || DEFihomeService.deviceTypeList.get(devicePosition).equals("Wallembedded-4P") || DEFihomeService.deviceTypeList.get(devicePosition).equals("Wallembedded-4W")) {
+        if (DEFihomeService.deviceTypes.get(devicePosition).equals("ControlCube") || DEFihomeService.deviceTypes.get(devicePosition).equals("RelayCube") || DEFihomeService.deviceTypes.get(devicePosition).equals("Wallembedded-4P") || DEFihomeService.deviceTypes.get(devicePosition).equals("Wallembedded-4W")) {
             intent = new Intent(this, ControllerScreen.class);
             boolean isRemote;
             if (DEFihomeService.connectionMode.equals("Remote Mode")) {
@@ -227,7 +227,7 @@ public class LayoutScreen extends Activity implements
             intent.putExtra("LayoutNumber", layoutNumber);
             intent.putExtra("Server NO.", devicePosition);
             startActivity(intent);
-        } else if (DEFihomeService.deviceTypeList.get(devicePosition).equals("SensorCube")) {
+        } else if (DEFihomeService.deviceTypes.get(devicePosition).equals("SensorCube")) {
             intent = new Intent(this, SensorScreen.class);
             boolean isRemote;
             if (DEFihomeService.connectionMode.equals("Remote Mode")) {
@@ -239,7 +239,7 @@ public class LayoutScreen extends Activity implements
             intent.putExtra("LayoutNumber", layoutNumber);
             intent.putExtra("Server NO.", devicePosition);
             startActivity(intent);
-        } else if (DEFihomeService.deviceTypeList.get(devicePosition).equals("ComboCube") || DEFihomeService.deviceTypeList.get(devicePosition).equals("Wallembedded-2P") || DEFihomeService.deviceTypeList.get(devicePosition).equals("Wallembedded-2W")) {
+        } else if (DEFihomeService.deviceTypes.get(devicePosition).equals("ComboCube") || DEFihomeService.deviceTypes.get(devicePosition).equals("Wallembedded-2P") || DEFihomeService.deviceTypes.get(devicePosition).equals("Wallembedded-2W")) {
             intent = new Intent(this, ComboScreen.class);
             boolean isRemote;
             if (DEFihomeService.connectionMode.equals("Remote Mode")) {
@@ -251,7 +251,7 @@ public class LayoutScreen extends Activity implements
             intent.putExtra("LayoutNumber", layoutNumber);
             intent.putExtra("Server NO.", devicePosition);
             startActivity(intent);
-        } else if (DEFihomeService.deviceTypeList.get(devicePosition).equals("ControlUni") || DEFihomeService.deviceTypeList.get(devicePosition).equals("RelayUni") || DEFihomeService.deviceTypeList.get(devicePosition).equals("PowerUni")) {
+        } else if (DEFihomeService.deviceTypes.get(devicePosition).equals("ControlUni") || DEFihomeService.deviceTypes.get(devicePosition).equals("RelayUni") || DEFihomeService.deviceTypes.get(devicePosition).equals("PowerUni")) {
             intent = new Intent(this, ControlUniScreen.class);
             boolean isRemote;
             if (DEFihomeService.connectionMode.equals("Remote Mode")) {
@@ -263,7 +263,7 @@ public class LayoutScreen extends Activity implements
             intent.putExtra("LayoutNumber", layoutNumber);
             intent.putExtra("Server NO.", devicePosition);
             startActivity(intent);
-        } else if (DEFihomeService.deviceTypeList.get(devicePosition).equals("PowerUni Dimmer")) {
+        } else if (DEFihomeService.deviceTypes.get(devicePosition).equals("PowerUni Dimmer")) {
             intent = new Intent(this, PowerUniDimmer.class);
             boolean isRemote;
             if (DEFihomeService.connectionMode.equals("Remote Mode")) {
@@ -275,7 +275,7 @@ public class LayoutScreen extends Activity implements
             intent.putExtra("LayoutNumber", layoutNumber);
             intent.putExtra("Server NO.", devicePosition);
             startActivity(intent);
-        } else if (DEFihomeService.deviceTypeList.get(devicePosition).equals("SensorUni")) {
+        } else if (DEFihomeService.deviceTypes.get(devicePosition).equals("SensorUni")) {
             intent = new Intent(this, SensorUniScreen.class);
             boolean isRemote;
             if (DEFihomeService.connectionMode.equals("Remote Mode")) {
@@ -287,7 +287,7 @@ public class LayoutScreen extends Activity implements
             intent.putExtra("LayoutNumber", layoutNumber);
             intent.putExtra("Server NO.", devicePosition);
             startActivity(intent);
-        } else if (DEFihomeService.deviceTypeList.get(devicePosition).equals("PowerUni Gate")) {
+        } else if (DEFihomeService.deviceTypes.get(devicePosition).equals("PowerUni Gate")) {
             intent = new Intent(this, PowerUniGateScreen.class);
             boolean isRemote;
             if (DEFihomeService.connectionMode.equals("Remote Mode")) {
@@ -299,7 +299,7 @@ public class LayoutScreen extends Activity implements
             intent.putExtra("LayoutNumber", layoutNumber);
             intent.putExtra("Server NO.", devicePosition);
             startActivity(intent);
-        } else if (DEFihomeService.deviceTypeList.get(devicePosition).equals("PowerUni Gate_F")) {
+        } else if (DEFihomeService.deviceTypes.get(devicePosition).equals("PowerUni Gate_F")) {
             intent = new Intent(this, PowerUniGateFloodProof.class);
             boolean isRemote;
             if (DEFihomeService.connectionMode.equals("Remote Mode")) {
@@ -311,7 +311,7 @@ public class LayoutScreen extends Activity implements
             intent.putExtra("LayoutNumber", layoutNumber);
             intent.putExtra("Server NO.", devicePosition);
             startActivity(intent);
-        } else if (DEFihomeService.deviceTypeList.get(devicePosition).equals("UniversalControl")) {
+        } else if (DEFihomeService.deviceTypes.get(devicePosition).equals("UniversalControl")) {
             intent = new Intent(this, UniversalControl.class);
             boolean isRemote;
             if (DEFihomeService.connectionMode.equals("Remote Mode")) {
@@ -335,7 +335,7 @@ public class LayoutScreen extends Activity implements
         try {
             // Settings come from another package's preferences. If that package is missing,
             // configContext keeps its earlier value and the lines below depend on it.
-            DEFihomeService.configContext = this.createPackageContext(
+            DEFihomeService.appContext = this.createPackageContext(
                     "com.welmeza.wifiworks.android",
                     Context.CONTEXT_IGNORE_SECURITY);
         } catch (Exception e10) {
@@ -346,7 +346,7 @@ public class LayoutScreen extends Activity implements
         }
         // The profile name picks both the preference file and the log and image folders used
         // throughout this screen.
-        DEFihomeService.profileName = DEFihomeService.configContext.getSharedPreferences(
+        DEFihomeService.prefsName = DEFihomeService.appContext.getSharedPreferences(
                 "PHE_Config", MODE_PRIVATE).getString("PHE", "NoDefaultField");
 
         if (!isServiceRunning(DEFihomeService.class)) {
@@ -360,7 +360,7 @@ public class LayoutScreen extends Activity implements
         }
 
         layoutNumber = this.getIntent().getIntExtra("LayoutNumber", 0);
-        layoutPointData = DEFihomeService.configContext.getSharedPreferences(DEFihomeService.profileName, 0).getString("LayoutPointData_" + layoutNumber, "");
+        layoutPointData = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0).getString("LayoutPointData_" + layoutNumber, "");
         // layoutPointData holds entries split by "#", each "name,x,y", for example
         // "Lamp,300,500#Fan,120,80#". Java's split drops the trailing empty piece. An empty string
         // still yields one empty entry. pointViewIds runs parallel to layoutPoints, and 0 means
@@ -371,15 +371,15 @@ public class LayoutScreen extends Activity implements
         }
         // When device 0 is the CentralUni, it is left out of the picker and names start at index
         // 1. Otherwise all deviceCount + 1 names are offered.
-        if (DEFihomeService.deviceTypeList.get(0).equals("CentralUni")) {
+        if (DEFihomeService.deviceTypes.get(0).equals("CentralUni")) {
             deviceNames = new String[DEFihomeService.deviceCount];
             for (int i = 0; i < DEFihomeService.deviceCount; i++) {
-                deviceNames[i] = DEFihomeService.deviceNameList.get(i + 1);
+                deviceNames[i] = DEFihomeService.deviceNames.get(i + 1);
             }
         } else {
             deviceNames = new String[DEFihomeService.deviceCount + 1];
             for (int i = 0; i <= DEFihomeService.deviceCount; i++) {
-                deviceNames[i] = DEFihomeService.deviceNameList.get(i);
+                deviceNames[i] = DEFihomeService.deviceNames.get(i);
             }
         }
         screenLayout = (RelativeLayout) findViewById(R.id.Screen_Layout);
@@ -408,7 +408,7 @@ public class LayoutScreen extends Activity implements
             if (msg.what == 0) {
                 try {
                     for (int i1 = 0; i1 < layoutPoints.size(); i1++) {
-                        if (DEFihomeService.deviceNameList.contains(layoutPoints.get(i1).split(",")[0])
+                        if (DEFihomeService.deviceNames.contains(layoutPoints.get(i1).split(",")[0])
                                 && pointViewIds.get(i1) == 0 && layoutPoints.get(i1).contains(",")) {
                             Button myButton = new Button(LayoutScreen.this);
                             // Buttons are 200x80, so subtracting half of each size centres the
@@ -416,7 +416,7 @@ public class LayoutScreen extends Activity implements
                             // gives a button at x 200, y 460.
                             myButton.setX(Integer.parseInt(layoutPoints.get(i1).split(",")[1]) - 100);
                             myButton.setY(Integer.parseInt(layoutPoints.get(i1).split(",")[2]) - 40);
-                            if (DEFihomeService.deviceTypeList.get(DEFihomeService.deviceNameList.indexOf(layoutPoints.get(i1).split(",")[0])).equals("SensorUni")) {
+                            if (DEFihomeService.deviceTypes.get(DEFihomeService.deviceNames.indexOf(layoutPoints.get(i1).split(",")[0])).equals("SensorUni")) {
                                 myButton.setBackgroundResource(R.drawable.btnc_d);
                             } else {
                                 myButton.setBackgroundResource(R.drawable.btn_d);
@@ -444,7 +444,7 @@ public class LayoutScreen extends Activity implements
                                 // The status row is matched by device name, so two devices sharing
                                 // a name would both colour the same button.
                                 if (DEFihomeService.deviceStatusList.get(i).get("DeviceName").toString().equals(layoutPoints.get(i1).split(",")[0])) {
-                                    if (DEFihomeService.deviceTypeList.get(DEFihomeService.deviceNameList.indexOf(layoutPoints.get(i1).split(",")[0])).equals("SensorUni")) {
+                                    if (DEFihomeService.deviceTypes.get(DEFihomeService.deviceNames.indexOf(layoutPoints.get(i1).split(",")[0])).equals("SensorUni")) {
                                         if (DEFihomeService.deviceStatusList.get(i).get("DeviceIcon").hashCode() == R.drawable.ic_sensor_offline) {
                                             myButton.setBackgroundResource(R.drawable.btnc_d);
                                             myButton.setTextColor(getResources().getColor(R.color.red));
@@ -508,7 +508,7 @@ public class LayoutScreen extends Activity implements
         float YThreshold = screenHeight / 3;
         if (Math.abs(x) >= Math.abs(y)) {
             if (x > XThreshold || x < -XThreshold) {
-                SharedPreferences sdr = DEFihomeService.configContext.getSharedPreferences(DEFihomeService.profileName, 0);
+                SharedPreferences sdr = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0);
                 if (x > 0) {
                     // Layout pages run from 0 to 9. Swiping past either end goes back to
                     // MainScreen.
@@ -579,13 +579,13 @@ public class LayoutScreen extends Activity implements
         // layoutPoints.
         if (pointViewIds.contains(v.getId()) && editMode) {
             final String DeviceName = layoutPoints.get(pointViewIds.indexOf(v.getId())).split(",")[0];
-            AlertDialog assertDialog = new AlertDialog.Builder(new d_2(LayoutScreen.this, R.style.Theme_AppCompat_Dialog))
+            AlertDialog assertDialog = new AlertDialog.Builder(new ContextThemeWrapper(LayoutScreen.this, R.style.Theme_AppCompat_Dialog))
                     .setMessage(DeviceName + " " + getResources().getString(R.string.DeleteLayoutPointText))
                     .setCancelable(false)
                     .setIcon(R.drawable.appicon)
                     .setTitle(getResources().getString(R.string.DeleteLayoutPoint))
                     .setPositiveButton(getResources().getString(R.string.Delete), new DialogInterface.OnClickListener() {
-                        SharedPreferences sdr = DEFihomeService.configContext.getSharedPreferences(DEFihomeService.profileName, 0);
+                        SharedPreferences sdr = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0);
                         SharedPreferences.Editor editor = sdr.edit();
 
                         @Override
@@ -653,15 +653,15 @@ public class LayoutScreen extends Activity implements
                 startService(intent);
             }
         }
-        SharedPreferences.Editor edt = DEFihomeService.configContext.getSharedPreferences("PHE_Config", MODE_PRIVATE).edit();
+        SharedPreferences.Editor edt = DEFihomeService.appContext.getSharedPreferences("PHE_Config", MODE_PRIVATE).edit();
         edt.putBoolean("HaveManualStarted_PHE", true);
         edt.apply();
 
         screenActive = true;
-        SharedPreferences sdr = DEFihomeService.configContext.getSharedPreferences(DEFihomeService.profileName, 0);
+        SharedPreferences sdr = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0);
         File filepath = Environment.getExternalStorageDirectory();
         File file = new File(
-                filepath.getPath() + "/DEFihome/" + DEFihomeService.profileName
+                filepath.getPath() + "/DEFihome/" + DEFihomeService.prefsName
                         + "_" + layoutNumber + ".jpg");
         // On restart, a missing image just closes this page. onStart instead returns to
         // MainScreen.
@@ -707,14 +707,14 @@ public class LayoutScreen extends Activity implements
             }
         }
         // Every start records that the app was opened by hand.
-        SharedPreferences.Editor edt = DEFihomeService.configContext.getSharedPreferences("PHE_Config", MODE_PRIVATE).edit();
+        SharedPreferences.Editor edt = DEFihomeService.appContext.getSharedPreferences("PHE_Config", MODE_PRIVATE).edit();
         edt.putBoolean("HaveManualStarted_PHE", true);
         edt.apply();
         screenActive = true;
-        SharedPreferences sdr = DEFihomeService.configContext.getSharedPreferences(DEFihomeService.profileName, 0);
+        SharedPreferences sdr = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0);
         File filepath = Environment.getExternalStorageDirectory();
         File file = new File(
-                filepath.getPath() + "/DEFihome/" + DEFihomeService.profileName
+                filepath.getPath() + "/DEFihome/" + DEFihomeService.prefsName
                         + "_" + layoutNumber + ".jpg");
         if (!file.exists()) {
             startActivity(new Intent(LayoutScreen.this, MainScreen.class));
@@ -750,7 +750,7 @@ public class LayoutScreen extends Activity implements
                 myVibrator.vibrate(300);
                 final int touchX = (int) event.getX();
                 final int touchY = (int) event.getY();
-                AlertDialog assertDialog = new AlertDialog.Builder(new d_2(LayoutScreen.this, R.style.Theme_AppCompat_Dialog))
+                AlertDialog assertDialog = new AlertDialog.Builder(new ContextThemeWrapper(LayoutScreen.this, R.style.Theme_AppCompat_Dialog))
                         .setCancelable(false)
                         .setIcon(R.drawable.appicon)
                         .setTitle(R.string.AddLayoutPoint)
@@ -762,7 +762,7 @@ public class LayoutScreen extends Activity implements
                             }
                         })
                         .setPositiveButton(R.string.check, new DialogInterface.OnClickListener() {
-                            SharedPreferences sdr = DEFihomeService.configContext.getSharedPreferences(DEFihomeService.profileName, 0);
+                            SharedPreferences sdr = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0);
                             SharedPreferences.Editor editor = sdr.edit();
 
                             public void onClick(DialogInterface dialog, int i) {

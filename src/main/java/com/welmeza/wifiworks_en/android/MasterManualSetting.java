@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.m.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,7 +49,7 @@ public class MasterManualSetting extends Activity implements View.OnClickListene
 
 			case R.id.DeviceType:
 
-				AlertDialog deviceTypeDialog = new AlertDialog.Builder(new d_2(this, R.style.Theme_AppCompat_Dialog))
+				AlertDialog deviceTypeDialog = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Theme_AppCompat_Dialog))
 					.setCancelable(false)
 					.setIcon(R.drawable.appicon)
 					.setTitle(R.string.ChooseDeviceType)
@@ -63,7 +63,7 @@ public class MasterManualSetting extends Activity implements View.OnClickListene
                     })
 					.setPositiveButton(R.string.check, new DialogInterface.OnClickListener() {
 
-                        final SharedPreferences settings = DEFihomeService.packageContext.getSharedPreferences(DEFihomeService.preferenceName, 0);
+                        final SharedPreferences settings = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0);
                         final SharedPreferences.Editor preferenceEditor = settings.edit();
 
                         public void onClick(DialogInterface dialog, int whichButton) {
@@ -103,7 +103,7 @@ public class MasterManualSetting extends Activity implements View.OnClickListene
 					return;
 				}
 
-				SharedPreferences settings = DEFihomeService.packageContext.getSharedPreferences(DEFihomeService.preferenceName, 0);
+				SharedPreferences settings = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0);
 				SharedPreferences.Editor preferenceEditor = settings.edit();
 
 				// Integer.parseInt throws on parts that are not numbers, such as "a.b.c.d", and
@@ -139,7 +139,7 @@ public class MasterManualSetting extends Activity implements View.OnClickListene
 
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-		SharedPreferences settings = DEFihomeService.packageContext.getSharedPreferences(DEFihomeService.preferenceName, 0);
+		SharedPreferences settings = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0);
 
 		deviceAddressInput = (EditText)findViewById(R.id.DeviceAddress);
 		deviceTypeText = (TextView)findViewById(R.id.DeviceType);

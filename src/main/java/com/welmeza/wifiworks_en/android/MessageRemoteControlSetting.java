@@ -59,7 +59,7 @@ public class MessageRemoteControlSetting extends Activity implements View.OnClic
 	@Override
 	public void onCheckedChanged(CompoundButton arg0, boolean checked) {
 
-		SharedPreferences settings = DEFihomeService.packageContext.getSharedPreferences(DEFihomeService.preferenceName, 0);
+		SharedPreferences settings = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0);
 		SharedPreferences.Editor preferenceEditor = settings.edit();
 
 		switch (arg0.getId()) {
@@ -95,7 +95,7 @@ public class MessageRemoteControlSetting extends Activity implements View.OnClic
 	@Override
 	public void onClick(View arg0) {
 
-		SharedPreferences settings = DEFihomeService.packageContext.getSharedPreferences(DEFihomeService.preferenceName, 0);
+		SharedPreferences settings = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0);
 		SharedPreferences.Editor preferenceEditor = settings.edit();
 
 		switch (arg0.getId()) {
@@ -165,7 +165,7 @@ public class MessageRemoteControlSetting extends Activity implements View.OnClic
 		try {
             // Shares preferences with the package named here; if that package is missing,
             // packageContext keeps its earlier value, and the next line fails if it was never set.
-            DEFihomeService.packageContext = createPackageContext("com.welmeza.wifiworks.android", Context.CONTEXT_IGNORE_SECURITY);
+            DEFihomeService.appContext = createPackageContext("com.welmeza.wifiworks.android", Context.CONTEXT_IGNORE_SECURITY);
         }
         catch (Exception e) {
 
@@ -173,10 +173,10 @@ public class MessageRemoteControlSetting extends Activity implements View.OnClic
             Toast.makeText(this, getResources().getString(R.string.ConnectionCheck), Toast.LENGTH_LONG).show();
         }
 
-        SharedPreferences PHESettings = DEFihomeService.packageContext.getSharedPreferences("PHE_Config", 0);
+        SharedPreferences PHESettings = DEFihomeService.appContext.getSharedPreferences("PHE_Config", 0);
         // The preference file name used across these screens is itself read from the PHE_Config
         // preferences.
-        DEFihomeService.preferenceName = PHESettings.getString("PHE", "NoDefaultField");
+        DEFihomeService.prefsName = PHESettings.getString("PHE", "NoDefaultField");
 
 
 		setContentView(R.layout.message_remote_control_setting);
@@ -188,7 +188,7 @@ public class MessageRemoteControlSetting extends Activity implements View.OnClic
 		saveButton = (Button)findViewById(R.id.ControlByMessageSave);
 		saveButton.setOnClickListener(this);
 
-		SharedPreferences settings = DEFihomeService.packageContext.getSharedPreferences(DEFihomeService.preferenceName, 0);
+		SharedPreferences settings = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0);
 
 		if (settings.getBoolean("ControlByMessageActivated", false)) {
 

@@ -25,7 +25,7 @@ public class NetData extends Activity {
 		netDataText.setText(Configration.masterInfoText);
 
 		noteInput = (EditText)findViewById(R.id.NetDataNote);
-		SharedPreferences settings = DEFihomeService.packageContext.getSharedPreferences(DEFihomeService.preferenceName, 0);
+		SharedPreferences settings = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0);
 		// A stored note fills the field; with none the hint is shown instead.
 		if (settings.getString("NetDataNote", "").length() != 0) {
 
@@ -52,7 +52,7 @@ public class NetData extends Activity {
 		super.onStop();
 		DEFihomeService.activityVisible = false;
 
-		SharedPreferences settings = DEFihomeService.packageContext.getSharedPreferences(DEFihomeService.preferenceName, 0);
+		SharedPreferences settings = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0);
 		SharedPreferences.Editor preferenceEditor = settings.edit();
 
 		// The note is saved whenever the screen stops, and finish means returning always builds a

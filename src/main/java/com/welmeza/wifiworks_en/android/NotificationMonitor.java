@@ -19,11 +19,11 @@ public class NotificationMonitor extends NotificationListenerService {
         String posttext="";
         // load the shared settings from the main app's package
         try {
-            DEFihomeService.sharedContext=createPackageContext("com.welmeza.wifiworks.android",Context.CONTEXT_IGNORE_SECURITY);
+            DEFihomeService.appContext=createPackageContext("com.welmeza.wifiworks.android",Context.CONTEXT_IGNORE_SECURITY);
         } catch (Exception e) {
             Log.e("TAG","find package error!");
         }
-        DEFihomeService.profileName=DEFihomeService.sharedContext.getSharedPreferences("PHE_Config",Context.MODE_PRIVATE).getString("PHE","NoDefaultField");
+        DEFihomeService.prefsName=DEFihomeService.appContext.getSharedPreferences("PHE_Config",Context.MODE_PRIVATE).getString("PHE","NoDefaultField");
 
         try {
                 posttext=posttext+sbn.getNotification().extras.get("android.text");
@@ -37,7 +37,7 @@ public class NotificationMonitor extends NotificationListenerService {
         }
 
 
-        final SharedPreferences pref = DEFihomeService.sharedContext.getSharedPreferences(DEFihomeService.profileName,Context.MODE_PRIVATE);
+        final SharedPreferences pref = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName,Context.MODE_PRIVATE);
 
         if(pref.getBoolean("ControlByMessageActivated" ,false) && !posttext.equals("")) {
             handleNotificationText(posttext);
@@ -61,7 +61,7 @@ public class NotificationMonitor extends NotificationListenerService {
         // match the notification text against the control-by-message rules
         new Thread(new Runnable(){
             public void run() {
-                final SharedPreferences pref = DEFihomeService.sharedContext.getSharedPreferences(DEFihomeService.profileName,Context.MODE_PRIVATE);
+                final SharedPreferences pref = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName,Context.MODE_PRIVATE);
                 try{
                     String[] messWithComm = pref.getString("ControlByMessage", "").split("\\r?\\n");
                     boolean shouldquit=false;
@@ -72,7 +72,7 @@ public class NotificationMonitor extends NotificationListenerService {
                         if (notificationText.contains(messWithComm[i].split(":")[0])) {
 
                             //if the rule targets the current profile
-                            if(messWithComm[i].split(":")[1].equals(DEFihomeService.profileName)) {
+                            if(messWithComm[i].split(":")[1].equals(DEFihomeService.prefsName)) {
                                 //if the action is turn on
                                 if (messWithComm[i].split(":")[2].equals(getResources().getString(R.string.TurnOn)) || messWithComm[i].equals(getResources().getString(R.string.trig)) ||
                                         messWithComm[i].equals(getResources().getString(R.string.execute))) {
@@ -89,7 +89,7 @@ public class NotificationMonitor extends NotificationListenerService {
                                         startActivity(i1);
                                     }
 
-                                    SharedPreferences prefs = DEFihomeService.sharedContext.getSharedPreferences("PHE_Config",Context.MODE_PRIVATE);
+                                    SharedPreferences prefs = DEFihomeService.appContext.getSharedPreferences("PHE_Config",Context.MODE_PRIVATE);
                                     SharedPreferences.Editor editor = prefs.edit();
                                     editor.putBoolean("HaveManualStarted_PHE", true);
                                     editor.apply();
@@ -99,8 +99,8 @@ public class NotificationMonitor extends NotificationListenerService {
                                 //activate if the action is quit
                                 if (messWithComm[i].split(":")[2].equals(getResources().getString(R.string.TurnOff))) {
 
-                                    DEFihomeService.keepRunning = false;
-                                    DEFihomeService.keepConnecting = false;
+                                    DEFihomeService.connectionEnabled = false;
+                                    DEFihomeService.connectionEnabled = false;
                                     DEFihomeService.stopRequested = true;
 
                                     //quit the actitivy
@@ -118,17 +118,17 @@ public class NotificationMonitor extends NotificationListenerService {
                                         }
                                     }catch (Exception e){}
 
-                                    SharedPreferences prefs = DEFihomeService.sharedContext.getSharedPreferences("PHE_Config",Context.MODE_PRIVATE);
+                                    SharedPreferences prefs = DEFihomeService.appContext.getSharedPreferences("PHE_Config",Context.MODE_PRIVATE);
                                     SharedPreferences.Editor editor = prefs.edit();
                                     editor.putBoolean("HaveManualStarted_PHE", false);
                                     editor.apply();
 
                                     int i2=0;
-                                    while (DEFihomeService.mainLoopRunning||DEFihomeService.connectionLoopRunning) {
-                                        DEFihomeService.keepRunning = false;
-                                        DEFihomeService.keepConnecting = false;
+                                    while (DEFihomeService.sendBusy||DEFihomeService.receiveBusy) {
+                                        DEFihomeService.connectionEnabled = false;
+                                        DEFihomeService.connectionEnabled = false;
                                         DEFihomeService.stopRequested = true;
-                                        DEFihomeService.keepListening=false;
+                                        DEFihomeService.connectionEnabled=false;
                                         try {
                                             Thread.sleep(1000);
                                         } catch (Exception ex) {
@@ -167,7 +167,7 @@ public class NotificationMonitor extends NotificationListenerService {
                                         }
                                     }
 
-                                    SharedPreferences prefs = DEFihomeService.sharedContext.getSharedPreferences("PHE_Config",Context.MODE_PRIVATE);
+                                    SharedPreferences prefs = DEFihomeService.appContext.getSharedPreferences("PHE_Config",Context.MODE_PRIVATE);
                                     SharedPreferences.Editor editor = prefs.edit();
                                     editor.putBoolean("HaveManualStarted_PHE", true);
                                     editor.apply();
@@ -178,7 +178,7 @@ public class NotificationMonitor extends NotificationListenerService {
 
                                     Intent intent = new Intent("ControlByMessageTrigger");
                                     intent.setPackage(getPackageName());
-                                    intent.putExtra("ControlByMessage", messWithComm[i].split(":")[0] + "##" + DEFihomeService.profileName+":"+messWithComm[i].split(":")[1] + ":" + messWithComm[i].split(":")[2]);
+                                    intent.putExtra("ControlByMessage", messWithComm[i].split(":")[0] + "##" + DEFihomeService.prefsName+":"+messWithComm[i].split(":")[1] + ":" + messWithComm[i].split(":")[2]);
                                     sendBroadcast(intent);
                                 }
 
@@ -189,7 +189,7 @@ public class NotificationMonitor extends NotificationListenerService {
 
                                     Intent intent = new Intent("ControlByMessageTrigger");
                                     intent.setPackage(getPackageName());
-                                    intent.putExtra("ControlByMessage", messWithComm[i].split(":")[0] + "##" + DEFihomeService.profileName+":" +messWithComm[i].split(":")[1] + ":" + messWithComm[i].split(":")[2]);
+                                    intent.putExtra("ControlByMessage", messWithComm[i].split(":")[0] + "##" + DEFihomeService.prefsName+":" +messWithComm[i].split(":")[1] + ":" + messWithComm[i].split(":")[2]);
                                     sendBroadcast(intent);
                                 }
                             }
@@ -201,7 +201,7 @@ public class NotificationMonitor extends NotificationListenerService {
 
                                     Intent intent = new Intent("ControlByMessageTrigger");
                                     intent.setPackage(getPackageName());
-                                    intent.putExtra("ControlByMessage", messWithComm[i].split(":")[0] + "##" + DEFihomeService.profileName+":" +messWithComm[i].split(":")[1] + ":" + messWithComm[i].split(":")[2]);
+                                    intent.putExtra("ControlByMessage", messWithComm[i].split(":")[0] + "##" + DEFihomeService.prefsName+":" +messWithComm[i].split(":")[1] + ":" + messWithComm[i].split(":")[2]);
                                     sendBroadcast(intent);
                                 }
                             }
@@ -227,7 +227,7 @@ public class NotificationMonitor extends NotificationListenerService {
                             if (messWithComm[i].split(":")[1].equals(getResources().getString(R.string.AutoResponse))) {
                                 Intent i2 = new Intent("ControlByMessageTrigger");
                                 i2.setPackage(getPackageName());
-                                i2.putExtra("ControlByMessage", messWithComm[i].split(":")[0] + "##" +DEFihomeService.profileName+":" + messWithComm[i].split(":")[1] + ":" + messWithComm[i].split(":")[2]);
+                                i2.putExtra("ControlByMessage", messWithComm[i].split(":")[0] + "##" +DEFihomeService.prefsName+":" + messWithComm[i].split(":")[1] + ":" + messWithComm[i].split(":")[2]);
                                 sendBroadcast(i2);
                             }
 
@@ -236,7 +236,7 @@ public class NotificationMonitor extends NotificationListenerService {
                                 if (messWithComm[i].split(":")[2].equals(getResources().getString(R.string.TTS))) {
                                     Intent i3 = new Intent("ControlByMessageTrigger");
                                     i3.setPackage(getPackageName());
-                                    i3.putExtra("ControlByMessage", messWithComm[i].split(":")[0] + "##" + DEFihomeService.profileName+"#!" + notificationText + "#!" + getResources().getString(R.string.TTS));
+                                    i3.putExtra("ControlByMessage", messWithComm[i].split(":")[0] + "##" + DEFihomeService.prefsName+"#!" + notificationText + "#!" + getResources().getString(R.string.TTS));
                                     sendBroadcast(i3);
                                 }
                             }
@@ -246,7 +246,7 @@ public class NotificationMonitor extends NotificationListenerService {
 
                                 Intent intent = new Intent("ControlByMessageTrigger");
                                 intent.setPackage(getPackageName());
-                                intent.putExtra("ControlByMessage", messWithComm[i].split(":")[0] + "##" + DEFihomeService.profileName+":" +messWithComm[i].split(":")[1] + ":" + messWithComm[i].split(":")[2]);
+                                intent.putExtra("ControlByMessage", messWithComm[i].split(":")[0] + "##" + DEFihomeService.prefsName+":" +messWithComm[i].split(":")[1] + ":" + messWithComm[i].split(":")[2]);
                                 sendBroadcast(intent);
                             }
 

@@ -59,7 +59,7 @@ public class PersonalSetting extends Activity implements CompoundButton.OnChecke
 		}
 
 		if (uri != null && requestCode == 1 ) {
-			SharedPreferences MyShared_Pref= DEFihomeService.sharedContext.getSharedPreferences(DEFihomeService.profileName,Context.MODE_PRIVATE);
+			SharedPreferences MyShared_Pref= DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName,Context.MODE_PRIVATE);
 			SharedPreferences.Editor eprefs2 = MyShared_Pref.edit();
 			eprefs2.putString("CustomNotificationSound", pickedString);
 			eprefs2.apply();
@@ -69,7 +69,7 @@ public class PersonalSetting extends Activity implements CompoundButton.OnChecke
 	@Override
 	public void onBackPressed() {
 		// save the custom app entries and go back to the main screen
-		SharedPreferences MyShared_Pref= DEFihomeService.sharedContext.getSharedPreferences(DEFihomeService.profileName,Context.MODE_PRIVATE);
+		SharedPreferences MyShared_Pref= DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName,Context.MODE_PRIVATE);
 		SharedPreferences.Editor eprefs = MyShared_Pref.edit();
 
 		try {
@@ -95,7 +95,7 @@ public class PersonalSetting extends Activity implements CompoundButton.OnChecke
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-		SharedPreferences MyShared_Pref= DEFihomeService.sharedContext.getSharedPreferences(DEFihomeService.profileName,Context.MODE_PRIVATE);
+		SharedPreferences MyShared_Pref= DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName,Context.MODE_PRIVATE);
 		SharedPreferences.Editor eprefs = MyShared_Pref.edit();
 
 		String checkBoxID="";
@@ -128,7 +128,7 @@ public class PersonalSetting extends Activity implements CompoundButton.OnChecke
 		switch (v.getId()) {
 			case R.id.CustomNotificationSound:
 				//open the ringtone picker
-					SharedPreferences MyShared_Pref= DEFihomeService.sharedContext.getSharedPreferences(DEFihomeService.profileName,Context.MODE_PRIVATE);
+					SharedPreferences MyShared_Pref= DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName,Context.MODE_PRIVATE);
 
 					//settings to intent
 				final Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
@@ -148,7 +148,7 @@ public class PersonalSetting extends Activity implements CompoundButton.OnChecke
 		setContentView(R.layout.personal_setting);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-		SharedPreferences MyShared_Pref= DEFihomeService.sharedContext.getSharedPreferences(DEFihomeService.profileName,Context.MODE_PRIVATE);
+		SharedPreferences MyShared_Pref= DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName,Context.MODE_PRIVATE);
 
 		//vibrate sense
 		vibrateSense=MyShared_Pref.getInt("VibrateSense", 50);
@@ -172,7 +172,7 @@ public class PersonalSetting extends Activity implements CompoundButton.OnChecke
 					DEFihomeService.vibrateThreshold=(int) ((50 - vibrateSense)/100f*5000*1.5f+5000);
 
 					//save data in share data
-					SharedPreferences MyShared_Pref= DEFihomeService.sharedContext.getSharedPreferences(DEFihomeService.profileName,Context.MODE_PRIVATE);
+					SharedPreferences MyShared_Pref= DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName,Context.MODE_PRIVATE);
 					SharedPreferences.Editor eprefs = MyShared_Pref.edit();
 					eprefs.putInt("VibrateSense", vibrateSense);
 					eprefs.apply();
@@ -185,7 +185,7 @@ public class PersonalSetting extends Activity implements CompoundButton.OnChecke
 
 
 
-		connectionSleepValue=MyShared_Pref.getInt("ConnectionSleepValue", DEFihomeService.deviceModels.get(0).equals("CentralUni") ? 1000 : 100);
+		connectionSleepValue=MyShared_Pref.getInt("ConnectionSleepValue", DEFihomeService.deviceTypes.get(0).equals("CentralUni") ? 1000 : 100);
 		connectionSleepBar = (SeekBar) findViewById(R.id.ConnectionSleepBar);
 		sleepValueText = (TextView) findViewById(R.id.SleepValue);
 		connectionSleepBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -205,7 +205,7 @@ public class PersonalSetting extends Activity implements CompoundButton.OnChecke
 					//save data in share data
 					DEFihomeService.connectionSleepTime = (connectionSleepValue+200);
 
-					SharedPreferences MyShared_Pref= DEFihomeService.sharedContext.getSharedPreferences(DEFihomeService.profileName,Context.MODE_PRIVATE);
+					SharedPreferences MyShared_Pref= DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName,Context.MODE_PRIVATE);
 					SharedPreferences.Editor eprefs = MyShared_Pref.edit();
 					eprefs.putInt("ConnectionSleepValue", connectionSleepValue);
 					eprefs.apply();

@@ -28,7 +28,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.m.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import com.welmeza.wifiworks_en.android.util.LocaleHelper;
 
@@ -460,7 +460,7 @@ public class PositioningSettingScreen extends Activity implements View.OnClickLi
   public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
     // メモリに保存するための準備として設定情報インスタンスを取得
-    SharedPreferences prefs = DEFihomeService.serviceContext.getSharedPreferences(DEFihomeService.preferencesName, Activity.MODE_PRIVATE);
+    SharedPreferences prefs = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, Activity.MODE_PRIVATE);
     SharedPreferences.Editor editor = prefs.edit();
 
     // 処理対象のチェックボックスにより動作を変更
@@ -567,7 +567,7 @@ public class PositioningSettingScreen extends Activity implements View.OnClickLi
     android.content.SharedPreferences.Editor editor = null; // 個人設定変更のためのインスタンス
     Uri mapUri = null;
     // メモリに保存するための準備として設定情報インスタンスを取得
-    SharedPreferences prefs = DEFihomeService.serviceContext.getSharedPreferences(DEFihomeService.preferencesName, Activity.MODE_PRIVATE);
+    SharedPreferences prefs = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, Activity.MODE_PRIVATE);
     editor = prefs.edit();
 
     switch (v.getId()) { // 押されたボタンに従って
@@ -577,7 +577,7 @@ public class PositioningSettingScreen extends Activity implements View.OnClickLi
       // 野鳥観測地点を保存する事を利用者に確認する処理
       if (currentLocation != null && currentLocation.getAccuracy() * 0.68 <= 100) {
 
-        AlertDialog.Builder checkAlert = new AlertDialog.Builder(new d_2(this, R.style.Theme_AppCompat_Dialog)).setCancelable(false).setIcon(R.drawable.appicon)
+        AlertDialog.Builder checkAlert = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Theme_AppCompat_Dialog)).setCancelable(false).setIcon(R.drawable.appicon)
             .setTitle(getResources().getString(R.string.SaveFieldPosition)).setMessage(getResources().getString(R.string.SaveFieldPositionCheck));
 
         // YES NO警告アラートの設定
@@ -586,7 +586,7 @@ public class PositioningSettingScreen extends Activity implements View.OnClickLi
           public void onClick(DialogInterface dialog, int which) {
 
             // メモリに保存するための準備として設定情報インスタンスを取得
-            SharedPreferences prefs = DEFihomeService.serviceContext.getSharedPreferences(DEFihomeService.preferencesName, Activity.MODE_PRIVATE);
+            SharedPreferences prefs = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, Activity.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
 
             // 野鳥観測地点の緯度経度情報をメモリに保存
@@ -652,7 +652,7 @@ public class PositioningSettingScreen extends Activity implements View.OnClickLi
 
       // 野鳥観測地点の地図アプリを起動する
       // 地図の緯度経度を指定してインテントを生成する。geo:<緯度>,<経度>?z=<拡大率>
-      mapUri = Uri.parse(String.format("geo:0,0?z=18&q=%f,%f(" + DEFihomeService.preferencesName + ")", (float) Double.parseDouble(prefs.getString("FiledLatitude", null)),
+      mapUri = Uri.parse(String.format("geo:0,0?z=18&q=%f,%f(" + DEFihomeService.prefsName + ")", (float) Double.parseDouble(prefs.getString("FiledLatitude", null)),
           (float) Double.parseDouble(prefs.getString("FiledLongitude", null))));
       // 地図アプリに移動する
       Intent fieldMap = new Intent(Intent.ACTION_VIEW, mapUri);
@@ -799,7 +799,7 @@ public class PositioningSettingScreen extends Activity implements View.OnClickLi
         // item n + 1, and -1 maps to item 0.
         selectedCameraIndex = nearFieldCameraIndex + 1; // ラジオボタンのインデックス値は1プラスして使用
       }
-      AlertDialog.Builder selectCameraAlert = new AlertDialog.Builder(new d_2(this, R.style.Theme_AppCompat_Dialog)).setCancelable(false).setIcon(R.drawable.appicon)
+      AlertDialog.Builder selectCameraAlert = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Theme_AppCompat_Dialog)).setCancelable(false).setIcon(R.drawable.appicon)
           .setTitle(R.string.SelectCameraViewTitle).setSingleChoiceItems(cameraNames, selectedCameraIndex, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
               // List item 0 gives -1 (no camera), and item k gives camera index k - 1.
@@ -816,7 +816,7 @@ public class PositioningSettingScreen extends Activity implements View.OnClickLi
         public void onClick(DialogInterface dialog, int which) {
 
           // メモリに保存するための準備として設定情報インスタンスを取得
-          SharedPreferences prefs = DEFihomeService.serviceContext.getSharedPreferences(DEFihomeService.preferencesName, Activity.MODE_PRIVATE);
+          SharedPreferences prefs = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, Activity.MODE_PRIVATE);
           SharedPreferences.Editor editor = prefs.edit();
 
           // 選択したカメラを記録データに保存
@@ -857,7 +857,7 @@ public class PositioningSettingScreen extends Activity implements View.OnClickLi
       } else {
         selectedCameraIndex = awayFieldCameraIndex + 1; // ラジオボタンのインデックス値は1プラスして使用
       }
-      AlertDialog.Builder selectAwayCameraAlert = new AlertDialog.Builder(new d_2(this, R.style.Theme_AppCompat_Dialog)).setCancelable(false).setIcon(R.drawable.appicon)
+      AlertDialog.Builder selectAwayCameraAlert = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Theme_AppCompat_Dialog)).setCancelable(false).setIcon(R.drawable.appicon)
           .setTitle(R.string.SelectCameraViewTitle).setSingleChoiceItems(cameraNames, selectedCameraIndex, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
               selectedCameraIndex = which - 1; // 「無し」を選択した時はインデックス値は-1となり、カメラインデックス値はそれより1少なくなる
@@ -873,7 +873,7 @@ public class PositioningSettingScreen extends Activity implements View.OnClickLi
         public void onClick(DialogInterface dialog, int which) {
 
           // メモリに保存するための準備として設定情報インスタンスを取得
-          SharedPreferences prefs = DEFihomeService.serviceContext.getSharedPreferences(DEFihomeService.preferencesName, Activity.MODE_PRIVATE);
+          SharedPreferences prefs = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, Activity.MODE_PRIVATE);
           SharedPreferences.Editor editor = prefs.edit();
 
           // 選択したカメラを記録データに保存
@@ -915,7 +915,7 @@ public class PositioningSettingScreen extends Activity implements View.OnClickLi
     // 設定変更のためのインスタンス
     android.content.SharedPreferences.Editor editor = null;
     // メモリに保存するための準備として設定情報インスタンスを取得
-    SharedPreferences prefs = DEFihomeService.serviceContext.getSharedPreferences(DEFihomeService.preferencesName, Activity.MODE_PRIVATE);
+    SharedPreferences prefs = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, Activity.MODE_PRIVATE);
     editor = prefs.edit();
 
     // 操作のあったビューに従って条件分岐
@@ -1272,7 +1272,7 @@ public class PositioningSettingScreen extends Activity implements View.OnClickLi
     awayFieldLayout = findViewById(R.id.AwayFieldSettingLayout);
 
     // メモリに保存されている設定を参照するための準備として設定情報インスタンスを取得
-    SharedPreferences prefs = DEFihomeService.serviceContext.getSharedPreferences(DEFihomeService.preferencesName, Activity.MODE_PRIVATE);
+    SharedPreferences prefs = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, Activity.MODE_PRIVATE);
     // 位置測位サービスの使用設定を設定情報から取得
     DEFihomeService.positioningActive = prefs.getBoolean("PositioningActivate", false);
     // The check listener is attached before this, so restoring a checked state runs
@@ -1390,7 +1390,7 @@ public class PositioningSettingScreen extends Activity implements View.OnClickLi
 
     // 横向き表示の設定でない場合は、アプリの表示言語を再設定
     if (!prefs.getBoolean("ShowLandscape", false)) {
-      LocaleHelper.applyLocale(this);
+      LocaleHelper.apply(this);
     }
 
   } // Activity生成時に呼び出される 各種初期化処理終了
@@ -1468,7 +1468,7 @@ public class PositioningSettingScreen extends Activity implements View.OnClickLi
       // 位置サービスの使用状態を変更
         DEFihomeService.positioningActive = false;
         // メモリに保存するための準備として設定情報インスタンスを取得
-        SharedPreferences prefs = DEFihomeService.serviceContext.getSharedPreferences(DEFihomeService.preferencesName, Activity.MODE_PRIVATE);
+        SharedPreferences prefs = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, Activity.MODE_PRIVATE);
         android.content.SharedPreferences.Editor editor = prefs.edit();
         // 位置サービスの使用状態を設定情報に保存
         editor.putBoolean("PositioningActivate", false);
@@ -1521,7 +1521,7 @@ public class PositioningSettingScreen extends Activity implements View.OnClickLi
   public void onConfigurationChanged(Configuration newConfig) {
     super.onConfigurationChanged(newConfig);
     // アプリの表示言語の再設定を行う
-    LocaleHelper.applyLocale(getApplicationContext());
+    LocaleHelper.apply(getApplicationContext());
   } // 設定画面の表示が変化した時の処理終了
 
   // 位置情報が変化した時のリスナーの設定

@@ -294,13 +294,13 @@ public class PowerUniDimmer extends Activity implements OnClickListener,
 				public void onProgressChanged(SeekBar seekBar, int progress,
 						boolean fromUser)
 				{
-					if (DEFihomeService.deviceTemperatures[serverIndex] != 254 && fromUser)
+					if (DEFihomeService.serverStates[serverIndex] != 254 && fromUser)
 					{
 						tmo.setText(Integer.toString(progress));
 						String dimmerData = Integer.toString(serverIndex) + "##"
 								+ Integer.toString(progress);
 						DEFihomeService.dimmerLevelQueue.add(dimmerData);
-						DEFihomeService.deviceLevels[serverIndex] = (byte) progress;
+						DEFihomeService.deviceFlags[serverIndex] = (byte) progress;
 						dimmerLV = progress;
 						DEFihomeService.commandPending = true;
 						refresh = true;
@@ -351,7 +351,7 @@ public class PowerUniDimmer extends Activity implements OnClickListener,
 					.setBackgroundResource(R.drawable.btn_controluni_toggle_d);
 			boolean Landscape = settings.getBoolean("ShowLandscape", false);
 			if (!Landscape)
-				LocaleHelper.applyLocale(this);
+				LocaleHelper.apply(this);
 			startReceiveThread();
 			packetBuffer[0] = 69;
 			packetBuffer[1] = 67;
@@ -375,7 +375,7 @@ public class PowerUniDimmer extends Activity implements OnClickListener,
 	public void onConfigurationChanged(Configuration newConfig)
 	{
 		super.onConfigurationChanged(newConfig);
-		LocaleHelper.applyLocale(getApplicationContext());
+		LocaleHelper.apply(getApplicationContext());
 	}
 
 	@Override
@@ -584,7 +584,7 @@ public class PowerUniDimmer extends Activity implements OnClickListener,
 								}).show();
 			break;
 			case R.id.ControlUniButton:
-				if (DEFihomeService.deviceTemperatures[serverIndex] != 254)
+				if (DEFihomeService.serverStates[serverIndex] != 254)
 					if (UniONF == false)
 					{
 						DEFihomeService.turnOnQueue.add(serverIndex);
@@ -608,8 +608,8 @@ public class PowerUniDimmer extends Activity implements OnClickListener,
 						.setTextColor(getResources().getColor(R.color.red));
 				settingsEditor.putBoolean("HaveManualStarted_PHE", false);
 				settingsEditor.apply();
-				DEFihomeService.manualStarted = false;
-				DEFihomeService.serviceActive = false;
+				DEFihomeService.connectionEnabled = false;
+				DEFihomeService.connectionEnabled = false;
 				DEFihomeService.stopRequested = true;
 				while (true)
 				{
@@ -648,8 +648,8 @@ public class PowerUniDimmer extends Activity implements OnClickListener,
 				navigateAway = true;
 				settingsEditor.putBoolean("HaveManualStarted_PHE", false);
 				settingsEditor.apply();
-				DEFihomeService.manualStarted = false;
-				DEFihomeService.serviceActive = false;
+				DEFihomeService.connectionEnabled = false;
+				DEFihomeService.connectionEnabled = false;
 				DEFihomeService.stopRequested = true;
 				while (true)
 				{
@@ -689,8 +689,8 @@ public class PowerUniDimmer extends Activity implements OnClickListener,
 				navigateAway = true;
 				settingsEditor.putBoolean("HaveManualStarted_PHE", false);
 				settingsEditor.apply();
-				DEFihomeService.manualStarted = false;
-				DEFihomeService.serviceActive = false;
+				DEFihomeService.connectionEnabled = false;
+				DEFihomeService.connectionEnabled = false;
 				DEFihomeService.stopRequested = true;
 				while (true)
 				{
@@ -730,8 +730,8 @@ public class PowerUniDimmer extends Activity implements OnClickListener,
 				navigateAway = true;
 				settingsEditor.putBoolean("HaveManualStarted_PHE", false);
 				settingsEditor.apply();
-				DEFihomeService.manualStarted = false;
-				DEFihomeService.serviceActive = false;
+				DEFihomeService.connectionEnabled = false;
+				DEFihomeService.connectionEnabled = false;
 				DEFihomeService.stopRequested = true;
 				while (true)
 				{
@@ -771,8 +771,8 @@ public class PowerUniDimmer extends Activity implements OnClickListener,
 				navigateAway = true;
 				settingsEditor.putBoolean("HaveManualStarted_PHE", false);
 				settingsEditor.apply();
-				DEFihomeService.manualStarted = false;
-				DEFihomeService.serviceActive = false;
+				DEFihomeService.connectionEnabled = false;
+				DEFihomeService.connectionEnabled = false;
 				DEFihomeService.stopRequested = true;
 				while (true)
 				{
@@ -829,8 +829,8 @@ public class PowerUniDimmer extends Activity implements OnClickListener,
 				settingsEditor.putBoolean("HaveManualStarted_PHE", false);
 				settingsEditor.apply();
 				dialogOpen = true;
-				DEFihomeService.manualStarted = false;
-				DEFihomeService.serviceActive = false;
+				DEFihomeService.connectionEnabled = false;
+				DEFihomeService.connectionEnabled = false;
 				DEFihomeService.stopRequested = true;
 				while (true)
 				{
@@ -958,8 +958,8 @@ public class PowerUniDimmer extends Activity implements OnClickListener,
 				settingsEditor.putBoolean("HaveManualStarted_PHE", false);
 				settingsEditor.apply();
 				dialogOpen = true;
-				DEFihomeService.manualStarted = false;
-				DEFihomeService.serviceActive = false;
+				DEFihomeService.connectionEnabled = false;
+				DEFihomeService.connectionEnabled = false;
 				DEFihomeService.stopRequested = true;
 				while (true)
 				{
@@ -1171,8 +1171,8 @@ public class PowerUniDimmer extends Activity implements OnClickListener,
 				settingsEditor.putBoolean("HaveManualStarted_PHE", false);
 				settingsEditor.apply();
 				dialogOpen = true;
-				DEFihomeService.manualStarted = false;
-				DEFihomeService.serviceActive = false;
+				DEFihomeService.connectionEnabled = false;
+				DEFihomeService.connectionEnabled = false;
 				DEFihomeService.stopRequested = true;
 				while (true)
 				{
@@ -1560,27 +1560,27 @@ public class PowerUniDimmer extends Activity implements OnClickListener,
 				{
 					if (navigateAway == true || stopThread == true) break;
 					// 254 marks a device that does not respond
-					if (DEFihomeService.deviceTemperatures[serverIndex] != 254)
+					if (DEFihomeService.serverStates[serverIndex] != 254)
 					{
 						reConnectTimes = 0;
 						handler.sendMessage(handler.obtainMessage(2));
-						if (DEFihomeService.deviceLevels[serverIndex] == 0)
+						if (DEFihomeService.deviceFlags[serverIndex] == 0)
 						{
 							handler.sendMessage(handler.obtainMessage(3, "OFF"));
 							dimmerLV = 0;
 						}
-						else if (DEFihomeService.deviceLevels[serverIndex] > 0)
-							if (DEFihomeService.deviceLevels[serverIndex] == 101)
+						else if (DEFihomeService.deviceFlags[serverIndex] > 0)
+							if (DEFihomeService.deviceFlags[serverIndex] == 101)
 							{
 								handler.sendMessage(handler.obtainMessage(3, "OFF"));
 							}
 							else
 							{
 								handler.sendMessage(handler.obtainMessage(3, "ON"));
-								dimmerLV = DEFihomeService.deviceLevels[serverIndex];
+								dimmerLV = DEFihomeService.deviceFlags[serverIndex];
 							}
 						handler.sendMessage(handler.obtainMessage(7, Integer
-								.toString(DEFihomeService.deviceTemperatures[serverIndex])));
+								.toString(DEFihomeService.serverStates[serverIndex])));
 					}
 					else
 					{

@@ -234,7 +234,7 @@ public class PowerUniGateFloodProof extends Activity implements View.OnClickList
                 handler.sendMessage(handler.obtainMessage(1));
                 while (!navigatingAway && !stopRequested) {
                     // 254 marks a device that is not answering
-                    if (DEFihomeService.deviceStates[deviceIndex] != 254) {
+                    if (DEFihomeService.serverStates[deviceIndex] != 254) {
                         handler.sendMessage(handler.obtainMessage(2));
                         disconnectCount = 0;
                         if ((upActive || downActive) && !locked) {
@@ -244,7 +244,7 @@ public class PowerUniGateFloodProof extends Activity implements View.OnClickList
                         } else if ((DEFihomeService.deviceFlags[deviceIndex] & (byte)1) == 1) {
                             handler.sendMessage(handler.obtainMessage(3, "Lock"));
                         }
-                        handler.sendMessage(handler.obtainMessage(7, Integer.toString(DEFihomeService.deviceStates[deviceIndex])));
+                        handler.sendMessage(handler.obtainMessage(7, Integer.toString(DEFihomeService.serverStates[deviceIndex])));
                     } else {
                         handler.sendMessage(handler.obtainMessage(1));
                         if (++disconnectCount > 2) {
@@ -300,10 +300,10 @@ public class PowerUniGateFloodProof extends Activity implements View.OnClickList
                 navigatingAway = true;
                 fieldResponseButton.setTextColor(getResources().getColor(R.color.red));
                 DEFihomeService.connectionEnabled = false;
-                DEFihomeService.pollingEnabled = false;
+                DEFihomeService.connectionEnabled = false;
                 DEFihomeService.stopRequested = true;
                 do {
-                    if (!DEFihomeService.sendThreadBusy && !DEFihomeService.receiveThreadBusy) break;
+                    if (!DEFihomeService.sendBusy && !DEFihomeService.receiveBusy) break;
                     try {
                         Thread.sleep(100);
                     } catch (Exception e) {
@@ -330,10 +330,10 @@ public class PowerUniGateFloodProof extends Activity implements View.OnClickList
                 myEdits.apply();
                 navigatingAway = true;
                 DEFihomeService.connectionEnabled = false;
-                DEFihomeService.pollingEnabled = false;
+                DEFihomeService.connectionEnabled = false;
                 DEFihomeService.stopRequested = true;
                 do {
-                    if (!DEFihomeService.sendThreadBusy && !DEFihomeService.receiveThreadBusy) break;
+                    if (!DEFihomeService.sendBusy && !DEFihomeService.receiveBusy) break;
                     try {
                         Thread.sleep(100);
                     } catch (Exception e) {
@@ -362,10 +362,10 @@ public class PowerUniGateFloodProof extends Activity implements View.OnClickList
                 myEdits.apply();
                 navigatingAway = true;
                 DEFihomeService.connectionEnabled = false;
-                DEFihomeService.pollingEnabled = false;
+                DEFihomeService.connectionEnabled = false;
                 DEFihomeService.stopRequested = true;
                 do {
-                    if (!DEFihomeService.sendThreadBusy && !DEFihomeService.receiveThreadBusy) break;
+                    if (!DEFihomeService.sendBusy && !DEFihomeService.receiveBusy) break;
                     try {
                         Thread.sleep(100);
                     } catch (Exception e) {
@@ -396,14 +396,14 @@ public class PowerUniGateFloodProof extends Activity implements View.OnClickList
                 startActivity(intent4);
                 break;
             case R.id.UpButton:
-                if (DEFihomeService.deviceStates[deviceIndex] != 254) {
+                if (DEFihomeService.serverStates[deviceIndex] != 254) {
                     if (!upActive && !downActive && !locked) {
                         DEFihomeService.upCommands.add(deviceIndex);
                         upActive = true;
                         downActive = false;
                         upButton.setBackgroundResource(R.drawable.up_unknown);
                         downButton.setBackgroundResource(R.drawable.down_unknown);
-                        DEFihomeService.commandsPending = true;
+                        DEFihomeService.commandPending = true;
                         commandPending = true;
                     } else if ((upActive || downActive) && !locked) {
                         DEFihomeService.stopCommands.add(deviceIndex);
@@ -411,20 +411,20 @@ public class PowerUniGateFloodProof extends Activity implements View.OnClickList
                         downActive = false;
                         upButton.setBackgroundResource(R.drawable.up_btn_selector);
                         downButton.setBackgroundResource(R.drawable.down_btn_selector);
-                        DEFihomeService.commandsPending = true;
+                        DEFihomeService.commandPending = true;
                         commandPending = true;
                     }
                 }
                 break;
             case R.id.DownButton:
-                if (DEFihomeService.deviceStates[deviceIndex] != 254) {
+                if (DEFihomeService.serverStates[deviceIndex] != 254) {
                     if (!upActive && !downActive && !locked) {
                         DEFihomeService.downCommands.add(deviceIndex);
                         downActive = true;
                         upActive = false;
                         upButton.setBackgroundResource(R.drawable.up_unknown);
                         downButton.setBackgroundResource(R.drawable.down_unknown);
-                        DEFihomeService.commandsPending = true;
+                        DEFihomeService.commandPending = true;
                         commandPending = true;
                     } else if ((upActive || downActive) && !locked) {
                         DEFihomeService.stopCommands.add(deviceIndex);
@@ -432,27 +432,27 @@ public class PowerUniGateFloodProof extends Activity implements View.OnClickList
                         downActive = false;
                         upButton.setBackgroundResource(R.drawable.up_btn_selector);
                         downButton.setBackgroundResource(R.drawable.down_btn_selector);
-                        DEFihomeService.commandsPending = true;
+                        DEFihomeService.commandPending = true;
                         commandPending = true;
                     }
                 }
                 break;
             case R.id.StopButton:
-                if ((DEFihomeService.deviceStates[deviceIndex] != 254) && !locked) {
+                if ((DEFihomeService.serverStates[deviceIndex] != 254) && !locked) {
                     DEFihomeService.stopCommands.add(deviceIndex);
                     upActive = false;
                     downActive = false;
                     upButton.setBackgroundResource(R.drawable.up_btn_selector);
                     downButton.setBackgroundResource(R.drawable.down_btn_selector);
-                    DEFihomeService.commandsPending = true;
+                    DEFihomeService.commandPending = true;
                     commandPending = true;
                 }
                 break;
             case R.id.PressButton:
-                if (DEFihomeService.deviceStates[deviceIndex] != 254) {
+                if (DEFihomeService.serverStates[deviceIndex] != 254) {
                     if (!upActive && !downActive && !locked) {
                         DEFihomeService.pressCommands.add(deviceIndex);
-                        DEFihomeService.commandsPending = true;
+                        DEFihomeService.commandPending = true;
                         commandPending = true;
                     } else if ((upActive || downActive) && !locked) {
                         DEFihomeService.stopCommands.add(deviceIndex);
@@ -460,16 +460,16 @@ public class PowerUniGateFloodProof extends Activity implements View.OnClickList
                         downActive = false;
                         upButton.setBackgroundResource(R.drawable.up_btn_selector);
                         downButton.setBackgroundResource(R.drawable.down_btn_selector);
-                        DEFihomeService.commandsPending = true;
+                        DEFihomeService.commandPending = true;
                         commandPending = true;
                     }
                 }
                 break;
             case R.id.ReleaseButton:
-                if (DEFihomeService.deviceStates[deviceIndex] != 254) {
+                if (DEFihomeService.serverStates[deviceIndex] != 254) {
                     if (!upActive && !downActive && !locked) {
                         DEFihomeService.releaseCommands.add(deviceIndex);
-                        DEFihomeService.commandsPending = true;
+                        DEFihomeService.commandPending = true;
                         commandPending = true;
                     } else if ((upActive || downActive) && !locked) {
                         DEFihomeService.stopCommands.add(deviceIndex);
@@ -477,7 +477,7 @@ public class PowerUniGateFloodProof extends Activity implements View.OnClickList
                         downActive = false;
                         upButton.setBackgroundResource(R.drawable.up_btn_selector);
                         downButton.setBackgroundResource(R.drawable.down_btn_selector);
-                        DEFihomeService.commandsPending = true;
+                        DEFihomeService.commandPending = true;
                         commandPending = true;
                     }
                 }
@@ -550,10 +550,10 @@ public class PowerUniGateFloodProof extends Activity implements View.OnClickList
                 myEdits.apply();
                 navigatingAway = true;
                 DEFihomeService.connectionEnabled = false;
-                DEFihomeService.pollingEnabled = false;
+                DEFihomeService.connectionEnabled = false;
                 DEFihomeService.stopRequested = true;
                 do {
-                    if (!DEFihomeService.sendThreadBusy && !DEFihomeService.receiveThreadBusy) break;
+                    if (!DEFihomeService.sendBusy && !DEFihomeService.receiveBusy) break;
                     try {
                         Thread.sleep(100);
                     } catch (Exception e) {
@@ -582,10 +582,10 @@ public class PowerUniGateFloodProof extends Activity implements View.OnClickList
                 myEdits.apply();
                 navigatingAway = true;
                 DEFihomeService.connectionEnabled = false;
-                DEFihomeService.pollingEnabled = false;
+                DEFihomeService.connectionEnabled = false;
                 DEFihomeService.stopRequested = true;
                 do {
-                    if (!DEFihomeService.sendThreadBusy && !DEFihomeService.receiveThreadBusy) break;
+                    if (!DEFihomeService.sendBusy && !DEFihomeService.receiveBusy) break;
                     try {
                         Thread.sleep(100);
                     } catch (Exception e) {
@@ -616,7 +616,7 @@ public class PowerUniGateFloodProof extends Activity implements View.OnClickList
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        LocaleHelper.applyLocale(getApplicationContext());
+        LocaleHelper.apply(getApplicationContext());
     }
 
     @Override
@@ -715,7 +715,7 @@ public class PowerUniGateFloodProof extends Activity implements View.OnClickList
             startCameraFetch();
 
         if (!prefs.getBoolean("ShowLandscape", false)) {
-            LocaleHelper.applyLocale(this);
+            LocaleHelper.apply(this);
         }
 
         startReceiveLoop();
@@ -760,11 +760,11 @@ public class PowerUniGateFloodProof extends Activity implements View.OnClickList
                 myEdits.apply();
                 dialogOpen = true;
                 DEFihomeService.connectionEnabled = false;
-                DEFihomeService.pollingEnabled = false;
+                DEFihomeService.connectionEnabled = false;
                 DEFihomeService.stopRequested = true;
 
                 while (true) {
-                    if (DEFihomeService.sendThreadBusy || DEFihomeService.receiveThreadBusy) {
+                    if (DEFihomeService.sendBusy || DEFihomeService.receiveBusy) {
                         try {
                             Thread.sleep(100);
                         } catch (Exception ex) {
@@ -822,7 +822,7 @@ public class PowerUniGateFloodProof extends Activity implements View.OnClickList
                 return true;
             }
             case R.id.StopButton: {
-                if (DEFihomeService.deviceStates[deviceIndex] == 254) return true;
+                if (DEFihomeService.serverStates[deviceIndex] == 254) return true;
                 // Device numbers offset by 100 toggle the lock instead of moving
                 if (locked) {
                     DEFihomeService.downCommands.add(deviceIndex + 100);
@@ -841,7 +841,7 @@ public class PowerUniGateFloodProof extends Activity implements View.OnClickList
                     downButton.setBackgroundResource(R.drawable.down_unknown);
                     handler.sendMessage(handler.obtainMessage(3, "Lock"));
                 }
-                DEFihomeService.commandsPending = true;
+                DEFihomeService.commandPending = true;
                 commandPending = true;
                 return true;
             }

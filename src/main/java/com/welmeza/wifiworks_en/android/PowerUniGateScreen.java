@@ -34,7 +34,7 @@ import android.widget.RelativeLayout;
 
 import androidx.appcompat.view.ContextThemeWrapper;
 
-import com.welmeza.wifiworks_en.android.display.LocaleHelper;
+import com.welmeza.wifiworks_en.android.util.LocaleHelper;
 
 import java.io.InputStream;
 
@@ -168,7 +168,7 @@ public class PowerUniGateScreen extends Activity
                 case 10:
                     if(layoutNumber==100)
                     {
-                        if(!DEFihomeService.fromDesktop)
+                        if(!DEFihomeService.returnToStandBy)
                         {
                             Intent m = new Intent(PowerUniGateScreen.this, MainScreen.class);
                             startActivity(m);
@@ -428,7 +428,7 @@ public class PowerUniGateScreen extends Activity
                         break;
 
                     // 0xfe marks a device that does not answer
-                    if(DEFihomeService.deviceStatus[serverNumber]!=0xfe)
+                    if(DEFihomeService.serverStates[serverNumber]!=0xfe)
                     {
                         n=0;
                         handler.sendMessage(handler.obtainMessage(2));
@@ -444,7 +444,7 @@ public class PowerUniGateScreen extends Activity
                                 handler.sendMessage(handler.obtainMessage(3,"Lock"));
                         }
 
-                        handler.sendMessage(handler.obtainMessage(7,Integer.toString(DEFihomeService.deviceStatus[serverNumber])));
+                        handler.sendMessage(handler.obtainMessage(7,Integer.toString(DEFihomeService.serverStates[serverNumber])));
                     }
                     else
                     {
@@ -494,7 +494,7 @@ public class PowerUniGateScreen extends Activity
         if(httpClient!=null)
             httpClient.getConnectionManager().shutdown();
 
-        if(DEFihomeService.fromDesktop)
+        if(DEFihomeService.returnToStandBy)
         {
             for(int k=0; streamRunning; ++k)
             {
@@ -509,7 +509,7 @@ public class PowerUniGateScreen extends Activity
     public void onClick(View v)
     {
         Context context = DEFihomeService.appContext;
-        String FILENAME = DEFihomeService.preferencesName;
+        String FILENAME = DEFihomeService.prefsName;
         SharedPreferences preferences = context.getSharedPreferences(FILENAME,0);
         SharedPreferences.Editor editor;
 
@@ -521,7 +521,7 @@ public class PowerUniGateScreen extends Activity
         switch(v.getId())
         {
             case R.id.StopButton:
-                if(DEFihomeService.deviceStatus[serverNumber]==0xfe || locked)
+                if(DEFihomeService.serverStates[serverNumber]==0xfe || locked)
                     break;
 
                 DEFihomeService.stopCommands.add(serverNumber);
@@ -535,7 +535,7 @@ public class PowerUniGateScreen extends Activity
                 break;
             case R.id.DownButton:
 
-                if(DEFihomeService.deviceStatus[serverNumber]==0xfe)
+                if(DEFihomeService.serverStates[serverNumber]==0xfe)
                     break;
 
                 if(!movingUp && !movingDown && !locked)
@@ -562,7 +562,7 @@ public class PowerUniGateScreen extends Activity
                 break;
             case R.id.UpButton:
 
-                if(DEFihomeService.deviceStatus[serverNumber]==0xfe)
+                if(DEFihomeService.serverStates[serverNumber]==0xfe)
                     break;
 
                 if(!movingUp && !movingDown && !locked)
@@ -592,9 +592,9 @@ public class PowerUniGateScreen extends Activity
                 editor.apply();
                 leavingScreen = true;
                 DEFihomeService.connectionEnabled = false;
-                DEFihomeService.receiveEnabled = false;
+                DEFihomeService.connectionEnabled = false;
                 DEFihomeService.stopRequested = true;
-                for(int loop1=0; DEFihomeService.sending || DEFihomeService.receiving; loop1++)
+                for(int loop1=0; DEFihomeService.sendBusy || DEFihomeService.receiveBusy; loop1++)
                 {
                     try
                     {
@@ -629,9 +629,9 @@ public class PowerUniGateScreen extends Activity
                 leavingScreen = true;
                 fieldResponseButton.setTextColor(getResources().getColor(R.color.red));
                 DEFihomeService.connectionEnabled = false;
-                DEFihomeService.receiveEnabled = false;
+                DEFihomeService.connectionEnabled = false;
                 DEFihomeService.stopRequested = true;
-                for(int loop1=0; DEFihomeService.sending || DEFihomeService.receiving; loop1++)
+                for(int loop1=0; DEFihomeService.sendBusy || DEFihomeService.receiveBusy; loop1++)
                 {
                     try
                     {
@@ -664,9 +664,9 @@ public class PowerUniGateScreen extends Activity
                 editor.apply();
                 leavingScreen = true;
                 DEFihomeService.connectionEnabled = false;
-                DEFihomeService.receiveEnabled = false;
+                DEFihomeService.connectionEnabled = false;
                 DEFihomeService.stopRequested = true;
-                for(int loop1=0; DEFihomeService.sending || DEFihomeService.receiving; loop1++)
+                for(int loop1=0; DEFihomeService.sendBusy || DEFihomeService.receiveBusy; loop1++)
                 {
                     try
                     {
@@ -698,9 +698,9 @@ public class PowerUniGateScreen extends Activity
                 editor.apply();
                 leavingScreen = true;
                 DEFihomeService.connectionEnabled = false;
-                DEFihomeService.receiveEnabled = false;
+                DEFihomeService.connectionEnabled = false;
                 DEFihomeService.stopRequested = true;
-                for(int loop1=0; DEFihomeService.sending || DEFihomeService.receiving; loop1++)
+                for(int loop1=0; DEFihomeService.sendBusy || DEFihomeService.receiveBusy; loop1++)
                 {
                     try
                     {
@@ -754,7 +754,7 @@ public class PowerUniGateScreen extends Activity
                             @Override
                             public void onClick(DialogInterface dialog, int which)
                             {
-                                SharedPreferences preferences = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.preferencesName,0);
+                                SharedPreferences preferences = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName,0);
                                 SharedPreferences.Editor editor = preferences.edit();
                                 editor.putInt("CameraOnDevice_"+serverNumber,chosenCamera);
                                 editor.apply();
@@ -828,9 +828,9 @@ public class PowerUniGateScreen extends Activity
                 editor.apply();
                 leavingScreen = true;
                 DEFihomeService.connectionEnabled = false;
-                DEFihomeService.receiveEnabled = false;
+                DEFihomeService.connectionEnabled = false;
                 DEFihomeService.stopRequested = true;
-                for(int loop1=0; DEFihomeService.sending || DEFihomeService.receiving; loop1++)
+                for(int loop1=0; DEFihomeService.sendBusy || DEFihomeService.receiveBusy; loop1++)
                 {
                     try
                     {
@@ -875,7 +875,7 @@ public class PowerUniGateScreen extends Activity
         String deleteCamera = "";
         int xy = 0;
 
-        if(DEFihomeService.preferencesName == null)
+        if(DEFihomeService.prefsName == null)
         {
             Intent mainDefi = new Intent(PowerUniGateScreen.this, MainScreen.class);
             startActivity(mainDefi);
@@ -914,7 +914,7 @@ public class PowerUniGateScreen extends Activity
             nameEditing = false;
 
             Context context = DEFihomeService.appContext;
-            String FILENAME = DEFihomeService.preferencesName;
+            String FILENAME = DEFihomeService.prefsName;
             SharedPreferences preferences = context.getSharedPreferences(FILENAME,0);
             authorityKey = preferences.getString("AuthorityKey", "000000000000");
             authorityFirst = Integer.parseInt(authorityKey.substring(0, 3));
@@ -1039,8 +1039,8 @@ public class PowerUniGateScreen extends Activity
             wifiLock = null;
         }
 
-        DEFihomeService.screenVisible = false;
-        DEFihomeService.fromDesktop = false;
+        DEFihomeService.controlScreenActive = false;
+        DEFihomeService.returnToStandBy = false;
 
         nameEditing = false;
 
@@ -1061,7 +1061,7 @@ public class PowerUniGateScreen extends Activity
     public boolean onLongClick(View v)
     {
         Context context = DEFihomeService.appContext;
-        String FILENAME = DEFihomeService.preferencesName;
+        String FILENAME = DEFihomeService.prefsName;
         SharedPreferences preferences = context.getSharedPreferences(FILENAME,0);
         SharedPreferences.Editor editor;
 
@@ -1073,7 +1073,7 @@ public class PowerUniGateScreen extends Activity
         switch(v.getId())
         {
             case R.id.StopButton:
-                if(DEFihomeService.deviceStatus[serverNumber]==0xfe)
+                if(DEFihomeService.serverStates[serverNumber]==0xfe)
                     break;
 
                 if(locked)
@@ -1106,9 +1106,9 @@ public class PowerUniGateScreen extends Activity
 
                 nameEditing = true;
                 DEFihomeService.connectionEnabled = false;
-                DEFihomeService.receiveEnabled = false;
+                DEFihomeService.connectionEnabled = false;
                 DEFihomeService.stopRequested = true;
-                for(int loop1=0; DEFihomeService.sending || DEFihomeService.receiving; loop1++)
+                for(int loop1=0; DEFihomeService.sendBusy || DEFihomeService.receiveBusy; loop1++)
                 {
                     try
                     {
@@ -1138,7 +1138,7 @@ public class PowerUniGateScreen extends Activity
                             {
 
                                 Context context=DEFihomeService.appContext;
-                                String FILENAME=DEFihomeService.preferencesName;
+                                String FILENAME=DEFihomeService.prefsName;
                                 SharedPreferences preferences=context.getSharedPreferences(FILENAME,0);
                                 SharedPreferences.Editor editor2=preferences.edit();
 
@@ -1216,7 +1216,7 @@ public class PowerUniGateScreen extends Activity
         }
 
         helperOpened=false;
-        DEFihomeService.screenVisible = true;
+        DEFihomeService.controlScreenActive = true;
         nameEditing = false;
     }
 
@@ -1244,7 +1244,7 @@ public class PowerUniGateScreen extends Activity
             }
         }
 
-        DEFihomeService.screenVisible = true;
+        DEFihomeService.controlScreenActive = true;
         nameEditing = false;
         cameraProgress.setVisibility(ProgressBar.VISIBLE);
 
@@ -1256,8 +1256,8 @@ public class PowerUniGateScreen extends Activity
     {
         super.onStop();
 
-        DEFihomeService.screenVisible = false;
-        DEFihomeService.fromDesktop = false;
+        DEFihomeService.controlScreenActive = false;
+        DEFihomeService.returnToStandBy = false;
 
         nameEditing = false;
 

@@ -25,7 +25,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.SimpleAdapter;
 
-import b.a.m.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import com.welmeza.wifiworks_en.android.util.LocaleHelper;
 
@@ -66,7 +66,7 @@ public class SceneScreen extends Activity
 
 	public void onBackPressed(){
 		// Back always ends this activity. The flags stop the updater loop.
-		DEFihomeService.b3 = false;
+		DEFihomeService.sceneScreenOpen = false;
 		if(searchVisible == true){
 			searchVisible = false;
 			this.searchButton.setImageResource(R.drawable.btn_magnifier_n);
@@ -75,7 +75,7 @@ public class SceneScreen extends Activity
 		finished = true;
 		// When P4 is set, leaving this screen opens StandByScreen in the other package before
 		// finishing.
-		if(DEFihomeService.P4){
+		if(DEFihomeService.returnToStandBy){
 			Intent intent = new Intent();
 			intent.setClassName("com.welmeza.DEFi_Desktop.android", "com.welmeza.DEFi_Desktop.android.StandByScreen");
 	        startActivity(intent);
@@ -86,7 +86,7 @@ public class SceneScreen extends Activity
 	public void onCheckedChanged(CompoundButton buttonView, boolean checked){
 		switch(buttonView.getId()){
 		case R.id.EnableSwitch:
-			// selectionMode follows the switch. Switching it on also sets DEFihomeService.j4.
+			// selectionMode follows the switch. Switching it on also sets DEFihomeService.controlScreenActive.
 			// setChecked with the value already shown does not call this listener again.
 			if(selectionMode){
 				selectionMode = false;
@@ -95,7 +95,7 @@ public class SceneScreen extends Activity
 			else{
 				selectionMode = true;
 				enableSwitch.setChecked(true);
-				DEFihomeService.j4 = true;
+				DEFihomeService.controlScreenActive = true;
 			}
 			break;
 		}
@@ -114,7 +114,7 @@ public class SceneScreen extends Activity
 			        		
         	sceneCount ++;
         	
-        	SharedPreferences sharedPreferences = DEFihomeService.O3.getSharedPreferences(DEFihomeService.N3, Context.MODE_PRIVATE);
+        	SharedPreferences sharedPreferences = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, Context.MODE_PRIVATE);
         	SharedPreferences.Editor e = sharedPreferences.edit();
         	
     		sceneNames.add(this.getResources().getString(R.string.DefaultSceneName));
@@ -164,7 +164,7 @@ public class SceneScreen extends Activity
 	public void onConfigurationChanged(Configuration newConfig){
         super.onConfigurationChanged(newConfig);
 
-        LocaleHelper.applyLocale(this.getApplicationContext());
+        LocaleHelper.apply(this.getApplicationContext());
 	}
 
 	@Override
@@ -188,7 +188,7 @@ public class SceneScreen extends Activity
 				new int[] {R.id.Name, R.id.Status}
 				);
 
-    	SharedPreferences sp = DEFihomeService.O3.getSharedPreferences(DEFihomeService.N3, Context.MODE_PRIVATE);
+    	SharedPreferences sp = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, Context.MODE_PRIVATE);
     	
     	sceneCount = sp.getInt("NumberOfScenes", 0);
 		// sceneNames is static, so each new instance replaces the lists left by a previous one.
@@ -234,7 +234,7 @@ public class SceneScreen extends Activity
 		// The locale is applied here only when ShowLandscape is false. Configuration changes
 		// reapply it through the application context.
 		if(!sp.getBoolean("ShowLandscape", false)){
-			LocaleHelper.applyLocale(this);
+			LocaleHelper.apply(this);
 		}
 		
 		// The thread reads the fields set above, so it must start after they are initialised.
@@ -246,25 +246,25 @@ public class SceneScreen extends Activity
 		super.onDestroy();
 		// Clearing j4 and P4 means a later close does not open StandByScreen unless P4 is set
 		// again.
-		DEFihomeService.j4 = false;
-		DEFihomeService.P4 = false;
+		DEFihomeService.controlScreenActive = false;
+		DEFihomeService.returnToStandBy = false;
 		screenActive = false;
 		finished = true;
 	}
 
     public void onItemClick(AdapterView<?> parent, View view, int position, long rowId){
 		if(this.selectionMode){
-			// A tap toggles the row's membership in DEFihomeService.y4, but only while selection
+			// A tap toggles the row's membership in DEFihomeService.executingScenes, but only while selection
 			// mode is on. Adding it also sets w4 and records the row in x4.
-			if(!DEFihomeService.y4.contains(position)){
-				DEFihomeService.y4.add(position);
-				DEFihomeService.w4 = true;
-				DEFihomeService.x4 = position;
+			if(!DEFihomeService.executingScenes.contains(position)){
+				DEFihomeService.executingScenes.add(position);
+				DEFihomeService.sceneRequestPending = true;
+				DEFihomeService.requestedScene = position;
 			}
 			else{
 				try{
 					// Removal failures are ignored.
-					DEFihomeService.y4.remove(DEFihomeService.y4.indexOf(position));
+					DEFihomeService.executingScenes.remove(DEFihomeService.executingScenes.indexOf(position));
 				}
 				catch(Exception e){}
 			}
@@ -281,7 +281,7 @@ public class SceneScreen extends Activity
 		
     	selectedPosition = position;
     	
-        new AlertDialog.Builder(new d_2(this, R.style.Theme_AppCompat_Dialog))
+        new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Theme_AppCompat_Dialog))
 		        .setMessage(this.getResources().getString(R.string.To) + 
         				" " + 
         				sceneNames.get(position) +
@@ -298,7 +298,7 @@ public class SceneScreen extends Activity
                     		// widget.
                     		nameEditText.setText(sceneNames.get(selectedPosition));
 
-                    		new AlertDialog.Builder(new d_2(view.getContext(), R.style.Theme_AppCompat_Dialog))
+                    		new AlertDialog.Builder(new ContextThemeWrapper(view.getContext(), R.style.Theme_AppCompat_Dialog))
                     				.setCancelable(false)
 									.setIcon(R.drawable.appicon)
 									.setTitle(R.string.EditSceneName)
@@ -306,7 +306,7 @@ public class SceneScreen extends Activity
 									.setPositiveButton(R.string.SaveSceneNameCheck, new DialogInterface.OnClickListener(){
 											public void onClick(DialogInterface dialog, int id){
 
-												SharedPreferences sp = DEFihomeService.O3.getSharedPreferences(DEFihomeService.N3, Context.MODE_PRIVATE);
+												SharedPreferences sp = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, Context.MODE_PRIVATE);
 												SharedPreferences.Editor e = sp.edit();
 
 							    				sceneNames.set(selectedPosition, nameEditText.getText().toString());
@@ -337,7 +337,7 @@ public class SceneScreen extends Activity
 				    			.setPositiveButton(R.string.EditSceneStatus, new DialogInterface.OnClickListener(){
 											public void onClick(DialogInterface dialog, int id){
 
-												SharedPreferences sp = DEFihomeService.O3.getSharedPreferences(DEFihomeService.N3, Context.MODE_PRIVATE);
+												SharedPreferences sp = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, Context.MODE_PRIVATE);
 												final SharedPreferences.Editor ee = sp.edit();
 
 		                    					// Same EditText as the name dialog, reused here for
@@ -345,7 +345,7 @@ public class SceneScreen extends Activity
 		                    					final EditText statusEditText = (EditText)editDialogView.findViewById(R.id.NameEditText);
 		                    					statusEditText.setText(sp.getString("SceneStatus_" + selectedPosition, ""));
 
-				                    			new AlertDialog.Builder(new d_2(view.getContext(), R.style.Theme_AppCompat_Dialog))
+				                    			new AlertDialog.Builder(new ContextThemeWrapper(view.getContext(), R.style.Theme_AppCompat_Dialog))
 				                    				.setCancelable(false)
 													.setIcon(R.drawable.appicon)
 									                .setView(editDialogView)
@@ -372,7 +372,7 @@ public class SceneScreen extends Activity
 							                .setNegativeButton(R.string.DeleteSceneCheck, new DialogInterface.OnClickListener(){
 									                	public void onClick(DialogInterface dialog, int id){
 
-															SharedPreferences sp = DEFihomeService.O3.getSharedPreferences(DEFihomeService.N3, Context.MODE_PRIVATE);
+															SharedPreferences sp = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, Context.MODE_PRIVATE);
 															SharedPreferences.Editor e = sp.edit();
 															
                         									// Decremented before the loop so it equals the new
@@ -442,8 +442,8 @@ public class SceneScreen extends Activity
 	protected void onStop(){
 		super.onStop();
 		screenActive = false;
-		DEFihomeService.j4 = false;
-		DEFihomeService.P4 = false;
+		DEFihomeService.controlScreenActive = false;
+		DEFihomeService.returnToStandBy = false;
 		// Stopping finishes the activity, so any return to this screen creates a new instance.
 		this.finish();
 	}
@@ -455,10 +455,10 @@ public class SceneScreen extends Activity
 		new Thread(new Runnable(){
 	    		public void run(){
 				// Loop until the activity is finished. While the screen is inactive or
-				// DEFihomeService.M3 is false, it only sleeps for 2 s. Otherwise it rebuilds every
+				// DEFihomeService.serviceReady is false, it only sleeps for 2 s. Otherwise it rebuilds every
 				// row and posts a redraw.
 				while(finished != true){
-				    	if(!(screenActive && DEFihomeService.M3)){
+				    	if(!(screenActive && DEFihomeService.serviceReady)){
 						try{
 							Thread.sleep(2000);
 						}
@@ -478,13 +478,13 @@ public class SceneScreen extends Activity
 						if(++count >= 10) break;
 				    	}
 						
-					// Rows listed in DEFihomeService.y4 show the Executing text. Every other row
+					// Rows listed in DEFihomeService.executingScenes show the Executing text. Every other row
 					// shows an empty status. Each map is replaced rather than edited.
 					for(int iii = 0; iii < sceneCount; iii ++){
 						
 						HashMap<String, Object> map;
 						
-					    if(DEFihomeService.y4.contains(iii)){
+					    if(DEFihomeService.executingScenes.contains(iii)){
 								map = new HashMap<String, Object>();
 								map.put("Name", sceneNames.get(iii));
 								map.put("Status", SceneScreen.this.getResources().getString(R.string.Executing));

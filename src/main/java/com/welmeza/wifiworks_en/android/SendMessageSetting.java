@@ -24,13 +24,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.m.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
-import c.a.a.n;
-import c.a.a.o;
-import c.a.a.t;
-import c.a.a.v.i;
-import c.a.a.v.j;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -46,11 +46,10 @@ import com.google.api.client.util.ExponentialBackOff;
 import com.google.api.services.gmail.Gmail;
 import com.google.api.services.gmail.GmailScopes;
 
-import d.a.d0;
-import d.a.l0.f;
-import d.a.l0.k;
-import d.a.m;
-import d.a.q;
+import javax.mail.Session;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMessage;
+import javax.mail.MessagingException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -102,9 +101,9 @@ public class SendMessageSetting extends Activity implements View.OnClickListener
 	private EditText lineRecieverListEdit=null;			// Line 訊息接收者清單編輯框。
 	private Button lineRecieverSaveButton=null;			// Line 訊息儲存按鈕。
 	private Button lineTestButton=null;					// Line 訊息測試按鈕。
-	n requestQueue;									// Volley 佇列執行物件。
-	private final o.b_2<String> lineResponseListener;	// Volley 請求回應物件。
-	private final o.a_2 lineErrorListener;			// Volley 請求異常物件。
+	RequestQueue requestQueue;									// Volley 佇列執行物件。
+	private final Response.Listener<String> lineResponseListener;	// Volley 請求回應物件。
+	private final Response.ErrorListener lineErrorListener;			// Volley 請求異常物件。
 	String lineResponse = "";							// Volley 伺服器回應訊息。
 		private Button lineNotifyAuthButton=null;		// Line 訊息授權按鈕。
 		private RelativeLayout lineNotifyActivateLayout=null;// Line 訊息容器。
@@ -113,9 +112,9 @@ public class SendMessageSetting extends Activity implements View.OnClickListener
     // 建構子。
 	public SendMessageSetting() {
 		// Volley 請求回應。
-		lineResponseListener = new o.b_2<String>() {
+		lineResponseListener = new Response.Listener<String>() {
 			@Override
-			public void a(String response) {
+			public void onResponse(String response) {
 				// Log 記錄。
 				Log.i("PostActivity", response);
 				// lineResponse。
@@ -124,9 +123,9 @@ public class SendMessageSetting extends Activity implements View.OnClickListener
 		};
 
 		// Volley 請求發生錯誤時。
-        lineErrorListener = new o.a_2() {
+        lineErrorListener = new Response.ErrorListener() {
 			@Override
-			public void a(t error) {
+			public void onErrorResponse(VolleyError error) {
 				// Log 記錄。
 				Log.e("PostActivity", error.toString());
 				// lineResponse。
@@ -158,8 +157,8 @@ public class SendMessageSetting extends Activity implements View.OnClickListener
 
 
 	// 使用信件類別物件，將訊息編寫為 Gmail 訊息儲存格式。
-	public static com.google.api.services.gmail.model.Message createGmailMessage(k email)
-			throws q, IOException {
+	public static com.google.api.services.gmail.model.Message createGmailMessage(MimeMessage email)
+			throws MessagingException, IOException {
 		// 宣告 ByteArrayOutputStream。
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		// 將 MimeMessage 物件輸出到 ByteArrayOutputStream。
@@ -174,16 +173,16 @@ public class SendMessageSetting extends Activity implements View.OnClickListener
 	}
 
 	// 建立 sender 寄給 to 的信件物件。
-	public static k createMimeMessage(String to, String sender, String subject, String bodyText) throws q {
+	public static MimeMessage createMimeMessage(String to, String sender, String subject, String bodyText) throws MessagingException {
 		// 取得一個 MimeMessage 連線。
 		Properties props = new Properties();
-		d0 session = d0.b(props, null);
+		Session session = Session.getDefaultInstance(props, null);
 		// 建立一封信的實例（instance）。
-		k email = new k(session);
+		MimeMessage email = new MimeMessage(session);
 		// 寄信人。
-		email.setFrom(new f(sender));
+		email.setFrom(new InternetAddress(sender));
 		// 收信人。
-		email.addRecipient(m.a_2.c, new f(to));
+		email.addRecipient(javax.mail.Message.RecipientType.TO, new InternetAddress(to));
 		// 信件主旨。
 		email.setSubject(subject);
 		// 信件內文。
@@ -193,8 +192,8 @@ public class SendMessageSetting extends Activity implements View.OnClickListener
 		return email;
 	}
 
-	private String sendGmailMessage(Gmail service, String userId, k email)
-			throws q, IOException {
+	private String sendGmailMessage(Gmail service, String userId, MimeMessage email)
+			throws MessagingException, IOException {
 		// 編碼成 Gmail 訊息的格式。
 		com.google.api.services.gmail.model.Message message = createGmailMessage(email);
 		// 發送郵件。
@@ -330,7 +329,7 @@ public class SendMessageSetting extends Activity implements View.OnClickListener
 												+ Byte.toString(AuthId[3]) + ":"
 												+ Byte.toString(AuthId[4]) + ":"
 												+ Byte.toString(AuthId[5]);
-								SharedPreferences.Editor editor = DEFihomeService.configContext.getSharedPreferences("PHE_Auth", 0).edit();
+								SharedPreferences.Editor editor = DEFihomeService.appContext.getSharedPreferences("PHE_Auth", 0).edit();
 								editor.putString("LineNotifyAuthID", newKey);
 								editor.apply();
 								// 更新狀態。
@@ -401,7 +400,7 @@ public class SendMessageSetting extends Activity implements View.OnClickListener
 			@Override
 			public void run() {
 				// 取出 Gmail 寄件來源。
-				String senderAccount = DEFihomeService.configContext.getSharedPreferences(DEFihomeService.configFileName, 0).getString("GmailAccount", null);
+				String senderAccount = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0).getString("GmailAccount", null);
 				// 取出收件者清單。
 				String[] Reciever=recieverListEdit.getText().toString().split("\\r?\\n");
 				// 初始化錯誤次數。
@@ -411,7 +410,7 @@ public class SendMessageSetting extends Activity implements View.OnClickListener
 					// 設定訊息內容。
 					try {
 						if(Reciever[i].contains(":")) {
-							k newMail=createMimeMessage(
+							MimeMessage newMail=createMimeMessage(
 									Reciever[i].split(":")[1],
 									senderAccount,
 									getResources().getString(R.string.TestMailSubject)+ (new Date()).getTime(),
@@ -419,7 +418,7 @@ public class SendMessageSetting extends Activity implements View.OnClickListener
 							sendGmailMessage(gmailService, senderAccount, newMail);
 							handler.sendMessage(handler.obtainMessage(0,Reciever[i]+" "+getResources().getString(R.string.TestMailSendSuccessful)));
 						}else {
-							k newMail=createMimeMessage(
+							MimeMessage newMail=createMimeMessage(
 									Reciever[i],
 									senderAccount,
 									getResources().getString(R.string.TestMailSubject)+ (new Date()).getTime(),
@@ -536,13 +535,13 @@ public class SendMessageSetting extends Activity implements View.OnClickListener
             public void run() {
                 try {
                     // 先建立 postData 處理，使用 POST 方法。
-                    i postData = new i(
+                    StringRequest postData = new StringRequest(
                             1,
                             "https://notify-api.line.me/api/notify",
                             lineResponseListener,
                             lineErrorListener) {
                         @Override
-                        public Map<String, String> e() {
+                        public Map<String, String> getHeaders() {
                             // 建立標頭，標頭建立Authorization用於登入權證資料。當中token是要向Line取得的權證資料。
                             Map<String, String> params = new HashMap<>();
                             params.put("Authorization", "Bearer " +Account);
@@ -550,7 +549,7 @@ public class SendMessageSetting extends Activity implements View.OnClickListener
                         }
 
                         @Override
-                        protected Map<String, String> h() {
+                        protected Map<String, String> getParams() {
                             // 建立實體物件，此處可填寫想要發送的 text 至指定房間。
                             Map<String, String> params = new HashMap<>();
                             params.put("message", Message);
@@ -558,7 +557,7 @@ public class SendMessageSetting extends Activity implements View.OnClickListener
                         }
                     };
                     // 正式將 postData 加入佇列物件。
-                    requestQueue.a(postData);
+                    requestQueue.add(postData);
                 } catch (Exception e) {
                     Log.e("Volley Error", e.toString());
                 }
@@ -660,7 +659,7 @@ public class SendMessageSetting extends Activity implements View.OnClickListener
                     	// 選擇 Google 帳號。
                         googleCredential.setSelectedAccountName(accountName);
                         // 開啟設定檔。
-                        SharedPreferences.Editor editor = DEFihomeService.configContext.getSharedPreferences(DEFihomeService.configFileName, 0).edit();
+                        SharedPreferences.Editor editor = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0).edit();
                         // 儲存 gmail 帳號。
                         editor.putString("GmailAccount", accountName);
                         editor.apply();
@@ -709,7 +708,7 @@ public class SendMessageSetting extends Activity implements View.OnClickListener
 	@Override
 	public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
 		// 取得設定資料儲存區實體物件。
-		SharedPreferences DEFihomeFile = DEFihomeService.configContext.getSharedPreferences(DEFihomeService.configFileName, 0);
+		SharedPreferences DEFihomeFile = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0);
 		// 設定資料編輯物件。
 		SharedPreferences.Editor editor = DEFihomeFile.edit();
 
@@ -768,7 +767,7 @@ public class SendMessageSetting extends Activity implements View.OnClickListener
                     // 顯示可設定選項列。
                     lineNotifySettingLayout.setVisibility(View.VISIBLE);
 					// 實體化 Volley 執行物件。
-					requestQueue = j.a(this);
+					requestQueue = Volley.newRequestQueue(this);
                 }else {
                     // 同步更新服務中的 Line Notify 啟用狀態。
                     DEFihomeService.lineNotifyActivated = false;
@@ -785,7 +784,7 @@ public class SendMessageSetting extends Activity implements View.OnClickListener
 	// 按鈕點選時。
 	@Override
 	public void onClick(View arg0) {
-		SharedPreferences.Editor editor = DEFihomeService.configContext.getSharedPreferences(DEFihomeService.configFileName, 0).edit();
+		SharedPreferences.Editor editor = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0).edit();
 		Toast StopToast;
 		switch(arg0.getId()) {
 		case R.id.RecieverSave:
@@ -844,13 +843,13 @@ public class SendMessageSetting extends Activity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		// 進入 Context 環境。
 		try {
-			DEFihomeService.configContext = createPackageContext("com.welmeza.wifiworks.android", Context.CONTEXT_IGNORE_SECURITY);
+			DEFihomeService.appContext = createPackageContext("com.welmeza.wifiworks.android", Context.CONTEXT_IGNORE_SECURITY);
 		} catch (Exception exception) {
 			Log.e("TAG", "find package error!");
 			Toast.makeText(this, getResources().getString(R.string.ConnectionCheck), Toast.LENGTH_LONG).show();
 		}
 		// 取得 PHE_Config。
-		DEFihomeService.configFileName = DEFihomeService.configContext.getSharedPreferences("PHE_Config", android.content.Context.MODE_PRIVATE).getString("PHE", "NoDefaultField");
+		DEFihomeService.prefsName = DEFihomeService.appContext.getSharedPreferences("PHE_Config", android.content.Context.MODE_PRIVATE).getString("PHE", "NoDefaultField");
 
         // 設定View。
 		setContentView(R.layout.send_message_setting);
@@ -885,7 +884,7 @@ public class SendMessageSetting extends Activity implements View.OnClickListener
         lineNotifyAuthButton.setOnClickListener(this);
 		
 		// 取得設定資料儲存區實體物件。
-		SharedPreferences DEFihomeFile = DEFihomeService.configContext.getSharedPreferences(DEFihomeService.configFileName, 0);
+		SharedPreferences DEFihomeFile = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0);
 
 
 		if(DEFihomeFile.getBoolean("SendMessageActivated", false)) {
@@ -911,7 +910,7 @@ public class SendMessageSetting extends Activity implements View.OnClickListener
 		lineRecieverListEdit.setText(DEFihomeFile.getString("LineRecieverList", ""));
 
         // line 授權碼取出。
-        SharedPreferences PHE_AUTH_File = DEFihomeService.configContext.getSharedPreferences("PHE_Auth",0);
+        SharedPreferences PHE_AUTH_File = DEFihomeService.appContext.getSharedPreferences("PHE_Auth",0);
 		// 本機識別碼取出，將本機識別碼轉換為伺服器使用之認證碼。
 		byte[] AuthId=getDeviceKey();
 		// 確認 Line Notify 是否已經認證。
@@ -958,7 +957,7 @@ public class SendMessageSetting extends Activity implements View.OnClickListener
 				// 建立對話框。
 				new AlertDialog.Builder(
 						// 建立包括擁有 AppCompat 主題的對話框。
-						new d_2(SendMessageSetting.this, R.style.Theme_AppCompat_Dialog)
+						new ContextThemeWrapper(SendMessageSetting.this, R.style.Theme_AppCompat_Dialog)
 				)
 						.setCancelable(true)
 						.setIcon(R.drawable.appicon)							// 套用應用程式圖標。
@@ -970,7 +969,7 @@ public class SendMessageSetting extends Activity implements View.OnClickListener
 											DialogInterface dialog,
 											int which) {
 										// 取出 Gmail 帳號記錄資料。
-										SharedPreferences DEFihomeFile = DEFihomeService.configContext.getSharedPreferences(DEFihomeService.configFileName, 0);
+										SharedPreferences DEFihomeFile = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0);
 										// 開啟設定檔。
 										SharedPreferences.Editor editor = DEFihomeFile.edit();
 										// 移除 gmail 帳號。

@@ -114,10 +114,10 @@ public class SendSystemFile extends Activity
                                           String subject, String bodyText,String filePath,String fileName)
             throws MessagingException, UnsupportedEncodingException {
         Properties props = new Properties();
-        Session session = Session.a(props, null);
+        Session session = Session.getDefaultInstance(props, null);
         MimeMessage email = new MimeMessage(session);
         email.setFrom(new InternetAddress(fromEmailAddress));
-        email.addRecipient(javax.mail.Message.RecipientType.c,
+        email.addRecipient(javax.mail.Message.RecipientType.TO,
                 new InternetAddress(toEmailAddress));
         email.setSubject(subject);
         MimeMultipart multipart = new MimeMultipart();
@@ -131,7 +131,7 @@ public class SendSystemFile extends Activity
         attachmentMessage.setDataHandler(new DataHandler(source));
         // The attachment name is MIME-encoded as UTF-8 so non-ASCII device names survive in the
         // header.
-        attachmentMessage.setFileName(MimeUtility.a(fileName,"UTF-8","Q"));
+        attachmentMessage.setFileName(MimeUtility.encodeText(fileName,"UTF-8","Q"));
         multipart.addBodyPart(attachmentMessage);
         email.setContent(multipart);
         return email;
@@ -161,7 +161,7 @@ public class SendSystemFile extends Activity
             public void run() {
                 // The sending account is read from the preferences file named after the default
                 // field; if none was chosen it is null and every send fails.
-                SharedPreferences defaultPreferences=DEFihomeService.packageContext.getSharedPreferences(DEFihomeService.defaultField,0);
+                SharedPreferences defaultPreferences=DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName,0);
                 String currentAccountName=defaultPreferences.getString("GmailAccount",null);
                 // One receiver per line, accepting both Unix and Windows line endings; a blank
                 // line yields an empty entry that fails in createEmail and is reported as a
@@ -258,7 +258,7 @@ public class SendSystemFile extends Activity
                     String authAccountName=data.getStringExtra("authAccount");
                     if(authAccountName!=null) {
                         credential.setSelectedAccountName(authAccountName);
-                        SharedPreferences defaultPreferences=DEFihomeService.packageContext.getSharedPreferences(DEFihomeService.defaultField,0);
+                        SharedPreferences defaultPreferences=DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName,0);
                         SharedPreferences.Editor defaultEditor=defaultPreferences.edit();
                         defaultEditor.putString("GmailAccount", authAccountName);
                         defaultEditor.apply();
@@ -291,7 +291,7 @@ public class SendSystemFile extends Activity
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        SharedPreferences defaultPreferences=DEFihomeService.packageContext.getSharedPreferences(DEFihomeService.defaultField,0);
+        SharedPreferences defaultPreferences=DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName,0);
         SharedPreferences.Editor defaultEditor=defaultPreferences.edit();
         int id=buttonView.getId();
         switch (id){
@@ -315,7 +315,7 @@ public class SendSystemFile extends Activity
                     // onActivityResult does not handle.
                     if(credential.getSelectedAccountName() == null){
                         if(checkPlayServices()) {
-                            if (EasyPermissions.a(this, Manifest.permission.GET_ACCOUNTS)) {
+                            if (EasyPermissions.hasPermissions(this, Manifest.permission.GET_ACCOUNTS)) {
                                 startActivityForResult(credential.newChooseAccountIntent(), 1000);
                             } else {
                                 EasyPermissions.requestPermissions(this, "This app needs to access your Google account (via Contacts).", 1003, Manifest.permission.GET_ACCOUNTS);
@@ -336,7 +336,7 @@ public class SendSystemFile extends Activity
 
     @Override
     public void onClick(View v) {
-        SharedPreferences defaultPreferences=DEFihomeService.packageContext.getSharedPreferences(DEFihomeService.defaultField,0);
+        SharedPreferences defaultPreferences=DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName,0);
         SharedPreferences.Editor defaultEditor=defaultPreferences.edit();
         int id=v.getId();
         switch (id){
@@ -348,19 +348,19 @@ public class SendSystemFile extends Activity
             case R.id.TestButton:
                 // Both the placeholder and an empty field mean no device is configured, so there
                 // is no file name to send.
-                if(DEFihomeService.defaultField.equals("NoDefaultField")||DEFihomeService.defaultField.length()==0){
+                if(DEFihomeService.prefsName.equals("NoDefaultField")||DEFihomeService.prefsName.length()==0){
                     Toast.makeText(this,getResources().getString(R.string.WithoutDefaultField), Toast.LENGTH_LONG).show();
                 }else{
                     // The system file is expected at DEFihome/<field>.d on external storage and is
                     // attached under the name <field>.d.
-                    String systemFilePath=Environment.getExternalStorageDirectory().getPath()+ "/DEFihome/"+ DEFihomeService.defaultField+".d";
+                    String systemFilePath=Environment.getExternalStorageDirectory().getPath()+ "/DEFihome/"+ DEFihomeService.prefsName+".d";
                     File file=new File(systemFilePath);
                     if (!file.exists()){
                         Toast.makeText(this,getResources().getString(R.string.WithoutSystemFile), Toast.LENGTH_LONG).show();
                     }else{
-                        sendSystemFiles(1, DEFihomeService.defaultField +" "+getResources().getString(R.string.SystemFile),
-                                getResources().getString(R.string.SystemFileMailContent1)+" "+DEFihomeService.defaultField+" "+getResources().getString(R.string.SystemFileMailContent2),
-                                systemFilePath,DEFihomeService.defaultField +".d");
+                        sendSystemFiles(1, DEFihomeService.prefsName +" "+getResources().getString(R.string.SystemFile),
+                                getResources().getString(R.string.SystemFileMailContent1)+" "+DEFihomeService.prefsName+" "+getResources().getString(R.string.SystemFileMailContent2),
+                                systemFilePath,DEFihomeService.prefsName +".d");
                         Toast.makeText(this,getResources().getString(R.string.SystemFileSend), Toast.LENGTH_LONG).show();
                     }
                 }
@@ -376,14 +376,14 @@ public class SendSystemFile extends Activity
         try {
             // Preferences are read through the other package's context; if it cannot be created
             // packageContext stays as it was and the next line may fail on null.
-            DEFihomeService.packageContext=createPackageContext("com.welmeza.wifiworks.android", Context.CONTEXT_IGNORE_SECURITY);
+            DEFihomeService.appContext=createPackageContext("com.welmeza.wifiworks.android", Context.CONTEXT_IGNORE_SECURITY);
         } catch (Exception e) {
             Log.e("TAG", "find package error!");
             Toast.makeText(this,getResources().getString(R.string.ConnectionCheck), Toast.LENGTH_LONG).show();
         }
         // The default field names both the device and the preferences file used for every setting
         // on this screen.
-        DEFihomeService.defaultField=DEFihomeService.packageContext.getSharedPreferences("PHE_Config",0).getString("PHE","NoDefaultField");
+        DEFihomeService.prefsName=DEFihomeService.appContext.getSharedPreferences("PHE_Config",0).getString("PHE","NoDefaultField");
         setContentView(R.layout.send_system_file);
         deviceNameView=(TextView)findViewById(R.id.DeviceName);
         sendActivateCheckBox=(CheckBox)findViewById(R.id.SendMessageActivate);
@@ -396,13 +396,13 @@ public class SendSystemFile extends Activity
         saveButton.setOnClickListener(this);
         settingLayout=(RelativeLayout)findViewById(R.id.SettingLayout);
         settingLayout.setVisibility(View.INVISIBLE);
-        if(DEFihomeService.defaultField.equals("NoDefaultField")){
+        if(DEFihomeService.prefsName.equals("NoDefaultField")){
             deviceNameView.setText(getResources().getString(R.string.SendSettingFile)+" "+getResources().getString(R.string.NotFunctional));
             Toast.makeText(this,getResources().getString(R.string.WithoutDefaultField), Toast.LENGTH_LONG).show();
         }else{
-            deviceNameView.setText(DEFihomeService.defaultField);
+            deviceNameView.setText(DEFihomeService.prefsName);
         }
-        SharedPreferences defaultPreferences=DEFihomeService.packageContext.getSharedPreferences(DEFihomeService.defaultField,0);
+        SharedPreferences defaultPreferences=DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName,0);
         // Restoring the check state fires onCheckedChanged, so a saved "on" also builds the
         // credential and may open the account picker.
         if(defaultPreferences.getBoolean("SendSystemFile",false)){
@@ -426,7 +426,7 @@ public class SendSystemFile extends Activity
                         .setMessage(R.string.DeleteAccount)
                         .setPositiveButton(R.string.check, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                SharedPreferences defaultPreferences=DEFihomeService.packageContext.getSharedPreferences(DEFihomeService.defaultField,0);
+                                SharedPreferences defaultPreferences=DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName,0);
                                 SharedPreferences.Editor defaultEditor=defaultPreferences.edit();
                                 // Removing the key and then reading it back clears the
                                 // credential's account, so the next enable asks for an account

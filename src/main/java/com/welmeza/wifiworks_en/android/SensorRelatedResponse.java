@@ -35,7 +35,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.m.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import com.welmeza.wifiworks_en.android.util.LocaleHelper;
 
@@ -126,7 +126,7 @@ public class SensorRelatedResponse extends Activity implements View.OnClickListe
 				startForegroundService(intent);
 			else startService(intent);
 		}
-		SharedPreferences pref=DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefFileName, Context.MODE_PRIVATE);
+		SharedPreferences pref=DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, Context.MODE_PRIVATE);
 		Intent intent = null;
 		
 		// The same routing as onStop: the device type decides the screen, and "Server NO." carries
@@ -149,7 +149,7 @@ public class SensorRelatedResponse extends Activity implements View.OnClickListe
 	
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-		SharedPreferences pref=DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefFileName, Context.MODE_PRIVATE);
+		SharedPreferences pref=DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, Context.MODE_PRIVATE);
 		Editor e=pref.edit();
 		switch (buttonView.getId()) {
 		case R.id.TakePictureWhenAbnormalSwitch:
@@ -193,14 +193,14 @@ public class SensorRelatedResponse extends Activity implements View.OnClickListe
 	
 	@Override
 	public void onClick(View v) {
-		SharedPreferences pref=DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefFileName, Context.MODE_PRIVATE);
+		SharedPreferences pref=DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, Context.MODE_PRIVATE);
 		Editor e=pref.edit();
 		boolean test = false;
 		AlertDialog.Builder dialog = null;
 		
 		switch(v.getId()){
 		case R.id.AdvancedSensorRelatedResponse:
-			dialog = new AlertDialog.Builder(new d_2(this,R.style.Theme_AppCompat_Dialog))
+			dialog = new AlertDialog.Builder(new ContextThemeWrapper(this,R.style.Theme_AppCompat_Dialog))
 			.setCancelable(true)
 			.setIcon(R.drawable.appicon)
 			.setTitle(getResources().getString(R.string.EditRelateControl))
@@ -208,7 +208,7 @@ public class SensorRelatedResponse extends Activity implements View.OnClickListe
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					SharedPreferences pref=DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefFileName, Context.MODE_PRIVATE);
+					SharedPreferences pref=DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, Context.MODE_PRIVATE);
 					final Editor e=pref.edit();
 				
 					// editNameView is one shared view used by both advanced dialogs. Each button
@@ -218,7 +218,7 @@ public class SensorRelatedResponse extends Activity implements View.OnClickListe
 					nameEdit.setText(pref.getString("NextDeviceResponseWhenOn_"+deviceNumber, ""));
 					String showName=pref.getString("NextDeviceResponseWhenOn_"+deviceNumber, "");
 					
-					new AlertDialog.Builder(new d_2(SensorRelatedResponse.this,R.style.Theme_AppCompat_Dialog))
+					new AlertDialog.Builder(new ContextThemeWrapper(SensorRelatedResponse.this,R.style.Theme_AppCompat_Dialog))
 					.setCancelable(false)
 					.setIcon(R.drawable.appicon)
 					.setTitle(R.string.WhenAbnormal)
@@ -250,13 +250,13 @@ public class SensorRelatedResponse extends Activity implements View.OnClickListe
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					SharedPreferences pref=DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefFileName, Context.MODE_PRIVATE);
+					SharedPreferences pref=DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, Context.MODE_PRIVATE);
 					final Editor e=pref.edit();
 				
 					final EditText nameEdit = (EditText) editNameView.findViewById(R.id.NameEditText);
 					nameEdit.setText(pref.getString("NextDeviceResponseWhenOff_"+deviceNumber, ""));
 					
-					new AlertDialog.Builder(new d_2(SensorRelatedResponse.this,R.style.Theme_AppCompat_Dialog))
+					new AlertDialog.Builder(new ContextThemeWrapper(SensorRelatedResponse.this,R.style.Theme_AppCompat_Dialog))
 					.setCancelable(false)
 					.setIcon(R.drawable.appicon)
 					.setTitle(R.string.WhenNormal)
@@ -524,7 +524,7 @@ public class SensorRelatedResponse extends Activity implements View.OnClickListe
 			if(abnormalCameraIndex==-1)
 				selectedCameraIndex=0;
 			else selectedCameraIndex=abnormalCameraIndex+1;
-			dialog = new AlertDialog.Builder(new d_2(this,R.style.Theme_AppCompat_Dialog))
+			dialog = new AlertDialog.Builder(new ContextThemeWrapper(this,R.style.Theme_AppCompat_Dialog))
 			.setCancelable(false)
 			.setIcon(R.drawable.appicon)
 			.setTitle(R.string.SelectCameraViewTitle)
@@ -539,7 +539,7 @@ public class SensorRelatedResponse extends Activity implements View.OnClickListe
 			.setPositiveButton(R.string.check,new DialogInterface.OnClickListener() {		
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					SharedPreferences pref=DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefFileName, Context.MODE_PRIVATE);
+					SharedPreferences pref=DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, Context.MODE_PRIVATE);
 					Editor e=pref.edit();				
 					// -1 is saved when "None" is picked. The abnormal camera is also copied to
 					// CameraOnDevice_ for this device, and the normal camera never writes that
@@ -566,7 +566,7 @@ public class SensorRelatedResponse extends Activity implements View.OnClickListe
 			if(normalCameraIndex==-1)
 				selectedCameraIndex=0;
 			else selectedCameraIndex=normalCameraIndex+1;
-			dialog = new AlertDialog.Builder(new d_2(this,R.style.Theme_AppCompat_Dialog))
+			dialog = new AlertDialog.Builder(new ContextThemeWrapper(this,R.style.Theme_AppCompat_Dialog))
 			.setCancelable(false)
 			.setIcon(R.drawable.appicon)
 			.setTitle(R.string.SelectCameraViewTitle)
@@ -580,7 +580,7 @@ public class SensorRelatedResponse extends Activity implements View.OnClickListe
 			.setPositiveButton(R.string.check,new DialogInterface.OnClickListener() {		
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					SharedPreferences pref=DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefFileName, Context.MODE_PRIVATE);
+					SharedPreferences pref=DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, Context.MODE_PRIVATE);
 					Editor e=pref.edit();				
 					e.putInt("AllDeviceRelatedCamera_WhenOFF_"+deviceNumber+"_"+deviceIoNumber, selectedCameraIndex);
 					e.apply();
@@ -619,7 +619,7 @@ public class SensorRelatedResponse extends Activity implements View.OnClickListe
 
 		// Without a preference file there is nothing to show, so this hands off to MainScreen. The
 		// shared edit view is still inflated before returning.
-		if(DEFihomeService.prefFileName==null){
+		if(DEFihomeService.prefsName==null){
 			startActivity(new Intent(this,MainScreen.class));
 			finish();
 			// This inflation keeps editNameView non-null even on the early exit.
@@ -629,7 +629,7 @@ public class SensorRelatedResponse extends Activity implements View.OnClickListe
 		
 		setContentView(R.layout.sensor_related_response);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		SharedPreferences pref=DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefFileName, Context.MODE_PRIVATE);		
+		SharedPreferences pref=DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, Context.MODE_PRIVATE);		
 		//import information, part 1
 		serverCount = pref.getInt("NumberOfServers", 0);
 		// Stations are indexed from 0 to NumberOfServers inclusive, which is why each array has
@@ -901,7 +901,7 @@ public class SensorRelatedResponse extends Activity implements View.OnClickListe
 	
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-		SharedPreferences pref=DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefFileName, Context.MODE_PRIVATE);		
+		SharedPreferences pref=DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, Context.MODE_PRIVATE);		
 		ArrayAdapter<String> adapter=null;
 		
 		// Changing the station rebuilds its IO and method lists. Single-output types are pinned to
@@ -988,7 +988,7 @@ public class SensorRelatedResponse extends Activity implements View.OnClickListe
 		// Unless the help page was opened, leaving this screen in any way returns to the device's
 		// own screen and finishes this one.
 		if(!helperOpened){
-			SharedPreferences pref=DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefFileName, Context.MODE_PRIVATE);
+			SharedPreferences pref=DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, Context.MODE_PRIVATE);
 			Intent intent = null; 
 			
 			// The screen to return to is chosen by the device's stored type, and the device is

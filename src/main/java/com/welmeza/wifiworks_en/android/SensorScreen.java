@@ -22,7 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.m.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import com.welmeza.wifiworks_en.android.util.LocaleHelper;
 
@@ -518,7 +518,7 @@ public class SensorScreen extends Activity implements View.OnClickListener, View
     @Override
     public void onConfigurationChanged(Configuration conf) {
         super.onConfigurationChanged(conf);
-        LocaleHelper.applyLocale(getApplicationContext());
+        LocaleHelper.apply(getApplicationContext());
     }
 
     @Override
@@ -527,7 +527,7 @@ public class SensorScreen extends Activity implements View.OnClickListener, View
         setContentView(R.layout.sensor_screen);
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        LocaleHelper.applyLocale(this);
+        LocaleHelper.apply(this);
         // The background service is stopped while this screen holds its own connection. It is
         // started again when the session ends through message 10.
         stopService(new Intent(this, DEFihomeService.class));
@@ -766,7 +766,7 @@ public class SensorScreen extends Activity implements View.OnClickListener, View
                 final EditText nameEdit = dialogView.findViewById(R.id.NameEditText);
                 nameEdit.setText(sharedPrefs.getString("ServerName_" + serverNo, serverType));
 
-                alertBuilder = new AlertDialog.Builder(new d_2(this, R.style.Theme_AppCompat_Dialog))
+                alertBuilder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Theme_AppCompat_Dialog))
                         .setCancelable(false)
                         .setIcon(R.drawable.appicon)
                         .setTitle(R.string.EditDeviceName)
@@ -800,7 +800,7 @@ public class SensorScreen extends Activity implements View.OnClickListener, View
                 nameEdit.setText(sharedPrefs.getString("ServerIOName" + serverNo + "_1",
                         getResources().getString(R.string.DefaultSensorName_1)));
 
-                alertBuilder = new AlertDialog.Builder(new d_2(this, R.style.Theme_AppCompat_Dialog))
+                alertBuilder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Theme_AppCompat_Dialog))
                         .setCancelable(false)
                         .setIcon(R.drawable.appicon)
                         .setTitle(R.string.EditSensorName)
@@ -834,7 +834,7 @@ public class SensorScreen extends Activity implements View.OnClickListener, View
                 // holds the temperature over-limit (On) and under-limit (Off) messages.
                 nameEdit.setText(sharedPrefs.getString("AllDeviceSensorAlarmWhenOnMessage_" + serverNo + "_0", ""));
 
-                alertBuilder = new AlertDialog.Builder(new d_2(this, R.style.Theme_AppCompat_Dialog))
+                alertBuilder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Theme_AppCompat_Dialog))
                         .setCancelable(false)
                         .setIcon(R.drawable.appicon)
                         .setTitle(R.string.EditSensorAlarmMessage)
@@ -872,7 +872,7 @@ public class SensorScreen extends Activity implements View.OnClickListener, View
                 final EditText nameEdit = dialogView.findViewById(R.id.NameEditText);
                 nameEdit.setText(sharedPrefs.getString("AllDeviceSensorAlarmWhenOffMessage_" + serverNo + "_0", ""));
 
-                alertBuilder = new AlertDialog.Builder(new d_2(this, R.style.Theme_AppCompat_Dialog))
+                alertBuilder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Theme_AppCompat_Dialog))
                         .setCancelable(false)
                         .setIcon(R.drawable.appicon)
                         .setTitle(R.string.EditSensorAlarmMessage)
@@ -912,7 +912,7 @@ public class SensorScreen extends Activity implements View.OnClickListener, View
                 nameEdit.setText(sharedPrefs.getString("ServerIOName" + serverNo + "_2",
                         getResources().getString(R.string.DefaultSensorName_2)));
 
-                alertBuilder = new AlertDialog.Builder(new d_2(this, R.style.Theme_AppCompat_Dialog))
+                alertBuilder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Theme_AppCompat_Dialog))
                         .setCancelable(false)
                         .setIcon(R.drawable.appicon)
                         .setTitle(R.string.EditSensorName)
@@ -944,7 +944,7 @@ public class SensorScreen extends Activity implements View.OnClickListener, View
                 final EditText nameEdit = dialogView.findViewById(R.id.NameEditText);
                 nameEdit.setText(sharedPrefs.getString("AllDeviceSensorAlarmWhenOnMessage_" + serverNo + "_1", ""));
 
-                alertBuilder = new AlertDialog.Builder(new d_2(this, R.style.Theme_AppCompat_Dialog))
+                alertBuilder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Theme_AppCompat_Dialog))
                         .setCancelable(false)
                         .setIcon(R.drawable.appicon)
                         .setTitle(R.string.EditSensorAlarmMessage)
@@ -982,7 +982,7 @@ public class SensorScreen extends Activity implements View.OnClickListener, View
                 final EditText nameEdit = dialogView.findViewById(R.id.NameEditText);
                 nameEdit.setText(sharedPrefs.getString("AllDeviceSensorAlarmWhenOffMessage_" + serverNo + "_1", ""));
 
-                alertBuilder = new AlertDialog.Builder(new d_2(this, R.style.Theme_AppCompat_Dialog))
+                alertBuilder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Theme_AppCompat_Dialog))
                         .setCancelable(false)
                         .setIcon(R.drawable.appicon)
                         .setTitle(R.string.EditSensorAlarmMessage)
@@ -1022,7 +1022,7 @@ public class SensorScreen extends Activity implements View.OnClickListener, View
                 nameEdit.setText(sharedPrefs.getString("ServerIOName" + serverNo + "_3",
                         getResources().getString(R.string.DefaultSensorName_3)));
 
-                alertBuilder = new AlertDialog.Builder(new d_2(this, R.style.Theme_AppCompat_Dialog))
+                alertBuilder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Theme_AppCompat_Dialog))
                         .setCancelable(false)
                         .setIcon(R.drawable.appicon)
                         .setTitle(R.string.EditSensorName)
@@ -1054,7 +1054,7 @@ public class SensorScreen extends Activity implements View.OnClickListener, View
                 final EditText nameEdit = dialogView.findViewById(R.id.NameEditText);
                 nameEdit.setText(sharedPrefs.getString("AllDeviceSensorAlarmWhenOnMessage_" + serverNo + "_2", ""));
 
-                alertBuilder = new AlertDialog.Builder(new d_2(this, R.style.Theme_AppCompat_Dialog))
+                alertBuilder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Theme_AppCompat_Dialog))
                         .setCancelable(false)
                         .setIcon(R.drawable.appicon)
                         .setTitle(R.string.EditSensorAlarmMessage)
@@ -1092,7 +1092,7 @@ public class SensorScreen extends Activity implements View.OnClickListener, View
                 final EditText nameEdit = dialogView.findViewById(R.id.NameEditText);
                 nameEdit.setText(sharedPrefs.getString("AllDeviceSensorAlarmWhenOffMessage_" + serverNo + "_2", ""));
 
-                alertBuilder = new AlertDialog.Builder(new d_2(this, R.style.Theme_AppCompat_Dialog))
+                alertBuilder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Theme_AppCompat_Dialog))
                         .setCancelable(false)
                         .setIcon(R.drawable.appicon)
                         .setTitle(R.string.EditSensorAlarmMessage)
@@ -1132,7 +1132,7 @@ public class SensorScreen extends Activity implements View.OnClickListener, View
                 nameEdit.setText(sharedPrefs.getString("ServerIOName" + serverNo + "_4",
                         getResources().getString(R.string.DefaultSensorName_4)));
 
-                alertBuilder = new AlertDialog.Builder(new d_2(this, R.style.Theme_AppCompat_Dialog))
+                alertBuilder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Theme_AppCompat_Dialog))
                         .setCancelable(false)
                         .setIcon(R.drawable.appicon)
                         .setTitle(R.string.EditSensorName)
@@ -1164,7 +1164,7 @@ public class SensorScreen extends Activity implements View.OnClickListener, View
                 final EditText nameEdit = dialogView.findViewById(R.id.NameEditText);
                 nameEdit.setText(sharedPrefs.getString("AllDeviceSensorAlarmWhenOnMessage_" + serverNo + "_3", ""));
 
-                alertBuilder = new AlertDialog.Builder(new d_2(this, R.style.Theme_AppCompat_Dialog))
+                alertBuilder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Theme_AppCompat_Dialog))
                         .setCancelable(false)
                         .setIcon(R.drawable.appicon)
                         .setTitle(R.string.EditSensorAlarmMessage)
@@ -1202,7 +1202,7 @@ public class SensorScreen extends Activity implements View.OnClickListener, View
                 final EditText nameEdit = dialogView.findViewById(R.id.NameEditText);
                 nameEdit.setText(sharedPrefs.getString("AllDeviceSensorAlarmWhenOffMessage_" + serverNo + "_3", ""));
 
-                alertBuilder = new AlertDialog.Builder(new d_2(this, R.style.Theme_AppCompat_Dialog))
+                alertBuilder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Theme_AppCompat_Dialog))
                         .setCancelable(false)
                         .setIcon(R.drawable.appicon)
                         .setTitle(R.string.EditSensorAlarmMessage)
@@ -1242,7 +1242,7 @@ public class SensorScreen extends Activity implements View.OnClickListener, View
                 // sends a 'T' frame with the value.
                 nameEdit.setText(Integer.toString(0));
 
-                alertBuilder = new AlertDialog.Builder(new d_2(this, R.style.Theme_AppCompat_Dialog))
+                alertBuilder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Theme_AppCompat_Dialog))
                         .setCancelable(false)
                         .setIcon(R.drawable.appicon)
                         .setTitle(R.string.SetTemperatureOffSetValue)
@@ -1274,7 +1274,7 @@ public class SensorScreen extends Activity implements View.OnClickListener, View
                 final EditText nameEdit = dialogView.findViewById(R.id.NameEditText);
                 nameEdit.setText(Integer.toString(sharedPrefs.getInt("AllDeviceTempAlarm_" + serverNo + "_0", 100)));
 
-                alertBuilder = new AlertDialog.Builder(new d_2(this, R.style.Theme_AppCompat_Dialog))
+                alertBuilder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Theme_AppCompat_Dialog))
                         .setCancelable(false)
                         .setIcon(R.drawable.appicon)
                         .setTitle(R.string.EditTemperatureUpperLimit)
@@ -1313,7 +1313,7 @@ public class SensorScreen extends Activity implements View.OnClickListener, View
                                 final EditText inputEdit = dialogView.findViewById(R.id.NameEditText);
                                 inputEdit.setText(dialogPrefs.getString("AllDeviceSensorAlarmWhenOnMessage_" + serverNo + "_4", ""));
 
-                                new AlertDialog.Builder(new d_2(SensorScreen.this, R.style.Theme_AppCompat_Dialog))
+                                new AlertDialog.Builder(new ContextThemeWrapper(SensorScreen.this, R.style.Theme_AppCompat_Dialog))
                                         .setCancelable(false)
                                         .setIcon(R.drawable.appicon)
                                         .setTitle(R.string.EditSensorAlarmMessage)
@@ -1359,7 +1359,7 @@ public class SensorScreen extends Activity implements View.OnClickListener, View
                 final EditText nameEdit = dialogView.findViewById(R.id.NameEditText);
                 nameEdit.setText(Integer.toString(sharedPrefs.getInt("AllDeviceTempAlarm_" + serverNo + "_1", 0)));
 
-                alertBuilder = new AlertDialog.Builder(new d_2(this, R.style.Theme_AppCompat_Dialog))
+                alertBuilder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Theme_AppCompat_Dialog))
                         .setCancelable(false)
                         .setIcon(R.drawable.appicon)
                         .setTitle(R.string.EditTemperatureLowerLimit)
@@ -1395,7 +1395,7 @@ public class SensorScreen extends Activity implements View.OnClickListener, View
                                 final EditText inputEdit = dialogView.findViewById(R.id.NameEditText);
                                 inputEdit.setText(dialogPrefs.getString("AllDeviceSensorAlarmWhenOffMessage_" + serverNo + "_4", ""));
 
-                                new AlertDialog.Builder(new d_2(SensorScreen.this, R.style.Theme_AppCompat_Dialog))
+                                new AlertDialog.Builder(new ContextThemeWrapper(SensorScreen.this, R.style.Theme_AppCompat_Dialog))
                                         .setCancelable(false)
                                         .setIcon(R.drawable.appicon)
                                         .setTitle(R.string.EditSensorAlarmMessage)

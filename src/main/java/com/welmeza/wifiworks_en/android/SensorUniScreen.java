@@ -32,7 +32,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.m.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 import com.welmeza.wifiworks_en.android.util.LocaleHelper;
 
 public class SensorUniScreen extends Activity
@@ -97,13 +97,13 @@ public class SensorUniScreen extends Activity
                     // A reading of 0xfe in the service's table for this server takes the offline
                     // branch; any other value is treated as a live reading and shown as the
                     // temperature.
-                    if (DEFihomeService.Z3[serverNumber] != 0xfe) {
+                    if (DEFihomeService.serverStates[serverNumber] != 0xfe) {
                         msg = new Message();
                         msg.what = 2;
                         uiHandler.sendMessage(msg);
                         // Only bit 0 of the status value is tested: 0 shows the OFF image, 1 shows
                         // the blinking ON image.
-                        if ((DEFihomeService.a4[serverNumber] & 1) == 0) {
+                        if ((DEFihomeService.deviceFlags[serverNumber] & 1) == 0) {
                             msg = new Message();
                             msg.what = 3;
                             msg.obj = "OFF";
@@ -119,7 +119,7 @@ public class SensorUniScreen extends Activity
                         msg.what = 7;
                         // The raw table value is sent as decimal text; message 7 adds the degree
                         // Celsius sign, so a value of 23 is shown as "23℃".
-                        String tempStr = Integer.toString(DEFihomeService.Z3[serverNumber]);
+                        String tempStr = Integer.toString(DEFihomeService.serverStates[serverNumber]);
                         msg.obj = tempStr;
                         uiHandler.sendMessage(msg);
                         // A live reading resets the offline count, so the three-pass threshold
@@ -204,38 +204,38 @@ public class SensorUniScreen extends Activity
     public void onCheckedChanged(CompoundButton paramCompoundButton, boolean paramBoolean) {
         String Str1;
         // All keys are suffixed with the server number, so each sensor keeps its own setting.
-        SharedPreferences.Editor localEditor = DEFihomeService.O3.getSharedPreferences(DEFihomeService.N3, 0).edit();
+        SharedPreferences.Editor localEditor = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0).edit();
         switch (paramCompoundButton.getId()) {
             default:
                 return;
             case R.id.KeepAlarmWhenAbnormal:
                 Str1 = "KeepAlarmWhenAbnormal_";
                 if (paramBoolean) {
-                    DEFihomeService.L4[serverNumber] = true;
+                    DEFihomeService.keepAlarmWhenAbnormal[serverNumber] = true;
                     localEditor.putBoolean(Str1 + serverNumber, true);
                     break;
                 }
-                DEFihomeService.L4[serverNumber] = false;
+                DEFihomeService.keepAlarmWhenAbnormal[serverNumber] = false;
                 localEditor.putBoolean(Str1 + serverNumber, false);
                 break;
             case R.id.KeepAlarmWhenNormal:
                 Str1 = "KeepAlarmWhenNormal_";
                 if (paramBoolean) {
-                    DEFihomeService.M4[serverNumber] = true;
+                    DEFihomeService.keepAlarmWhenNormal[serverNumber] = true;
                     localEditor.putBoolean(Str1 + serverNumber, true);
                     break;
                 }
-                DEFihomeService.M4[serverNumber] = false;
+                DEFihomeService.keepAlarmWhenNormal[serverNumber] = false;
                 localEditor.putBoolean(Str1 + serverNumber, false);
                 break;
             case R.id.NOContactSwitch:
                 Str1 = "N.O.Contact_";
                 if (paramBoolean) {
-                    DEFihomeService.G4[serverNumber]=true;
+                    DEFihomeService.normallyOpenContact[serverNumber]=true;
                     localEditor.putBoolean(Str1+serverNumber,true);
                     break;
                 }
-                DEFihomeService.G4[serverNumber]=false;
+                DEFihomeService.normallyOpenContact[serverNumber]=false;
                 localEditor.putBoolean(Str1+serverNumber,false);
         }
 
@@ -249,8 +249,8 @@ public class SensorUniScreen extends Activity
      * id returns without saving anything.
      */
     public void onClick(View paramView) {
-        SharedPreferences.Editor localEditor1 = DEFihomeService.O3.getSharedPreferences(DEFihomeService.N3, 0).edit();
-        SharedPreferences.Editor localEditor2 = DEFihomeService.O3.getSharedPreferences("PHE_Config", 0).edit();
+        SharedPreferences.Editor localEditor1 = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0).edit();
+        SharedPreferences.Editor localEditor2 = DEFihomeService.appContext.getSharedPreferences("PHE_Config", 0).edit();
         switch (paramView.getId()) {
             default:
                 return;
@@ -299,7 +299,7 @@ public class SensorUniScreen extends Activity
                     // the service gets 1 or 0 at this server's index so the change takes effect
                     // without a reload.
                     whenOffMask |= 1;
-                    DEFihomeService.C2.set(serverNumber, 1);
+                    DEFihomeService.alarmWhenOffMask.set(serverNumber, 1);
                     localEditor1.putInt("AllDeviceAlarmWhenOffMask_" + serverNumber, whenOffMask);
                     localEditor1.apply();
                     whenOffButton.setBackgroundResource(R.drawable.btn_radio_s);
@@ -310,7 +310,7 @@ public class SensorUniScreen extends Activity
                 // XOR with 1 gives a mask with every bit set but bit 0, so only bit 0 is cleared
                 // and the other bits read from preferences are kept.
                 whenOffMask &= (0xffffffff ^ 1);
-                DEFihomeService.C2.set(serverNumber, 0);
+                DEFihomeService.alarmWhenOffMask.set(serverNumber, 0);
                 localEditor1.putInt("AllDeviceAlarmWhenOffMask_" + serverNumber, whenOffMask);
                 localEditor1.apply();
                 whenOffButton.setBackgroundResource(R.drawable.btn_radio_n);
@@ -319,7 +319,7 @@ public class SensorUniScreen extends Activity
                 if (!whenOnEnabled) {
                     whenOnEnabled = true;
                     whenOnMask |= 1;
-                    DEFihomeService.B2.set(serverNumber, 1);
+                    DEFihomeService.alarmWhenOnMask.set(serverNumber, 1);
                     localEditor1.putInt("AllDeviceAlarmWhenOnMask_" + serverNumber, whenOnMask);
                     localEditor1.apply();
                     whenOnButton.setBackgroundResource(R.drawable.btn_radio_s);
@@ -327,7 +327,7 @@ public class SensorUniScreen extends Activity
                 }
                 whenOnEnabled = false;
                 whenOnMask &= (0xffffffff ^ 1);
-                DEFihomeService.B2.set(serverNumber, 0);
+                DEFihomeService.alarmWhenOnMask.set(serverNumber, 0);
                 localEditor1.putInt("AllDeviceAlarmWhenOnMask_" + serverNumber, whenOnMask);
                 localEditor1.apply();
                 whenOnButton.setBackgroundResource(R.drawable.btn_radio_n);
@@ -340,15 +340,15 @@ public class SensorUniScreen extends Activity
                 // Set first so the status thread ends without sending the exit message while the
                 // next screen is being opened.
                 leaving = true;
-                DEFihomeService.E2 = false;
-                DEFihomeService.R1 = false;
-                DEFihomeService.I2 = true;
+                DEFihomeService.connectionEnabled = false;
+                DEFihomeService.connectionEnabled = false;
+                DEFihomeService.stopRequested = true;
                 // This loop sleeps on the UI thread and has no time limit; it returns only once
                 // both service flags are clear.
                 while (true) {
                     // The service is stopped only once both of its flags are clear; the three
                     // flags set above are expected to make the service clear them.
-                    if ((!DEFihomeService.F3) && (!DEFihomeService.G3)) {
+                    if ((!DEFihomeService.sendBusy) && (!DEFihomeService.receiveBusy)) {
                         stopService(new Intent(this, DEFihomeService.class));
                         localIntent = new Intent(this, SensorRelatedResponse.class);
                         localIntent.putExtra("DeviceNumber", serverNumber);
@@ -368,11 +368,11 @@ public class SensorUniScreen extends Activity
                 localEditor2.putBoolean("HaveManualStarted_PHE", false);
                 localEditor2.apply();
                 leaving = true;
-                DEFihomeService.E2 = false;
-                DEFihomeService.R1 = false;
-                DEFihomeService.I2 = true;
+                DEFihomeService.connectionEnabled = false;
+                DEFihomeService.connectionEnabled = false;
+                DEFihomeService.stopRequested = true;
                 while (true) {
-                    if ((!DEFihomeService.F3) && (!DEFihomeService.G3)) {
+                    if ((!DEFihomeService.sendBusy) && (!DEFihomeService.receiveBusy)) {
                         stopService(new Intent(this, DEFihomeService.class));
                         localIntent = new Intent(this, SensorRelatedResponse.class);
                         localIntent.putExtra("DeviceNumber", serverNumber);
@@ -397,14 +397,14 @@ public class SensorUniScreen extends Activity
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        LocaleHelper.applyLocale(this.getApplicationContext());
+        LocaleHelper.apply(this.getApplicationContext());
     }
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // A null preference file name means the service's shared state has not been set up, so the
         // main screen is opened instead.
-        if (DEFihomeService.N3 == null) {
+        if (DEFihomeService.prefsName == null) {
             startActivity(new Intent(this, MainScreen.class));
             finish();
             return;
@@ -443,7 +443,7 @@ public class SensorUniScreen extends Activity
 
         editDialogView = LayoutInflater.from(this).inflate(R.layout.edit_name, null);
         dialogOpen = false;
-        SharedPreferences localSharedPreferences = DEFihomeService.O3.getSharedPreferences(DEFihomeService.N3, 0);
+        SharedPreferences localSharedPreferences = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0);
         // The key must have at least nine characters, and the first nine must parse as three-digit
         // numbers, or these parses throw and onCreate fails; the parsed values are not used.
         authorityKey = localSharedPreferences.getString("AuthorityKey", "000000000000");
@@ -515,8 +515,8 @@ public class SensorUniScreen extends Activity
         normalKeepCheck=(CheckBox) this.findViewById(R.id.KeepAlarmWhenNormal);
         // The boxes are set before their listener is attached, so restoring the saved state does
         // not write it back to preferences.
-        abnormalKeepCheck.setChecked(DEFihomeService.L4[serverNumber]);
-        normalKeepCheck.setChecked(DEFihomeService.M4[serverNumber]);
+        abnormalKeepCheck.setChecked(DEFihomeService.keepAlarmWhenAbnormal[serverNumber]);
+        normalKeepCheck.setChecked(DEFihomeService.keepAlarmWhenNormal[serverNumber]);
         abnormalKeepCheck.setOnCheckedChangeListener(this);
         normalKeepCheck.setOnCheckedChangeListener(this);
 
@@ -564,7 +564,7 @@ public class SensorUniScreen extends Activity
 
         // The locale is applied only when landscape display is off.
         if (!localSharedPreferences.getBoolean("ShowLandscape", false)) {
-            LocaleHelper.applyLocale(this);
+            LocaleHelper.apply(this);
         }
 
         // Polling starts only after serverNumber and stationName are set, since the thread and the
@@ -572,7 +572,7 @@ public class SensorUniScreen extends Activity
         startStatusThread();
 
         // Latch settings are shown only when the private cloud option is on.
-        if (!DEFihomeService.O3.getSharedPreferences("PHE_Config", 0).getBoolean("UsePrivateCloud_PHE", false)) {
+        if (!DEFihomeService.appContext.getSharedPreferences("PHE_Config", 0).getBoolean("UsePrivateCloud_PHE", false)) {
             latchLayout.setVisibility(View.GONE);
         }
 
@@ -581,14 +581,14 @@ public class SensorUniScreen extends Activity
 
         // When this service flag is set the N.O. contact option is hidden; otherwise the box shows
         // the saved state, and the listener attached earlier writes that value back.
-        if(DEFihomeService.f4){
+        if(DEFihomeService.noContactOptionHidden){
             switchToNoText.setVisibility(View.GONE);
             noContactCheck.setVisibility(View.GONE);
         }
         else{
             // Setting the checked state here calls onCheckedChanged, which stores the same value
             // again.
-            noContactCheck.setChecked(DEFihomeService.G4[serverNumber]);
+            noContactCheck.setChecked(DEFihomeService.normallyOpenContact[serverNumber]);
         }
     }
 
@@ -608,8 +608,8 @@ public class SensorUniScreen extends Activity
             wifiLock.release();
             wifiLock = null;
         }
-        DEFihomeService.j4 = false;
-        DEFihomeService.P4 = false;
+        DEFihomeService.controlScreenActive = false;
+        DEFihomeService.returnToStandBy = false;
         dialogOpen = false;
     }
 
@@ -624,20 +624,20 @@ public class SensorUniScreen extends Activity
         String str1;
         switch (paramView.getId()) {
             case R.id.EditMessageWhenAbnormal:
-                SharedPreferences localSharedPreferences1 = DEFihomeService.O3.getSharedPreferences(DEFihomeService.N3, 0);
-                SharedPreferences.Editor localEditor1 = DEFihomeService.O3.getSharedPreferences("PHE_Config", 0).edit();
+                SharedPreferences localSharedPreferences1 = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0);
+                SharedPreferences.Editor localEditor1 = DEFihomeService.appContext.getSharedPreferences("PHE_Config", 0).edit();
                 localEditor1.putBoolean("HaveManualStarted_PHE", false);
                 localEditor1.apply();
 
                 dialogOpen = true;
-                DEFihomeService.E2 = false;
-                DEFihomeService.R1 = false;
-                DEFihomeService.I2 = true;
+                DEFihomeService.connectionEnabled = false;
+                DEFihomeService.connectionEnabled = false;
+                DEFihomeService.stopRequested = true;
                 // Sleeps on the UI thread until both service flags clear, then stops the service
                 // so the message can be edited; each dialog button starts the service again if it
                 // is not running.
                 while (true) {
-                    if (!DEFihomeService.F3 && !DEFihomeService.G3) {
+                    if (!DEFihomeService.sendBusy && !DEFihomeService.receiveBusy) {
                         stopService(new Intent(this, DEFihomeService.class));
 
                         EditText localEditText1 = (EditText) editDialogView.findViewById(R.id.NameEditText);
@@ -645,7 +645,7 @@ public class SensorUniScreen extends Activity
                         // temperature; "WhenOn" is the abnormal message and "WhenOff" the normal
                         // one.
                         localEditText1.setText(localSharedPreferences1.getString("AllDeviceSensorAlarmWhenOnMessage_" + serverNumber + "_0", ""));
-                        new AlertDialog.Builder(new d_2(this, R.style.Theme_AppCompat_Dialog))
+                        new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Theme_AppCompat_Dialog))
                                 .setCancelable(false)
                                 .setIcon(R.drawable.appicon)
                                 .setTitle(R.string.EditSensorAlarmMessage)
@@ -654,7 +654,7 @@ public class SensorUniScreen extends Activity
                                 .setPositiveButton(R.string.SaveNameCheck,
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface paramAnonymousDialogInterface, int i) {
-                                                SharedPreferences.Editor localEditor2 = DEFihomeService.O3.getSharedPreferences(DEFihomeService.N3, 0).edit();
+                                                SharedPreferences.Editor localEditor2 = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0).edit();
                                                 localEditor2.putString("AllDeviceSensorAlarmWhenOnMessage_" + serverNumber + "_0", localEditText1.getText().toString());
                                                 localEditor2.apply();
                                                 ((ViewGroup) editDialogView.getParent()).removeView(editDialogView);
@@ -696,20 +696,20 @@ public class SensorUniScreen extends Activity
                     }
                 }
             case R.id.EditMessageWhenNormal:
-                SharedPreferences localSharedPreferences2 = DEFihomeService.O3.getSharedPreferences(DEFihomeService.N3, 0);
-                SharedPreferences.Editor localEditor2 = DEFihomeService.O3.getSharedPreferences("PHE_Config", 0).edit();
+                SharedPreferences localSharedPreferences2 = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0);
+                SharedPreferences.Editor localEditor2 = DEFihomeService.appContext.getSharedPreferences("PHE_Config", 0).edit();
                 localEditor2.putBoolean("HaveManualStarted_PHE", false);
                 localEditor2.apply();
                 dialogOpen = true;
-                DEFihomeService.E2 = false;
-                DEFihomeService.R1 = false;
-                DEFihomeService.I2 = true;
+                DEFihomeService.connectionEnabled = false;
+                DEFihomeService.connectionEnabled = false;
+                DEFihomeService.stopRequested = true;
                 while (true) {
-                    if (!DEFihomeService.F3 && !DEFihomeService.G3) {
+                    if (!DEFihomeService.sendBusy && !DEFihomeService.receiveBusy) {
                         stopService(new Intent(this, DEFihomeService.class));
                         EditText localEditText1 = (EditText) editDialogView.findViewById(R.id.NameEditText);
                         localEditText1.setText(localSharedPreferences2.getString("AllDeviceSensorAlarmWhenOffMessage_" + serverNumber + "_0", ""));
-                        new AlertDialog.Builder(new d_2(this, R.style.Theme_AppCompat_Dialog))
+                        new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Theme_AppCompat_Dialog))
                                 .setCancelable(false)
                                 .setIcon(R.drawable.appicon)
                                 .setTitle(R.string.EditSensorAlarmMessage)
@@ -718,7 +718,7 @@ public class SensorUniScreen extends Activity
                                 .setPositiveButton(R.string.SaveNameCheck,
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface paramAnonymousDialogInterface, int i) {
-                                                SharedPreferences.Editor localEditor2 = DEFihomeService.O3.getSharedPreferences(DEFihomeService.N3, 0).edit();
+                                                SharedPreferences.Editor localEditor2 = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0).edit();
                                                 localEditor2.putString("AllDeviceSensorAlarmWhenOffMessage_" + serverNumber + "_0", localEditText1.getText().toString());
                                                 localEditor2.apply();
                                                 ((ViewGroup) editDialogView.getParent()).removeView(editDialogView);
@@ -765,7 +765,7 @@ public class SensorUniScreen extends Activity
                 EditText offsetEdit1 = (EditText) editDialogView.findViewById(R.id.NameEditText);
                 offsetEdit1.setText(str2);
 
-                new AlertDialog.Builder(new d_2(this, R.style.Theme_AppCompat_Dialog))
+                new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Theme_AppCompat_Dialog))
                         .setCancelable(false)
                         .setIcon(R.drawable.appicon)
                         .setTitle(R.string.SetTemperatureOffSetValue)
@@ -778,8 +778,8 @@ public class SensorUniScreen extends Activity
                                         // and offset -2 "3##-2", and the flag set next tells the
                                         // service that a request is pending.
                                         String str1 = Integer.toString(serverNumber) + "##" + offsetEdit1.getText().toString();
-                                        DEFihomeService.i4.add(str1);
-                                        DEFihomeService.b4 = true;
+                                        DEFihomeService.tempOffsetQueue.add(str1);
+                                        DEFihomeService.commandPending = true;
                                         ((ViewGroup) editDialogView.getParent()).removeView(editDialogView);
 
                                         dialogOpen = false;
@@ -794,17 +794,17 @@ public class SensorUniScreen extends Activity
                                 }).show();
                 return true;
             case R.id.SensorUniNameEditText:
-                SharedPreferences localSharedPreferences6 = DEFihomeService.O3.getSharedPreferences(DEFihomeService.N3, 0);
-                SharedPreferences.Editor localEditor6 = DEFihomeService.O3.getSharedPreferences("PHE_Config", 0).edit();
+                SharedPreferences localSharedPreferences6 = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0);
+                SharedPreferences.Editor localEditor6 = DEFihomeService.appContext.getSharedPreferences("PHE_Config", 0).edit();
                 localEditor6.putBoolean("HaveManualStarted_PHE", false);
                 localEditor6.apply();
                 dialogOpen = true;
-                DEFihomeService.E2 = false;
-                DEFihomeService.R1 = false;
-                DEFihomeService.I2 = true;
+                DEFihomeService.connectionEnabled = false;
+                DEFihomeService.connectionEnabled = false;
+                DEFihomeService.stopRequested = true;
                 while (true) {
                     // Same wait as the other edit cases, written with the branches swapped.
-                    if ((DEFihomeService.F3 || DEFihomeService.G3)) {
+                    if ((DEFihomeService.sendBusy || DEFihomeService.receiveBusy)) {
                         try {
                             Thread.sleep(100);
                         } catch (Exception localException1) {
@@ -814,7 +814,7 @@ public class SensorUniScreen extends Activity
                         EditText localEditText1 = (EditText) editDialogView.findViewById(R.id.NameEditText);
                         // With no stored name the field starts with "SensorUni".
                         localEditText1.setText(localSharedPreferences6.getString("ServerName_" + serverNumber, "SensorUni"));
-                        new AlertDialog.Builder(new d_2(this, R.style.Theme_AppCompat_Dialog))
+                        new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Theme_AppCompat_Dialog))
                                 .setCancelable(false)
                                 .setIcon(R.drawable.appicon)
                                 .setTitle(R.string.EditDeviceName)
@@ -822,7 +822,7 @@ public class SensorUniScreen extends Activity
                                 .setPositiveButton(R.string.SaveNameCheck,
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface paramAnonymousDialogInterface, int i) {
-                                                SharedPreferences.Editor localEditor2 = DEFihomeService.O3.getSharedPreferences(DEFihomeService.N3, 0).edit();
+                                                SharedPreferences.Editor localEditor2 = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0).edit();
                                                 // The new name is stored under two keys; the I/O
                                                 // name key has no underscore before the server
                                                 // number.
@@ -866,7 +866,7 @@ public class SensorUniScreen extends Activity
             // The first dialog chooses which message to edit; it can be dismissed, while the
             // editor it opens can be closed only by its buttons.
             case R.id.SensorUni_RelatedResponseSetting:
-                new AlertDialog.Builder(new d_2(this, R.style.Theme_AppCompat_Dialog))
+                new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Theme_AppCompat_Dialog))
                         .setCancelable(true)
                         .setIcon(R.drawable.appicon)
                         .setTitle(getResources().getString(R.string.AdvanceRelatedControl))
@@ -876,12 +876,12 @@ public class SensorUniScreen extends Activity
                                     @Override
                                     public void onClick(DialogInterface paramDialogInterface,
                                                         int paramInt) {
-                                        SharedPreferences localSharedPreferences = DEFihomeService.O3.getSharedPreferences(DEFihomeService.N3, 0);
+                                        SharedPreferences localSharedPreferences = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0);
                                         SharedPreferences.Editor editor_2 = localSharedPreferences.edit();
                                         EditText nameEdit = (EditText) editDialogView.findViewById(R.id.NameEditText);
                                         nameEdit.setText(localSharedPreferences.getString("WhenAbnormalRemoteControlMessage_" + serverNumber, ""));
                                         final String str_1 = localSharedPreferences.getString("WhenAbnormalRemoteControlMessage_" + serverNumber, "");
-                                        new AlertDialog.Builder(new d_2(SensorUniScreen.this, R.style.Theme_AppCompat_Dialog))
+                                        new AlertDialog.Builder(new ContextThemeWrapper(SensorUniScreen.this, R.style.Theme_AppCompat_Dialog))
                                                 .setCancelable(false)
                                                 .setIcon(R.drawable.appicon)
                                                 .setTitle(R.string.WhenAbnormal)
@@ -914,11 +914,11 @@ public class SensorUniScreen extends Activity
                                     @Override
                                     public void onClick(DialogInterface paramDialogInterface,
                                                         int paramInt) {
-                                        SharedPreferences localSharedPreferences = DEFihomeService.O3.getSharedPreferences(DEFihomeService.N3, 0);
+                                        SharedPreferences localSharedPreferences = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0);
                                         SharedPreferences.Editor editor_2 = localSharedPreferences.edit();
                                         EditText nameEdit = (EditText) editDialogView.findViewById(R.id.NameEditText);
                                         nameEdit.setText(localSharedPreferences.getString("WhenNormalRemoteControlMessage_" + serverNumber, ""));
-                                        new AlertDialog.Builder(new d_2(SensorUniScreen.this, R.style.Theme_AppCompat_Dialog))
+                                        new AlertDialog.Builder(new ContextThemeWrapper(SensorUniScreen.this, R.style.Theme_AppCompat_Dialog))
                                                 .setCancelable(false)
                                                 .setIcon(R.drawable.appicon)
                                                 .setTitle(R.string.WhenNormal)
@@ -944,7 +944,7 @@ public class SensorUniScreen extends Activity
                         .show();
                 return true;
             case R.id.Temp_RelatedResponseSetting:
-                new AlertDialog.Builder(new d_2(this, R.style.Theme_AppCompat_Dialog))
+                new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Theme_AppCompat_Dialog))
                         .setCancelable(true)
                         .setIcon(R.drawable.appicon)
                         .setTitle(getResources().getString(R.string.AdvanceRelatedControl))
@@ -954,11 +954,11 @@ public class SensorUniScreen extends Activity
                                     @Override
                                     public void onClick(DialogInterface paramDialogInterface,
                                                         int paramInt) {
-                                        SharedPreferences localSharedPreferences = DEFihomeService.O3.getSharedPreferences(DEFihomeService.N3, 0);
+                                        SharedPreferences localSharedPreferences = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0);
                                         SharedPreferences.Editor editor_2 = localSharedPreferences.edit();
                                         EditText nameEdit = (EditText) editDialogView.findViewById(R.id.NameEditText);
                                         nameEdit.setText(localSharedPreferences.getString("WhenOverLimitRemoteControlMessage_" + serverNumber, ""));
-                                        new AlertDialog.Builder(new d_2(SensorUniScreen.this, R.style.Theme_AppCompat_Dialog))
+                                        new AlertDialog.Builder(new ContextThemeWrapper(SensorUniScreen.this, R.style.Theme_AppCompat_Dialog))
                                                 .setCancelable(false)
                                                 .setIcon(R.drawable.appicon)
                                                 .setTitle(R.string.WhenOverLimit)
@@ -987,11 +987,11 @@ public class SensorUniScreen extends Activity
                                     @Override
                                     public void onClick(DialogInterface paramDialogInterface,
                                                         int paramInt) {
-                                        SharedPreferences localSharedPreferences = DEFihomeService.O3.getSharedPreferences(DEFihomeService.N3, 0);
+                                        SharedPreferences localSharedPreferences = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0);
                                         SharedPreferences.Editor editor_2 = localSharedPreferences.edit();
                                         EditText nameEdit = (EditText) editDialogView.findViewById(R.id.NameEditText);
                                         nameEdit.setText(localSharedPreferences.getString("WhenLowerLimitRemoteControlMessage_" + serverNumber, ""));
-                                        new AlertDialog.Builder(new d_2(SensorUniScreen.this, R.style.Theme_AppCompat_Dialog))
+                                        new AlertDialog.Builder(new ContextThemeWrapper(SensorUniScreen.this, R.style.Theme_AppCompat_Dialog))
                                                 .setCancelable(false)
                                                 .setIcon(R.drawable.appicon)
                                                 .setTitle(R.string.WhenLowerLimit)
@@ -1020,16 +1020,16 @@ public class SensorUniScreen extends Activity
             // The lower limit editor has three buttons: save, edit the under-limit message and
             // cancel.
             case R.id.TempLowerLimit:
-                SharedPreferences localSharedPreferences8 = DEFihomeService.O3.getSharedPreferences(DEFihomeService.N3, 0);
-                SharedPreferences.Editor localEditor8 = DEFihomeService.O3.getSharedPreferences("PHE_Config", 0).edit();
+                SharedPreferences localSharedPreferences8 = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0);
+                SharedPreferences.Editor localEditor8 = DEFihomeService.appContext.getSharedPreferences("PHE_Config", 0).edit();
                 localEditor8.putBoolean("HaveManualStarted_PHE", false);
                 localEditor8.apply();
                 dialogOpen = true;
-                DEFihomeService.E2 = false;
-                DEFihomeService.R1 = false;
-                DEFihomeService.I2 = true;
+                DEFihomeService.connectionEnabled = false;
+                DEFihomeService.connectionEnabled = false;
+                DEFihomeService.stopRequested = true;
                 while (true) {
-                    if (!DEFihomeService.F3 && !DEFihomeService.G3) {
+                    if (!DEFihomeService.sendBusy && !DEFihomeService.receiveBusy) {
                         stopService(new Intent(this, DEFihomeService.class));
 
                         // When nothing is stored this field starts at 0, while onCreate shows -40
@@ -1038,7 +1038,7 @@ public class SensorUniScreen extends Activity
                         EditText localEditText1 = (EditText) editDialogView.findViewById(R.id.NameEditText);
                         localEditText1.setText(str1);
 
-                        new AlertDialog.Builder(new d_2(this, R.style.Theme_AppCompat_Dialog))
+                        new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Theme_AppCompat_Dialog))
                                 .setCancelable(false)
                                 .setIcon(R.drawable.appicon)
                                 .setTitle(R.string.EditTemperatureLowerLimit)
@@ -1046,7 +1046,7 @@ public class SensorUniScreen extends Activity
                                 .setPositiveButton(R.string.SaveNameCheck,
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface paramAnonymousDialogInterface, int i) {
-                                                SharedPreferences.Editor localEditor2 = DEFihomeService.O3.getSharedPreferences(DEFihomeService.N3, 0).edit();
+                                                SharedPreferences.Editor localEditor2 = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0).edit();
                                                 try {
                                                     // Text that is not a whole number throws here, so
                                                     // nothing is stored, a centered toast is shown, and
@@ -1079,11 +1079,11 @@ public class SensorUniScreen extends Activity
                                             // is used again by the message dialog.
                                             public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
                                                 ((ViewGroup) editDialogView.getParent()).removeView(editDialogView);
-                                                SharedPreferences localSharedPreferences1 = DEFihomeService.O3.getSharedPreferences(DEFihomeService.N3, 0);
+                                                SharedPreferences localSharedPreferences1 = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0);
 
                                                 EditText localEditText1 = (EditText) editDialogView.findViewById(R.id.NameEditText);
                                                 localEditText1.setText(localSharedPreferences1.getString("AllDeviceSensorAlarmWhenOffMessage_" + serverNumber + "_4", ""));
-                                                new AlertDialog.Builder(new d_2(SensorUniScreen.this, R.style.Theme_AppCompat_Dialog))
+                                                new AlertDialog.Builder(new ContextThemeWrapper(SensorUniScreen.this, R.style.Theme_AppCompat_Dialog))
                                                         .setCancelable(false)
                                                         .setIcon(R.drawable.appicon)
                                                         .setTitle(R.string.EditSensorAlarmMessage)
@@ -1092,7 +1092,7 @@ public class SensorUniScreen extends Activity
                                                         .setPositiveButton(R.string.SaveNameCheck,
                                                                 new DialogInterface.OnClickListener() {
                                                                     public void onClick(DialogInterface paramAnonymousDialogInterface, int i) {
-                                                                        SharedPreferences.Editor localEditor2 = DEFihomeService.O3.getSharedPreferences(DEFihomeService.N3, 0).edit();
+                                                                        SharedPreferences.Editor localEditor2 = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0).edit();
                                                                         localEditor2.putString("AllDeviceSensorAlarmWhenOffMessage_" + serverNumber + "_4", localEditText1.getText().toString());
                                                                         localEditor2.apply();
                                                                         ((ViewGroup) editDialogView.getParent()).removeView(editDialogView);
@@ -1152,23 +1152,23 @@ public class SensorUniScreen extends Activity
                     }
                 }
             case R.id.TempUpperLimit:
-                SharedPreferences localSharedPreferences7 = DEFihomeService.O3.getSharedPreferences(DEFihomeService.N3, 0);
-                SharedPreferences.Editor localEditor7 = DEFihomeService.O3.getSharedPreferences("PHE_Config", 0).edit();
+                SharedPreferences localSharedPreferences7 = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0);
+                SharedPreferences.Editor localEditor7 = DEFihomeService.appContext.getSharedPreferences("PHE_Config", 0).edit();
                 localEditor7.putBoolean("HaveManualStarted_PHE", false);
                 localEditor7.apply();
                 dialogOpen = true;
-                DEFihomeService.E2 = false;
-                DEFihomeService.R1 = false;
-                DEFihomeService.I2 = true;
+                DEFihomeService.connectionEnabled = false;
+                DEFihomeService.connectionEnabled = false;
+                DEFihomeService.stopRequested = true;
                 while (true) {
-                    if (!DEFihomeService.F3 && !DEFihomeService.G3) {
+                    if (!DEFihomeService.sendBusy && !DEFihomeService.receiveBusy) {
                         stopService(new Intent(this, DEFihomeService.class));
                         // When nothing is stored this field starts at 100, while onCreate shows
                         // 120 for the same key.
                         str1 = Integer.toString(localSharedPreferences7.getInt("AllDeviceTempAlarm_" + serverNumber + "_0", 100));
                         EditText localEditText1 = (EditText) editDialogView.findViewById(R.id.NameEditText);
                         localEditText1.setText(str1);
-                        new AlertDialog.Builder(new d_2(this, R.style.Theme_AppCompat_Dialog))
+                        new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Theme_AppCompat_Dialog))
                                 .setCancelable(false)
                                 .setIcon(R.drawable.appicon)
                                 .setTitle(R.string.EditTemperatureUpperLimit)
@@ -1176,7 +1176,7 @@ public class SensorUniScreen extends Activity
                                 .setPositiveButton(R.string.SaveNameCheck,
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface paramAnonymousDialogInterface, int i) {
-                                                SharedPreferences.Editor localEditor2 = DEFihomeService.O3.getSharedPreferences(DEFihomeService.N3, 0).edit();
+                                                SharedPreferences.Editor localEditor2 = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0).edit();
                                                 try {
                                                     // A number is stored as typed; no range or order
                                                     // check against the lower limit is made here.
@@ -1206,10 +1206,10 @@ public class SensorUniScreen extends Activity
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
                                                 ((ViewGroup) editDialogView.getParent()).removeView(editDialogView);
-                                                SharedPreferences localSharedPreferences1 = DEFihomeService.O3.getSharedPreferences(DEFihomeService.N3, 0);
+                                                SharedPreferences localSharedPreferences1 = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0);
                                                 EditText localEditText1 = (EditText) editDialogView.findViewById(R.id.NameEditText);
                                                 localEditText1.setText(localSharedPreferences1.getString("AllDeviceSensorAlarmWhenOnMessage_" + serverNumber + "_4", ""));
-                                                new AlertDialog.Builder(new d_2(SensorUniScreen.this, R.style.Theme_AppCompat_Dialog))
+                                                new AlertDialog.Builder(new ContextThemeWrapper(SensorUniScreen.this, R.style.Theme_AppCompat_Dialog))
                                                         .setCancelable(false)
                                                         .setIcon(R.drawable.appicon)
                                                         .setTitle(R.string.EditSensorAlarmMessage)
@@ -1218,7 +1218,7 @@ public class SensorUniScreen extends Activity
                                                         .setPositiveButton(R.string.SaveNameCheck,
                                                                 new DialogInterface.OnClickListener() {
                                                                     public void onClick(DialogInterface paramAnonymousDialogInterface, int i) {
-                                                                        SharedPreferences.Editor localEditor2 = DEFihomeService.O3.getSharedPreferences(DEFihomeService.N3, 0).edit();
+                                                                        SharedPreferences.Editor localEditor2 = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0).edit();
                                                                         localEditor2.putString("AllDeviceSensorAlarmWhenOnMessage_" + serverNumber + "_4", localEditText1.getText().toString());
                                                                         localEditor2.apply();
                                                                         ((ViewGroup) editDialogView.getParent()).removeView(editDialogView);
@@ -1305,7 +1305,7 @@ public class SensorUniScreen extends Activity
         }
         helperOpened = false;
         // Marks for the service that this screen is visible; onStop and onDestroy clear it.
-        DEFihomeService.j4 = true;
+        DEFihomeService.controlScreenActive = true;
         dialogOpen = false;
     }
 
@@ -1328,7 +1328,7 @@ public class SensorUniScreen extends Activity
                 this.startService(intent);
             }
         }
-        DEFihomeService.j4 = true;
+        DEFihomeService.controlScreenActive = true;
         dialogOpen = false;
     }
 
@@ -1338,8 +1338,8 @@ public class SensorUniScreen extends Activity
      */
     protected void onStop() {
         super.onStop();
-        DEFihomeService.j4 = false;
-        DEFihomeService.P4 = false;
+        DEFihomeService.controlScreenActive = false;
+        DEFihomeService.returnToStandBy = false;
         dialogOpen = false;
         if (!helperOpened) {
             exitRequested = true;
@@ -1387,7 +1387,7 @@ public class SensorUniScreen extends Activity
                         // When this flag from the service is set, the standby screen of a separate
                         // package is opened by its class name; the launch fails if that package is
                         // not installed.
-                        if(DEFihomeService.P4){
+                        if(DEFihomeService.returnToStandBy){
                             Intent launchIntent = new Intent();
                             launchIntent.setClassName("com.welmeza.DEFi_Desktop.android",
                                     "com.welmeza.DEFi_Desktop.android.StandByScreen");

@@ -65,7 +65,7 @@ public class SerialDeviceSetting extends Activity implements View.OnClickListene
     @Override
     public void onConfigurationChanged( Configuration newConfig) {
     	super.onConfigurationChanged(newConfig);
-    	LocaleHelper.applyLocale(this.getApplicationContext());
+    	LocaleHelper.apply(this.getApplicationContext());
     }
     	
     
@@ -78,7 +78,7 @@ public class SerialDeviceSetting extends Activity implements View.OnClickListene
         getWindow().addFlags (WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);         
         nameDialogView = LayoutInflater.from(this).inflate(R.layout.edit_name,null); 
         
-        SharedPreferences sharedPrefs = DEFihomeService.O3.getSharedPreferences(DEFihomeService.N3, MODE_PRIVATE);
+        SharedPreferences sharedPrefs = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, MODE_PRIVATE);
     	 
         Intent intent = getIntent();
         // deviceIndex selects the per-device preference keys, such as "ServerIP_" + index. It
@@ -162,7 +162,7 @@ public class SerialDeviceSetting extends Activity implements View.OnClickListene
 
 		// The locale is applied here only when ShowLandscape is false.
 		if(!sharedPrefs.getBoolean("ShowLandscape", false)){
-			LocaleHelper.applyLocale(this);
+			LocaleHelper.apply(this);
 		}
 		
     }
@@ -171,7 +171,7 @@ public class SerialDeviceSetting extends Activity implements View.OnClickListene
     @Override
     protected void onStart() {
         super.onStart();
-        SharedPreferences sharedPrefs = DEFihomeService.O3.getSharedPreferences(DEFihomeService.N3, MODE_PRIVATE);
+        SharedPreferences sharedPrefs = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, MODE_PRIVATE);
         // get current server status and configuration
         pulseCheckBox.setChecked(sharedPrefs.getBoolean("SwitchToPulse_"+deviceIndex, false));
 
@@ -208,7 +208,7 @@ public class SerialDeviceSetting extends Activity implements View.OnClickListene
 		
     	switch (v.getId()) {
 		case R.id.SaveDeviceData:					
-    	    editor = DEFihomeService.O3.getSharedPreferences(DEFihomeService.N3, MODE_PRIVATE).edit();			
+    	    editor = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, MODE_PRIVATE).edit();			
     	    boolean trun = true;
     	    try {
     	    		// The address must parse as an integer below 100. Any parse failure, including
@@ -308,7 +308,7 @@ public class SerialDeviceSetting extends Activity implements View.OnClickListene
 									.setPositiveButton(R.string.check, new DialogInterface.OnClickListener() {									
 										// The editor is created once, when the dialog is built,
 										// and is used on the positive click.
-										SharedPreferences sharedPrefs = DEFihomeService.O3.getSharedPreferences(DEFihomeService.N3, MODE_PRIVATE);
+										SharedPreferences sharedPrefs = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, MODE_PRIVATE);
 										SharedPreferences.Editor editor = sharedPrefs.edit();
 										public void onClick(DialogInterface dialog, int which) {
 
@@ -350,7 +350,7 @@ public class SerialDeviceSetting extends Activity implements View.OnClickListene
 										}
 									})
 									.setPositiveButton(R.string.check, new DialogInterface.OnClickListener() {	
-										SharedPreferences sharedPrefs = DEFihomeService.O3.getSharedPreferences(DEFihomeService.N3, MODE_PRIVATE);
+										SharedPreferences sharedPrefs = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, MODE_PRIVATE);
 										SharedPreferences.Editor editor = sharedPrefs.edit();
 										public void onClick(DialogInterface dialog, int which) {
 											protocolView.setText(protocolList.get(protocolIndex));
@@ -371,7 +371,7 @@ public class SerialDeviceSetting extends Activity implements View.OnClickListene
     
     public boolean onLongClick(View v) {    	
         // read previously stored data
-      	SharedPreferences sharedPrefs = DEFihomeService.O3.getSharedPreferences(DEFihomeService.N3, MODE_PRIVATE);
+      	SharedPreferences sharedPrefs = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, MODE_PRIVATE);
       	
         switch (v.getId()) {
     	case R.id.SerialDeviceName: // to modify serial device name
@@ -385,7 +385,7 @@ public class SerialDeviceSetting extends Activity implements View.OnClickListene
 				    				.setView(nameDialogView)
 				    				.setPositiveButton(R.string.SaveFieldNameCheck, new DialogInterface.OnClickListener() {		
 				    					public void onClick(DialogInterface dialog, int which) {
-				    		          	  	SharedPreferences sharedPrefs = DEFihomeService.O3.getSharedPreferences(DEFihomeService.N3, MODE_PRIVATE);
+				    		          	  	SharedPreferences sharedPrefs = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, MODE_PRIVATE);
 											final SharedPreferences.Editor editor = sharedPrefs.edit();
 
 											// The name is committed with apply, and the label is
@@ -413,7 +413,7 @@ public class SerialDeviceSetting extends Activity implements View.OnClickListene
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-    	final SharedPreferences.Editor editor = DEFihomeService.O3.getSharedPreferences(DEFihomeService.N3, MODE_PRIVATE).edit();
+    	final SharedPreferences.Editor editor = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, MODE_PRIVATE).edit();
         
     	switch(buttonView.getId()) {
             case R.id.PulseContactSwitch:

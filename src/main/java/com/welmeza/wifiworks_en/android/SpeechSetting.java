@@ -150,7 +150,7 @@ public class SpeechSetting extends Activity implements View.OnClickListener {
             }
         }
 
-        SharedPreferences sharedPreferences = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.preferencesName, MODE_PRIVATE);
+        SharedPreferences sharedPreferences = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, MODE_PRIVATE);
         Intent intent = null;
         // Type names are compared exactly, including the case, spaces and suffixes used in the
         // stored "ServerType_" value. This chain must match the one in onStop.
@@ -275,7 +275,7 @@ public class SpeechSetting extends Activity implements View.OnClickListener {
     public void onClick(View v)
     {
 
-        SharedPreferences sharedPreferences = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.preferencesName, MODE_PRIVATE);
+        SharedPreferences sharedPreferences = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
         Intent intent;
@@ -1361,7 +1361,7 @@ public class SpeechSetting extends Activity implements View.OnClickListener {
         // screen returns to the main screen instead of reading preferences. finish() ends only
         // this activity. The rest of the lifecycle still runs, and the later callbacks use views
         // that are never bound on this path.
-        if ((DEFihomeService.preferencesName == null))
+        if ((DEFihomeService.prefsName == null))
         {
 
             startActivity(new Intent(SpeechSetting.this, MainScreen.class));
@@ -1375,7 +1375,7 @@ public class SpeechSetting extends Activity implements View.OnClickListener {
             // Keeps the display awake while the user is teaching phrases, since recognition
             // sessions can be long.
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-            SharedPreferences sharedPreferences = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.preferencesName, MODE_PRIVATE);
+            SharedPreferences sharedPreferences = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, MODE_PRIVATE);
 
             Intent intent = getIntent();
             // The device number comes from the "DeviceNumber" extra and defaults to 0. It is the
@@ -1597,7 +1597,7 @@ public class SpeechSetting extends Activity implements View.OnClickListener {
             if (!sharedPreferences.getBoolean("ShowLandscape", false))
             {
 
-                LocaleHelper.applyScreenOrientation(this);
+                LocaleHelper.apply(this);
 
             }
 
@@ -1694,7 +1694,7 @@ public class SpeechSetting extends Activity implements View.OnClickListener {
             }
         }
 
-        SharedPreferences sharedPreferences = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.preferencesName, MODE_PRIVATE);
+        SharedPreferences sharedPreferences = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, MODE_PRIVATE);
         Intent intent = null;
         // Maps the stored server type to its device screen. The mapping must be kept in step with
         // the identical chain in onBackPressed. A type that matches no branch leaves the intent

@@ -22,8 +22,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
+import androidx.core.content.ContextCompat;
 
-import b.a.m.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 public class StandByScreen extends Activity implements View.OnClickListener, View.OnLongClickListener {
     // 0.宣告----------------------------------------
@@ -49,35 +50,35 @@ public class StandByScreen extends Activity implements View.OnClickListener, Vie
                 // still-missing permission; the loop ends early once all four are granted. The
                 // request codes 1, 2, 3, 5 and 6 let results be told apart.
                 for (k = 0; k <= 5; ++k) {
-                    if (b.d.d.a_2.a(StandByScreen.this,
+                    if (ContextCompat.checkSelfPermission(StandByScreen.this,
                             Manifest.permission.ACCESS_FINE_LOCATION) != 0 ||
-                            b.d.d.a_2.a(StandByScreen.this,
+                            ContextCompat.checkSelfPermission(StandByScreen.this,
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0 ||
-                            b.d.d.a_2.a(StandByScreen.this,
+                            ContextCompat.checkSelfPermission(StandByScreen.this,
                                     Manifest.permission.RECORD_AUDIO) != 0 ||
-                            b.d.d.a_2.a(StandByScreen.this,
+                            ContextCompat.checkSelfPermission(StandByScreen.this,
                                     Manifest.permission.READ_PHONE_STATE) != 0) ;
                     else break;
-                    if (b.d.d.a_2.a(StandByScreen.this,
+                    if (ContextCompat.checkSelfPermission(StandByScreen.this,
                             Manifest.permission.ACCESS_FINE_LOCATION) != 0)
                         androidx.core.app.ActivityCompat.requestPermissions(StandByScreen.this,
                                 new String[]{
                                         Manifest.permission.ACCESS_FINE_LOCATION
                                 }, 1);
-                    else if (b.d.d.a_2.a(StandByScreen.this,
+                    else if (ContextCompat.checkSelfPermission(StandByScreen.this,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0)
                         androidx.core.app.ActivityCompat.requestPermissions(StandByScreen.this,
                                 new String[]{
                                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                         Manifest.permission.READ_EXTERNAL_STORAGE
                                 }, 2);
-                    else if (b.d.d.a_2.a(StandByScreen.this,
+                    else if (ContextCompat.checkSelfPermission(StandByScreen.this,
                             Manifest.permission.RECORD_AUDIO) != 0)
                         androidx.core.app.ActivityCompat.requestPermissions(StandByScreen.this,
                                 new String[]{
                                         Manifest.permission.RECORD_AUDIO
                                 }, 3);
-                    else if (b.d.d.a_2.a(StandByScreen.this,
+                    else if (ContextCompat.checkSelfPermission(StandByScreen.this,
                             Manifest.permission.READ_PHONE_STATE) != 0)
                         androidx.core.app.ActivityCompat.requestPermissions(StandByScreen.this,
                                 new String[]{
@@ -103,7 +104,7 @@ public class StandByScreen extends Activity implements View.OnClickListener, Vie
                 // 100 skips the request entirely.
                 if (Build.VERSION.SDK_INT >= 29) {
                     for (k = 0; k <= 5; ++k) {
-                        if (b.d.d.a_2.a(StandByScreen.this,
+                        if (ContextCompat.checkSelfPermission(StandByScreen.this,
                                 Manifest.permission.ACCESS_BACKGROUND_LOCATION) == 0) break;
                         // If the notice has not been acknowledged, no background-location request
                         // is made in this run; the next onStart will try again.
@@ -153,9 +154,9 @@ public class StandByScreen extends Activity implements View.OnClickListener, Vie
             // navigate.
             if (backgroundLocationInformed) {
                 SharedPreferences.Editor SSEditor;
-                SSEditor = DEFihomeService.O3.getSharedPreferences("PHE_Config", 0).edit();
+                SSEditor = DEFihomeService.appContext.getSharedPreferences("PHE_Config", 0).edit();
 
-                SharedPreferences mSharedPreferences = DEFihomeService.O3.getSharedPreferences("PHE_Config", 0);
+                SharedPreferences mSharedPreferences = DEFihomeService.appContext.getSharedPreferences("PHE_Config", 0);
                 // "NoDefaultField" is the sentinel for no saved field; the user then has to choose
                 // one in FieldSelectScreen, and HaveManualStarted_PHE records which path was
                 // taken.
@@ -168,21 +169,21 @@ public class StandByScreen extends Activity implements View.OnClickListener, Vie
                     SSEditor.apply();
                     // N3 must hold the field name before MainScreen starts, because MainScreen is
                     // entered directly without a selection step.
-                    DEFihomeService.N3 = mSharedPreferences.getString("PHE", "NoDefaultField");
+                    DEFihomeService.prefsName = mSharedPreferences.getString("PHE", "NoDefaultField");
                     intent = new Intent(this, MainScreen.class);
                 }
                 startActivity(intent);
                 finish();
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder
-                        (new d_2(this, R.style.Theme_AppCompat_Dialog));
+                        (new ContextThemeWrapper(this, R.style.Theme_AppCompat_Dialog));
                 builder.setMessage(getResources().getString(R.string.BackgroundLocationInform
                         )).setCancelable(false).setPositiveButton(getResources().getString(R.string.check
                         ), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         SharedPreferences.Editor SSEditor;
                         backgroundLocationInformed = true;
-                        SSEditor = DEFihomeService.O3.getSharedPreferences("PHE_Config", 0).edit();
+                        SSEditor = DEFihomeService.appContext.getSharedPreferences("PHE_Config", 0).edit();
                         SSEditor.putBoolean("ReadBackgroundLocationInform", true);
                         SSEditor.apply();
                     }
@@ -225,7 +226,7 @@ public class StandByScreen extends Activity implements View.OnClickListener, Vie
         try {
             // Configuration is read from another package's context, so the "PHE_Config"
             // preferences are shared with that package rather than being this app's own.
-            DEFihomeService.O3 = createPackageContext("com.welmeza.wifiworks.android",
+            DEFihomeService.appContext = createPackageContext("com.welmeza.wifiworks.android",
                     Context.CONTEXT_IGNORE_SECURITY);
         } catch (Exception e) {
             Log.e("TAG", "find package error!");
@@ -237,11 +238,11 @@ public class StandByScreen extends Activity implements View.OnClickListener, Vie
 
         // If createPackageContext failed and O3 was never set before, this dereference throws; the
         // toast above does not stop execution.
-        SharedPreferences mSharedPreferences = DEFihomeService.O3.getSharedPreferences("PHE_Config", 0);
+        SharedPreferences mSharedPreferences = DEFihomeService.appContext.getSharedPreferences("PHE_Config", 0);
         if (!mSharedPreferences.getString("PHE", "NoDefaultField")
                 .equals("NoDefaultField")) {
             defaultFieldNameText.setText(mSharedPreferences.getString("PHE", "NoDefaultField"));
-            DEFihomeService.N3 = mSharedPreferences.getString("PHE", "NoDefaultField");
+            DEFihomeService.prefsName = mSharedPreferences.getString("PHE", "NoDefaultField");
         }
         backgroundLocationInformed = mSharedPreferences.getBoolean("ReadBackgroundLocationInform", false);
 
@@ -268,11 +269,11 @@ public class StandByScreen extends Activity implements View.OnClickListener, Vie
 
             // Long-pressing the version text stores the entered text under "HappyPassword" in the
             // shared config; an empty entry is stored as an empty string.
-            new AlertDialog.Builder(new d_2(this, R.style.Theme_AppCompat_Dialog)).setCancelable(false).setIcon(R.drawable.appicon).setTitle("Happy Password?").setView(
+            new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Theme_AppCompat_Dialog)).setCancelable(false).setIcon(R.drawable.appicon).setTitle("Happy Password?").setView(
                     nameEditView).setPositiveButton(R.string.SaveFieldNameCheck, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     SharedPreferences.Editor SSEditor;
-                    SSEditor = DEFihomeService.O3.getSharedPreferences("PHE_Config", 0).edit();
+                    SSEditor = DEFihomeService.appContext.getSharedPreferences("PHE_Config", 0).edit();
                     SSEditor.putString("HappyPassword", nameEditText.getText().toString());
                     SSEditor.apply();
                     ((ViewGroup) nameEditView.getParent()).removeView(nameEditView);
@@ -291,11 +292,11 @@ public class StandByScreen extends Activity implements View.OnClickListener, Vie
     protected void onStart() {
         super.onStart();
 
-        if (b.d.d.a_2.a(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_FINE_LOCATION) != 0 ||
-                b.d.d.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0 ||
-                b.d.d.a_2.a(this, Manifest.permission.RECORD_AUDIO) != 0 ||
-                b.d.d.a_2.a(this, Manifest.permission.READ_PHONE_STATE) != 0)
+                ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0 ||
+                ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != 0 ||
+                ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != 0)
             requestPermissionsInBackground();
 
         // When DEFihomeService is already running, this screen is skipped and MainScreen opens.
@@ -306,7 +307,7 @@ public class StandByScreen extends Activity implements View.OnClickListener, Vie
         }
 
         if (Build.VERSION.SDK_INT >= 29) {
-            if (b.d.d.a_2.a(this,
+            if (ContextCompat.checkSelfPermission(this,
                     Manifest.permission.ACCESS_BACKGROUND_LOCATION) != 0 && (!permissionRequestRunning))
                 requestPermissionsInBackground();
         }

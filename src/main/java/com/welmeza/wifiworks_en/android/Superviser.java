@@ -142,7 +142,7 @@ public class Superviser extends Service {
         try{
 
 
-            DEFihomeService.sharedContext = this.createPackageContext("com.welmeza.wifiworks.android", Context.CONTEXT_IGNORE_SECURITY);
+            DEFihomeService.appContext = this.createPackageContext("com.welmeza.wifiworks.android", Context.CONTEXT_IGNORE_SECURITY);
 
 
         }catch (Exception e){
@@ -178,7 +178,7 @@ public class Superviser extends Service {
                 try{
 
 
-                    DEFihomeService.sharedContext = createPackageContext("com.welmeza.wifiworks.android", Context.CONTEXT_IGNORE_SECURITY);
+                    DEFihomeService.appContext = createPackageContext("com.welmeza.wifiworks.android", Context.CONTEXT_IGNORE_SECURITY);
 
 
                 }catch (Exception e){
@@ -190,9 +190,9 @@ public class Superviser extends Service {
 
 
                 }
-                final SharedPreferences defi_sp = DEFihomeService.sharedContext.getSharedPreferences("PHE_Config", 0);
-                DEFihomeService.profileName = defi_sp.getString("PHE", "NoDefaultField");
-                final SharedPreferences myProfile_sp = DEFihomeService.sharedContext.getSharedPreferences(DEFihomeService.profileName, 0);
+                final SharedPreferences defi_sp = DEFihomeService.appContext.getSharedPreferences("PHE_Config", 0);
+                DEFihomeService.prefsName = defi_sp.getString("PHE", "NoDefaultField");
+                final SharedPreferences myProfile_sp = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0);
                 if (defi_sp.getBoolean("BootStart_PHE", false)){
                     if (bootStarted){
 
@@ -262,18 +262,18 @@ public class Superviser extends Service {
                                 if ((new Date().getTime() - DEFihomeService.lastActiveTime) > 45000){
 
 
-                                    DEFihomeService.serviceActive = false;
-                                    DEFihomeService.connectionActive = false;
-                                    DEFihomeService.stopping = true;
+                                    DEFihomeService.connectionEnabled = false;
+                                    DEFihomeService.connectionEnabled = false;
+                                    DEFihomeService.stopRequested = true;
 
 
-                                    DEFihomeService.listenerActive = false;
+                                    DEFihomeService.connectionEnabled = false;
 
 
                                     forceRestart = true;
 
                                     int i = 0;
-                                    while ((DEFihomeService.localTaskBusy) || (DEFihomeService.cloudTaskBusy)){
+                                    while ((DEFihomeService.sendBusy) || (DEFihomeService.receiveBusy)){
 
                                         try{
                                             Thread.sleep(1000);
@@ -318,12 +318,12 @@ public class Superviser extends Service {
 
                             forceRestart = true;
 
-                            DEFihomeService.serviceActive = false;
-                            DEFihomeService.connectionActive = false;
-                            DEFihomeService.stopping = true;
+                            DEFihomeService.connectionEnabled = false;
+                            DEFihomeService.connectionEnabled = false;
+                            DEFihomeService.stopRequested = true;
 
 
-                            DEFihomeService.listenerActive = false;
+                            DEFihomeService.connectionEnabled = false;
 
 
                             MainScreen.appFinished = true;
@@ -331,7 +331,7 @@ public class Superviser extends Service {
                             FirstScreen.stopRequested = true;
 
                             int i = 0;
-                            while ((DEFihomeService.localTaskBusy) || (DEFihomeService.cloudTaskBusy)){
+                            while ((DEFihomeService.sendBusy) || (DEFihomeService.receiveBusy)){
 
                                 try{
                                     Thread.sleep(1000);
@@ -503,8 +503,8 @@ public class Superviser extends Service {
         public void handleMessage(Message msg){
             super.handleMessage(msg);
             String receivedMessage = (String) msg.obj;
-            DEFihomeService.profileName = (DEFihomeService.sharedContext.getSharedPreferences("PHE_Config", 0)).getString("PHE", "NoDefaultField");
-            SharedPreferences userDetail_sp = DEFihomeService.sharedContext.getSharedPreferences(DEFihomeService.profileName, 0);
+            DEFihomeService.prefsName = (DEFihomeService.appContext.getSharedPreferences("PHE_Config", 0)).getString("PHE", "NoDefaultField");
+            SharedPreferences userDetail_sp = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0);
             int messageMode = msg.what;
             switch (messageMode){
                 case 1:
@@ -534,11 +534,11 @@ public class Superviser extends Service {
                     builder2.setContentIntent(mainScreenIntent)
                             .setSmallIcon(R.drawable.reminder_icon)
                             .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.appicon))
-                            .setTicker(DEFihomeService.profileName+" "+getResources().getString(R.string.CloudMessage))
+                            .setTicker(DEFihomeService.prefsName+" "+getResources().getString(R.string.CloudMessage))
                             .setWhen(System.currentTimeMillis())
                             .setShowWhen(true)
                             .setAutoCancel(true)
-                            .setContentTitle(DEFihomeService.profileName+" "+getResources().getString(R.string.CloudMessage))
+                            .setContentTitle(DEFihomeService.prefsName+" "+getResources().getString(R.string.CloudMessage))
                             .setContentText(receivedMessage);
 
 
@@ -573,11 +573,11 @@ public class Superviser extends Service {
                     builder3.setContentIntent(voiceCallIntent)
                             .setSmallIcon(R.drawable.reminder_icon) //Status bar icon
                             .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.appicon))
-                            .setTicker(DEFihomeService.profileName+" "+getResources().getString(R.string.CloudMessage))
+                            .setTicker(DEFihomeService.prefsName+" "+getResources().getString(R.string.CloudMessage))
                             .setWhen(System.currentTimeMillis())
                             .setShowWhen(true)
                             .setAutoCancel(true)
-                            .setContentTitle(DEFihomeService.profileName+" "+getResources().getString(R.string.CloudMessage))
+                            .setContentTitle(DEFihomeService.prefsName+" "+getResources().getString(R.string.CloudMessage))
                             .setContentText(receivedMessage);
 
 
@@ -603,11 +603,11 @@ public class Superviser extends Service {
                     builder4.setContentIntent(mainScreenIntent)
                             .setSmallIcon(R.drawable.reminder_icon)
                             .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.appicon))
-                            .setTicker(DEFihomeService.profileName+" "+getResources().getString(R.string.CloudMessage))
+                            .setTicker(DEFihomeService.prefsName+" "+getResources().getString(R.string.CloudMessage))
                             .setWhen(System.currentTimeMillis())
                             .setShowWhen(true)
                             .setAutoCancel(true)
-                            .setContentTitle(DEFihomeService.profileName+" "+getResources().getString(R.string.CloudMessage))
+                            .setContentTitle(DEFihomeService.prefsName+" "+getResources().getString(R.string.CloudMessage))
                             .setContentText(receivedMessage);
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -658,7 +658,7 @@ public class Superviser extends Service {
 
                 }
 
-                String rootPath1 = rootPath + "/" + DEFihomeService.profileName;
+                String rootPath1 = rootPath + "/" + DEFihomeService.prefsName;
                 File fileRoot1 = new File(rootPath1);
                 if (!fileRoot1.exists()){
 
@@ -744,7 +744,7 @@ public class Superviser extends Service {
                 try{
 
 
-                    DEFihomeService.sharedContext = createPackageContext("com.welmeza.wifiworks.android", Context.CONTEXT_IGNORE_SECURITY);
+                    DEFihomeService.appContext = createPackageContext("com.welmeza.wifiworks.android", Context.CONTEXT_IGNORE_SECURITY);
 
 
                 }catch (Exception e){
@@ -756,9 +756,9 @@ public class Superviser extends Service {
 
                 }
 
-                SharedPreferences defi_sp = DEFihomeService.sharedContext.getSharedPreferences("PHE_Config", 0);
-                DEFihomeService.profileName = defi_sp.getString("PHE", "NoDefaultField");
-                SharedPreferences myProfile_sp = DEFihomeService.sharedContext.getSharedPreferences(DEFihomeService.profileName, 0);
+                SharedPreferences defi_sp = DEFihomeService.appContext.getSharedPreferences("PHE_Config", 0);
+                DEFihomeService.prefsName = defi_sp.getString("PHE", "NoDefaultField");
+                SharedPreferences myProfile_sp = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0);
 
                 messageHandler.sendMessage(messageHandler.obtainMessage(4, getResources().getString(R.string.PrepareCloudMessage)));
 

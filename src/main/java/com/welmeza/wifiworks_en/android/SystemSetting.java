@@ -109,7 +109,7 @@ public class SystemSetting extends Activity implements View.OnClickListener{
 		if(3 == requestCode && data != null
 				&& data.getExtras() != null) {
 			String toastText;
-			SharedPreferences sharedPreferences = DEFihomeService.packageContext.getSharedPreferences(DEFihomeService.settingsName, Context.MODE_PRIVATE);
+			SharedPreferences sharedPreferences = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			String result = data
 					.getExtras()
@@ -192,13 +192,13 @@ public class SystemSetting extends Activity implements View.OnClickListener{
 		super.onCreate(savedInstanceState);
 
 		try{
-			DEFihomeService.packageContext  = createPackageContext("com.welmeza.wifiworks.android", Context.CONTEXT_IGNORE_SECURITY);
+			DEFihomeService.appContext  = createPackageContext("com.welmeza.wifiworks.android", Context.CONTEXT_IGNORE_SECURITY);
 		}catch(Exception e){
 			Log.e("TAG", "find package error!");
 			Toast.makeText(SystemSetting.this, SystemSetting.this.getResources().getString(R.string.ConnectionCheck), Toast.LENGTH_LONG).show();
 		}
-		SharedPreferences settings = DEFihomeService.packageContext.getSharedPreferences("PHE_Config", Context.MODE_PRIVATE);
-		DEFihomeService.settingsName = settings.getString("PHE", "NoDefaultField");
+		SharedPreferences settings = DEFihomeService.appContext.getSharedPreferences("PHE_Config", Context.MODE_PRIVATE);
+		DEFihomeService.prefsName = settings.getString("PHE", "NoDefaultField");
 		
 		setContentView(R.layout.system_setting);
 		helpButton = (ImageButton)findViewById(R.id.SystemSettingHelper);
@@ -269,14 +269,14 @@ public class SystemSetting extends Activity implements View.OnClickListener{
 					String toastText;
 			        File f = Environment.getExternalStorageDirectory();
 			        String ns = f.getParent()+ "/" + f.getName() + "/DEFihome/";
-			        FileReader fr = new FileReader(ns + DEFihomeService.settingsName  + ".def");
+			        FileReader fr = new FileReader(ns + DEFihomeService.prefsName  + ".def");
 					BufferedReader fileInput = new BufferedReader(fr);
 					String tmpstr = "";
 					String fileData = "";					
 					while ((tmpstr = fileInput.readLine()) != null){
 						fileData = fileData + tmpstr + "\n";
 					}
-					SharedPreferences.Editor editor = DEFihomeService.packageContext.getSharedPreferences(DEFihomeService.settingsName, Context.MODE_PRIVATE).edit();
+					SharedPreferences.Editor editor = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, Context.MODE_PRIVATE).edit();
 					List<String> elements= Arrays.asList(fileData.split("##"));
 					if(elements.size() != 0){
 						if(elements.get(0).equals("Master")){
@@ -368,7 +368,7 @@ public class SystemSetting extends Activity implements View.OnClickListener{
 						.setPositiveButton(SystemSetting.this.getResources().getString(R.string.check), new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								SharedPreferences sharedPreferences = DEFihomeService.packageContext.getSharedPreferences(DEFihomeService.settingsName, Context.MODE_PRIVATE);
+								SharedPreferences sharedPreferences = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, Context.MODE_PRIVATE);
 								String masterIP = Integer.toString(sharedPreferences.getInt("MasterIP_0", 0)) + "." + Integer.toString(sharedPreferences.getInt("MasterIP_1", 0)) + "." + Integer.toString(sharedPreferences.getInt("MasterIP_2", 0)) + "." + Integer.toString(sharedPreferences.getInt("MasterIP_3", 0));
 								String masterType = sharedPreferences.getString("MasterType", "Unknown");
 								if(!masterIP.equals("0.0.0.0") && !masterType.equals("Unknown")){
@@ -411,7 +411,7 @@ public class SystemSetting extends Activity implements View.OnClickListener{
 										if (!d.exists()){
 											d.mkdir();
 										}
-										File a = new File(ns, DEFihomeService.settingsName  + ".def");									
+										File a = new File(ns, DEFihomeService.prefsName  + ".def");									
 										if(!a.exists()) {
 											a.createNewFile();
 										}
@@ -491,12 +491,12 @@ public class SystemSetting extends Activity implements View.OnClickListener{
 					altdial2.show();
 				break;
 			case R.id.ImportCustomSetting:
-				SharedPreferences sharedData = DEFihomeService.packageContext.getSharedPreferences(DEFihomeService.settingsName, Context.MODE_PRIVATE);
+				SharedPreferences sharedData = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, Context.MODE_PRIVATE);
 				try {
 					String toastText;
 			        File f = Environment.getExternalStorageDirectory();
 			        String ns = f.getPath() + "/DEFihome";
-					File a = new File(ns, DEFihomeService.settingsName  + ".d");
+					File a = new File(ns, DEFihomeService.prefsName  + ".d");
 					ObjectInputStream fileIn = openPreferencesStream(a);
 					SharedPreferences.Editor SharedDataEditor = sharedData.edit();
 					Map<String, ?> entries = (Map<String, ?>)fileIn.readObject();
@@ -523,7 +523,7 @@ public class SystemSetting extends Activity implements View.OnClickListener{
 				}				
 				break;
 			case R.id.ExportCustomSetting:
-				SharedPreferences sharedPref = DEFihomeService.packageContext.getSharedPreferences(DEFihomeService.settingsName, Context.MODE_PRIVATE);
+				SharedPreferences sharedPref = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, Context.MODE_PRIVATE);
 				if(sharedPref.getInt("NumberOfClients", 0) > 0){
 					AlertDialog.Builder altdial = new AlertDialog.Builder(new ContextThemeWrapper(this,R.style.Theme_AppCompat_Dialog)).setMessage(this.getResources().getString(R.string.ExportSettingsHasClientData))
 							.setCancelable(false)
@@ -536,7 +536,7 @@ public class SystemSetting extends Activity implements View.OnClickListener{
 										.setPositiveButton(SystemSetting.this.getResources().getString(R.string.check), new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
-											SharedPreferences sharedData = DEFihomeService.packageContext.getSharedPreferences(DEFihomeService.settingsName, Context.MODE_PRIVATE);
+											SharedPreferences sharedData = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, Context.MODE_PRIVATE);
 				                            Map<String, ?> prefsMap = sharedData.getAll();
 				            				String toastText;
 				                            try {
@@ -546,7 +546,7 @@ public class SystemSetting extends Activity implements View.OnClickListener{
 												if (!d.exists()){
 													d.mkdir();
 												}
-												File a = new File(ns, DEFihomeService.settingsName  + ".d");									
+												File a = new File(ns, DEFihomeService.prefsName  + ".d");									
 												if(!a.exists()) {
 													a.createNewFile();
 												}  					
@@ -579,8 +579,8 @@ public class SystemSetting extends Activity implements View.OnClickListener{
 				    						@Override
 				    						public void onClick(DialogInterface dialog, int which) {
 												// export a temporary copy with the client data reset
-												SharedPreferences sharedPref = DEFihomeService.packageContext.getSharedPreferences(DEFihomeService.settingsName, Context.MODE_PRIVATE);
-												SharedPreferences sharedData = DEFihomeService.packageContext.getSharedPreferences("tmp", Context.MODE_PRIVATE);
+												SharedPreferences sharedPref = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, Context.MODE_PRIVATE);
+												SharedPreferences sharedData = DEFihomeService.appContext.getSharedPreferences("tmp", Context.MODE_PRIVATE);
 												copyPreferences(sharedPref, sharedData);
 												SharedPreferences.Editor SharedDataEditor = sharedData.edit();
 												for(int i = 0 ; i < 50 ; i++){
@@ -599,7 +599,7 @@ public class SystemSetting extends Activity implements View.OnClickListener{
 													if (!d.exists()){
 														d.mkdir();
 													}
-													File a = new File(ns, DEFihomeService.settingsName  + ".d");									
+													File a = new File(ns, DEFihomeService.prefsName  + ".d");									
 													if(!a.exists()) {
 														a.createNewFile();
 													}  					
@@ -633,7 +633,7 @@ public class SystemSetting extends Activity implements View.OnClickListener{
 							.setPositiveButton(SystemSetting.this.getResources().getString(R.string.check), new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								SharedPreferences sharedData = DEFihomeService.packageContext.getSharedPreferences(DEFihomeService.settingsName, Context.MODE_PRIVATE);
+								SharedPreferences sharedData = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, Context.MODE_PRIVATE);
 	                            Map<String, ?> prefsMap = sharedData.getAll();
 	            				String toastText;
 	                            try {
@@ -643,7 +643,7 @@ public class SystemSetting extends Activity implements View.OnClickListener{
 									if (!d.exists()){
 										d.mkdir();
 									}
-									File a = new File(ns, DEFihomeService.settingsName  + ".d");									
+									File a = new File(ns, DEFihomeService.prefsName  + ".d");									
 									if(!a.exists()) {
 										a.createNewFile();
 									}  					

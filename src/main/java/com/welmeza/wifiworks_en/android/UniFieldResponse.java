@@ -22,7 +22,7 @@ import android.widget.CompoundButton.OnCheckedChangeListener;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import b.a.m.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import com.welmeza.wifiworks_en.android.util.LocaleHelper;
 
@@ -77,8 +77,8 @@ public class UniFieldResponse extends Activity implements OnClickListener, OnLon
 				startService(toService);
 			}
 		}
-		SharedPreferences setting = DEFihomeService.O3.getSharedPreferences(
-				DEFihomeService.N3, MODE_PRIVATE);
+		SharedPreferences setting = DEFihomeService.appContext.getSharedPreferences(
+				DEFihomeService.prefsName, MODE_PRIVATE);
 		Intent ControlPanelIntent = null;
 		if (setting.getString("ServerType_" + serverIndex, null).equals(
 				"PowerUni Gate")) {
@@ -107,13 +107,13 @@ public class UniFieldResponse extends Activity implements OnClickListener, OnLon
 
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-		SharedPreferences setting = DEFihomeService.O3.getSharedPreferences(
-				DEFihomeService.N3, MODE_PRIVATE);
+		SharedPreferences setting = DEFihomeService.appContext.getSharedPreferences(
+				DEFihomeService.prefsName, MODE_PRIVATE);
 		final Editor editor = setting.edit();
 		switch (buttonView.getId()) {
 		case R.id.FieldResponseSwitch:
 			if (isChecked) {
-				new AlertDialog.Builder(new d_2(UniFieldResponse.this,
+				new AlertDialog.Builder(new ContextThemeWrapper(UniFieldResponse.this,
 						R.style.Theme_AppCompat_Dialog))
 						.setMessage(
 								getResources().getString(
@@ -149,7 +149,7 @@ public class UniFieldResponse extends Activity implements OnClickListener, OnLon
 
 	@Override
 	public void onClick(View v) {
-		SharedPreferences setting = DEFihomeService.O3.getSharedPreferences(DEFihomeService.N3, MODE_PRIVATE);
+		SharedPreferences setting = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, MODE_PRIVATE);
 		Editor editor = setting.edit();
 		switch (v.getId()) {
 		case R.id.SelectDeviceTitle:
@@ -275,7 +275,7 @@ public class UniFieldResponse extends Activity implements OnClickListener, OnLon
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		LocaleHelper.applyLocale(getApplicationContext());
+		LocaleHelper.apply(getApplicationContext());
 	}
 
 	@Override
@@ -284,7 +284,7 @@ public class UniFieldResponse extends Activity implements OnClickListener, OnLon
 
 		// 如果 Service 是關閉的
 		// 就回主畫面
-		if (DEFihomeService.N3 == null) {
+		if (DEFihomeService.prefsName == null) {
 			startActivity(new Intent(UniFieldResponse.this, MainScreen.class));
 			finish();
 		} else {
@@ -307,8 +307,8 @@ public class UniFieldResponse extends Activity implements OnClickListener, OnLon
 			fieldResponseSwitch = (CheckBox) findViewById(R.id.FieldResponseSwitch);
 			fieldResponseSwitch.setOnCheckedChangeListener(this);
 
-			SharedPreferences setting = DEFihomeService.O3
-					.getSharedPreferences(DEFihomeService.N3, MODE_PRIVATE);
+			SharedPreferences setting = DEFihomeService.appContext
+					.getSharedPreferences(DEFihomeService.prefsName, MODE_PRIVATE);
 
 			// 取得CONTROL PANEL Server NO.
 			serverIndex = getIntent().getIntExtra("Server NO.", 0);
@@ -407,7 +407,7 @@ public class UniFieldResponse extends Activity implements OnClickListener, OnLon
 			nameText.setText(serverName);
 
 			if (!setting.getBoolean("ShowLandscape", false)) {
-				LocaleHelper.applyLocale(this);
+				LocaleHelper.apply(this);
 			}
 		}
 	}
@@ -419,8 +419,8 @@ public class UniFieldResponse extends Activity implements OnClickListener, OnLon
 	
 	@Override
 	public boolean onLongClick(View v) {
-		SharedPreferences setting = DEFihomeService.O3.getSharedPreferences(
-				DEFihomeService.N3, MODE_PRIVATE);
+		SharedPreferences setting = DEFihomeService.appContext.getSharedPreferences(
+				DEFihomeService.prefsName, MODE_PRIVATE);
 		Editor editor = setting.edit();
 		if (setting.getString("ServerType_" + serverIndex, null).equals(
 				"PowerUni Gate")
@@ -455,8 +455,8 @@ public class UniFieldResponse extends Activity implements OnClickListener, OnLon
 				startService(toService);
 			}
 		}
-		SharedPreferences setting = DEFihomeService.O3.getSharedPreferences(
-				DEFihomeService.N3, MODE_PRIVATE);
+		SharedPreferences setting = DEFihomeService.appContext.getSharedPreferences(
+				DEFihomeService.prefsName, MODE_PRIVATE);
 		Intent ControlPanelIntent = null;
 		if (setting.getString("ServerType_" + serverIndex, null).equals(
 				"PowerUni Gate")) {

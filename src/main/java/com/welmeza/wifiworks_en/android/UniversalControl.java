@@ -34,7 +34,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.m.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import com.welmeza.wifiworks_en.android.util.LocaleHelper;
 
@@ -192,7 +192,7 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 				case 10:	// Navigate back to the origin activity
 					if (layoutNumber == 100)	
 					{
-						if (! DEFihomeService.launchedFromDesktop)
+						if (! DEFihomeService.returnToStandBy)
 						{
 							Intent intent =new Intent(UniversalControl.this,MainScreen.class);  
 							startActivity(intent);
@@ -257,7 +257,7 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 					startReceiveLoop();
 					break;
 				case 12:	// Display the information of teaching success or fail
-					SharedPreferences phePreferences = DEFihomeService.appContext. getSharedPreferences(DEFihomeService.preferencesName, 0);
+					SharedPreferences phePreferences = DEFihomeService.appContext. getSharedPreferences(DEFihomeService.prefsName, 0);
 					if (presentState.equals("Exit Teach"))
 					{
 						Toast.makeText(UniversalControl.this ,getResources().getString(R.string.SuccessToExitTeachMode),Toast.LENGTH_SHORT).show(); 
@@ -290,7 +290,7 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 						else if (buttonCode >= 6 && buttonCode <= 11)
 							destButtonName = phePreferences.getString("ServerCustomButtonName_" + serverNo + "_" + (buttonCode - 5), getResources().getString(R.string.Customize));
 
-						new AlertDialog.Builder(new d_2(UniversalControl.this,R.style.Theme_AppCompat_Dialog)).setCancelable(false)
+						new AlertDialog.Builder(new ContextThemeWrapper(UniversalControl.this,R.style.Theme_AppCompat_Dialog)).setCancelable(false)
 						.setIcon(R.drawable.appicon)
 						.setTitle(destButtonName + " " + getResources().getString(R.string.DuringLearning))
 						.setNeutralButton(getResources().getString(R.string.LogOut),new DialogInterface.OnClickListener()
@@ -422,7 +422,7 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 			@Override
 			public void run()
 			{
-				SharedPreferences phePreferences = DEFihomeService.appContext. getSharedPreferences(DEFihomeService.preferencesName, 0);
+				SharedPreferences phePreferences = DEFihomeService.appContext. getSharedPreferences(DEFihomeService.prefsName, 0);
 
 				int responseCheckCount = 0;
 
@@ -430,7 +430,7 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 				{
 					if (phePreferences.getInt("ServerProtocol_" + serverNo, 0) == 1)
 					{
-						if (DEFihomeService.responseFlags[serverNo] == flag)
+						if (DEFihomeService.deviceFlags[serverNo] == flag)
 						{
 							if (flag == (byte)0xcd)	// Exit teaching mode
 								messageHandler.sendMessage(messageHandler.obtainMessage(12,"Exit Teach"));
@@ -582,7 +582,7 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 			@Override
 			public void run() 
 			{	
-				SharedPreferences phePreferences = DEFihomeService.appContext. getSharedPreferences(DEFihomeService.preferencesName, 0);
+				SharedPreferences phePreferences = DEFihomeService.appContext. getSharedPreferences(DEFihomeService.prefsName, 0);
 
 				int receiveFailCount = 0;
 				messageHandler.sendMessage(messageHandler.obtainMessage(1));
@@ -595,9 +595,9 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 
 						if (phePreferences.getInt("ServerProtocol_" + serverNo, 0) == 1)
 						{
-							if (DEFihomeService.responseFlags[serverNo] == (byte)0xc2)		// Unlock
+							if (DEFihomeService.deviceFlags[serverNo] == (byte)0xc2)		// Unlock
 								messageHandler.sendMessage(messageHandler.obtainMessage(3,"Unlock"));
-							if (DEFihomeService.responseFlags[serverNo] == (byte)0xcc)		// During teaching
+							if (DEFihomeService.deviceFlags[serverNo] == (byte)0xcc)		// During teaching
 								messageHandler.sendMessage(messageHandler.obtainMessage(3,"DuringLearning"));
 						}
 						else
@@ -658,7 +658,7 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 		if (httpClient != null)
 			httpClient.getConnectionManager().shutdown();
 
-		if (DEFihomeService.launchedFromDesktop)
+		if (DEFihomeService.returnToStandBy)
 		{
 			int skipCount = 0;
 			while (streamRunning)
@@ -680,7 +680,7 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 	@Override
 	public void onClick(View v) 
 	{
-		final SharedPreferences phePreferences = DEFihomeService.appContext. getSharedPreferences(DEFihomeService.preferencesName, 0);
+		final SharedPreferences phePreferences = DEFihomeService.appContext. getSharedPreferences(DEFihomeService.prefsName, 0);
 		Intent intent;
 		final SharedPreferences.Editor phePreferencesEditor = DEFihomeService.appContext.getSharedPreferences("PHE_Config", 0).edit();
 
@@ -695,7 +695,7 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 					{
 						String commandString = serverNo + "##" + buildCommandTail(phePreferences, serverNo, (byte)1, (byte)16);
 						DEFihomeService.commandQueue.add(commandString);
-						DEFihomeService.commandReady = true;
+						DEFihomeService.commandPending = true;
 						commandPending = true;
 						stopButton.setBackgroundResource(R.drawable.stop_start);						
 						stopLocked = true;
@@ -704,7 +704,7 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 					{
 						String commandString = serverNo + "##" + buildCommandTail(phePreferences, serverNo, (byte)0, (byte)16);
 						DEFihomeService.commandQueue.add(commandString);
-						DEFihomeService.commandReady = true;		
+						DEFihomeService.commandPending = true;		
 						commandPending = true;
 						stopButton.setBackgroundResource(R.drawable.stop);
 						stopLocked = false;
@@ -714,7 +714,7 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 			else
 			{
 				stopButton.setBackgroundResource(R.drawable.stop_unknown);
-				new AlertDialog.Builder(new d_2(UniversalControl.this,R.style.Theme_AppCompat_Dialog)).setCancelable(false)
+				new AlertDialog.Builder(new ContextThemeWrapper(UniversalControl.this,R.style.Theme_AppCompat_Dialog)).setCancelable(false)
 						.setIcon(R.drawable.appicon)
 						.setTitle(stopButton.getText().toString()+ " " + getResources().getString(R.string.TeachMode))
 						.setPositiveButton(getResources().getString(R.string.Teach),new DialogInterface.OnClickListener()
@@ -722,7 +722,7 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 									@Override
 									public void onClick(DialogInterface dialog, int which) 
 									{
-										SharedPreferences phePreferences = DEFihomeService.appContext. getSharedPreferences(DEFihomeService.preferencesName, 0);
+										SharedPreferences phePreferences = DEFihomeService.appContext. getSharedPreferences(DEFihomeService.prefsName, 0);
 										int buttonNumber;
 										if (stopLocked)
 										{
@@ -736,7 +736,7 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 										}
 										String commandString = serverNo + "##" + buildCommandTail(phePreferences, serverNo, (byte)buttonNumber,(byte)32);
 										DEFihomeService.commandQueue.add(commandString);
-										DEFihomeService.commandReady = true;
+										DEFihomeService.commandPending = true;
 										commandPending = true;
 										awaitCommandResponse((byte) 0xca);
 										if (stopLocked)
@@ -750,7 +750,7 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 											@Override
 											public void onClick(DialogInterface dialog, int which) 
 											{
-												new AlertDialog.Builder(new d_2(UniversalControl.this,R.style.Theme_AppCompat_Dialog))
+												new AlertDialog.Builder(new ContextThemeWrapper(UniversalControl.this,R.style.Theme_AppCompat_Dialog))
 												.setMessage(getResources().getString(R.string.DeleteButtonCommand))
 												.setCancelable(false)
 												.setIcon(R.drawable.appicon)
@@ -760,7 +760,7 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 													@Override
 													public void onClick(DialogInterface dialog, int which) 
 													{
-														SharedPreferences phePreferences = DEFihomeService.appContext. getSharedPreferences(DEFihomeService.preferencesName, 0);
+														SharedPreferences phePreferences = DEFihomeService.appContext. getSharedPreferences(DEFihomeService.prefsName, 0);
 														int buttonNumber;
 														if (stopLocked)
 														{
@@ -774,9 +774,9 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 														}
 														String commandString = serverNo + "##" + buildCommandTail(phePreferences, serverNo, (byte)buttonNumber,(byte)48);
 														DEFihomeService.commandQueue.add(commandString);
-														DEFihomeService.commandReady = true;
+														DEFihomeService.commandPending = true;
 														int waitLoop = 0;
-														while (DEFihomeService.commandReady)
+														while (DEFihomeService.commandPending)
 														{
 															try
 															{
@@ -791,7 +791,7 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 														}
 														commandString = serverNo + "##" + buildCommandTail(phePreferences, serverNo, (byte)buttonNumber,(byte)64);
 														DEFihomeService.commandQueue.add(commandString);
-														DEFihomeService.commandReady = true;		
+														DEFihomeService.commandPending = true;		
 														commandPending = true;
 														awaitCommandResponse((byte) 0xce);
 														if (stopLocked)
@@ -823,7 +823,7 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 				{
 					String commandString = serverNo + "##" + buildCommandTail(phePreferences, serverNo, (byte)2, (byte)16);
 					DEFihomeService.commandQueue.add(commandString);
-					DEFihomeService.commandReady = true;
+					DEFihomeService.commandPending = true;
 					commandPending = true;
 				}
 			}
@@ -831,7 +831,7 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 			{
 				upButton.setBackgroundResource(R.drawable.up_unknown);
 				buttonCode = 2;
-				new AlertDialog.Builder(new d_2(UniversalControl.this,R.style.Theme_AppCompat_Dialog)).setCancelable(false)
+				new AlertDialog.Builder(new ContextThemeWrapper(UniversalControl.this,R.style.Theme_AppCompat_Dialog)).setCancelable(false)
 						.setIcon(R.drawable.appicon)
 						.setTitle(getResources().getString(R.string.UpButton)+ " " + getResources().getString(R.string.TeachMode))
 						.setPositiveButton(getResources().getString(R.string.Teach),new DialogInterface.OnClickListener()
@@ -839,10 +839,10 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 									@Override
 									public void onClick(DialogInterface dialog, int which) 
 									{
-										SharedPreferences phePreferences = DEFihomeService.appContext. getSharedPreferences(DEFihomeService.preferencesName, 0);
+										SharedPreferences phePreferences = DEFihomeService.appContext. getSharedPreferences(DEFihomeService.prefsName, 0);
 										String commandString = serverNo + "##" + buildCommandTail(phePreferences, serverNo, (byte)2,(byte)32);
 										DEFihomeService.commandQueue.add(commandString);
-										DEFihomeService.commandReady = true;
+										DEFihomeService.commandPending = true;
 										commandPending = true;
 										awaitCommandResponse((byte) 0xca);
 										upButton.setBackgroundResource(R.drawable.up_btn_selector);
@@ -852,7 +852,7 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 									@Override
 									public void onClick(DialogInterface dialog, int which) 
 									{
-										new AlertDialog.Builder(new d_2(UniversalControl.this,R.style.Theme_AppCompat_Dialog))
+										new AlertDialog.Builder(new ContextThemeWrapper(UniversalControl.this,R.style.Theme_AppCompat_Dialog))
 										.setMessage(getResources().getString(R.string.DeleteButtonCommand))
 										.setCancelable(false)
 										.setIcon(R.drawable.appicon)
@@ -862,12 +862,12 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 											@Override
 											public void onClick(DialogInterface dialog, int which) 
 											{
-												SharedPreferences phePreferences = DEFihomeService.appContext. getSharedPreferences(DEFihomeService.preferencesName, 0);
+												SharedPreferences phePreferences = DEFihomeService.appContext. getSharedPreferences(DEFihomeService.prefsName, 0);
 												String commandString = serverNo + "##" + buildCommandTail(phePreferences, serverNo, (byte)2,(byte)48);
 												DEFihomeService.commandQueue.add(commandString);
-												DEFihomeService.commandReady = true;
+												DEFihomeService.commandPending = true;
 												int waitLoop = 0;
-												while (DEFihomeService.commandReady)
+												while (DEFihomeService.commandPending)
 												{
 													try
 													{
@@ -882,7 +882,7 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 												}
 												commandString = serverNo + "##" + buildCommandTail(phePreferences, serverNo, (byte)2,(byte)64);
 												DEFihomeService.commandQueue.add(commandString);
-												DEFihomeService.commandReady = true;
+												DEFihomeService.commandPending = true;
 												commandPending = true;
 
 												awaitCommandResponse((byte) 0xce);
@@ -908,7 +908,7 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 				{
 					String commandString = serverNo + "##" + buildCommandTail(phePreferences, serverNo, (byte)3, (byte)16);
 					DEFihomeService.commandQueue.add(commandString);
-					DEFihomeService.commandReady = true;
+					DEFihomeService.commandPending = true;
 					commandPending = true;
 				}
 			}
@@ -916,7 +916,7 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 			{
 				downButton.setBackgroundResource(R.drawable.down_unknown);
 				buttonCode = 3;
-				new AlertDialog.Builder(new d_2(UniversalControl.this,R.style.Theme_AppCompat_Dialog)).setCancelable(false)
+				new AlertDialog.Builder(new ContextThemeWrapper(UniversalControl.this,R.style.Theme_AppCompat_Dialog)).setCancelable(false)
 						.setIcon(R.drawable.appicon)
 						.setTitle(getResources().getString(R.string.DownButton)+ " " + getResources().getString(R.string.TeachMode))
 						.setPositiveButton(getResources().getString(R.string.Teach),new DialogInterface.OnClickListener()
@@ -924,10 +924,10 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 									@Override
 									public void onClick(DialogInterface dialog, int which) 
 									{
-										SharedPreferences phePreferences = DEFihomeService.appContext. getSharedPreferences(DEFihomeService.preferencesName, 0);
+										SharedPreferences phePreferences = DEFihomeService.appContext. getSharedPreferences(DEFihomeService.prefsName, 0);
 										String commandString = serverNo + "##" + buildCommandTail(phePreferences, serverNo, (byte)3,(byte)32);
 										DEFihomeService.commandQueue.add(commandString);
-										DEFihomeService.commandReady = true;
+										DEFihomeService.commandPending = true;
 										commandPending = true;
 										awaitCommandResponse((byte) 0xca);
 										downButton.setBackgroundResource(R.drawable.down_btn_selector);
@@ -937,7 +937,7 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 									@Override
 									public void onClick(DialogInterface dialog, int which) 
 									{
-										new AlertDialog.Builder(new d_2(UniversalControl.this,R.style.Theme_AppCompat_Dialog))
+										new AlertDialog.Builder(new ContextThemeWrapper(UniversalControl.this,R.style.Theme_AppCompat_Dialog))
 										.setMessage(getResources().getString(R.string.DeleteButtonCommand))
 										.setCancelable(false)
 										.setIcon(R.drawable.appicon)
@@ -947,12 +947,12 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 											@Override
 											public void onClick(DialogInterface dialog, int which) 
 											{
-												SharedPreferences phePreferences = DEFihomeService.appContext. getSharedPreferences(DEFihomeService.preferencesName, 0);
+												SharedPreferences phePreferences = DEFihomeService.appContext. getSharedPreferences(DEFihomeService.prefsName, 0);
 												String commandString = serverNo + "##" + buildCommandTail(phePreferences, serverNo, (byte)3,(byte)48);
 												DEFihomeService.commandQueue.add(commandString);
-												DEFihomeService.commandReady = true;
+												DEFihomeService.commandPending = true;
 												int waitLoop = 0;
-												while (DEFihomeService.commandReady)
+												while (DEFihomeService.commandPending)
 												{
 													try
 													{
@@ -967,7 +967,7 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 												}
 												commandString = serverNo + "##" + buildCommandTail(phePreferences, serverNo, (byte)3,(byte)64);
 												DEFihomeService.commandQueue.add(commandString);
-												DEFihomeService.commandReady = true;
+												DEFihomeService.commandPending = true;
 												commandPending = true;
 
 												awaitCommandResponse((byte) 0xce);
@@ -993,7 +993,7 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 				{
 					String commandString = serverNo + "##" + buildCommandTail(phePreferences, serverNo, (byte)4, (byte)16);
 					DEFihomeService.commandQueue.add(commandString);
-					DEFihomeService.commandReady = true;
+					DEFihomeService.commandPending = true;
 					commandPending = true;
 				}
 			}
@@ -1001,7 +1001,7 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 			{
 				leftButton.setBackgroundResource(R.drawable.left_unknown);
 				buttonCode = 4;
-				new AlertDialog.Builder(new d_2(UniversalControl.this,R.style.Theme_AppCompat_Dialog)).setCancelable(false)
+				new AlertDialog.Builder(new ContextThemeWrapper(UniversalControl.this,R.style.Theme_AppCompat_Dialog)).setCancelable(false)
 						.setIcon(R.drawable.appicon)
 						.setTitle(getResources().getString(R.string.LeftButton)+ " " + getResources().getString(R.string.TeachMode))
 						.setPositiveButton(getResources().getString(R.string.Teach),new DialogInterface.OnClickListener()
@@ -1009,10 +1009,10 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 									@Override
 									public void onClick(DialogInterface dialog, int which) 
 									{
-										SharedPreferences phePreferences = DEFihomeService.appContext. getSharedPreferences(DEFihomeService.preferencesName, 0);
+										SharedPreferences phePreferences = DEFihomeService.appContext. getSharedPreferences(DEFihomeService.prefsName, 0);
 										String commandString = serverNo + "##" + buildCommandTail(phePreferences, serverNo, (byte)4,(byte)32);
 										DEFihomeService.commandQueue.add(commandString);
-										DEFihomeService.commandReady = true;
+										DEFihomeService.commandPending = true;
 										commandPending = true;
 										awaitCommandResponse((byte) 0xca);
 										leftButton.setBackgroundResource(R.drawable.left_btn_selector);
@@ -1022,7 +1022,7 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 									@Override
 									public void onClick(DialogInterface dialog, int which) 
 									{
-										new AlertDialog.Builder(new d_2(UniversalControl.this,R.style.Theme_AppCompat_Dialog))
+										new AlertDialog.Builder(new ContextThemeWrapper(UniversalControl.this,R.style.Theme_AppCompat_Dialog))
 										.setMessage(getResources().getString(R.string.DeleteButtonCommand))
 										.setCancelable(false)
 										.setIcon(R.drawable.appicon)
@@ -1032,12 +1032,12 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 											@Override
 											public void onClick(DialogInterface dialog, int which) 
 											{
-												SharedPreferences phePreferences = DEFihomeService.appContext. getSharedPreferences(DEFihomeService.preferencesName, 0);
+												SharedPreferences phePreferences = DEFihomeService.appContext. getSharedPreferences(DEFihomeService.prefsName, 0);
 												String commandString = serverNo + "##" + buildCommandTail(phePreferences, serverNo, (byte)4,(byte)48);
 												DEFihomeService.commandQueue.add(commandString);
-												DEFihomeService.commandReady = true;
+												DEFihomeService.commandPending = true;
 												int waitLoop = 0;
-												while (DEFihomeService.commandReady)
+												while (DEFihomeService.commandPending)
 												{
 													try
 													{
@@ -1052,7 +1052,7 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 												}
 												commandString = serverNo + "##" + buildCommandTail(phePreferences, serverNo, (byte)4,(byte)64);
 												DEFihomeService.commandQueue.add(commandString);
-												DEFihomeService.commandReady = true;
+												DEFihomeService.commandPending = true;
 												commandPending = true;
 
 												awaitCommandResponse((byte) 0xce);
@@ -1079,7 +1079,7 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 				{
 					String commandString = serverNo + "##" + buildCommandTail(phePreferences, serverNo, (byte)5,(byte)16);
 					DEFihomeService.commandQueue.add(commandString);
-					DEFihomeService.commandReady = true;
+					DEFihomeService.commandPending = true;
 					commandPending = true;
 				}
 			}
@@ -1087,7 +1087,7 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 			{
 				rightButton.setBackgroundResource(R.drawable.right_unknown);
 				buttonCode = 5;
-				new AlertDialog.Builder(new d_2(UniversalControl.this,R.style.Theme_AppCompat_Dialog)).setCancelable(false)
+				new AlertDialog.Builder(new ContextThemeWrapper(UniversalControl.this,R.style.Theme_AppCompat_Dialog)).setCancelable(false)
 						.setIcon(R.drawable.appicon)
 						.setTitle(getResources().getString(R.string.RightButton)+ " " + getResources().getString(R.string.TeachMode))
 						.setPositiveButton(getResources().getString(R.string.Teach),new DialogInterface.OnClickListener()
@@ -1095,10 +1095,10 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 									@Override
 									public void onClick(DialogInterface dialog, int which) 
 									{
-										SharedPreferences phePreferences = DEFihomeService.appContext. getSharedPreferences(DEFihomeService.preferencesName, 0);
+										SharedPreferences phePreferences = DEFihomeService.appContext. getSharedPreferences(DEFihomeService.prefsName, 0);
 										String commandString = serverNo + "##" + buildCommandTail(phePreferences, serverNo, (byte)5,(byte)32);
 										DEFihomeService.commandQueue.add(commandString);
-										DEFihomeService.commandReady = true;
+										DEFihomeService.commandPending = true;
 										commandPending = true;
 										awaitCommandResponse((byte) 0xca);
 										rightButton.setBackgroundResource(R.drawable.right_btn_selector);
@@ -1108,7 +1108,7 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 									@Override
 									public void onClick(DialogInterface dialog, int which) 
 									{
-										new AlertDialog.Builder(new d_2(UniversalControl.this,R.style.Theme_AppCompat_Dialog))
+										new AlertDialog.Builder(new ContextThemeWrapper(UniversalControl.this,R.style.Theme_AppCompat_Dialog))
 										.setMessage(getResources().getString(R.string.DeleteButtonCommand))
 										.setCancelable(false)
 										.setIcon(R.drawable.appicon)
@@ -1118,12 +1118,12 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 											@Override
 											public void onClick(DialogInterface dialog, int which) 
 											{
-												SharedPreferences phePreferences = DEFihomeService.appContext. getSharedPreferences(DEFihomeService.preferencesName, 0);
+												SharedPreferences phePreferences = DEFihomeService.appContext. getSharedPreferences(DEFihomeService.prefsName, 0);
 												String commandString = serverNo + "##" + buildCommandTail(phePreferences, serverNo, (byte)5,(byte)48);
 												DEFihomeService.commandQueue.add(commandString);
-												DEFihomeService.commandReady = true;
+												DEFihomeService.commandPending = true;
 												int waitLoop = 0;
-												while (DEFihomeService.commandReady)
+												while (DEFihomeService.commandPending)
 												{
 													try
 													{
@@ -1138,7 +1138,7 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 												}
 												commandString = serverNo + "##" + buildCommandTail(phePreferences, serverNo, (byte)5,(byte)64);
 												DEFihomeService.commandQueue.add(commandString);
-												DEFihomeService.commandReady = true;
+												DEFihomeService.commandPending = true;
 												commandPending = true;
 
 												awaitCommandResponse((byte) 0xce);
@@ -1164,7 +1164,7 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 				{
 					String commandString = serverNo + "##" + buildCommandTail(phePreferences, serverNo, (byte)6,(byte)16);
 					DEFihomeService.commandQueue.add(commandString);
-					DEFihomeService.commandReady = true;
+					DEFihomeService.commandPending = true;
 					commandPending = true;
 				}
 			}
@@ -1172,7 +1172,7 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 			{
 				customButton1.setBackgroundResource(R.drawable.btn_appointment_day_n);
 				buttonCode = 6;
-				new AlertDialog.Builder(new d_2(UniversalControl.this,R.style.Theme_AppCompat_Dialog)).setCancelable(false)
+				new AlertDialog.Builder(new ContextThemeWrapper(UniversalControl.this,R.style.Theme_AppCompat_Dialog)).setCancelable(false)
 						.setIcon(R.drawable.appicon)
 						.setTitle(customButton1.getText().toString()+ " " + getResources().getString(R.string.TeachMode))
 						.setPositiveButton(getResources().getString(R.string.Teach),new DialogInterface.OnClickListener()
@@ -1180,10 +1180,10 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 									@Override
 									public void onClick(DialogInterface dialog, int which) 
 									{
-										SharedPreferences phePreferences = DEFihomeService.appContext. getSharedPreferences(DEFihomeService.preferencesName, 0);
+										SharedPreferences phePreferences = DEFihomeService.appContext. getSharedPreferences(DEFihomeService.prefsName, 0);
 										String commandString = serverNo + "##" + buildCommandTail(phePreferences, serverNo, (byte)6,(byte)32);
 										DEFihomeService.commandQueue.add(commandString);
-										DEFihomeService.commandReady = true;
+										DEFihomeService.commandPending = true;
 										commandPending = true;
 										awaitCommandResponse((byte) 0xca);
 										customButton1.setBackgroundResource(R.drawable.custom_btn_selector);
@@ -1192,10 +1192,10 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 								{
 									public void onClick(DialogInterface dialog, int which)
 									{
-										SharedPreferences phePreferences = DEFihomeService.appContext. getSharedPreferences(DEFihomeService.preferencesName, 0);
+										SharedPreferences phePreferences = DEFihomeService.appContext. getSharedPreferences(DEFihomeService.prefsName, 0);
 										final EditText b=(EditText)editNameView.findViewById(R.id.NameEditText);
 										b.setText(phePreferences.getString("ServerCustomButtonName_" + serverNo + "_" + "1", getResources().getString(R.string.Customize)));
-										new AlertDialog.Builder(new d_2(UniversalControl.this,R.style.Theme_AppCompat_Dialog)).setCancelable(false)
+										new AlertDialog.Builder(new ContextThemeWrapper(UniversalControl.this,R.style.Theme_AppCompat_Dialog)).setCancelable(false)
 												.setIcon(R.drawable.appicon)
 												.setTitle(R.string.Name)
 												.setView(editNameView)
@@ -1204,7 +1204,7 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 													@Override
 													public void onClick(DialogInterface dialog, int which)
 													{
-														SharedPreferences.Editor editor = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.preferencesName, 0).edit();
+														SharedPreferences.Editor editor = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0).edit();
 														editor.putString("ServerCustomButtonName_" + serverNo + "_" + "1", b.getText().toString());
 														editor.apply();
 														customButton1.setText(b.getText());
@@ -1227,7 +1227,7 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 									@Override
 									public void onClick(DialogInterface dialog, int which) 
 									{
-										new AlertDialog.Builder(new d_2(UniversalControl.this,R.style.Theme_AppCompat_Dialog))
+										new AlertDialog.Builder(new ContextThemeWrapper(UniversalControl.this,R.style.Theme_AppCompat_Dialog))
 										.setMessage(getResources().getString(R.string.DeleteButtonCommand))
 										.setCancelable(false)
 										.setIcon(R.drawable.appicon)
@@ -1237,12 +1237,12 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 											@Override
 											public void onClick(DialogInterface dialog, int which) 
 											{
-												SharedPreferences phePreferences = DEFihomeService.appContext. getSharedPreferences(DEFihomeService.preferencesName, 0);
+												SharedPreferences phePreferences = DEFihomeService.appContext. getSharedPreferences(DEFihomeService.prefsName, 0);
 												String commandString = serverNo + "##" + buildCommandTail(phePreferences, serverNo, (byte)6,(byte)48);
 												DEFihomeService.commandQueue.add(commandString);
-												DEFihomeService.commandReady = true;
+												DEFihomeService.commandPending = true;
 												int waitLoop = 0;
-												while (DEFihomeService.commandReady)
+												while (DEFihomeService.commandPending)
 												{
 													try
 													{
@@ -1257,7 +1257,7 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 												}
 												commandString = serverNo + "##" + buildCommandTail(phePreferences, serverNo, (byte)6,(byte)64);
 												DEFihomeService.commandQueue.add(commandString);
-												DEFihomeService.commandReady = true;
+												DEFihomeService.commandPending = true;
 												commandPending = true;
 
 												awaitCommandResponse((byte) 0xce);
@@ -1283,7 +1283,7 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 				{
 					String commandString = serverNo + "##" + buildCommandTail(phePreferences, serverNo, (byte)7,(byte)16);
 					DEFihomeService.commandQueue.add(commandString);
-					DEFihomeService.commandReady = true;
+					DEFihomeService.commandPending = true;
 					commandPending = true;
 				}				 
 			}
@@ -1291,7 +1291,7 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 			{
 				customButton2.setBackgroundResource(R.drawable.btn_appointment_day_n);
 				buttonCode = 7;
-				new AlertDialog.Builder(new d_2(UniversalControl.this,R.style.Theme_AppCompat_Dialog)).setCancelable(false)
+				new AlertDialog.Builder(new ContextThemeWrapper(UniversalControl.this,R.style.Theme_AppCompat_Dialog)).setCancelable(false)
 						.setIcon(R.drawable.appicon)
 						.setTitle(customButton2.getText().toString()+ " " + getResources().getString(R.string.TeachMode))
 						.setPositiveButton(getResources().getString(R.string.Teach),new DialogInterface.OnClickListener()
@@ -1299,10 +1299,10 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 									@Override
 									public void onClick(DialogInterface dialog, int which) 
 									{
-										SharedPreferences phePreferences = DEFihomeService.appContext. getSharedPreferences(DEFihomeService.preferencesName, 0);
+										SharedPreferences phePreferences = DEFihomeService.appContext. getSharedPreferences(DEFihomeService.prefsName, 0);
 										String commandString = serverNo + "##" + buildCommandTail(phePreferences, serverNo, (byte)7,(byte)32);
 										DEFihomeService.commandQueue.add(commandString);
-										DEFihomeService.commandReady = true;
+										DEFihomeService.commandPending = true;
 										commandPending = true;
 										awaitCommandResponse((byte) 0xca);
 										customButton2.setBackgroundResource(R.drawable.custom_btn_selector);
@@ -1311,10 +1311,10 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 								{
 									public void onClick(DialogInterface dialog, int which)
 									{
-										SharedPreferences phePreferences = DEFihomeService.appContext. getSharedPreferences(DEFihomeService.preferencesName, 0);
+										SharedPreferences phePreferences = DEFihomeService.appContext. getSharedPreferences(DEFihomeService.prefsName, 0);
 										final EditText b=(EditText)editNameView.findViewById(R.id.NameEditText);
 										b.setText(phePreferences.getString("ServerCustomButtonName_" + serverNo + "_" + "2", getResources().getString(R.string.Customize)));
-										new AlertDialog.Builder(new d_2(UniversalControl.this,R.style.Theme_AppCompat_Dialog)).setCancelable(false)
+										new AlertDialog.Builder(new ContextThemeWrapper(UniversalControl.this,R.style.Theme_AppCompat_Dialog)).setCancelable(false)
 												.setIcon(R.drawable.appicon)
 												.setTitle(R.string.Name)
 												.setView(editNameView)
@@ -1323,7 +1323,7 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 													@Override
 													public void onClick(DialogInterface dialog, int which)
 													{
-														SharedPreferences.Editor editor = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.preferencesName, 0).edit();
+														SharedPreferences.Editor editor = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0).edit();
 														editor.putString("ServerCustomButtonName_" + serverNo + "_" + "2", b.getText().toString());
 														editor.apply();
 														customButton2.setText(b.getText());
@@ -1346,7 +1346,7 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 									@Override
 									public void onClick(DialogInterface dialog, int which) 
 									{
-										new AlertDialog.Builder(new d_2(UniversalControl.this,R.style.Theme_AppCompat_Dialog))
+										new AlertDialog.Builder(new ContextThemeWrapper(UniversalControl.this,R.style.Theme_AppCompat_Dialog))
 										.setMessage(getResources().getString(R.string.DeleteButtonCommand))
 										.setCancelable(false)
 										.setIcon(R.drawable.appicon)
@@ -1356,12 +1356,12 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 											@Override
 											public void onClick(DialogInterface dialog, int which) 
 											{
-												SharedPreferences phePreferences = DEFihomeService.appContext. getSharedPreferences(DEFihomeService.preferencesName, 0);
+												SharedPreferences phePreferences = DEFihomeService.appContext. getSharedPreferences(DEFihomeService.prefsName, 0);
 												String commandString = serverNo + "##" + buildCommandTail(phePreferences, serverNo, (byte)7,(byte)48);
 												DEFihomeService.commandQueue.add(commandString);
-												DEFihomeService.commandReady = true;
+												DEFihomeService.commandPending = true;
 												int waitLoop = 0;
-												while (DEFihomeService.commandReady)
+												while (DEFihomeService.commandPending)
 												{
 													try
 													{
@@ -1376,7 +1376,7 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 												}
 												commandString = serverNo + "##" + buildCommandTail(phePreferences, serverNo, (byte)7,(byte)64);
 												DEFihomeService.commandQueue.add(commandString);
-												DEFihomeService.commandReady = true;
+												DEFihomeService.commandPending = true;
 												commandPending = true;
 
 												awaitCommandResponse((byte) 0xce);
@@ -1402,7 +1402,7 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 				{
 					String commandString = serverNo + "##" + buildCommandTail(phePreferences, serverNo, (byte)8,(byte)16);
 					DEFihomeService.commandQueue.add(commandString);
-					DEFihomeService.commandReady = true;
+					DEFihomeService.commandPending = true;
 					commandPending = true;
 				}
 			}			
@@ -1410,7 +1410,7 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 			{
 				customButton3.setBackgroundResource(R.drawable.btn_appointment_day_n);
 				buttonCode = 8;
-				new AlertDialog.Builder(new d_2(UniversalControl.this,R.style.Theme_AppCompat_Dialog)).setCancelable(false)
+				new AlertDialog.Builder(new ContextThemeWrapper(UniversalControl.this,R.style.Theme_AppCompat_Dialog)).setCancelable(false)
 						.setIcon(R.drawable.appicon)
 						.setTitle(customButton3.getText().toString()+ " " + getResources().getString(R.string.TeachMode))
 						.setPositiveButton(getResources().getString(R.string.Teach),new DialogInterface.OnClickListener()
@@ -1418,10 +1418,10 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 									@Override
 									public void onClick(DialogInterface dialog, int which) 
 									{
-										SharedPreferences phePreferences = DEFihomeService.appContext. getSharedPreferences(DEFihomeService.preferencesName, 0);
+										SharedPreferences phePreferences = DEFihomeService.appContext. getSharedPreferences(DEFihomeService.prefsName, 0);
 										String commandString = serverNo + "##" + buildCommandTail(phePreferences, serverNo, (byte)8,(byte)32);
 										DEFihomeService.commandQueue.add(commandString);
-										DEFihomeService.commandReady = true;
+										DEFihomeService.commandPending = true;
 										commandPending = true;
 										awaitCommandResponse((byte) 0xca);
 										customButton3.setBackgroundResource(R.drawable.custom_btn_selector);
@@ -1430,10 +1430,10 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 								{
 									public void onClick(DialogInterface dialog, int which)
 									{
-										SharedPreferences phePreferences = DEFihomeService.appContext. getSharedPreferences(DEFihomeService.preferencesName, 0);
+										SharedPreferences phePreferences = DEFihomeService.appContext. getSharedPreferences(DEFihomeService.prefsName, 0);
 										final EditText b=(EditText)editNameView.findViewById(R.id.NameEditText);
 										b.setText(phePreferences.getString("ServerCustomButtonName_" + serverNo + "_" + "3", getResources().getString(R.string.Customize)));
-										new AlertDialog.Builder(new d_2(UniversalControl.this,R.style.Theme_AppCompat_Dialog)).setCancelable(false)
+										new AlertDialog.Builder(new ContextThemeWrapper(UniversalControl.this,R.style.Theme_AppCompat_Dialog)).setCancelable(false)
 												.setIcon(R.drawable.appicon)
 												.setTitle(R.string.Name)
 												.setView(editNameView)
@@ -1442,7 +1442,7 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 													@Override
 													public void onClick(DialogInterface dialog, int which)
 													{
-														SharedPreferences.Editor editor = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.preferencesName, 0).edit();
+														SharedPreferences.Editor editor = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0).edit();
 														editor.putString("ServerCustomButtonName_" + serverNo + "_" + "3", b.getText().toString());
 														editor.apply();
 														customButton3.setText(b.getText());
@@ -1465,7 +1465,7 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 									@Override
 									public void onClick(DialogInterface dialog, int which) 
 									{
-										new AlertDialog.Builder(new d_2(UniversalControl.this,R.style.Theme_AppCompat_Dialog))
+										new AlertDialog.Builder(new ContextThemeWrapper(UniversalControl.this,R.style.Theme_AppCompat_Dialog))
 										.setMessage(getResources().getString(R.string.DeleteButtonCommand))
 										.setCancelable(false)
 										.setIcon(R.drawable.appicon)
@@ -1475,12 +1475,12 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 											@Override
 											public void onClick(DialogInterface dialog, int which) 
 											{
-												SharedPreferences phePreferences = DEFihomeService.appContext. getSharedPreferences(DEFihomeService.preferencesName, 0);
+												SharedPreferences phePreferences = DEFihomeService.appContext. getSharedPreferences(DEFihomeService.prefsName, 0);
 												String commandString = serverNo + "##" + buildCommandTail(phePreferences, serverNo, (byte)8,(byte)48);
 												DEFihomeService.commandQueue.add(commandString);
-												DEFihomeService.commandReady = true;
+												DEFihomeService.commandPending = true;
 												int waitLoop = 0;
-												while (DEFihomeService.commandReady)
+												while (DEFihomeService.commandPending)
 												{
 													try
 													{
@@ -1495,7 +1495,7 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 												}
 												commandString = serverNo + "##" + buildCommandTail(phePreferences, serverNo, (byte)8,(byte)64);
 												DEFihomeService.commandQueue.add(commandString);
-												DEFihomeService.commandReady = true;
+												DEFihomeService.commandPending = true;
 												commandPending = true;
 
 												awaitCommandResponse((byte) 0xce);
@@ -1521,7 +1521,7 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 				{
 					String commandString = serverNo + "##" + buildCommandTail(phePreferences, serverNo, (byte)9,(byte)16);
 					DEFihomeService.commandQueue.add(commandString);
-					DEFihomeService.commandReady = true;
+					DEFihomeService.commandPending = true;
 					commandPending = true;
 				}
 			}
@@ -1529,7 +1529,7 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 			{
 				customButton4.setBackgroundResource(R.drawable.btn_appointment_day_n);
 				buttonCode = 9;
-				new AlertDialog.Builder(new d_2(UniversalControl.this,R.style.Theme_AppCompat_Dialog)).setCancelable(false)
+				new AlertDialog.Builder(new ContextThemeWrapper(UniversalControl.this,R.style.Theme_AppCompat_Dialog)).setCancelable(false)
 						.setIcon(R.drawable.appicon)
 						.setTitle(customButton4.getText().toString()+ " " + getResources().getString(R.string.TeachMode))
 						.setPositiveButton(getResources().getString(R.string.Teach),new DialogInterface.OnClickListener()
@@ -1537,10 +1537,10 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 									@Override
 									public void onClick(DialogInterface dialog, int which) 
 									{
-										SharedPreferences phePreferences = DEFihomeService.appContext. getSharedPreferences(DEFihomeService.preferencesName, 0);
+										SharedPreferences phePreferences = DEFihomeService.appContext. getSharedPreferences(DEFihomeService.prefsName, 0);
 										String commandString = serverNo + "##" + buildCommandTail(phePreferences, serverNo, (byte)9,(byte)32);
 										DEFihomeService.commandQueue.add(commandString);
-										DEFihomeService.commandReady = true;
+										DEFihomeService.commandPending = true;
 										commandPending = true;
 										awaitCommandResponse((byte) 0xca);
 										customButton4.setBackgroundResource(R.drawable.custom_btn_selector);
@@ -1549,10 +1549,10 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 								{
 									public void onClick(DialogInterface dialog, int which)
 									{
-										SharedPreferences phePreferences = DEFihomeService.appContext. getSharedPreferences(DEFihomeService.preferencesName, 0);
+										SharedPreferences phePreferences = DEFihomeService.appContext. getSharedPreferences(DEFihomeService.prefsName, 0);
 										final EditText editText=(EditText)editNameView.findViewById(R.id.NameEditText);
 										editText.setText(phePreferences.getString("ServerCustomButtonName_" + serverNo + "_" + "4", getResources().getString(R.string.Customize)));
-										new AlertDialog.Builder(new d_2(UniversalControl.this,R.style.Theme_AppCompat_Dialog)).setCancelable(false)
+										new AlertDialog.Builder(new ContextThemeWrapper(UniversalControl.this,R.style.Theme_AppCompat_Dialog)).setCancelable(false)
 												.setIcon(R.drawable.appicon)
 												.setTitle(R.string.Name)
 												.setView(editNameView)
@@ -1561,7 +1561,7 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 													@Override
 													public void onClick(DialogInterface dialog, int which)
 													{
-														SharedPreferences.Editor editor = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.preferencesName, 0).edit();
+														SharedPreferences.Editor editor = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0).edit();
 														editor.putString("ServerCustomButtonName_" + serverNo + "_" + "4", editText.getText().toString());
 														editor.apply();
 														customButton4.setText(editText.getText());
@@ -1584,7 +1584,7 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 									@Override
 									public void onClick(DialogInterface dialog, int which) 
 									{
-										new AlertDialog.Builder(new d_2(UniversalControl.this,R.style.Theme_AppCompat_Dialog))
+										new AlertDialog.Builder(new ContextThemeWrapper(UniversalControl.this,R.style.Theme_AppCompat_Dialog))
 										.setMessage(getResources().getString(R.string.DeleteButtonCommand))
 										.setCancelable(false)
 										.setIcon(R.drawable.appicon)
@@ -1594,12 +1594,12 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 											@Override
 											public void onClick(DialogInterface dialog, int which) 
 											{
-												SharedPreferences phePreferences = DEFihomeService.appContext. getSharedPreferences(DEFihomeService.preferencesName, 0);
+												SharedPreferences phePreferences = DEFihomeService.appContext. getSharedPreferences(DEFihomeService.prefsName, 0);
 												String commandString = serverNo + "##" + buildCommandTail(phePreferences, serverNo, (byte)9,(byte)48);
 												DEFihomeService.commandQueue.add(commandString);
-												DEFihomeService.commandReady = true;
+												DEFihomeService.commandPending = true;
 												int waitLoop = 0;
-												while (DEFihomeService.commandReady)
+												while (DEFihomeService.commandPending)
 												{
 													try
 													{
@@ -1614,7 +1614,7 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 												}
 												commandString = serverNo + "##" + buildCommandTail(phePreferences, serverNo, (byte)9,(byte)64);
 												DEFihomeService.commandQueue.add(commandString);
-												DEFihomeService.commandReady = true;
+												DEFihomeService.commandPending = true;
 												commandPending = true;
 
 												awaitCommandResponse((byte) 0xce);
@@ -1640,7 +1640,7 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 				{
 					String commandString = serverNo + "##" + buildCommandTail(phePreferences, serverNo, (byte)10,(byte)16);
 					DEFihomeService.commandQueue.add(commandString);
-					DEFihomeService.commandReady = true;
+					DEFihomeService.commandPending = true;
 					commandPending = true;
 				}
 			}
@@ -1648,7 +1648,7 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 			{
 				customButton5.setBackgroundResource(R.drawable.btn_appointment_day_n);
 				buttonCode = 10;
-				new AlertDialog.Builder(new d_2(UniversalControl.this,R.style.Theme_AppCompat_Dialog)).setCancelable(false)
+				new AlertDialog.Builder(new ContextThemeWrapper(UniversalControl.this,R.style.Theme_AppCompat_Dialog)).setCancelable(false)
 						.setIcon(R.drawable.appicon)
 						.setTitle(customButton5.getText().toString()+ " " + getResources().getString(R.string.TeachMode))
 						.setPositiveButton(getResources().getString(R.string.Teach),new DialogInterface.OnClickListener()
@@ -1656,10 +1656,10 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 									@Override
 									public void onClick(DialogInterface dialog, int which) 
 									{
-										SharedPreferences phePreferences = DEFihomeService.appContext. getSharedPreferences(DEFihomeService.preferencesName, 0);
+										SharedPreferences phePreferences = DEFihomeService.appContext. getSharedPreferences(DEFihomeService.prefsName, 0);
 										String commandString = serverNo + "##" + buildCommandTail(phePreferences, serverNo, (byte)10,(byte)32);
 										DEFihomeService.commandQueue.add(commandString);
-										DEFihomeService.commandReady = true;
+										DEFihomeService.commandPending = true;
 										commandPending = true;
 										awaitCommandResponse((byte) 0xca);
 										customButton5.setBackgroundResource(R.drawable.custom_btn_selector);
@@ -1668,10 +1668,10 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 								{
 									public void onClick(DialogInterface dialog, int which)
 									{
-										SharedPreferences phePreferences = DEFihomeService.appContext. getSharedPreferences(DEFihomeService.preferencesName, 0);
+										SharedPreferences phePreferences = DEFihomeService.appContext. getSharedPreferences(DEFihomeService.prefsName, 0);
 										final EditText editText=(EditText)editNameView.findViewById(R.id.NameEditText);
 										editText.setText(phePreferences.getString("ServerCustomButtonName_" + serverNo + "_" + "5", getResources().getString(R.string.Customize)));
-										new AlertDialog.Builder(new d_2(UniversalControl.this,R.style.Theme_AppCompat_Dialog)).setCancelable(false)
+										new AlertDialog.Builder(new ContextThemeWrapper(UniversalControl.this,R.style.Theme_AppCompat_Dialog)).setCancelable(false)
 												.setIcon(R.drawable.appicon)
 												.setTitle(R.string.Name)
 												.setView(editNameView)
@@ -1680,7 +1680,7 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 													@Override
 													public void onClick(DialogInterface dialog, int which)
 													{
-														SharedPreferences.Editor editor = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.preferencesName, 0).edit();
+														SharedPreferences.Editor editor = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0).edit();
 														editor.putString("ServerCustomButtonName_" + serverNo + "_" + "5", editText.getText().toString());
 														editor.apply();
 														customButton5.setText(editText.getText());
@@ -1703,7 +1703,7 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 									@Override
 									public void onClick(DialogInterface dialog, int which) 
 									{
-										new AlertDialog.Builder(new d_2(UniversalControl.this,R.style.Theme_AppCompat_Dialog))
+										new AlertDialog.Builder(new ContextThemeWrapper(UniversalControl.this,R.style.Theme_AppCompat_Dialog))
 										.setMessage(getResources().getString(R.string.DeleteButtonCommand))
 										.setCancelable(false)
 										.setIcon(R.drawable.appicon)
@@ -1713,12 +1713,12 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 											@Override
 											public void onClick(DialogInterface dialog, int which) 
 											{
-												SharedPreferences phePreferences = DEFihomeService.appContext. getSharedPreferences(DEFihomeService.preferencesName, 0);
+												SharedPreferences phePreferences = DEFihomeService.appContext. getSharedPreferences(DEFihomeService.prefsName, 0);
 												String commandString = serverNo + "##" + buildCommandTail(phePreferences, serverNo, (byte)10,(byte)48);
 												DEFihomeService.commandQueue.add(commandString);
-												DEFihomeService.commandReady = true;
+												DEFihomeService.commandPending = true;
 												int waitLoop = 0;
-												while (DEFihomeService.commandReady)
+												while (DEFihomeService.commandPending)
 												{
 													try
 													{
@@ -1733,7 +1733,7 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 												}
 												commandString = serverNo + "##" + buildCommandTail(phePreferences, serverNo, (byte)10,(byte)64);
 												DEFihomeService.commandQueue.add(commandString);
-												DEFihomeService.commandReady = true;
+												DEFihomeService.commandPending = true;
 												commandPending = true;
 
 												awaitCommandResponse((byte) 0xce);
@@ -1759,7 +1759,7 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 				{
 					String commandString = serverNo + "##" + buildCommandTail(phePreferences, serverNo, (byte)11,(byte)16);
 					DEFihomeService.commandQueue.add(commandString);
-					DEFihomeService.commandReady = true;
+					DEFihomeService.commandPending = true;
 					commandPending = true;
 				}
 			}
@@ -1767,7 +1767,7 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 			{
 				customButton6.setBackgroundResource(R.drawable.btn_appointment_day_n);
 				buttonCode = 11;
-				new AlertDialog.Builder(new d_2(UniversalControl.this,R.style.Theme_AppCompat_Dialog)).setCancelable(false)
+				new AlertDialog.Builder(new ContextThemeWrapper(UniversalControl.this,R.style.Theme_AppCompat_Dialog)).setCancelable(false)
 						.setIcon(R.drawable.appicon)
 						.setTitle(customButton6.getText().toString()+ " " + getResources().getString(R.string.TeachMode))
 						.setPositiveButton(getResources().getString(R.string.Teach),new DialogInterface.OnClickListener()
@@ -1775,10 +1775,10 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 									@Override
 									public void onClick(DialogInterface dialog, int which) 
 									{
-										SharedPreferences phePreferences = DEFihomeService.appContext. getSharedPreferences(DEFihomeService.preferencesName, 0);
+										SharedPreferences phePreferences = DEFihomeService.appContext. getSharedPreferences(DEFihomeService.prefsName, 0);
 										String commandString = serverNo + "##" + buildCommandTail(phePreferences, serverNo, (byte)11,(byte)32);
 										DEFihomeService.commandQueue.add(commandString);
-										DEFihomeService.commandReady = true;
+										DEFihomeService.commandPending = true;
 										commandPending = true;
 										awaitCommandResponse((byte) 0xca);
 										customButton6.setBackgroundResource(R.drawable.custom_btn_selector);
@@ -1787,10 +1787,10 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 								{
 									public void onClick(DialogInterface dialog, int which)
 									{
-										SharedPreferences phePreferences = DEFihomeService.appContext. getSharedPreferences(DEFihomeService.preferencesName, 0);
+										SharedPreferences phePreferences = DEFihomeService.appContext. getSharedPreferences(DEFihomeService.prefsName, 0);
 										final EditText editText=(EditText)editNameView.findViewById(R.id.NameEditText);
 										editText.setText(phePreferences.getString("ServerCustomButtonName_" + serverNo + "_" + "6", getResources().getString(R.string.Customize)));
-										new AlertDialog.Builder(new d_2(UniversalControl.this,R.style.Theme_AppCompat_Dialog)).setCancelable(false)
+										new AlertDialog.Builder(new ContextThemeWrapper(UniversalControl.this,R.style.Theme_AppCompat_Dialog)).setCancelable(false)
 												.setIcon(R.drawable.appicon)
 												.setTitle(R.string.Name)
 												.setView(editNameView)
@@ -1799,7 +1799,7 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 													@Override
 													public void onClick(DialogInterface dialog, int which)
 													{
-														SharedPreferences.Editor editor = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.preferencesName, 0).edit();
+														SharedPreferences.Editor editor = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0).edit();
 														editor.putString("ServerCustomButtonName_" + serverNo + "_" + "6", editText.getText().toString());
 														editor.apply();
 														customButton6.setText(editText.getText());
@@ -1822,7 +1822,7 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 									@Override
 									public void onClick(DialogInterface dialog, int which) 
 									{
-										new AlertDialog.Builder(new d_2(UniversalControl.this,R.style.Theme_AppCompat_Dialog))
+										new AlertDialog.Builder(new ContextThemeWrapper(UniversalControl.this,R.style.Theme_AppCompat_Dialog))
 										.setMessage(getResources().getString(R.string.DeleteButtonCommand))
 										.setCancelable(false)
 										.setIcon(R.drawable.appicon)
@@ -1832,12 +1832,12 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 											@Override
 											public void onClick(DialogInterface dialog, int which) 
 											{
-												SharedPreferences phePreferences = DEFihomeService.appContext. getSharedPreferences(DEFihomeService.preferencesName, 0);
+												SharedPreferences phePreferences = DEFihomeService.appContext. getSharedPreferences(DEFihomeService.prefsName, 0);
 												String commandString = serverNo + "##" + buildCommandTail(phePreferences, serverNo, (byte)11,(byte)48);
 												DEFihomeService.commandQueue.add(commandString);
-												DEFihomeService.commandReady = true;
+												DEFihomeService.commandPending = true;
 												int waitLoop = 0;
-												while (DEFihomeService.commandReady)
+												while (DEFihomeService.commandPending)
 												{
 													try
 													{
@@ -1852,7 +1852,7 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 												}
 												commandString = serverNo + "##" + buildCommandTail(phePreferences, serverNo, (byte)11,(byte)64);
 												DEFihomeService.commandQueue.add(commandString);
-												DEFihomeService.commandReady = true;
+												DEFihomeService.commandPending = true;
 												commandPending = true;
 
 												awaitCommandResponse((byte) 0xce);
@@ -1876,10 +1876,10 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 			phePreferencesEditor.apply();
 			navigatingAway = true;
 			fieldResponseButton.setTextColor(getResources().getColor(R.color.red));
-			DEFihomeService.receiveEnabled = false;
-			DEFihomeService.pollEnabled = false;
+			DEFihomeService.connectionEnabled = false;
+			DEFihomeService.connectionEnabled = false;
 			DEFihomeService.stopRequested = true;
-			while (DEFihomeService.receiving || DEFihomeService.sending)
+			while (DEFihomeService.receiveBusy || DEFihomeService.sendBusy)
 			{
 				try
 				{
@@ -1917,10 +1917,10 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 			phePreferencesEditor.putBoolean("HaveManualStarted_PHE", false);
 			phePreferencesEditor.apply();
 			navigatingAway = true;
-			DEFihomeService.receiveEnabled = false;
-			DEFihomeService.pollEnabled = false;
+			DEFihomeService.connectionEnabled = false;
+			DEFihomeService.connectionEnabled = false;
 			DEFihomeService.stopRequested = true;
-			while (DEFihomeService.receiving || DEFihomeService.sending)
+			while (DEFihomeService.receiveBusy || DEFihomeService.sendBusy)
 			{
 				try
 				{
@@ -1958,10 +1958,10 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 			phePreferencesEditor.putBoolean("HaveManualStarted_PHE", false);
 			phePreferencesEditor.apply();
 			navigatingAway = true;
-			DEFihomeService.receiveEnabled = false;
-			DEFihomeService.pollEnabled = false;
+			DEFihomeService.connectionEnabled = false;
+			DEFihomeService.connectionEnabled = false;
 			DEFihomeService.stopRequested = true;
-			while (DEFihomeService.receiving || DEFihomeService.sending)
+			while (DEFihomeService.receiveBusy || DEFihomeService.sendBusy)
 			{
 				try
 				{
@@ -2000,10 +2000,10 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 			phePreferencesEditor.putBoolean("HaveManualStarted_PHE", false);
 			phePreferencesEditor.apply();
 			navigatingAway = true;
-			DEFihomeService.receiveEnabled = false;
-			DEFihomeService.pollEnabled = false;
+			DEFihomeService.connectionEnabled = false;
+			DEFihomeService.connectionEnabled = false;
 			DEFihomeService.stopRequested = true;
-			while (DEFihomeService.receiving || DEFihomeService.sending)
+			while (DEFihomeService.receiveBusy || DEFihomeService.sendBusy)
 			{
 				try
 				{
@@ -2041,10 +2041,10 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 			phePreferencesEditor.putBoolean("HaveManualStarted_PHE", false);
 			phePreferencesEditor.apply();
 			navigatingAway = true;
-			DEFihomeService.receiveEnabled = false;
-			DEFihomeService.pollEnabled = false;
+			DEFihomeService.connectionEnabled = false;
+			DEFihomeService.connectionEnabled = false;
 			DEFihomeService.stopRequested = true;
-			while (DEFihomeService.receiving || DEFihomeService.sending)
+			while (DEFihomeService.receiveBusy || DEFihomeService.sendBusy)
 			{
 				try
 				{
@@ -2086,7 +2086,7 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 			break;
 		case R.id.CameraChange:
 			restarting = true;
-			new AlertDialog.Builder(new d_2(this,R.style.Theme_AppCompat_Dialog)).setCancelable(false)
+			new AlertDialog.Builder(new ContextThemeWrapper(this,R.style.Theme_AppCompat_Dialog)).setCancelable(false)
 					.setIcon(R.drawable.appicon)
 					.setTitle(R.string.SelectCameraViewTitle)
 					.setSingleChoiceItems(cameraNames, cameraIndex + 1, new DialogInterface.OnClickListener()
@@ -2102,7 +2102,7 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 								@Override
 								public void onClick(DialogInterface dialog, int which) 
 								{
-									SharedPreferences cameraPreferences = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.preferencesName, 0);
+									SharedPreferences cameraPreferences = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0);
 									SharedPreferences.Editor editor = cameraPreferences.edit();
 
 									if (selectedCameraChoice == 0)
@@ -2214,7 +2214,7 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 	public void onConfigurationChanged(Configuration newConfig)
 	{
 		super.onConfigurationChanged(newConfig);
-		LocaleHelper.applyLocale(getApplicationContext());
+		LocaleHelper.apply(getApplicationContext());
 	}
 
 	@Override
@@ -2222,7 +2222,7 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 	{
 		super.onCreate(savedInstanceState);
 
-		if (DEFihomeService.preferencesName == null)
+		if (DEFihomeService.prefsName == null)
 		{
 			Intent intent = new Intent(UniversalControl.this,MainScreen.class);  
 			startActivity(intent);
@@ -2256,7 +2256,7 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 			editNameView = LayoutInflater.from(UniversalControl.this).inflate(R.layout.edit_name,null);
 			dialogOpen = false;
 
-			SharedPreferences phePreferences = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.preferencesName, 0);
+			SharedPreferences phePreferences = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0);
 
 			authorityKey = phePreferences.getString("AuthorityKey", "000000000000");
 			authorityGroup1 = Integer.parseInt(authorityKey.substring(0, 3));
@@ -2378,7 +2378,7 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 				startCameraStream();
 
 			if (! phePreferences.getBoolean("ShowLandscape", false))
-				LocaleHelper.applyLocale(this);
+				LocaleHelper.apply(this);
 
 			startReceiveLoop();
 
@@ -2411,7 +2411,7 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 		}
 
 		DEFihomeService.controlScreenActive = false;
-		DEFihomeService.launchedFromDesktop = false;
+		DEFihomeService.returnToStandBy = false;
 		dialogOpen = false;
 
 		if (cameraBitmap != null)
@@ -2427,7 +2427,7 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 	@Override	
 	public boolean onLongClick(View v) 
 	{
-		SharedPreferences phePreferences = DEFihomeService.appContext. getSharedPreferences(DEFihomeService.preferencesName, 0);
+		SharedPreferences phePreferences = DEFihomeService.appContext. getSharedPreferences(DEFihomeService.prefsName, 0);
 		final SharedPreferences.Editor phePreferencesEditor = DEFihomeService.appContext.getSharedPreferences("PHE_Config", 0).edit();
 
 		switch (v.getId())
@@ -2436,10 +2436,10 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 			phePreferencesEditor.putBoolean("HaveManualStarted_PHE", false);
 			phePreferencesEditor.apply();
 			dialogOpen = true;
-			DEFihomeService.receiveEnabled = false;
-			DEFihomeService.pollEnabled = false;
+			DEFihomeService.connectionEnabled = false;
+			DEFihomeService.connectionEnabled = false;
 			DEFihomeService.stopRequested = true;
-			while (DEFihomeService.receiving || DEFihomeService.sending)
+			while (DEFihomeService.receiveBusy || DEFihomeService.sendBusy)
 			{
 				try
 				{
@@ -2451,10 +2451,10 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 
 			stopService(new Intent(UniversalControl.this, DEFihomeService.class));
 
-			final SharedPreferences pPreferences = DEFihomeService.appContext. getSharedPreferences(DEFihomeService.preferencesName, 0);
+			final SharedPreferences pPreferences = DEFihomeService.appContext. getSharedPreferences(DEFihomeService.prefsName, 0);
 			final EditText b=(EditText)editNameView.findViewById(R.id.NameEditText);
 			b.setText(pPreferences.getString("ServerName_" + serverNo, serverType));
-			new AlertDialog.Builder(new d_2(UniversalControl.this,R.style.Theme_AppCompat_Dialog)).setCancelable(false)
+			new AlertDialog.Builder(new ContextThemeWrapper(UniversalControl.this,R.style.Theme_AppCompat_Dialog)).setCancelable(false)
 			.setIcon(R.drawable.appicon)
 			.setTitle(R.string.EditDeviceName)
 			.setView(editNameView)
@@ -2463,7 +2463,7 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 					{
 						public void onClick(DialogInterface dialog, int which)
 						{
-							SharedPreferences.Editor editor = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.preferencesName, 0).edit();	
+							SharedPreferences.Editor editor = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0).edit();	
 							editor.putString("ServerName_" + serverNo, b.getText().toString());
 							editor.putString("ServerIOName" + serverNo + "_1", b.getText().toString());
 							editor.apply();
@@ -2513,7 +2513,7 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 				{
 					String commandString = serverNo + "##" + buildCommandTail(phePreferences, serverNo, (byte)14, (byte)32);
 					DEFihomeService.commandQueue.add(commandString);
-					DEFihomeService.commandReady = true;
+					DEFihomeService.commandPending = true;
 					commandPending = true;
 					exitTeach = 0xcc;
 				}
@@ -2522,7 +2522,7 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 				{
 					String commandString = serverNo + "##" + buildCommandTail(phePreferences, serverNo, (byte)0,(byte)48);
 					DEFihomeService.commandQueue.add(commandString);
-					DEFihomeService.commandReady = true;
+					DEFihomeService.commandPending = true;
 					commandPending = true;
 					exitTeach = 0xcd;
 				}
@@ -2597,7 +2597,7 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 	{
 		super.onStop();
 		DEFihomeService.controlScreenActive = false;
-		DEFihomeService.launchedFromDesktop = false;
+		DEFihomeService.returnToStandBy = false;
 		dialogOpen = false;
 
 		if (! helperOpened)

@@ -41,7 +41,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.m.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import com.welmeza.wifiworks_en.android.util.LocaleHelper;
 
@@ -337,7 +337,7 @@ public class VoiceCall extends Activity implements android.view.View.OnClickList
 		stopRequested = false;
 
 		if (!preferences.getBoolean("ShowLandscape", false)) {
-			LocaleHelper.applyLocale(this);
+			LocaleHelper.apply(this);
 		}
 
 		aecDelayView = LayoutInflater.from(VoiceCall.this).inflate(R.layout.edit_name, null);
@@ -1139,7 +1139,7 @@ public class VoiceCall extends Activity implements android.view.View.OnClickList
 		switch (v.getId()) {
 		case R.id.CameraChange:
 			cameraRestarting = true;
-			new AlertDialog.Builder(new d_2(VoiceCall.this, R.style.Theme_AppCompat_Dialog))
+			new AlertDialog.Builder(new ContextThemeWrapper(VoiceCall.this, R.style.Theme_AppCompat_Dialog))
 					.setCancelable(false)
 					.setIcon(R.drawable.appicon)
 					.setTitle(R.string.SelectCameraViewTitle)
@@ -1268,7 +1268,7 @@ public class VoiceCall extends Activity implements android.view.View.OnClickList
 				for (int i = 0; i < clientNames.size(); i++) {
 					targetNames[i] = clientNames.get(i);
 				}
-				new AlertDialog.Builder(new d_2(VoiceCall.this, R.style.Theme_AppCompat_Dialog))
+				new AlertDialog.Builder(new ContextThemeWrapper(VoiceCall.this, R.style.Theme_AppCompat_Dialog))
 						.setCancelable(true)
 						.setSingleChoiceItems(targetNames, selectedTargetIndex, new DialogInterface.OnClickListener() {
 							@Override
@@ -1337,7 +1337,7 @@ public class VoiceCall extends Activity implements android.view.View.OnClickList
 	@Override
 	public void onConfigurationChanged(android.content.res.Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		LocaleHelper.applyLocale(getApplicationContext());
+		LocaleHelper.apply(getApplicationContext());
 	}
 
 	@Override
@@ -1375,7 +1375,7 @@ public class VoiceCall extends Activity implements android.view.View.OnClickList
 		case R.id.SpeakerSwitch:
 			aecDelayInput = (EditText) aecDelayView.findViewById(R.id.NameEditText);
 			aecDelayInput.setText(Integer.toString(aecDelay));
-			new AlertDialog.Builder(new d_2(VoiceCall.this, R.style.Theme_AppCompat_Dialog))
+			new AlertDialog.Builder(new ContextThemeWrapper(VoiceCall.this, R.style.Theme_AppCompat_Dialog))
 					.setCancelable(false)
 					.setIcon(R.drawable.appicon)
 					.setTitle("AEC Delay(ms)")
