@@ -545,7 +545,6 @@ public class ControlUniScreen extends Activity
                 NavigatingAway = true;
                 FieldResponseButton.setTextColor(this.getResources().getColor(R.color.red));
                 DEFihomeService.connectionEnabled=false;
-                DEFihomeService.connectionEnabled=false;
                 DEFihomeService.stopRequested=true;
                 while (DEFihomeService.sendBusy == true || DEFihomeService.receiveBusy == true)
                 {
@@ -580,7 +579,6 @@ public class ControlUniScreen extends Activity
                 Settings_editor.putBoolean("HaveManualStarted_PHE", false);
 				Settings_editor.apply();
 				DEFihomeService.connectionEnabled=false;
-                DEFihomeService.connectionEnabled=false;
                 DEFihomeService.stopRequested=true;
                 while (DEFihomeService.sendBusy == true || DEFihomeService.receiveBusy == true)
                 {
@@ -616,7 +614,6 @@ public class ControlUniScreen extends Activity
                 Settings_editor.putBoolean("HaveManualStarted_PHE", false);
 				Settings_editor.apply();
 				DEFihomeService.connectionEnabled=false;
-                DEFihomeService.connectionEnabled=false;
                 DEFihomeService.stopRequested=true;
                 while (DEFihomeService.sendBusy == true || DEFihomeService.receiveBusy == true)
                 {
@@ -652,7 +649,6 @@ public class ControlUniScreen extends Activity
                 Settings_editor.putBoolean("HaveManualStarted_PHE", false);
 				Settings_editor.apply();
 				DEFihomeService.connectionEnabled=false;
-                DEFihomeService.connectionEnabled=false;
                 DEFihomeService.stopRequested=true;
                 while (DEFihomeService.sendBusy == true || DEFihomeService.receiveBusy == true)
                 {
@@ -693,7 +689,6 @@ public class ControlUniScreen extends Activity
             NavigatingAway = true;
             Settings_editor.putBoolean("HaveManualStarted_PHE", false);
 			Settings_editor.apply();
-            DEFihomeService.connectionEnabled = false;
             DEFihomeService.connectionEnabled = false;
             DEFihomeService.stopRequested = true;
             while (DEFihomeService.sendBusy == true || DEFihomeService.receiveBusy == true)
@@ -1122,7 +1117,6 @@ public class ControlUniScreen extends Activity
             Settings_editor.apply();
 			DialogShowing = true;
             DEFihomeService.connectionEnabled=false;
-            DEFihomeService.connectionEnabled=false;
             DEFihomeService.stopRequested=true;
             while (DEFihomeService.sendBusy == true || DEFihomeService.receiveBusy == true)
             {
@@ -1256,7 +1250,6 @@ public class ControlUniScreen extends Activity
             Settings_editor.apply();
 			DialogShowing=true;
             DEFihomeService.connectionEnabled=false;
-            DEFihomeService.connectionEnabled=false;
             DEFihomeService.stopRequested=true;
             while (DEFihomeService.sendBusy == true || DEFihomeService.receiveBusy == true)
             {
@@ -1373,7 +1366,6 @@ public class ControlUniScreen extends Activity
             Settings_editor.putBoolean("HaveManualStarted_PHE", false);
             Settings_editor.apply();
 			DialogShowing=true;
-            DEFihomeService.connectionEnabled=false;
             DEFihomeService.connectionEnabled=false;
             DEFihomeService.stopRequested=true;
             while (DEFihomeService.sendBusy == true || DEFihomeService.receiveBusy == true)

@@ -875,7 +875,6 @@ public class FirstScreen extends Activity implements  View.OnClickListener, Comp
                                 // before the history entry and before the locks are released, so
                                 // the threads can start winding down early.
                                 DEFihomeService.connectionEnabled = false;
-                                DEFihomeService.connectionEnabled = false;
                                 DEFihomeService.stopRequested = true;
                                 stopRequested = true;
                                 eventTime = new Date();
@@ -919,7 +918,6 @@ public class FirstScreen extends Activity implements  View.OnClickListener, Comp
                                 // service is stopped whether or not they have ended.
                                 while (DEFihomeService.receiveBusy || DEFihomeService.sendBusy){
                                     DEFihomeService.connectionEnabled = false;
-                                    DEFihomeService.connectionEnabled = false;
                                     DEFihomeService.stopRequested = true;
                                     DEFihomeService.connectionEnabled = false;
                                     try {
@@ -944,7 +942,6 @@ public class FirstScreen extends Activity implements  View.OnClickListener, Comp
                             public void onClick(DialogInterface dialog, int which)
                             {
                                 Intent intent;
-                                DEFihomeService.connectionEnabled = false;
                                 DEFihomeService.connectionEnabled = false;
                                 DEFihomeService.stopRequested = true;
                                 stopRequested = true;
@@ -987,7 +984,6 @@ public class FirstScreen extends Activity implements  View.OnClickListener, Comp
                                 }
                                 int j = 0;
                                 while (DEFihomeService.receiveBusy || DEFihomeService.sendBusy){
-                                    DEFihomeService.connectionEnabled = false;
                                     DEFihomeService.connectionEnabled = false;
                                     DEFihomeService.stopRequested = true;
                                     DEFihomeService.connectionEnabled = false;

@@ -100,7 +100,6 @@ public class NotificationMonitor extends NotificationListenerService {
                                 if (messWithComm[i].split(":")[2].equals(getResources().getString(R.string.TurnOff))) {
 
                                     DEFihomeService.connectionEnabled = false;
-                                    DEFihomeService.connectionEnabled = false;
                                     DEFihomeService.stopRequested = true;
 
                                     //quit the actitivy
@@ -125,7 +124,6 @@ public class NotificationMonitor extends NotificationListenerService {
 
                                     int i2=0;
                                     while (DEFihomeService.sendBusy||DEFihomeService.receiveBusy) {
-                                        DEFihomeService.connectionEnabled = false;
                                         DEFihomeService.connectionEnabled = false;
                                         DEFihomeService.stopRequested = true;
                                         DEFihomeService.connectionEnabled=false;

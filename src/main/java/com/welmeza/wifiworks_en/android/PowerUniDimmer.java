@@ -609,7 +609,6 @@ public class PowerUniDimmer extends Activity implements OnClickListener,
 				settingsEditor.putBoolean("HaveManualStarted_PHE", false);
 				settingsEditor.apply();
 				DEFihomeService.connectionEnabled = false;
-				DEFihomeService.connectionEnabled = false;
 				DEFihomeService.stopRequested = true;
 				while (true)
 				{
@@ -648,7 +647,6 @@ public class PowerUniDimmer extends Activity implements OnClickListener,
 				navigateAway = true;
 				settingsEditor.putBoolean("HaveManualStarted_PHE", false);
 				settingsEditor.apply();
-				DEFihomeService.connectionEnabled = false;
 				DEFihomeService.connectionEnabled = false;
 				DEFihomeService.stopRequested = true;
 				while (true)
@@ -690,7 +688,6 @@ public class PowerUniDimmer extends Activity implements OnClickListener,
 				settingsEditor.putBoolean("HaveManualStarted_PHE", false);
 				settingsEditor.apply();
 				DEFihomeService.connectionEnabled = false;
-				DEFihomeService.connectionEnabled = false;
 				DEFihomeService.stopRequested = true;
 				while (true)
 				{
@@ -731,7 +728,6 @@ public class PowerUniDimmer extends Activity implements OnClickListener,
 				settingsEditor.putBoolean("HaveManualStarted_PHE", false);
 				settingsEditor.apply();
 				DEFihomeService.connectionEnabled = false;
-				DEFihomeService.connectionEnabled = false;
 				DEFihomeService.stopRequested = true;
 				while (true)
 				{
@@ -771,7 +767,6 @@ public class PowerUniDimmer extends Activity implements OnClickListener,
 				navigateAway = true;
 				settingsEditor.putBoolean("HaveManualStarted_PHE", false);
 				settingsEditor.apply();
-				DEFihomeService.connectionEnabled = false;
 				DEFihomeService.connectionEnabled = false;
 				DEFihomeService.stopRequested = true;
 				while (true)
@@ -829,7 +824,6 @@ public class PowerUniDimmer extends Activity implements OnClickListener,
 				settingsEditor.putBoolean("HaveManualStarted_PHE", false);
 				settingsEditor.apply();
 				dialogOpen = true;
-				DEFihomeService.connectionEnabled = false;
 				DEFihomeService.connectionEnabled = false;
 				DEFihomeService.stopRequested = true;
 				while (true)
@@ -958,7 +952,6 @@ public class PowerUniDimmer extends Activity implements OnClickListener,
 				settingsEditor.putBoolean("HaveManualStarted_PHE", false);
 				settingsEditor.apply();
 				dialogOpen = true;
-				DEFihomeService.connectionEnabled = false;
 				DEFihomeService.connectionEnabled = false;
 				DEFihomeService.stopRequested = true;
 				while (true)
@@ -1171,7 +1164,6 @@ public class PowerUniDimmer extends Activity implements OnClickListener,
 				settingsEditor.putBoolean("HaveManualStarted_PHE", false);
 				settingsEditor.apply();
 				dialogOpen = true;
-				DEFihomeService.connectionEnabled = false;
 				DEFihomeService.connectionEnabled = false;
 				DEFihomeService.stopRequested = true;
 				while (true)

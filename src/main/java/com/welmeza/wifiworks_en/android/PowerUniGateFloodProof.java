@@ -300,7 +300,6 @@ public class PowerUniGateFloodProof extends Activity implements View.OnClickList
                 navigatingAway = true;
                 fieldResponseButton.setTextColor(getResources().getColor(R.color.red));
                 DEFihomeService.connectionEnabled = false;
-                DEFihomeService.connectionEnabled = false;
                 DEFihomeService.stopRequested = true;
                 do {
                     if (!DEFihomeService.sendBusy && !DEFihomeService.receiveBusy) break;
@@ -329,7 +328,6 @@ public class PowerUniGateFloodProof extends Activity implements View.OnClickList
                 myEdits.putBoolean("HaveManualStarted_PHE", false);
                 myEdits.apply();
                 navigatingAway = true;
-                DEFihomeService.connectionEnabled = false;
                 DEFihomeService.connectionEnabled = false;
                 DEFihomeService.stopRequested = true;
                 do {
@@ -361,7 +359,6 @@ public class PowerUniGateFloodProof extends Activity implements View.OnClickList
                 myEdits.putBoolean("HaveManualStarted_PHE", false);
                 myEdits.apply();
                 navigatingAway = true;
-                DEFihomeService.connectionEnabled = false;
                 DEFihomeService.connectionEnabled = false;
                 DEFihomeService.stopRequested = true;
                 do {
@@ -550,7 +547,6 @@ public class PowerUniGateFloodProof extends Activity implements View.OnClickList
                 myEdits.apply();
                 navigatingAway = true;
                 DEFihomeService.connectionEnabled = false;
-                DEFihomeService.connectionEnabled = false;
                 DEFihomeService.stopRequested = true;
                 do {
                     if (!DEFihomeService.sendBusy && !DEFihomeService.receiveBusy) break;
@@ -581,7 +577,6 @@ public class PowerUniGateFloodProof extends Activity implements View.OnClickList
                 myEdits.putBoolean("HaveManualStarted_PHE", false);
                 myEdits.apply();
                 navigatingAway = true;
-                DEFihomeService.connectionEnabled = false;
                 DEFihomeService.connectionEnabled = false;
                 DEFihomeService.stopRequested = true;
                 do {
@@ -759,7 +754,6 @@ public class PowerUniGateFloodProof extends Activity implements View.OnClickList
                 myEdits.putBoolean("HaveManualStarted_PHE", false);
                 myEdits.apply();
                 dialogOpen = true;
-                DEFihomeService.connectionEnabled = false;
                 DEFihomeService.connectionEnabled = false;
                 DEFihomeService.stopRequested = true;
 

@@ -592,7 +592,6 @@ public class PowerUniGateScreen extends Activity
                 editor.apply();
                 leavingScreen = true;
                 DEFihomeService.connectionEnabled = false;
-                DEFihomeService.connectionEnabled = false;
                 DEFihomeService.stopRequested = true;
                 for(int loop1=0; DEFihomeService.sendBusy || DEFihomeService.receiveBusy; loop1++)
                 {
@@ -629,7 +628,6 @@ public class PowerUniGateScreen extends Activity
                 leavingScreen = true;
                 fieldResponseButton.setTextColor(getResources().getColor(R.color.red));
                 DEFihomeService.connectionEnabled = false;
-                DEFihomeService.connectionEnabled = false;
                 DEFihomeService.stopRequested = true;
                 for(int loop1=0; DEFihomeService.sendBusy || DEFihomeService.receiveBusy; loop1++)
                 {
@@ -664,7 +662,6 @@ public class PowerUniGateScreen extends Activity
                 editor.apply();
                 leavingScreen = true;
                 DEFihomeService.connectionEnabled = false;
-                DEFihomeService.connectionEnabled = false;
                 DEFihomeService.stopRequested = true;
                 for(int loop1=0; DEFihomeService.sendBusy || DEFihomeService.receiveBusy; loop1++)
                 {
@@ -697,7 +694,6 @@ public class PowerUniGateScreen extends Activity
                 editor.putBoolean("HaveManualStarted_PHE",false);
                 editor.apply();
                 leavingScreen = true;
-                DEFihomeService.connectionEnabled = false;
                 DEFihomeService.connectionEnabled = false;
                 DEFihomeService.stopRequested = true;
                 for(int loop1=0; DEFihomeService.sendBusy || DEFihomeService.receiveBusy; loop1++)
@@ -827,7 +823,6 @@ public class PowerUniGateScreen extends Activity
                 editor.putBoolean("HaveManualStarted_PHE",false);
                 editor.apply();
                 leavingScreen = true;
-                DEFihomeService.connectionEnabled = false;
                 DEFihomeService.connectionEnabled = false;
                 DEFihomeService.stopRequested = true;
                 for(int loop1=0; DEFihomeService.sendBusy || DEFihomeService.receiveBusy; loop1++)
@@ -1105,7 +1100,6 @@ public class PowerUniGateScreen extends Activity
                 editor.apply();
 
                 nameEditing = true;
-                DEFihomeService.connectionEnabled = false;
                 DEFihomeService.connectionEnabled = false;
                 DEFihomeService.stopRequested = true;
                 for(int loop1=0; DEFihomeService.sendBusy || DEFihomeService.receiveBusy; loop1++)

@@ -341,7 +341,6 @@ public class SensorUniScreen extends Activity
                 // next screen is being opened.
                 leaving = true;
                 DEFihomeService.connectionEnabled = false;
-                DEFihomeService.connectionEnabled = false;
                 DEFihomeService.stopRequested = true;
                 // This loop sleeps on the UI thread and has no time limit; it returns only once
                 // both service flags are clear.
@@ -368,7 +367,6 @@ public class SensorUniScreen extends Activity
                 localEditor2.putBoolean("HaveManualStarted_PHE", false);
                 localEditor2.apply();
                 leaving = true;
-                DEFihomeService.connectionEnabled = false;
                 DEFihomeService.connectionEnabled = false;
                 DEFihomeService.stopRequested = true;
                 while (true) {
@@ -631,7 +629,6 @@ public class SensorUniScreen extends Activity
 
                 dialogOpen = true;
                 DEFihomeService.connectionEnabled = false;
-                DEFihomeService.connectionEnabled = false;
                 DEFihomeService.stopRequested = true;
                 // Sleeps on the UI thread until both service flags clear, then stops the service
                 // so the message can be edited; each dialog button starts the service again if it
@@ -701,7 +698,6 @@ public class SensorUniScreen extends Activity
                 localEditor2.putBoolean("HaveManualStarted_PHE", false);
                 localEditor2.apply();
                 dialogOpen = true;
-                DEFihomeService.connectionEnabled = false;
                 DEFihomeService.connectionEnabled = false;
                 DEFihomeService.stopRequested = true;
                 while (true) {
@@ -799,7 +795,6 @@ public class SensorUniScreen extends Activity
                 localEditor6.putBoolean("HaveManualStarted_PHE", false);
                 localEditor6.apply();
                 dialogOpen = true;
-                DEFihomeService.connectionEnabled = false;
                 DEFihomeService.connectionEnabled = false;
                 DEFihomeService.stopRequested = true;
                 while (true) {
@@ -1026,7 +1021,6 @@ public class SensorUniScreen extends Activity
                 localEditor8.apply();
                 dialogOpen = true;
                 DEFihomeService.connectionEnabled = false;
-                DEFihomeService.connectionEnabled = false;
                 DEFihomeService.stopRequested = true;
                 while (true) {
                     if (!DEFihomeService.sendBusy && !DEFihomeService.receiveBusy) {
@@ -1157,7 +1151,6 @@ public class SensorUniScreen extends Activity
                 localEditor7.putBoolean("HaveManualStarted_PHE", false);
                 localEditor7.apply();
                 dialogOpen = true;
-                DEFihomeService.connectionEnabled = false;
                 DEFihomeService.connectionEnabled = false;
                 DEFihomeService.stopRequested = true;
                 while (true) {

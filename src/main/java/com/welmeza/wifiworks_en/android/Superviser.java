@@ -263,7 +263,6 @@ public class Superviser extends Service {
 
 
                                     DEFihomeService.connectionEnabled = false;
-                                    DEFihomeService.connectionEnabled = false;
                                     DEFihomeService.stopRequested = true;
 
 
@@ -318,7 +317,6 @@ public class Superviser extends Service {
 
                             forceRestart = true;
 
-                            DEFihomeService.connectionEnabled = false;
                             DEFihomeService.connectionEnabled = false;
                             DEFihomeService.stopRequested = true;
 

@@ -1877,7 +1877,6 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 			navigatingAway = true;
 			fieldResponseButton.setTextColor(getResources().getColor(R.color.red));
 			DEFihomeService.connectionEnabled = false;
-			DEFihomeService.connectionEnabled = false;
 			DEFihomeService.stopRequested = true;
 			while (DEFihomeService.receiveBusy || DEFihomeService.sendBusy)
 			{
@@ -1918,7 +1917,6 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 			phePreferencesEditor.apply();
 			navigatingAway = true;
 			DEFihomeService.connectionEnabled = false;
-			DEFihomeService.connectionEnabled = false;
 			DEFihomeService.stopRequested = true;
 			while (DEFihomeService.receiveBusy || DEFihomeService.sendBusy)
 			{
@@ -1958,7 +1956,6 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 			phePreferencesEditor.putBoolean("HaveManualStarted_PHE", false);
 			phePreferencesEditor.apply();
 			navigatingAway = true;
-			DEFihomeService.connectionEnabled = false;
 			DEFihomeService.connectionEnabled = false;
 			DEFihomeService.stopRequested = true;
 			while (DEFihomeService.receiveBusy || DEFihomeService.sendBusy)
@@ -2001,7 +1998,6 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 			phePreferencesEditor.apply();
 			navigatingAway = true;
 			DEFihomeService.connectionEnabled = false;
-			DEFihomeService.connectionEnabled = false;
 			DEFihomeService.stopRequested = true;
 			while (DEFihomeService.receiveBusy || DEFihomeService.sendBusy)
 			{
@@ -2041,7 +2037,6 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 			phePreferencesEditor.putBoolean("HaveManualStarted_PHE", false);
 			phePreferencesEditor.apply();
 			navigatingAway = true;
-			DEFihomeService.connectionEnabled = false;
 			DEFihomeService.connectionEnabled = false;
 			DEFihomeService.stopRequested = true;
 			while (DEFihomeService.receiveBusy || DEFihomeService.sendBusy)
@@ -2436,7 +2431,6 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 			phePreferencesEditor.putBoolean("HaveManualStarted_PHE", false);
 			phePreferencesEditor.apply();
 			dialogOpen = true;
-			DEFihomeService.connectionEnabled = false;
 			DEFihomeService.connectionEnabled = false;
 			DEFihomeService.stopRequested = true;
 			while (DEFihomeService.receiveBusy || DEFihomeService.sendBusy)
