@@ -34,6 +34,7 @@ class Host {
 	static ServiceController<DEFihomeService> service;
 	static Process master;
 	static int masterPort, controlPort;
+	static final List<String> masterLog = java.util.Collections.synchronizedList(new ArrayList<>());
 
 	// Android: start the services the app asked for, stop the ones it stopped, run the main looper.
 	static void pump() {
@@ -105,6 +106,7 @@ class Host {
 				new File(System.getProperty("java.home"), "bin/java").getPath(), "stubs/master/MasterStandIn.java",
 				"--listen", "127.0.0.1", "0", "--control", "0", "--beacon", "off", "--provision", "off"));
 		command.addAll(Arrays.asList(directives));
+		masterLog.clear();
 		master = new ProcessBuilder(command).redirectErrorStream(true).start();
 		BufferedReader out = new BufferedReader(new InputStreamReader(master.getInputStream()));
 		String line;
@@ -115,7 +117,8 @@ class Host {
 		assertTrue("master stand-in did not start", masterPort > 0 && controlPort > 0);
 		Thread drain = new Thread(() -> {
 			try {
-				while (out.readLine() != null) ;
+				String logLine;
+				while ((logLine = out.readLine()) != null) masterLog.add(logLine);
 			} catch (Exception e) {
 			}
 		});
