@@ -73,6 +73,8 @@ public class DEFihomeService extends Service {
 	static final ConcurrentLinkedQueue<Integer> pressCommands = new ConcurrentLinkedQueue<>();
 	static final ConcurrentLinkedQueue<Integer> releaseCommands = new ConcurrentLinkedQueue<>();
 	static volatile boolean commandPending = false;
+	// 自動應對(排程、現場應對、連動…)的輸出命令：{裝置, 輸出, 動作}，由輪詢執行緒送出。
+	static final ConcurrentLinkedQueue<int[]> outputQueue = new ConcurrentLinkedQueue<>();
 
 	// 停止、執行中與心跳旗標。
 	static volatile boolean connectionEnabled = false;
@@ -345,10 +347,33 @@ public class DEFihomeService extends Service {
 		}
 	}
 
+	// 自動應對要求裝置 n 的輸出 io 動作：action 1 開、0 關；閘門為其命令碼(1 上鎖、2 上、4 下)。
+	static void requestOutput(int n, int io, int action) {
+		outputQueue.add(new int[] { n, io, action });
+		commandPending = true;
+	}
+
+	// 各型裝置的輸出：方塊類改變該輸出位元，閘門送命令碼，萬用遙控送中控開/關鍵，其他 Uni 與調光器開/關。
+	private void sendOutput(int n, int io, int action) {
+		String type = deviceTypes.get(n);
+		if (type.endsWith("Cube") && !type.equals("SensorCube") || type.startsWith("Wallembedded")) {
+			int bit = 1 << io;
+			send('E', n, action == 1 ? deviceFlags[n] | bit : deviceFlags[n] & ~bit);
+		} else if (type.startsWith("PowerUni Gate")) {
+			send('E', n, action);
+		} else if (type.equals("UniversalControl")) {
+			send('E', n, action == 1 ? 17 : 16);
+		} else {
+			switchOutput(n, action == 1);
+		}
+	}
+
 	// 依序送出各佇列的命令，全部送完後清除 commandPending。
 	void drainQueues() {
 		Integer n;
 		String element;
+		int[] output;
+		while ((output = outputQueue.poll()) != null) sendOutput(output[0], output[1], output[2]);
 		while ((n = turnOnQueue.poll()) != null) switchOutput(n, true);
 		while ((n = turnOffQueue.poll()) != null) switchOutput(n, false);
 		while ((element = dimmerLevelQueue.poll()) != null) {
@@ -376,7 +401,7 @@ public class DEFihomeService extends Service {
 			String[] parts = element.split("##");
 			if (parts.length == 2 && parts[1].length() > 0) send('E', index(element), Integer.parseInt(parts[1]));
 		}
-		if (turnOnQueue.isEmpty() && turnOffQueue.isEmpty() && dimmerLevelQueue.isEmpty() && tempOffsetQueue.isEmpty()
+		if (outputQueue.isEmpty() && turnOnQueue.isEmpty() && turnOffQueue.isEmpty() && dimmerLevelQueue.isEmpty() && tempOffsetQueue.isEmpty()
 				&& upCommands.isEmpty() && downCommands.isEmpty() && stopCommands.isEmpty() && pressCommands.isEmpty()
 				&& releaseCommands.isEmpty() && commandQueue.isEmpty()) {
 			commandPending = false;

@@ -804,6 +804,7 @@ public class PowerUniDimmer extends Activity implements OnClickListener,
 				finish();
 			break;
 			case R.id.Helper:
+				runnable = true;
 				Uri uri = Uri.parse("http://www.device-maker.example/cht/product_produce.php?s=2");
 				Intent intentweb = new Intent(Intent.ACTION_VIEW, uri);
 				startActivity(intentweb);
