@@ -680,6 +680,7 @@ public class ControlUniScreen extends Activity
 		        break;
             case R.id.Helper:
             	{
+            		ReturningFromChild = true;
             		Uri uri = Uri.parse("http://www.device-maker.example/cht/product_produce.php?s=2");
 		    	    startActivity(new Intent(Intent.ACTION_VIEW, uri));
 		    	    break;
