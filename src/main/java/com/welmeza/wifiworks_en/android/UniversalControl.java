@@ -2345,7 +2345,7 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 			customButton5.setText(phePreferences.getString("ServerCustomButtonName_" + serverNo + "_5", getResources().getString(R.string.Customize) + " " + "5"));
 			customButton6.setText(phePreferences.getString("ServerCustomButtonName_" + serverNo + "_6", getResources().getString(R.string.Customize) + " " + "6"));
 
-			cameraIndex = phePreferences.getInt("CameraOnDevice_" + serverNo, 0);
+			cameraIndex = phePreferences.getInt("CameraOnDevice_" + serverNo, -1);
 			cameraSource = phePreferences.getString("CameraSource_" + cameraIndex, null);
 			cameraAccount = phePreferences.getString("CameraAccount_" + cameraIndex, null);
 			cameraPassword = phePreferences.getString("CameraPassword_" + cameraIndex, null);
