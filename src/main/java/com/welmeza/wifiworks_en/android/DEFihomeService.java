@@ -210,7 +210,7 @@ public class DEFihomeService extends Service {
 			HashMap<String, Object> tile = new HashMap<String, Object>();
 			boolean sensor = deviceTypes.get(i).equals("SensorUni"), offline = serverStates[i] == 254;
 			tile.put("DeviceName", deviceNames.get(i));
-			tile.put("DeviceTemperature", offline ? "  ----" : "  " + serverStates[i] + "\u2103");
+			tile.put("DeviceTemperature", offline ? "  ----" : isChannel(i) ? " " : "  " + serverStates[i] + "\u2103");
 			if (offline) tile.put("DeviceStatus", R.drawable.status_unknown);
 			else if (sensor) tile.put("DeviceStatus", isOn(i) ? R.drawable.ic_sensor_unusual : R.drawable.ic_sensor_usual);
 			else tile.put("DeviceStatus", isOn(i) ? R.drawable.ic_toggleshow_on : R.drawable.ic_toggleshow_off);
