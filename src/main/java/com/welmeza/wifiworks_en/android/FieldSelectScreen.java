@@ -361,6 +361,7 @@ public class FieldSelectScreen extends Activity implements View.OnClickListener,
 
 		// Register on long click for cloud switch
 		privateCloudSwitch.setOnLongClickListener(this);
+		privateCloudSwitch.setOnCheckedChangeListener(this);
 
 		// Find private cloud text
 		privateCloudText = (TextView) findViewById(R.id.PrivateCloudText);
@@ -408,6 +409,8 @@ public class FieldSelectScreen extends Activity implements View.OnClickListener,
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		AlertDialog.Builder builder;
+		// With the search filter on, the position is in the filtered list: find the field itself
+		position = fieldNames.indexOf(parent.getItemAtPosition(position));
 		if (
 			fieldNames.get(position).equals(
 				getResources().getString(R.string.DefaultFieldName))) {

@@ -101,7 +101,6 @@ public class SerialDeviceSetting extends Activity implements View.OnClickListene
       	saveButton.setOnClickListener(this); 
         pulseLabelView = (TextView) findViewById(R.id.PulseContactSwitch_text);
         pulseCheckBox = (CheckBox) findViewById(R.id.PulseContactSwitch);
-        pulseCheckBox.setOnCheckedChangeListener(this);
       	
       	
 		deviceTypes = getResources().getStringArray(R.array.DeviceTypeArray);
@@ -174,6 +173,7 @@ public class SerialDeviceSetting extends Activity implements View.OnClickListene
         SharedPreferences sharedPrefs = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, MODE_PRIVATE);
         // get current server status and configuration
         pulseCheckBox.setChecked(sharedPrefs.getBoolean("SwitchToPulse_"+deviceIndex, false));
+        pulseCheckBox.setOnCheckedChangeListener(this);
 
     }
     
