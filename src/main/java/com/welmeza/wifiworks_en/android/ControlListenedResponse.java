@@ -640,9 +640,9 @@ public class ControlListenedResponse extends Activity implements View.OnClickLis
     }
 
     /**
-     * Leaving the screen keeps DEFihomeService running. Unless suppressServiceStop is set, it also
-     * goes back to the device's own screen and finishes this one, so this activity is not left in
-     * the back stack.
+     * Leaving the screen keeps DEFihomeService running. Unless suppressServiceStop is set or the
+     * screen is already finishing (Back has opened the device screen), it also goes back to the
+     * device's own screen and finishes this one, so this activity is not left in the back stack.
      */
     @Override
     protected void onStop() {
@@ -656,7 +656,7 @@ public class ControlListenedResponse extends Activity implements View.OnClickLis
                 startService(serviceINT);
             }
         }
-        if (!suppressServiceStop) {
+        if (!suppressServiceStop && !isFinishing()) {
 
             SharedPreferences masterPrefs = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0);
             Intent screenINT = null;

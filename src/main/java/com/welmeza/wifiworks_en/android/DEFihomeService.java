@@ -458,9 +458,305 @@ public class DEFihomeService extends Service {
 		while (running()) {
 			lastActiveTime = System.currentTimeMillis();
 			updateConnectionMode();
+			runRules();
 			deviceStatusList = buildStatusList();
 			if (!voiceCallActive) closeVoiceCall = false;
 			sleep(500);
+		}
+	}
+
+	// 警報與自動應對(連動)--------------------------------
+	// 各裝置上一次讀到的輸入位元與溫度區(1 超過上限、-1 低於下限、0 之間)；NONE = 服務啟動後尚未讀到，第一次只記下、不動作。
+	private static final int NONE = Integer.MIN_VALUE;
+	private final int[] lastInputs = new int[256], lastTempZones = new int[256];
+	{
+		Arrays.fill(lastInputs, NONE);
+		Arrays.fill(lastTempZones, NONE);
+	}
+	// SensorUni 的持續警報：最後一次警報的時間與重複的間隔。
+	private final long[] lastAlarmTimes = new long[256];
+	static final long KEEP_ALARM_INTERVAL = 10000;
+	private int nextToast = 0, nextNotification = 2000;
+	private com.android.volley.RequestQueue lineQueue = null;
+
+	// 裝置的輸入位元：SensorUni bit0，SensorCube bit0-3，ComboCube 與 Wallembedded-2P/-2W 的感測器 bit2-3。
+	static int inputMask(int n) {
+		String type = deviceTypes.get(n);
+		if (type.equals("SensorUni")) return 0x01;
+		if (type.equals("SensorCube")) return 0x0F;
+		if (type.equals("ComboCube") || type.equals("Wallembedded-2P") || type.equals("Wallembedded-2W")) return 0x0C;
+		return 0;
+	}
+
+	// 每輪監看：輸入位元改變(1 異常、0 正常)或溫度越過上下限(io 4)時警報並執行連動；未回應的裝置略過。
+	private void runRules() {
+		SharedPreferences settings = appContext.getSharedPreferences(prefsName, MODE_PRIVATE);
+		for (int n = 0; n <= deviceCount && n < deviceTypes.size(); n++) {
+			if (serverStates[n] == 254) continue;
+			int mask = inputMask(n), inputs = deviceFlags[n] & mask;
+			for (int io = 0; io < 4; io++) {
+				if ((mask & 1 << io) != 0 && lastInputs[n] != NONE && ((inputs ^ lastInputs[n]) & 1 << io) != 0) inputChanged(settings, n, io, (inputs & 1 << io) != 0);
+			}
+			lastInputs[n] = inputs;
+			int zone = serverStates[n] > settings.getInt("AllDeviceTempAlarm_" + n + "_0", 120) ? 1 : serverStates[n] < settings.getInt("AllDeviceTempAlarm_" + n + "_1", -40) ? -1 : 0;
+			if (lastTempZones[n] != NONE && zone != lastTempZones[n] && zone != 0) inputChanged(settings, n, 4, zone == 1);
+			lastTempZones[n] = zone;
+			keepAlarm(settings, n);
+		}
+	}
+
+	private void inputChanged(SharedPreferences settings, int n, int io, boolean abnormal) {
+		alarm(settings, n, io, abnormal);
+		if (!autoResponseEnabled) return;
+		relatedResponse(settings, n, io, abnormal);
+		if (io < 4) listenedResponses(settings, n, io, abnormal);
+	}
+
+	// 輸出：閘門 開 = 解鎖(0x20)、關 = 上鎖(1)；其他 1 開、0 關。
+	private static void switchTarget(int n, int io, boolean on) {
+		if (n < 0 || n > deviceCount) return;
+		requestOutput(n, io, deviceTypes.get(n).startsWith("PowerUni Gate") ? (on ? 0x20 : 0x01) : (on ? 1 : 0));
+	}
+
+	// ControlListenedResponse：裝置 d 的輸出 o 聽從 "狀態 io 站台"(狀態 0 正常、1 異常)；ToON 開、ToOFF 關，各自的 Execute 開啟時。
+	private void listenedResponses(SharedPreferences settings, int n, int io, boolean abnormal) {
+		String heard = (abnormal ? "1" : "0") + io + n;
+		for (int d = 0; d <= deviceCount; d++) {
+			for (int o = 0; o < 4; o++) {
+				if (settings.getString("AllDeviceListenedIO_ToON_" + d + "_" + o, "NULL").equals(heard) && settings.getBoolean("AllDeviceListenedToOnExecute_" + d + "_" + o, false)) switchTarget(d, o, true);
+				if (settings.getString("AllDeviceListenedIO_ToOFF_" + d + "_" + o, "NULL").equals(heard) && settings.getBoolean("AllDeviceListenedToOffExecute_" + d + "_" + o, false)) switchTarget(d, o, false);
+			}
+		}
+	}
+
+	// SensorRelatedResponse：異常(溫度超過上限)用 WhenON、正常(低於下限)用 WhenOFF 的 "方式 io 站台"(方式 0 關、1 開)，Execute 開啟時；
+	// 選了攝影機就開啟單一攝影機畫面，拍照開關開啟時並拍一張。
+	private void relatedResponse(SharedPreferences settings, int n, int io, boolean abnormal) {
+		String when = abnormal ? "WhenON_" : "WhenOFF_", rule = settings.getString("AllDeviceRelatedIO_" + when + n + "_" + io, "NULL");
+		if (!rule.equals("NULL") && settings.getBoolean((abnormal ? "AllDeviceRelatedWhenOnExecute_" : "AllDeviceRelatedWhenOffExecute_") + n + "_" + io, false)) {
+			try {
+				switchTarget(Integer.parseInt(rule.substring(2)), rule.charAt(1) - '0', rule.charAt(0) == '1');
+			} catch (Exception e) {
+			}
+		}
+		final int camera = settings.getInt("AllDeviceRelatedCamera_" + when + n + "_" + io, -1);
+		if (camera < 0) return;
+		new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				startActivity(new Intent(DEFihomeService.this, CameraView_one.class).putExtra("CameraViewNo_1", camera).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+			}
+		});
+		String picture = io == 4 ? (abnormal ? "UpperLimitTakePicture_" : "LowerLimitTakePicture_") : (abnormal ? "AbnormalTakePicture_" : "NormalTakePicture_");
+		if (settings.getBoolean(picture + n, false)) takePicture(settings, camera);
+	}
+
+	// 拍照：向攝影機取一張影像，如 CameraView_one 的儲存鍵存成 DEFihome_Picture/<名稱>/<名稱>_yyyy-MMdd kk_mm_ss.png。
+	private void takePicture(final SharedPreferences settings, final int camera) {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				String name = settings.getString("CameraName_" + camera, getResources().getString(R.string.DefaultCameraName));
+				try {
+					java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL("http://" + settings.getString("CameraSource_" + camera, null)).openConnection();
+					connection.setConnectTimeout(5000);
+					connection.setReadTimeout(5000);
+					String userpass = settings.getString("CameraAccount_" + camera, null) + ":" + settings.getString("CameraPassword_" + camera, null);
+					connection.setRequestProperty("Authorization", "Basic " + android.util.Base64.encodeToString(userpass.getBytes(), android.util.Base64.NO_WRAP));
+					android.graphics.Bitmap picture = android.graphics.BitmapFactory.decodeStream(connection.getInputStream());
+					connection.disconnect();
+					if (picture == null) return;
+					java.io.File dir = new java.io.File(android.os.Environment.getExternalStorageDirectory().getPath() + "/DEFihome_Picture/" + name);
+					dir.mkdirs();
+					java.io.FileOutputStream out = new java.io.FileOutputStream(new java.io.File(dir,
+							name + "_" + android.text.format.DateFormat.format("yyyy-MMdd kk_mm_ss", System.currentTimeMillis()) + ".png"));
+					picture.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+					out.close();
+				} catch (Exception e) {
+					android.util.Log.e("DEFihomeService", "picture of " + name + ": " + e);
+				}
+			}
+		}).start();
+	}
+
+	// 警報：輸入 io 0-3 依 WhenOn/WhenOff 遮罩的位元(SensorUni 用服務中的 alarmWhenOnMask/OffMask)，溫度(io 4)越過上下限時一律。
+	private void alarm(SharedPreferences settings, int n, int io, boolean abnormal) {
+		if (io < 4) {
+			int mask = deviceTypes.get(n).equals("SensorUni") ? (abnormal ? alarmWhenOnMask : alarmWhenOffMask).get(n)
+					: settings.getInt((abnormal ? "AllDeviceAlarmWhenOnMask_" : "AllDeviceAlarmWhenOffMask_") + n, 0);
+			if ((mask & 1 << io) == 0) return;
+			lastAlarmTimes[n] = System.currentTimeMillis();
+		}
+		String message = settings.getString((abnormal ? "AllDeviceSensorAlarmWhenOnMessage_" : "AllDeviceSensorAlarmWhenOffMessage_") + n + "_" + io, "");
+		if (message.length() == 0) {
+			int[] sensorNames = { R.string.DefaultSensorName_1, R.string.DefaultSensorName_2, R.string.DefaultSensorName_3, R.string.DefaultSensorName_4 };
+			if (io == 4) {
+				message = deviceNames.get(n) + " " + getResources().getString(R.string.Temperature) + " " + getResources().getString(abnormal ? R.string.Over : R.string.Under)
+						+ settings.getInt("AllDeviceTempAlarm_" + n + (abnormal ? "_0" : "_1"), abnormal ? 120 : -40) + "\u2103";
+			} else {
+				message = deviceNames.get(n) + (inputMask(n) == 0x01 ? "" : "_" + settings.getString("ServerIOName" + n + "_" + (io + 1),
+						getResources().getString(sensorNames[inputMask(n) == 0x0C ? io - 2 : io]))) + " " + getResources().getString(abnormal ? R.string.Abnormal : R.string.Normal);
+			}
+		}
+		alert(message);
+	}
+
+	// 持續警報(SensorUni)：警報後狀態不變且勾選 KeepAlarmWhenAbnormal/Normal 時，每 KEEP_ALARM_INTERVAL 再警報一次。
+	private void keepAlarm(SharedPreferences settings, int n) {
+		if (lastAlarmTimes[n] == 0 || !deviceTypes.get(n).equals("SensorUni") || System.currentTimeMillis() - lastAlarmTimes[n] < KEEP_ALARM_INTERVAL) return;
+		boolean abnormal = (deviceFlags[n] & 1) != 0;
+		if (abnormal ? keepAlarmWhenAbnormal[n] : keepAlarmWhenNormal[n]) alarm(settings, n, 0, abnormal);
+	}
+
+	// 服務的提示：歷史紀錄與通知；提示開啟時顯示(語音提示時並朗讀)；開啟傳送訊息時寄 Gmail，LINE 開通時傳 LINE。
+	void alert(final String text) {
+		HashMap<String, String> entry = new HashMap<String, String>();
+		entry.put("time", android.text.format.DateFormat.format("yyyy/MMdd/kk:mm:ss", System.currentTimeMillis()).toString());
+		entry.put("event", text);
+		historyList.add(0, entry);
+		History.historySavePending = true;
+		SharedPreferences settings = appContext.getSharedPreferences(prefsName, MODE_PRIVATE);
+		Notification.Builder builder = new Notification.Builder(this)
+				.setContentIntent(android.app.PendingIntent.getActivity(this, 0, new Intent(this, MainScreen.class), android.app.PendingIntent.FLAG_IMMUTABLE))
+				.setSmallIcon(R.drawable.reminder_icon)
+				.setLargeIcon(android.graphics.BitmapFactory.decodeResource(getResources(), R.drawable.appicon))
+				.setTicker(text)
+				.setWhen(System.currentTimeMillis())
+				.setShowWhen(true)
+				.setAutoCancel(true)
+				.setContentTitle(prefsName)
+				.setContentText(text);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			NotificationChannel channel = new NotificationChannel("1121", "DEFihome_Alarm", NotificationManager.IMPORTANCE_DEFAULT);
+			channel.enableLights(true);
+			channel.setLightColor(android.graphics.Color.RED);
+			channel.setShowBadge(true);
+			channel.setDescription("DEFi");
+			notificationManager.createNotificationChannel(channel);
+			builder.setChannelId("1121");
+		}
+		Notification notification = builder.build();
+		notification.sound = android.net.Uri.parse(settings.getString("CustomNotificationSound", android.provider.Settings.System.DEFAULT_NOTIFICATION_URI.toString()));
+		notification.vibrate = new long[] { 10, 200, 100, 200, 100, 500 };
+		notification.defaults |= Notification.DEFAULT_LIGHTS;
+		notificationManager.notify(nextNotification++, notification);
+		if (toastEnabled) showToast(text, ttsToastEnabled);
+		if (settings.getBoolean("SendMessageActivated", false)) sendMail(settings, text);
+		if (lineNotifyActivated) sendLine(settings, text);
+	}
+
+	// 提示(toast1…toast5 輪流)，在主執行緒建立；speak 時並朗讀(每次一個 TextToSpeech，唸完即關閉)。
+	private void showToast(final String text, final boolean speak) {
+		new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				Toast toast = Toast.makeText(getApplicationContext(), text, Toast.LENGTH_LONG);
+				switch (nextToast++ % 5) {
+					case 0: toast1 = toast; break;
+					case 1: toast2 = toast; break;
+					case 2: toast3 = toast; break;
+					case 3: toast4 = toast; break;
+					default: toast5 = toast;
+				}
+				toast.show();
+				if (!speak) return;
+				final android.speech.tts.TextToSpeech[] speech = new android.speech.tts.TextToSpeech[1];
+				speech[0] = new android.speech.tts.TextToSpeech(getApplicationContext(), new android.speech.tts.TextToSpeech.OnInitListener() {
+					@Override
+					public void onInit(int status) {
+						if (status != android.speech.tts.TextToSpeech.SUCCESS) {
+							speech[0].shutdown();
+							return;
+						}
+						speech[0].setOnUtteranceProgressListener(new android.speech.tts.UtteranceProgressListener() {
+							@Override
+							public void onStart(String id) {
+							}
+
+							@Override
+							public void onDone(String id) {
+								speech[0].shutdown();
+							}
+
+							@Override
+							public void onError(String id) {
+								speech[0].shutdown();
+							}
+						});
+						speech[0].speak(text, android.speech.tts.TextToSpeech.QUEUE_ADD, null, "DEFihomeAlarm");
+					}
+				});
+			}
+		});
+	}
+
+	// Gmail：如 SendMessageSetting，以 GmailAccount 的 GoogleAccountCredential 寄給 RecieverList 的每一行("名稱:地址" 或地址)；
+	// 沒有 Google Play 服務時停下，顯示 SendMessageSetting 此時顯示的 AcquireGooglePlayService。
+	private void sendMail(final SharedPreferences settings, final String text) {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				String sender = settings.getString("GmailAccount", null);
+				try {
+					com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential credential = com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential
+							.usingOAuth2(getApplicationContext(), Arrays.asList(com.google.api.services.gmail.GmailScopes.GMAIL_SEND))
+							.setBackOff(new com.google.api.client.util.ExponentialBackOff()).setSelectedAccountName(sender);
+					com.google.api.services.gmail.Gmail gmail = new com.google.api.services.gmail.Gmail.Builder(com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport(),
+							com.google.api.client.json.gson.GsonFactory.getDefaultInstance(), credential).setApplicationName("GMail").build();
+					if (com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(DEFihomeService.this) != com.google.android.gms.common.ConnectionResult.SUCCESS) {
+						android.util.Log.e("DEFihomeService", getResources().getString(R.string.AcquireGooglePlayService));
+						showToast(getResources().getString(R.string.AcquireGooglePlayService), false);
+						return;
+					}
+					for (String receiver : settings.getString("RecieverList", "").split("\\r?\\n")) {
+						try {
+							javax.mail.internet.MimeMessage mail = SendMessageSetting.createMimeMessage(receiver.contains(":") ? receiver.split(":")[1] : receiver, sender,
+									prefsName + " " + text, android.text.format.DateFormat.format("yyyy/MMdd/kk:mm:ss", System.currentTimeMillis()) + " " + text);
+							gmail.users().messages().send(sender, SendMessageSetting.createGmailMessage(mail)).execute();
+						} catch (Exception e) {
+							android.util.Log.e("DEFihomeService", receiver + " " + getResources().getString(R.string.TestMailSendFail) + e);
+						}
+					}
+				} catch (Exception e) {
+					android.util.Log.e("DEFihomeService", getResources().getString(R.string.TestMailSendFail) + e);
+				}
+			}
+		}).start();
+	}
+
+	// LINE Notify：如 SendMessageSetting，LineRecieverList 每一行 "adm:名稱:權杖" 或 "名稱:權杖"。
+	private void sendLine(SharedPreferences settings, final String text) {
+		if (lineQueue == null) lineQueue = com.android.volley.toolbox.Volley.newRequestQueue(getApplicationContext());
+		for (String receiver : settings.getString("LineRecieverList", "").split("\\r?\\n")) {
+			String[] parts = receiver.split(":");
+			final String token = parts[0].equals("adm") && parts.length == 3 ? parts[2] : parts.length == 2 ? parts[1] : null;
+			if (token == null) continue;
+			lineQueue.add(new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST, "https://notify-api.line.me/api/notify",
+					new com.android.volley.Response.Listener<String>() {
+						@Override
+						public void onResponse(String response) {
+							android.util.Log.i("DEFihomeService", response);
+						}
+					}, new com.android.volley.Response.ErrorListener() {
+						@Override
+						public void onErrorResponse(com.android.volley.VolleyError error) {
+							android.util.Log.e("DEFihomeService", error.toString());
+						}
+					}) {
+				@Override
+				public java.util.Map<String, String> getHeaders() {
+					java.util.Map<String, String> params = new HashMap<String, String>();
+					params.put("Authorization", "Bearer " + token);
+					return params;
+				}
+
+				@Override
+				protected java.util.Map<String, String> getParams() {
+					java.util.Map<String, String> params = new HashMap<String, String>();
+					params.put("message", text);
+					return params;
+				}
+			});
 		}
 	}
 

@@ -141,6 +141,14 @@ public class SensorRelatedResponse extends Activity implements View.OnClickListe
         	intent=new Intent(SensorRelatedResponse.this,SensorUniScreen.class);
         else if(pref.getString("ServerType_"+deviceNumber,null).equals("SensorCube"))
         	intent=new Intent(SensorRelatedResponse.this,SensorScreen.class);
+        else if(pref.getString("ServerType_"+deviceNumber,null).equals("PowerUni Gate"))
+        	intent=new Intent(SensorRelatedResponse.this,PowerUniGateScreen.class);
+        else if(pref.getString("ServerType_"+deviceNumber,null).equals("PowerUni Gate_F"))
+        	intent=new Intent(SensorRelatedResponse.this,PowerUniGateFloodProof.class);
+        else if(pref.getString("ServerType_"+deviceNumber,null).equals("PowerUni Dimmer"))
+        	intent=new Intent(SensorRelatedResponse.this,PowerUniDimmer.class);
+        else if(pref.getString("ServerType_"+deviceNumber,null).equals("UniversalControl"))
+        	intent=new Intent(SensorRelatedResponse.this,UniversalControl.class);
         
         intent.putExtra("Server NO.", deviceNumber);
 		startActivity(intent);
@@ -985,14 +993,14 @@ public class SensorRelatedResponse extends Activity implements View.OnClickListe
 	    		startForegroundService(intent);
 	    	else startService(intent);
 		}
-		// Unless the help page was opened, leaving this screen in any way returns to the device's
-		// own screen and finishes this one.
-		if(!helperOpened){
+		// Unless the help page was opened or Back has already opened the device's own screen,
+		// leaving this screen in any way returns to that screen and finishes this one.
+		if(!helperOpened && !isFinishing()){
 			SharedPreferences pref=DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, Context.MODE_PRIVATE);
 			Intent intent = null; 
 			
 			// The screen to return to is chosen by the device's stored type, and the device is
-			// passed as "Server NO.". A type outside these lists leaves intent null.
+			// passed as "Server NO.".
 			if(pref.getString("ServerType_"+deviceNumber,null).equals("ComboCube")||pref.getString("ServerType_"+deviceNumber,null).equals("Wallembedded-2P")||pref.getString("ServerType_"+deviceNumber,null).equals("Wallembedded-2W"))		    		 		
 	       	    intent=new Intent(SensorRelatedResponse.this,ComboScreen.class);       	    
 	        else if(pref.getString("ServerType_"+deviceNumber,null).equals("ControlUni")||pref.getString("ServerType_"+deviceNumber,null).equals("RelayUni")||pref.getString("ServerType_"+deviceNumber,null).equals("PowerUni"))
@@ -1003,6 +1011,14 @@ public class SensorRelatedResponse extends Activity implements View.OnClickListe
 	        	intent=new Intent(SensorRelatedResponse.this,SensorUniScreen.class);
 	        else if(pref.getString("ServerType_"+deviceNumber,null).equals("SensorCube"))
 	        	intent=new Intent(SensorRelatedResponse.this,SensorScreen.class);
+	        else if(pref.getString("ServerType_"+deviceNumber,null).equals("PowerUni Gate"))
+	        	intent=new Intent(SensorRelatedResponse.this,PowerUniGateScreen.class);
+	        else if(pref.getString("ServerType_"+deviceNumber,null).equals("PowerUni Gate_F"))
+	        	intent=new Intent(SensorRelatedResponse.this,PowerUniGateFloodProof.class);
+	        else if(pref.getString("ServerType_"+deviceNumber,null).equals("PowerUni Dimmer"))
+	        	intent=new Intent(SensorRelatedResponse.this,PowerUniDimmer.class);
+	        else if(pref.getString("ServerType_"+deviceNumber,null).equals("UniversalControl"))
+	        	intent=new Intent(SensorRelatedResponse.this,UniversalControl.class);
 	        
 			intent.putExtra("Server NO.", deviceNumber);
 			startActivity(intent);
