@@ -722,6 +722,7 @@ public class ComboScreen extends Activity implements View.OnClickListener, View.
         LocaleHelper.apply(this);
         // The background service is stopped while this screen talks to the device directly.
         this.stopService(new Intent(this, DEFihomeService.class));
+        this.wifiManager = (WifiManager)this.getApplicationContext().getSystemService(WIFI_SERVICE);
         // One inflated view is shared by every edit dialog. Each dialog button removes it from its
         // parent so the next dialog can attach it again.
         this.editDialogView = LayoutInflater.from(this).inflate(R.layout.edit_name, null);

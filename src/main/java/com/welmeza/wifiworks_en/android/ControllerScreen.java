@@ -124,6 +124,7 @@ public class ControllerScreen extends Activity implements View.OnClickListener, 
 
 		LocaleHelper.apply(this);						
 		stopService(new Intent(this, DEFihomeService.class));
+		wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
 
 		LayoutInflater inflater = LayoutInflater.from(this);
 		editNameView = inflater.inflate(R.layout.edit_name, null);
@@ -594,7 +595,7 @@ public class ControllerScreen extends Activity implements View.OnClickListener, 
 			// thread ends after its current pass.
 			running = false;
 			leavingScreen = true;
-			intent = new Intent(this, ComboFieldResponse.class);
+			intent = new Intent(this, ControllerFieldResponse.class);
 			intent.putExtra("Server NO.", serverNo);
 			startActivity(intent);
 			finish();
@@ -613,7 +614,7 @@ public class ControllerScreen extends Activity implements View.OnClickListener, 
 			leavingScreen = true;
 			intent = new Intent(this, ScheduleSetting.class);
 			intent.putExtra("DeviceNumber", serverNo);
-			intent.putExtra("DeviceIONumber", 0);
+			intent.putExtra("DeviceIONumber", 1);
 			startActivity(intent);
 			finish();
 			break;
@@ -622,7 +623,7 @@ public class ControllerScreen extends Activity implements View.OnClickListener, 
 			leavingScreen = true;
 			intent = new Intent(this, ScheduleSetting.class);
 			intent.putExtra("DeviceNumber", serverNo);
-			intent.putExtra("DeviceIONumber", 0);
+			intent.putExtra("DeviceIONumber", 2);
 			startActivity(intent);
 			finish();
 			break;
@@ -631,7 +632,7 @@ public class ControllerScreen extends Activity implements View.OnClickListener, 
 			leavingScreen = true;
 			intent = new Intent(this, ScheduleSetting.class);
 			intent.putExtra("DeviceNumber", serverNo);
-			intent.putExtra("DeviceIONumber", 0);
+			intent.putExtra("DeviceIONumber", 3);
 			startActivity(intent);
 			finish();
 			break;
