@@ -834,8 +834,9 @@ public class Configration extends Activity implements
 					idle = true;
 					masterSearchFailed = false;
 					tcpConnecting = false;
+					// A CentralUni master lists no stations: its serial devices are set up next.
 					Intent mainscreen = new Intent(Configration.this,
-							MainScreen.class);
+							"CentralUni".equals(masterType) ? CentralUniSetting.class : MainScreen.class);
 					startActivity(mainscreen);
 					finish();
 				} catch (Exception e) {
