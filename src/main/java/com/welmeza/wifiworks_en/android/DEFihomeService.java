@@ -437,6 +437,115 @@ public class DEFihomeService extends Service {
 		closeMaster();
 	}
 
+	// 定位：開啟時以主執行緒的 GPS(5 秒)與網路(15 秒)位置更新寫入 lastLocation，關閉時停止；開關改變時重新開始。
+	private android.location.LocationListener locationListener = null;
+	private int fieldZone = 0; // 手機所在：0 未知、1 接近(NearFieldDistance 內)、2 離開(AwayFieldDistance 外)
+
+	private void followLocation() {
+		if (positioningActive == (locationListener != null) && !positioningSettingChanged) return;
+		positioningSettingChanged = false;
+		lastLocation = null;
+		fieldZone = 0;
+		final android.location.LocationListener old = locationListener, listener = !positioningActive ? null : new android.location.LocationListener() {
+			// minSdk 23: every method is implemented (the defaults came in Android 11).
+			@Override
+			public void onLocationChanged(Location location) {
+				lastLocation = location;
+			}
+
+			@Override
+			public void onStatusChanged(String provider, int status, android.os.Bundle extras) {
+			}
+
+			@Override
+			public void onProviderEnabled(String provider) {
+			}
+
+			@Override
+			public void onProviderDisabled(String provider) {
+			}
+		};
+		locationListener = listener;
+		new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
+			try {
+				if (locationManager == null) locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
+				if (old != null) locationManager.removeUpdates(old);
+				if (listener != null) {
+					locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 15000, 0, listener);
+					locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 0, listener);
+				}
+			} catch (Exception e) {
+			}
+		});
+	}
+
+	private static double number(String text, double unset) {
+		try {
+			return Double.parseDouble(text);
+		} catch (Exception e) {
+			return unset;
+		}
+	}
+
+	// 現場應對：手機進入場域點(FiledLatitude/FiledLongitude)的 NearFieldDistance 內、或離開到 AwayFieldDistance 外時，
+	// 執行各輸出的接近/離開設定(Uni 另需 FieldResponseSwitch_n)與所選攝影機；停留在內或外不重複，得知的第一個位置只記下所在。
+	private void runFieldResponses() {
+		SharedPreferences settings = appContext.getSharedPreferences(prefsName, MODE_PRIVATE);
+		Location location = lastLocation;
+		double latitude = number(settings.getString("FiledLatitude", null), 0), longitude = number(settings.getString("FiledLongitude", null), 0);
+		double near = number(settings.getString("NearFieldDistance", null), -1), away = number(settings.getString("AwayFieldDistance", null), -1);
+		double inside = near >= 0 ? near : away, outside = away >= 0 ? away : near;
+		if (!positioningActive || location == null || inside < 0 || latitude == 0 && longitude == 0 || latitude == -1 && longitude == -1) return;
+		// 與 PositioningSettingScreen 相同的距離：haversine，WGS-84 赤道半徑。
+		double lat1 = Math.toRadians(location.getLatitude()), lat2 = Math.toRadians(latitude), dLon = Math.toRadians(location.getLongitude() - longitude);
+		double distance = 2 * Math.asin(Math.sqrt(Math.pow(Math.sin((lat2 - lat1) / 2), 2) + Math.cos(lat1) * Math.cos(lat2) * Math.pow(Math.sin(dLon / 2), 2))) * 6378137;
+		int zone = distance <= inside ? 1 : distance >= outside ? 2 : fieldZone;
+		if (zone == fieldZone) return;
+		boolean first = fieldZone == 0;
+		fieldZone = zone;
+		if (first || !autoResponseEnabled || (zone == 1 ? near : away) < 0) return;
+		String side = zone == 1 ? "Near" : "Away";
+		for (int n = 1; n <= deviceCount; n++) {
+			String type = deviceTypes.get(n);
+			boolean cube = type.endsWith("Cube") || type.startsWith("Wallembedded");
+			if (!cube && !settings.getBoolean("FieldResponseSwitch_" + n, false)) continue;
+			for (int k = 0; k < (cube ? 4 : 1); k++) {
+				if (!settings.getBoolean("AllDevice" + side + "FieldExecute_" + n + "_" + k, false)) continue;
+				int action = -1;
+				if (settings.getInt("AllDevice" + side + "FieldOn_" + n + "_" + k, -1) == 1) action = isGate(n) ? settings.getInt("Gate_" + side + "FieldResponseContent_" + n, -1) : 1;
+				else if (settings.getInt("AllDevice" + side + "FieldOff_" + n + "_" + k, -1) == 1 && !isGate(n)) action = 0;
+				if (action >= 0) requestOutput(n, k, action);
+			}
+		}
+		int camera = settings.getInt("CameraWhen" + side + "Field", -1);
+		if (camera >= 0) startActivity(new Intent(this, CameraView_one.class).putExtra("CameraViewNo_1", camera).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+	}
+
+	// 排程：分鐘改變時，已啟用(ScheduleSwitch)且今天勾選的排程在開啟時間開、關閉時間關該輸出(閘門：開啟時間解鎖、關閉時間上鎖)。
+	// 時鐘由呼叫者給：監看迴圈傳 java.util.Calendar.getInstance()。
+	private static final String[] SCHEDULE_DAYS = { "Schedule_Sunday", "Schedule_Monday", "Schedule_Tuesday", "Schedule_Wendesday",
+			"Schedule_Thursday", "Schedule_Friday", "Schedule_Saturday" };
+	private String lastScheduleMinute = "";
+
+	synchronized void runSchedules(java.util.Calendar now) {
+		String minute = String.format(java.util.Locale.US, "%tF %<tH%<tM", now), time = minute.substring(11);
+		if (minute.equals(lastScheduleMinute)) return;
+		lastScheduleMinute = minute;
+		if (!autoResponseEnabled) return;
+		SharedPreferences settings = appContext.getSharedPreferences(prefsName, MODE_PRIVATE);
+		String day = SCHEDULE_DAYS[now.get(java.util.Calendar.DAY_OF_WEEK) - 1];
+		for (int n = 1; n <= deviceCount; n++) {
+			for (int io = 0; io < 4; io++) {
+				for (int i = 0; i < settings.getInt("NumberOfSchedules" + n + "_" + io, 0); i++) {
+					String row = n + "_" + io + "_" + i;
+					if (!settings.getString("ScheduleSwitch" + row, "1").equals("1") || !settings.getString(day + row, "0").equals("1")) continue;
+					if (settings.getString("ScheduleOnTime" + row, "-1").equals(time)) requestOutput(n, io, isGate(n) ? 0x20 : 1);
+					if (settings.getString("ScheduleOffTime" + row, "-1").equals(time)) requestOutput(n, io, isGate(n) ? 1 : 0);
+				}
+			}
+		}
+	}
+
 	// 連線模式：目前 Wi-Fi 的 SSID 與場域的 NetSSID 相同為本地，否則遠端；模式改變時重新連線。
 	private void updateConnectionMode() {
 		String netSsid = WifiHelper.formatSsid(appContext.getSharedPreferences(prefsName, MODE_PRIVATE).getString("NetSSID", ""));
@@ -461,6 +570,7 @@ public class DEFihomeService extends Service {
 			runRules();
 			deviceStatusList = buildStatusList();
 			if (!voiceCallActive) closeVoiceCall = false;
+			followLocation(); runFieldResponses(); runSchedules(java.util.Calendar.getInstance());
 			sleep(500);
 		}
 	}
@@ -842,6 +952,7 @@ public class DEFihomeService extends Service {
 	@Override
 	public void onDestroy() {
 		destroyed = true;
+		if (locationListener != null && locationManager != null) locationManager.removeUpdates(locationListener);
 		sendBusy = false;
 		receiveBusy = false;
 		super.onDestroy();

@@ -327,7 +327,7 @@ public class PositioningSettingScreen extends Activity implements View.OnClickLi
   public void updateDistance(Location currentLocation) {
 
     // 野鳥観測地点の緯度経度情報が設定されていない場合（不明の場合）の処理
-    if (fieldLatitude <= 0 || fieldLongitude <= 0) {
+    if (fieldLatitude == 0 && fieldLongitude == 0 || fieldLatitude == -1 && fieldLongitude == -1) {
       currentDistance = -1; // 距離の値を不明の値に設定
       currentDistanceView.setText(R.string.Unknown); // 距離を表示しているテキストの表示を不明に
       currentDistanceView2.setText(R.string.Unknown); // 距離設定画面に表示するのに使用する距離を表示しているテキストの表示を不明に
@@ -974,6 +974,7 @@ public class PositioningSettingScreen extends Activity implements View.OnClickLi
             // 鳥離隔距離を鳥近接距離から50m離す
             awayFieldDistance = nearFieldDistance + 50;
           }
+          editor.putString("AwayFieldDistance", Double.toString(awayFieldDistance)); // 鳥離隔距離をメモリに保存
         } else { // 設定可能な場合は
 
           if (feedbackToast != null) { // 既にこの警告を表示している場合
@@ -982,7 +983,6 @@ public class PositioningSettingScreen extends Activity implements View.OnClickLi
         } // 設定可能な場合の処理終了
 
         editor.putString("NearFieldDistance", Double.toString(nearFieldDistance)); // 鳥近接距離をメモリに保存
-        editor.putString("AwayFieldDistance", Double.toString(awayFieldDistance)); // 鳥離隔距離をメモリに保存
         editor.apply();
         // 距離設定値の表示を更新
         messageHandler.sendMessage(messageHandler.obtainMessage(1));

@@ -676,8 +676,8 @@ public class ScheduleSetting extends Activity
 	}
 
 	/**
-	 * Leaving the screen by any route other than the help button returns to the device screen and
-	 * finishes this one. The service is restarted first if it has stopped.
+	 * Leaving the screen by any route other than Back (which does this itself) or the help button
+	 * returns to the device screen and finishes this one. The service is restarted first if it has stopped.
 	 */
 	@Override
 	protected void onStop() // 活動停止
@@ -695,7 +695,7 @@ public class ScheduleSetting extends Activity
 				startService(startServiceIntent);
 			}
 		}
-		if (!helperOpened)
+		if (!helperOpened && !isFinishing())
 		{
 			SharedPreferences settings = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0);
 			Intent returnIntent = null;

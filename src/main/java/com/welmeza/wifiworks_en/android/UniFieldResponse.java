@@ -305,7 +305,6 @@ public class UniFieldResponse extends Activity implements OnClickListener, OnLon
 			selectDeviceButton.setOnClickListener(this);
 			
 			fieldResponseSwitch = (CheckBox) findViewById(R.id.FieldResponseSwitch);
-			fieldResponseSwitch.setOnCheckedChangeListener(this);
 
 			SharedPreferences setting = DEFihomeService.appContext
 					.getSharedPreferences(DEFihomeService.prefsName, MODE_PRIVATE);
@@ -320,6 +319,7 @@ public class UniFieldResponse extends Activity implements OnClickListener, OnLon
 			} else {
 				fieldResponseSwitch.setChecked(false);
 			}
+			fieldResponseSwitch.setOnCheckedChangeListener(this);
 
 			nearOnState = setting.getInt("AllDeviceNearFieldOn_" + serverIndex + "_0", -1);
 			nearOffState = setting.getInt("AllDeviceNearFieldOff_" + serverIndex + "_0", -1);
@@ -455,6 +455,7 @@ public class UniFieldResponse extends Activity implements OnClickListener, OnLon
 				startService(toService);
 			}
 		}
+		if (isFinishing()) return;
 		SharedPreferences setting = DEFihomeService.appContext.getSharedPreferences(
 				DEFihomeService.prefsName, MODE_PRIVATE);
 		Intent ControlPanelIntent = null;
