@@ -570,7 +570,9 @@ public class DEFihomeService extends Service {
 			runRules();
 			deviceStatusList = buildStatusList();
 			if (!voiceCallActive) closeVoiceCall = false;
-			followLocation(); runFieldResponses(); runSchedules(java.util.Calendar.getInstance());
+			followLocation();
+			runFieldResponses();
+			runSchedules(java.util.Calendar.getInstance());
 			sleep(500);
 		}
 	}
