@@ -4,15 +4,26 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.PowerManager;
+import android.speech.RecognitionListener;
+import android.speech.RecognizerIntent;
+import android.speech.SpeechRecognizer;
+import android.speech.tts.TextToSpeech;
 import android.widget.Toast;
 
 import com.welmeza.wifiworks_en.android.display.WifiHelper;
@@ -218,6 +229,216 @@ public class DEFihomeService extends Service {
 			list.add(tile);
 		}
 		return new CopyOnWriteArrayList<HashMap<String, Object>>(list);
+	}
+
+	// 開/關裝置 n(訊息控制、情境與語音控制)：閘門為上/下，其他為輸出開/關(萬用遙控為中控開/關)。
+	static void switchDevice(int n, boolean on) {
+		if (deviceTypes.get(n).startsWith("PowerUni Gate")) requestOutput(n, 0, on ? 2 : 4);
+		else requestOutput(n, 0, on ? 1 : 0);
+	}
+
+	// 一行「目標:動作」(訊息控制規則去掉關鍵字、情境內容的一行)：目標為裝置(TurnOn/TurnOff)、攝影機或情境(TurnOn/trig/execute)、
+	// AutoResponse(TurnOn/TurnOff)；動作 VoiceCall 則撥語音通話給目標。
+	void runLine(String line) {
+		String[] parts = line.split(":");
+		if (parts.length < 2) return;
+		String target = parts[0], action = parts[1];
+		boolean on = action.equals(getString(R.string.TurnOn)), off = action.equals(getString(R.string.TurnOff));
+		boolean start = on || action.equals(getString(R.string.trig)) || action.equals(getString(R.string.execute));
+		SharedPreferences settings = appContext.getSharedPreferences(prefsName, MODE_PRIVATE);
+		int n = deviceNames.indexOf(target);
+		if (n > 0 && (on || off)) switchDevice(n, on);
+		for (int j = 0; start && j < settings.getInt("NumberOfCameras", 0); j++) {
+			if (target.equals(settings.getString("CameraName_" + j, ""))) {
+				startActivity(new Intent(this, CameraView_one.class).putExtra("CameraViewNo_1", j).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+			}
+		}
+		for (int j = 0; start && j < settings.getInt("NumberOfScenes", 0); j++) {
+			if (target.equals(settings.getString("SceneName_" + j, "")) && !executingScenes.contains(j)) executingScenes.add(j);
+		}
+		if (target.equals(getString(R.string.AutoResponse)) && (on || off)) {
+			autoResponseEnabled = on;
+			settings.edit().putBoolean("AutoResponseExecute", on).apply();
+			if (on) FirstScreen.autoResponseOnRequest = true;
+			else FirstScreen.autoResponseOffRequest = true;
+		}
+		if (action.equals(getString(R.string.VoiceCall))) {
+			startActivity(new Intent(this, VoiceCall.class).putExtra("InitialAction", target + " " + getString(R.string.VoiceCall))
+					.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		}
+	}
+
+	// 情境：SceneScreen 在選取模式點選的列(executingScenes)依序執行其內容 SceneStatus_<i>(每行「目標:動作」)，
+	// 命令送出後才移出清單，其間該列顯示 Executing。
+	private volatile int runningScene = -1;
+
+	private void runScenes() {
+		if (runningScene >= 0) {
+			if (commandPending) return;
+			executingScenes.remove(Integer.valueOf(runningScene));
+			runningScene = -1;
+		}
+		if (executingScenes.isEmpty()) return;
+		sceneRequestPending = false;
+		try {
+			runningScene = executingScenes.get(0);
+		} catch (Exception e) {
+			return;
+		}
+		for (String line : appContext.getSharedPreferences(prefsName, MODE_PRIVATE).getString("SceneStatus_" + runningScene, "").split("\\r?\\n")) {
+			runLine(line);
+		}
+	}
+
+	// 訊息控制：NotificationMonitor 送來「關鍵字##場域:目標:動作」，語音通知則為「關鍵字##場域#!通知內容#!TTS」。
+	private final BroadcastReceiver messageReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String message = intent.getStringExtra("ControlByMessage");
+			if (message == null || !message.contains("##")) return;
+			String rule = message.substring(message.indexOf("##") + 2), tts = "#!" + getString(R.string.TTS);
+			if (rule.startsWith(prefsName + "#!") && rule.endsWith(tts)) speak(rule.substring(prefsName.length() + 2, rule.length() - tts.length()));
+			else if (rule.startsWith(prefsName + ":")) runLine(rule.substring(prefsName.length() + 1));
+		}
+	};
+
+	// 語音朗讀：引擎就緒前的文字先存著，就緒後依序唸出。
+	private TextToSpeech textToSpeech = null;
+	private boolean ttsReady = false;
+	private final List<String> pendingSpeech = new ArrayList<String>();
+
+	private void speak(String text) {
+		if (ttsReady) {
+			textToSpeech.speak(text, TextToSpeech.QUEUE_ADD, null, "ControlByMessage");
+			return;
+		}
+		pendingSpeech.add(text);
+		if (textToSpeech == null) textToSpeech = new TextToSpeech(this, new TextToSpeech.OnInitListener() {
+			@Override
+			public void onInit(int status) {
+				ttsReady = status == TextToSpeech.SUCCESS;
+				for (String text : pendingSpeech) if (ttsReady) textToSpeech.speak(text, TextToSpeech.QUEUE_ADD, null, "ControlByMessage");
+				pendingSpeech.clear();
+			}
+		});
+	}
+
+	// 語音控制：FirstScreen 以 "SpeechRecognizer" 廣播宣告辨識器的使用者(場域名稱)或 "SpeechShutDown"；本場域擁有時持續辨識，
+	// 結果與 SpeechSetting 存的片語(AllDeviceSpeech<鍵>_<n>)相同時送出裝置 n 的命令。辨識器只在主執行緒使用。
+	private static final String[] SPEECH_KEYS = { "On", "Off", "Stop", "DownButton", "LeftButton", "RightButton",
+			"Custom1Button", "Custom2Button", "Custom3Button", "Custom4Button", "Custom5Button", "Custom6Button" };
+	private SpeechRecognizer speechRecognizer = null;
+
+	private final BroadcastReceiver speechReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String name = intent.getStringExtra("SpeechSysUsedByName");
+			if (name == null) return;
+			// 其他場域取得辨識器時，本場域 FirstScreen 的語音按鈕復原。
+			if (speechActive && !name.equals(prefsName) && !name.equals("SpeechShutDown")) FirstScreen.speechUiReset = true;
+			speechOwnerField = name.equals("SpeechShutDown") ? "" : name;
+			// 已在聆聽時不再啟動(辨識器會回報忙碌)。
+			if (speechRecognizer == null || !speechOwnerField.equals(prefsName)) listen();
+		}
+	};
+
+	private void listen() {
+		if (!speechOwnerField.equals(prefsName)) {
+			if (speechRecognizer != null) speechRecognizer.destroy();
+			speechRecognizer = null;
+			return;
+		}
+		if (speechRecognizer == null) {
+			speechRecognizer = SpeechRecognizer.createSpeechRecognizer(this);
+			speechRecognizer.setRecognitionListener(new RecognitionListener() {
+				@Override
+				public void onResults(Bundle results) {
+					List<String> heard = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
+					if (heard != null && heard.size() > 0) runSpeech(heard.get(0).trim());
+					listen();
+				}
+
+				// 沒聽到或聽不懂時再聽一次；其他錯誤結束語音控制，FirstScreen 的語音按鈕復原。
+				@Override
+				public void onError(int error) {
+					if (error != SpeechRecognizer.ERROR_NO_MATCH && error != SpeechRecognizer.ERROR_SPEECH_TIMEOUT) {
+						speechOwnerField = "";
+						FirstScreen.speechUiReset = true;
+					}
+					listen();
+				}
+
+				@Override public void onReadyForSpeech(Bundle params) {}
+				@Override public void onBeginningOfSpeech() {}
+				@Override public void onRmsChanged(float rmsdB) {}
+				@Override public void onBufferReceived(byte[] buffer) {}
+				@Override public void onEndOfSpeech() {}
+				@Override public void onPartialResults(Bundle partialResults) {}
+				@Override public void onEvent(int eventType, Bundle params) {}
+			});
+		}
+		Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+		speechRecognizer.startListening(intent);
+	}
+
+	// 片語 k(SPEECH_KEYS 的順序)：開/關；閘門的停止；萬用遙控的上、下、左、右、自訂 1~6 鍵(鍵碼 k，按下 +16，協定 1 才帶命令，同 UniversalControl)。
+	private void runSpeech(String heard) {
+		SharedPreferences settings = appContext.getSharedPreferences(prefsName, MODE_PRIVATE);
+		for (int n = 1; n <= deviceCount; n++) {
+			for (int k = 0; k < SPEECH_KEYS.length; k++) {
+				String phrase = settings.getString("AllDeviceSpeech" + SPEECH_KEYS[k] + "_" + n, null);
+				if (phrase == null || !phrase.trim().equalsIgnoreCase(heard)) continue;
+				if (k <= 1) {
+					switchDevice(n, k == 0);
+				} else if (deviceTypes.get(n).startsWith("PowerUni Gate")) {
+					if (k == 2) requestOutput(n, 0, 0);
+				} else if (deviceTypes.get(n).equals("UniversalControl")) {
+					commandQueue.add(n + "##" + (stationTypes.get(n) == 1 ? Byte.toString((byte) (k + 16)) : ""));
+					commandPending = true;
+				}
+			}
+		}
+	}
+
+	// 搖動喚醒(PersonalSetting 的 SpeechCallbyACC)：勾選時監聽加速度計，每 100 ms 以上比較一次三軸和的變化，
+	// 速度超過 vibrateThreshold 且語音控制未開時，如同 FirstScreen 的語音按鈕開始語音控制。
+	private SensorManager sensorManager = null;
+	private volatile boolean shakeWakeup = false;
+	private long lastShakeTime = 0;
+	private float lastShakeSum = 0;
+
+	private final SensorEventListener shakeListener = new SensorEventListener() {
+		@Override
+		public void onSensorChanged(SensorEvent event) {
+			long time = event.timestamp / 1000000;
+			if (time - lastShakeTime <= 100) return;
+			float sum = event.values[0] + event.values[1] + event.values[2];
+			float speed = Math.abs(sum - lastShakeSum) / (time - lastShakeTime) * 10000;
+			lastShakeTime = time;
+			lastShakeSum = sum;
+			if (speed > vibrateThreshold && !speechActive) {
+				Intent intent = new Intent("SpeechRecognizer");
+				intent.putExtra("SpeechSysUsedByName", prefsName);
+				sendBroadcast(intent);
+				speechActive = true;
+				FirstScreen.speechRequest = true;
+			}
+		}
+
+		@Override
+		public void onAccuracyChanged(Sensor sensor, int accuracy) {
+		}
+	};
+
+	private void updateShakeWakeup() {
+		boolean wanted = appContext.getSharedPreferences(prefsName, MODE_PRIVATE).getBoolean("SpeechCallbyACC", false);
+		if (wanted == shakeWakeup) return;
+		shakeWakeup = wanted;
+		if (sensorManager == null) sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+		Sensor accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+		if (wanted && accelerometer != null) sensorManager.registerListener(shakeListener, accelerometer, SensorManager.SENSOR_DELAY_GAME);
+		else sensorManager.unregisterListener(shakeListener);
 	}
 
 	// 裝置 n 的位址(主機為 0)；無法解析時為 -1。
@@ -567,6 +788,8 @@ public class DEFihomeService extends Service {
 		while (running()) {
 			lastActiveTime = System.currentTimeMillis();
 			updateConnectionMode();
+			runScenes();
+			updateShakeWakeup();
 			runRules();
 			deviceStatusList = buildStatusList();
 			if (!voiceCallActive) closeVoiceCall = false;
@@ -910,6 +1133,9 @@ public class DEFihomeService extends Service {
 		SharedPreferences settings = appContext.getSharedPreferences(prefsName, MODE_PRIVATE);
 		loadDeviceModel(settings);
 		loadSettings(settings);
+		registerReceiver(speechReceiver, new IntentFilter("SpeechRecognizer"));
+		registerReceiver(messageReceiver, new IntentFilter("ControlByMessageTrigger"));
+		listen();
 		updateConnectionMode();
 		connectionEnabled = true;
 		stopRequested = false;
@@ -953,6 +1179,11 @@ public class DEFihomeService extends Service {
 
 	@Override
 	public void onDestroy() {
+		unregisterReceiver(speechReceiver);
+		unregisterReceiver(messageReceiver);
+		if (sensorManager != null) sensorManager.unregisterListener(shakeListener);
+		if (speechRecognizer != null) speechRecognizer.destroy();
+		if (textToSpeech != null) textToSpeech.shutdown();
 		destroyed = true;
 		if (locationListener != null && locationManager != null) locationManager.removeUpdates(locationListener);
 		sendBusy = false;

@@ -309,6 +309,7 @@ public class FirstScreen extends Activity implements  View.OnClickListener, Comp
                     autoResponseOffRequest = false;
                     break;
                 case 5:
+                    DEFihomeService.speechActive = false;
                     speechUiReset = false;
                     speechModeButton.setBackgroundResource(R.drawable.function_selector);
                     break;

@@ -112,8 +112,6 @@ public class SceneScreen extends Activity
 			this.searchButton.setImageResource(R.drawable.btn_magnifier_n);
 			((InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(sceneListView.getWindowToken(), 0);
 			        		
-        	sceneCount ++;
-        	
         	SharedPreferences sharedPreferences = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, Context.MODE_PRIVATE);
         	SharedPreferences.Editor e = sharedPreferences.edit();
         	
@@ -131,6 +129,8 @@ public class SceneScreen extends Activity
     		map.put("Name", this.getResources().getString(R.string.DefaultSceneName));
     		map.put("Status", "");
     		sceneItems.add(map);
+        	// Counted once the row exists, so the updater thread never reads a row that is not there yet.
+        	sceneCount ++;
     		
     		// needsRefresh prompts the updater thread to redraw, since the adapter is not notified
     		// here.

@@ -1677,6 +1677,8 @@ public class SpeechSetting extends Activity implements View.OnClickListener {
     {
 
         super.onStop();
+        // Back has already opened the device screen and finished this one.
+        if (isFinishing()) return;
 
         // Android O and later require startForegroundService for a service started from the
         // background. Earlier versions use startService.
