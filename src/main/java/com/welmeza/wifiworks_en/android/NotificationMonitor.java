@@ -74,8 +74,8 @@ public class NotificationMonitor extends NotificationListenerService {
                             //if the rule targets the current profile
                             if(messWithComm[i].split(":")[1].equals(DEFihomeService.prefsName)) {
                                 //if the action is turn on
-                                if (messWithComm[i].split(":")[2].equals(getResources().getString(R.string.TurnOn)) || messWithComm[i].equals(getResources().getString(R.string.trig)) ||
-                                        messWithComm[i].equals(getResources().getString(R.string.execute))) {
+                                if (messWithComm[i].split(":")[2].equals(getResources().getString(R.string.TurnOn)) || messWithComm[i].split(":")[2].equals(getResources().getString(R.string.trig)) ||
+                                        messWithComm[i].split(":")[2].equals(getResources().getString(R.string.execute))) {
 
                                     //start the service if it is not running
                                     if (!isServiceRunning(DEFihomeService.class)) {

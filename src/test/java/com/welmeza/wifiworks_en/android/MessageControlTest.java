@@ -88,6 +88,7 @@ public class MessageControlTest {
 		post("wakeup");
 		Host.waitFor("the field to start", 5000, () -> Host.service != null
 				&& RuntimeEnvironment.getApplication().getSharedPreferences("PHE_Config", 0).getBoolean("HaveManualStarted_PHE", false));
+		Host.waitFor("the field's home screen", 4000, () -> nextActivity(MainScreen.class) != null);
 	}
 
 	// Each kind of target, with the service running: a device off, a camera and a scene by name, auto response off,
