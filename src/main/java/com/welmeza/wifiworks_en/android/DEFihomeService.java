@@ -149,6 +149,8 @@ public class DEFihomeService extends Service {
 	private volatile Socket masterSocket = null;
 	private final byte[] authorityKey = new byte[4];
 	private static final int[] devicePorts = new int[256];
+	// 本次服務已收到回應的裝置：自動應對以本服務自己的讀值為起點，不用前一次留下的狀態。
+	private final boolean[] answered = new boolean[256];
 	private final java.util.Map<Integer, Byte> lastOutputBits = new java.util.concurrent.ConcurrentHashMap<Integer, Byte>();
 
 	// 1.自訂功能程式-------------------------------------
@@ -526,6 +528,7 @@ public class DEFihomeService extends Service {
 			if (address(n) != address) continue;
 			serverStates[n] = reply[4];
 			missedReplyCounts[n] = 0;
+			answered[n] = true;
 			if (isChannel(n)) {
 				deviceFlags[n] = (byte) (deviceTypes.get(n).equals("SensorUni") ? (reply[5] >> devicePorts[n]) & 1 : (reply[7] >> (devicePorts[n] % 8)) & 1);
 			} else {
@@ -827,7 +830,7 @@ public class DEFihomeService extends Service {
 	private void runRules() {
 		SharedPreferences settings = appContext.getSharedPreferences(prefsName, MODE_PRIVATE);
 		for (int n = 0; n <= deviceCount && n < deviceTypes.size(); n++) {
-			if (serverStates[n] == 254) continue;
+			if (serverStates[n] == 254 || !answered[n]) continue;
 			int mask = inputMask(n), inputs = deviceFlags[n] & mask;
 			for (int io = 0; io < 4; io++) {
 				if ((mask & 1 << io) != 0 && lastInputs[n] != NONE && ((inputs ^ lastInputs[n]) & 1 << io) != 0) inputChanged(settings, n, io, (inputs & 1 << io) != 0);

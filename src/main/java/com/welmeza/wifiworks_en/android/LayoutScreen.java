@@ -766,19 +766,18 @@ public class LayoutScreen extends Activity implements
                             SharedPreferences.Editor editor = sdr.edit();
 
                             public void onClick(DialogInterface dialog, int i) {
-                                // Clearing first and then adding one 0 per entry keeps
-                                // pointViewIds the same length as layoutPoints. The handler then
-                                // rebuilds every button, including the new one.
-                                pointViewIds.clear();
+                                // One 0 for the new point keeps pointViewIds the same length as
+                                // layoutPoints. The handler then builds only the new button; the
+                                // old ones keep their ids.
                                 // The point stores raw touch coordinates in screen pixels. They
                                 // line up with the background only because the image is scaled to
                                 // the full screen size.
                                 layoutPoints.add(deviceNames[selectedIndex] + "," + Integer.toString(touchX)
                                         + "," + Integer.toString(touchY));
+                                pointViewIds.add(0);
                                 layoutPointData = "";
                                 for (int i1 = 0; i1 < layoutPoints.size(); i1++) {
                                     layoutPointData = layoutPointData + layoutPoints.get(i1) + "#";
-                                    pointViewIds.add(0);
                                 }
                                 editor.putString("LayoutPointData_" + layoutNumber, layoutPointData);
                                 editor.apply();
