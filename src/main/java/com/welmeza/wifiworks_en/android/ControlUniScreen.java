@@ -1085,8 +1085,6 @@ public class ControlUniScreen extends Activity
         {
             StopRequested = true;
         }
-        if(SnapshotBitmap != null)
-            SnapshotBitmap.recycle();
         if(httpclient!=null)
             httpclient.getConnectionManager().shutdown();
         System.gc();

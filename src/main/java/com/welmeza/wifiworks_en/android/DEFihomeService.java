@@ -946,7 +946,7 @@ public class DEFihomeService extends Service {
 		if (abnormal ? keepAlarmWhenAbnormal[n] : keepAlarmWhenNormal[n]) alarm(settings, n, 0, abnormal);
 	}
 
-	// 服務的提示：歷史紀錄與通知；提示開啟時顯示(語音提示時並朗讀)；開啟傳送訊息時寄 Gmail，LINE 開通時傳 LINE。
+	// 服務的提示：歷史紀錄與通知(點選開啟歷史紀錄，其返回時清除通知)；提示開啟時顯示(語音提示時並朗讀)；開啟傳送訊息時寄 Gmail，LINE 開通時傳 LINE。
 	void alert(final String text) {
 		HashMap<String, String> entry = new HashMap<String, String>();
 		entry.put("time", android.text.format.DateFormat.format("yyyy/MMdd/kk:mm:ss", System.currentTimeMillis()).toString());
@@ -955,7 +955,7 @@ public class DEFihomeService extends Service {
 		History.historySavePending = true;
 		SharedPreferences settings = appContext.getSharedPreferences(prefsName, MODE_PRIVATE);
 		Notification.Builder builder = new Notification.Builder(this)
-				.setContentIntent(android.app.PendingIntent.getActivity(this, 0, new Intent(this, MainScreen.class), android.app.PendingIntent.FLAG_IMMUTABLE))
+				.setContentIntent(android.app.PendingIntent.getActivity(this, 0, new Intent(this, History.class), android.app.PendingIntent.FLAG_IMMUTABLE))
 				.setSmallIcon(R.drawable.reminder_icon)
 				.setLargeIcon(android.graphics.BitmapFactory.decodeResource(getResources(), R.drawable.appicon))
 				.setTicker(text)

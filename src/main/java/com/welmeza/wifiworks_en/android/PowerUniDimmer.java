@@ -385,7 +385,6 @@ public class PowerUniDimmer extends Activity implements OnClickListener,
 		DEFihomeService.controlScreenActive = false;
 		dialogOpen = false;
 		if (runnable == false) stopThread = true;
-		if (PCScreen != null) PCScreen.recycle();
 		if (httpClient != null) httpClient.getConnectionManager().shutdown();
 		System.gc();
 	}

@@ -694,7 +694,7 @@ public class PowerUniGateFloodProof extends Activity implements View.OnClickList
             serverType = prefs.getString("ServerType_" + deviceIndex, null);
             serverName = prefs.getString("ServerName_" + deviceIndex, serverType);
             serverIp = prefs.getString("ServerIP_" + deviceIndex, null);
-            cameraIndex = prefs.getInt("CameraOnDevice_" + deviceIndex, 0);
+            cameraIndex = prefs.getInt("CameraOnDevice_" + deviceIndex, -1);
             cameraSource = prefs.getString("CameraSource_" + cameraIndex, null);
             cameraAccount = prefs.getString("CameraAccount_" + cameraIndex, null);
             cameraPassword = prefs.getString("CameraPassword_" + cameraIndex, null);
@@ -707,7 +707,7 @@ public class PowerUniGateFloodProof extends Activity implements View.OnClickList
             upButton.setBackgroundResource(R.drawable.up_unknown);
             downButton.setBackgroundResource(R.drawable.down_unknown);
 
-            startCameraFetch();
+            if (cameraIndex != -1) startCameraFetch();
 
         if (!prefs.getBoolean("ShowLandscape", false)) {
             LocaleHelper.apply(this);
@@ -874,7 +874,7 @@ public class PowerUniGateFloodProof extends Activity implements View.OnClickList
         DEFihomeService.controlScreenActive = true;
         dialogOpen = false;
         cameraProgress.setVisibility(View.VISIBLE);
-        startFrameWatchdog();
+        if (cameraIndex != -1) startFrameWatchdog();
     }
 
     @Override
@@ -883,7 +883,6 @@ public class PowerUniGateFloodProof extends Activity implements View.OnClickList
         DEFihomeService.controlScreenActive = false;
         dialogOpen = false;
         if (!helpOpened) stopRequested = true;
-        if (cameraBitmap != null) cameraBitmap.recycle();
         if (httpClient != null) httpClient.getConnectionManager().shutdown();
         System.gc();
     }

@@ -974,7 +974,7 @@ public class PowerUniGateScreen extends Activity
             serverName = preferences.getString("ServerName_"+serverNumber,serverType);
             serverIp = preferences.getString("ServerIP_"+serverNumber, null);
 
-            selectedCamera = preferences.getInt("CameraOnDevice_"+serverNumber,0);
+            selectedCamera = preferences.getInt("CameraOnDevice_"+serverNumber,-1);
             cameraSource = preferences.getString("CameraSource_"+selectedCamera,null);
             cameraAccount = preferences.getString("CameraAccount_"+selectedCamera,null);
             cameraPassword = preferences.getString("CameraPassword_"+selectedCamera,null);
@@ -992,7 +992,8 @@ public class PowerUniGateScreen extends Activity
             upButton.setBackgroundResource(R.drawable.up_unknown);
             downButton.setBackgroundResource(R.drawable.down_unknown);
 
-            startCameraStream();
+            if(selectedCamera!=-1)
+                startCameraStream();
 
 
             boolean changeLanguage = preferences.getBoolean("ShowLandscape", false);
@@ -1242,7 +1243,8 @@ public class PowerUniGateScreen extends Activity
         nameEditing = false;
         cameraProgress.setVisibility(ProgressBar.VISIBLE);
 
-        startCameraWatchdog();
+        if(selectedCamera!=-1)
+            startCameraWatchdog();
     }
 
     @Override
@@ -1258,11 +1260,6 @@ public class PowerUniGateScreen extends Activity
         if(!helperOpened)
         {
             exiting = true;
-        }
-
-        if(cameraBitmap!=null)
-        {
-            cameraBitmap.recycle();
         }
 
         if(httpClient!=null)

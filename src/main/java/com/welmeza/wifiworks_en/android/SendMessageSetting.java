@@ -976,7 +976,7 @@ public class SendMessageSetting extends Activity implements View.OnClickListener
 										editor.remove("GmailAccount");
 										editor.apply();
 										// 重新設定 Gmail 帳號。
-										googleCredential.setSelectedAccountName(DEFihomeFile.getString("GmailAccount", null));
+										if (googleCredential != null) googleCredential.setSelectedAccountName(DEFihomeFile.getString("GmailAccount", null));
 									}
 								}
 						)

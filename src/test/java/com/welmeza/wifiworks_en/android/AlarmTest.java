@@ -71,6 +71,10 @@ public class AlarmTest {
 		assertTrue(History.historySavePending);
 		assertTrue(DEFihomeService.historyList.get(0).get("time").matches("\\d{4}/\\d{4}/\\d\\d:\\d\\d:\\d\\d"));
 		Host.waitFor("the notice and the notification", 5000, () -> toasted("Front door opened") && notified("Front door opened"));
+		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification alarm = shadowOf(manager).getAllNotifications().stream()
+				.filter(n -> "Front door opened".equals(n.extras.getString(Notification.EXTRA_TEXT))).findFirst().get();
+		assertEquals(History.class.getName(), shadowOf(alarm.contentIntent).getSavedIntent().getComponent().getClassName()); // a tap opens the event list
 		TextToSpeech speech = ShadowTextToSpeech.getLastTextToSpeechInstance();
 		shadowOf(speech).getOnInitListener().onInit(TextToSpeech.SUCCESS);  // the speech engine is ready
 		assertEquals("Front door opened", shadowOf(speech).getLastSpokenText());
