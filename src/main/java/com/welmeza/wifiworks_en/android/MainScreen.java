@@ -7,7 +7,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.util.Log;
+
+import java.io.File;
 
 // 主畫面入口：啟動背景服務，再開啟場域首頁(FirstScreen 或平面圖第 0 頁)。
 public class MainScreen extends Activity {
@@ -47,7 +50,9 @@ public class MainScreen extends Activity {
 		}
 		SharedPreferences settings = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, MODE_PRIVATE);
 		Intent intent;
-		if (settings.getBoolean("DefaultMainScreen", true)) {
+		// 平面圖首頁需有第 0 頁的圖片(LayoutScreen 沒有圖片時回到這裡)。
+		File layoutPicture = new File(Environment.getExternalStorageDirectory(), "DEFihome/" + DEFihomeService.prefsName + "_0.jpg");
+		if (settings.getBoolean("DefaultMainScreen", true) || !layoutPicture.exists()) {
 			intent = new Intent(this, FirstScreen.class);
 		} else {
 			intent = new Intent(this, LayoutScreen.class);
