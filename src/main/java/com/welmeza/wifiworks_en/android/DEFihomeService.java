@@ -452,6 +452,73 @@ public class DEFihomeService extends Service {
 		}
 	}
 
+	// 雲端：未設定 CloudIP(或語音埠為 "0")時隱藏通話按鈕；有 CloudIP 與訊息埠時才可保持雲端訊息。
+	static void loadCloudSettings(SharedPreferences settings) {
+		String cloudIp = settings.getString("CloudIP", "000.000.000.000");
+		voiceCallHidden = cloudIp.equals("000.000.000.000") || settings.getString("CloudVoicePort", "50000").equals("0");
+		clientMessageSupported = !cloudIp.equals("000.000.000.000") && !settings.getString("CloudMessagePort", "0").equals("0");
+	}
+
+	// 雲端使用的金鑰：AuthorityKey 四組各取 (byte) 後以十進位相連，如 "192168001010" -> "-64-88110"。
+	static String cloudKey(String key) {
+		try {
+			return Integer.toString((byte) Integer.parseInt(key.substring(0, 3))) + (byte) Integer.parseInt(key.substring(3, 6))
+					+ (byte) Integer.parseInt(key.substring(6, 9)) + (byte) Integer.parseInt(key.substring(9));
+		} catch (Exception e) {
+			return "0000";
+		}
+	}
+
+	// 私有雲(PHE_Config UsePrivateCloud_PHE)：VoiceCall 開著時，把 outgoingMessage("<對象> PAIR"、"<對象> REJECT"、"")
+	// 以公有語音伺服器的信令(PAIR/REJECT/ACK，UDP 至 CloudIP:CloudVoicePort)送出，回應寫入 incomingMessage "<名稱> <TOKEN>"。
+	// 閒置時收到 REQUESTING 表示對方來電(ClientREQUESTCALL，每次來電只通知一次)；REJECT 送出並得到回應後即清除。
+	private volatile java.net.DatagramSocket voiceSocket = null;
+	private String notifiedCaller = "";
+
+	private void closeVoiceSocket() {
+		if (voiceSocket != null) voiceSocket.close();
+		voiceSocket = null;
+	}
+
+	private void privateCloudStep() {
+		if (!voiceCallActive || !appContext.getSharedPreferences("PHE_Config", MODE_PRIVATE).getBoolean("UsePrivateCloud_PHE", false)) {
+			closeVoiceSocket();
+			return;
+		}
+		SharedPreferences settings = appContext.getSharedPreferences(prefsName, MODE_PRIVATE);
+		String outgoing = outgoingMessage, key = cloudKey(settings.getString("AuthorityKey", "000000000000"));
+		String[] parts = outgoing.split(" ");
+		String op = parts.length == 2 && (parts[1].equals("PAIR") || parts[1].equals("REJECT")) ? parts[1] : "ACK";
+		String request = op + ":" + key + ":" + (op.equals("ACK") ? "" : parts[0] + ":") + System.currentTimeMillis() + ":";
+		try {
+			if (voiceSocket == null) {
+				voiceSocket = new java.net.DatagramSocket();
+				voiceSocket.setSoTimeout(1000);
+			}
+			byte[] data = request.getBytes();
+			voiceSocket.send(new java.net.DatagramPacket(data, data.length, new InetSocketAddress(settings.getString("CloudIP", "000.000.000.000"),
+					Integer.parseInt(settings.getString("CloudVoicePort", "50000")))));
+			java.net.DatagramPacket packet = new java.net.DatagramPacket(new byte[512], 512);
+			voiceSocket.receive(packet);
+			String[] reply = new String(packet.getData(), 0, packet.getLength()).split(":");
+			if (reply.length < 2) return;
+			String token = reply[0];
+			if (token.equals("REQUESTING") && op.equals("ACK")) {
+				if (!reply[1].equals(notifiedCaller)) incomingMessage = reply[1] + " ClientREQUESTCALL";
+				notifiedCaller = reply[1];
+				return;
+			}
+			notifiedCaller = "";
+			if (op.equals("REJECT")) {
+				if (outgoingMessage.equals(outgoing)) outgoingMessage = "";
+			} else if (token.equals("REQUESTING") || token.equals("ACCEPT") || token.equals("REJECT") || token.equals("NOTAVAILABLE")) {
+				incomingMessage = reply[1] + " " + token;
+			}
+		} catch (Exception e) {
+			closeVoiceSocket();
+		}
+	}
+
 	// 8 位元組命令：op 'C' 位址 k1..k4 參數。
 	byte[] frame(int op, int address, int arg) {
 		return new byte[] { (byte) op, 'C', (byte) address, authorityKey[0], authorityKey[1], authorityKey[2], authorityKey[3], (byte) arg };
@@ -799,6 +866,7 @@ public class DEFihomeService extends Service {
 			followLocation();
 			runFieldResponses();
 			runSchedules(java.util.Calendar.getInstance());
+			privateCloudStep();
 			sleep(500);
 		}
 	}
@@ -1140,6 +1208,7 @@ public class DEFihomeService extends Service {
 		registerReceiver(messageReceiver, new IntentFilter("ControlByMessageTrigger"));
 		listen();
 		updateConnectionMode();
+		loadCloudSettings(settings);
 		connectionEnabled = true;
 		stopRequested = false;
 		lastActiveTime = System.currentTimeMillis();
@@ -1189,6 +1258,7 @@ public class DEFihomeService extends Service {
 		if (textToSpeech != null) textToSpeech.shutdown();
 		destroyed = true;
 		if (locationListener != null && locationManager != null) locationManager.removeUpdates(locationListener);
+		closeVoiceSocket();
 		sendBusy = false;
 		receiveBusy = false;
 		super.onDestroy();
