@@ -759,7 +759,7 @@ public class VoiceCall extends Activity implements android.view.View.OnClickList
 														+ getResources().getString(R.string.DuringCall)));
 												if (!audioActive) {
 													startMicCapture();
-													while (!audioActive) {
+													while (!audioActive && !hangupRequested) {
 														try {
 															Thread.sleep(500);
 														} catch (Exception e) {
@@ -900,10 +900,10 @@ public class VoiceCall extends Activity implements android.view.View.OnClickList
 	}
 
 	private void playVoiceStream(final int sessionId) {
+		audioActive = true;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				audioActive = true;
 				speakerChanged = false;
 				AudioTrack audioTrack;
 				AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -1245,7 +1245,7 @@ public class VoiceCall extends Activity implements android.view.View.OnClickList
 				}
 			} else {
 				if (selectedTarget.length() != 0) {
-					uiHandler.sendMessage(uiHandler.obtainMessage(3, callPeer + " "
+					uiHandler.sendMessage(uiHandler.obtainMessage(3, selectedTarget + " "
 							+ getResources().getString(R.string.EstablishingConnection)));
 					rejectTarget = "";
 					callPeer = selectedTarget;

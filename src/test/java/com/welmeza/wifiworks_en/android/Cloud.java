@@ -21,7 +21,7 @@ import java.util.List;
 class Cloud {
 	static Process process;
 	static int messagePort, voicePort, controlPort;
-	static final List<String> log = java.util.Collections.synchronizedList(new ArrayList<>());
+	static volatile List<String> log = java.util.Collections.synchronizedList(new ArrayList<>());
 
 	// Directives as the stand-in's CLI takes them ("--client", "-64-88110:Home").
 	static void start(String... directives) throws Exception {
@@ -29,7 +29,8 @@ class Cloud {
 				new File(System.getProperty("java.home"), "bin/java").getPath(), "stubs/cloud/CloudStandIn.java",
 				"--listen", "127.0.0.1", "0", "0", "--control", "0"));
 		command.addAll(Arrays.asList(directives));
-		log.clear();
+		List<String> lines = java.util.Collections.synchronizedList(new ArrayList<>());
+		log = lines;
 		process = new ProcessBuilder(command).redirectErrorStream(true).start();
 		BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
 		String line;
@@ -45,7 +46,7 @@ class Cloud {
 		Thread drain = new Thread(() -> {
 			try {
 				String logLine;
-				while ((logLine = out.readLine()) != null) log.add(logLine);
+				while ((logLine = out.readLine()) != null) lines.add(logLine);
 			} catch (Exception e) {
 			}
 		});
@@ -67,8 +68,9 @@ class Cloud {
 	}
 
 	static boolean logged(String text) {
-		synchronized (log) {
-			return log.stream().anyMatch(line -> line.contains(text));
+		List<String> lines = log;
+		synchronized (lines) {
+			return lines.stream().anyMatch(line -> line.contains(text));
 		}
 	}
 
