@@ -254,7 +254,10 @@ public class CloudStandIn {
 				if (c.peer != null) endCall(c, c.name + " hung up");
 				c.calling = null;
 				c.invited = null;
-				if (t != null && t != c) t.rejectedBy.put(c.name, now);
+				if (t != null && t != c) {
+					t.rejectedBy.put(c.name, now);
+					if (c.name.equals(t.calling)) t.calling = null;       // a declined call rings no more
+				}
 				reply = "REJECT:" + target;
 			}
 			log("[v] out " + c.name + " " + reply);

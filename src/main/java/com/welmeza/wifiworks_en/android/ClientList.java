@@ -63,10 +63,10 @@ public class ClientList extends Activity implements View.OnClickListener,Adapter
 		for(int i=0;i < clientCount;i++)
 	   		{ 
 	   			// Slots with no stored name show the default client name; missing password and
-	   			// permission fall back to a single space.
+	   			// permission fall back to no password and ClientSetting's "10000" (no device).
 	   			clientNames.add(sh.getString("ClientName_"+Integer.toString(i),getResources().getString(R.string.DefaultClientName)));
-       			clientPasswords.add(sh.getString("ClientPassword_"+i, " "));
-	    		clientPermissions.add(sh.getString("ClientPermission_"+i, " "));
+       			clientPasswords.add(sh.getString("ClientPassword_"+i, ""));
+	    		clientPermissions.add(sh.getString("ClientPermission_"+i, "10000"));
 	   		}
 	   	
     	// The adapter wraps clientNames itself, so later changes to that list appear after
@@ -153,8 +153,8 @@ public class ClientList extends Activity implements View.OnClickListener,Adapter
 			
 			clientCount ++;
 			clientNames.add(getResources().getString(R.string.DefaultClientName));
-			clientPasswords.add(" ");
-			clientPermissions.add(" ");
+			clientPasswords.add("");
+			clientPermissions.add("10000");
 			SharedPreferences.Editor editor = sh.edit();
 			// The count is taken from the list size, not clientCount, so the two agree when this
 			// is reached through normal use.
