@@ -34,8 +34,11 @@ public class AlarmReceiverTest {
 		Superviser.running = false;
 		if (SuperviserTest.superviser != null) SuperviserTest.superviser.destroy();
 		SuperviserTest.superviser = null;
-		Host.stopService();
-		Host.stopMaster();
+		try {
+			Host.stopService();
+		} finally {
+			Host.stopMaster();
+		}
 	}
 
 	static ShadowAlarmManager.ScheduledAlarm regularCheck(ShadowAlarmManager alarms) {

@@ -47,9 +47,12 @@ public class PrivateCloudTest {
 		alicePairs = false;
 		if (call != null) call.pause().stop().destroy();
 		if (alice != null) alice.close();
-		Host.stopService();
-		Host.stopMaster();
-		Cloud.stop();
+		try {
+			Host.stopService();
+		} finally {
+			Host.stopMaster();
+			Cloud.stop();
+		}
 	}
 
 	static FieldSelectScreen fieldSelect() {

@@ -48,9 +48,12 @@ public class SuperviserTest {
 		Superviser.running = false;
 		if (superviser != null) superviser.destroy();
 		superviser = null;
-		Host.stopService();
-		Host.stopMaster();
-		Cloud.stop();
+		try {
+			Host.stopService();
+		} finally {
+			Host.stopMaster();
+			Cloud.stop();
+		}
 	}
 
 	// Android: create and start the Superviser the app asked for (the other services go through Host.pump).

@@ -74,9 +74,12 @@ public class VoiceCallTest {
 		alice.close();
 		ShadowAudioTrack.removeAudioDataListener(speaker);
 		ShadowAudioRecord.clearSource();
-		Host.stopService();
-		Host.stopMaster();
-		Cloud.stop();
+		try {
+			Host.stopService();
+		} finally {
+			Host.stopMaster();
+			Cloud.stop();
+		}
 	}
 
 	// The activity the app started last, created as Android would (Host.next, keeping its controller).
