@@ -476,8 +476,9 @@ public class DEFihomeService extends Service {
 	private String notifiedCaller = "";
 
 	private void closeVoiceSocket() {
-		if (voiceSocket != null) voiceSocket.close();
+		java.net.DatagramSocket socket = voiceSocket;
 		voiceSocket = null;
+		if (socket != null) socket.close();
 	}
 
 	private void privateCloudStep() {
