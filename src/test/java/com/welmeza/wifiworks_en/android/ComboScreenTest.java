@@ -9,7 +9,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -103,14 +102,6 @@ public class ComboScreenTest {
 				{R.id.ComboSensor2_RelatedResponseSetting, SensorRelatedResponse.class, 3},
 				{R.id.Temp_RelatedResponseSetting, SensorRelatedResponse.class, 4},
 				{R.id.FieldResponseSettingButton, ComboFieldResponse.class, -1}};
-		for (Object[] button : buttons) {
-			@SuppressWarnings("unchecked")
-			Activity opened = open(again.findViewById((Integer) button[0]), (Class<Activity>) button[1]);
-			assertEquals(1, opened.getIntent().getIntExtra(button[2].equals(-1) ? "Server NO." : "DeviceNumber", -1));
-			assertEquals(button[2], opened.getIntent().getIntExtra("DeviceIONumber", -1));
-			opened.onBackPressed();
-			again = Host.next(ComboScreen.class);
-			assertEquals(1, again.getIntent().getIntExtra("Server NO.", -1));
-		}
+		ControllerScreenTest.pressEach(again, buttons);
 	}
 }

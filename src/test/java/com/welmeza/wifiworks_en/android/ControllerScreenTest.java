@@ -65,6 +65,20 @@ public class ControllerScreenTest {
 		return Host.next(screen);
 	}
 
+	// Each {button, screen, output}: the button opens the screen for device 1 and that output ("Server NO." 1 for -1),
+	// and the screen's Back returns to the device's screen.
+	static void pressEach(Activity again, Object[][] buttons) {
+		for (Object[] button : buttons) {
+			@SuppressWarnings("unchecked")
+			Activity opened = open(again.findViewById((Integer) button[0]), (Class<Activity>) button[1]);
+			assertEquals(1, opened.getIntent().getIntExtra(button[2].equals(-1) ? "Server NO." : "DeviceNumber", -1));
+			assertEquals(button[2], opened.getIntent().getIntExtra("DeviceIONumber", -1));
+			opened.onBackPressed();
+			again = Host.next(again.getClass());
+			assertEquals(1, again.getIntent().getIntExtra("Server NO.", -1));
+		}
+	}
+
 	@Test
 	public void switchesTemperatureDialogsButtonsAndBack() throws Exception {
 		Host.startMaster("--station", "41:0:temp=24", "--station", "44:23:sw=2:temp=22");
@@ -129,14 +143,6 @@ public class ControllerScreenTest {
 				{R.id.Control4_ListenedResponseSetting, ControlListenedResponse.class, 3},
 				{R.id.Temp_RelatedResponseSetting, SensorRelatedResponse.class, 4},
 				{R.id.FieldResponseSettingButton, ControllerFieldResponse.class, -1}};
-		for (Object[] button : buttons) {
-			@SuppressWarnings("unchecked")
-			Activity opened = open(again.findViewById((Integer) button[0]), (Class<Activity>) button[1]);
-			assertEquals(1, opened.getIntent().getIntExtra(button[2].equals(-1) ? "Server NO." : "DeviceNumber", -1));
-			assertEquals(button[2], opened.getIntent().getIntExtra("DeviceIONumber", -1));
-			opened.onBackPressed();
-			again = Host.next(ControllerScreen.class);
-			assertEquals(1, again.getIntent().getIntExtra("Server NO.", -1));
-		}
+		pressEach(again, buttons);
 	}
 }

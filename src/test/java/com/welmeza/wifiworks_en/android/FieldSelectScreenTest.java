@@ -19,9 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 // FieldSelectScreen, reached from FirstScreen's "Switch network": AutoStart, the private-cloud way to
 // ClientList, deleting a field, and searching for a field and choosing it. (Add, rename and choose: StartTest.)
@@ -37,17 +35,6 @@ public class FieldSelectScreenTest {
 		return RuntimeEnvironment.getApplication().getSharedPreferences(name, 0);
 	}
 
-	static List<String> rows(ListView list) {
-		List<String> rows = new ArrayList<>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) rows.add((String) list.getAdapter().getItem(i));
-		return rows;
-	}
-
-	static void longPress(ListView list, int position) {
-		list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
-		Host.pump();
-	}
-
 	@Test
 	public void deleteSearchAndChooseAFieldAutoStartAndClientList() throws Exception {
 		Host.startMaster("--station", "41:0:temp=24", "--station", "49:21:out=0", "--station", "4A:22:contact=1");
@@ -60,7 +47,7 @@ public class FieldSelectScreenTest {
 		first.findViewById(R.id.ReleaseButton).performClick();
 		Host.press(DialogInterface.BUTTON_POSITIVE); // switch network
 		FieldSelectScreen fields = Host.next(FieldSelectScreen.class);
-		assertEquals(Arrays.asList("Home", "Office", "Cabin"), rows(fields.findViewById(R.id.FieldNameListView)));
+		assertEquals(Arrays.asList("Home", "Office", "Cabin"), CentralUniSettingTest.rows(fields.findViewById(R.id.FieldNameListView)));
 
 		fields.findViewById(R.id.AutoStart).performClick();
 		assertTrue(prefs("PHE_Config").getBoolean("BootStart_PHE", false));
@@ -74,9 +61,9 @@ public class FieldSelectScreenTest {
 		assertFalse(prefs("PHE_Config").getBoolean("UsePrivateCloud_PHE", true));
 
 		ListView list = fields.findViewById(R.id.FieldNameListView);
-		longPress(list, 2);
+		CentralUniSettingTest.longPress(list, 2);
 		Host.press(DialogInterface.BUTTON_NEUTRAL); // delete "Cabin"
-		assertEquals(Arrays.asList("Home", "Office"), rows(list));
+		assertEquals(Arrays.asList("Home", "Office"), CentralUniSettingTest.rows(list));
 		assertEquals(2, prefs("FieldList").getInt("NumberOfFields", 0));
 		assertTrue(prefs("Cabin").getAll().isEmpty());
 
