@@ -190,10 +190,14 @@ public class CentralUniSetting extends Activity implements View.OnClickListener,
 														boolean invalidAddress = false, added = false;
 														try
 														{
+														// The address must be a number before any channel
+														// is added: non-numeric text throws
+														// NumberFormatException, which the catch below turns
+														// into the invalid address toast.
+														Integer.parseInt(addNameEditText.getText().toString());
 														// selectedProtocol is the index picked in the
 														// protocol list. It is still 254 if nothing was
-														// picked, which matches no case, so nothing is added
-														// and no toast is shown.
+														// picked, which matches no case, so nothing is added.
 														switch (selectedProtocol)
 														{
 														case 2:	//8 sensor channels and 8 power channels
@@ -298,9 +302,7 @@ public class CentralUniSetting extends Activity implements View.OnClickListener,
 																else
 																{
 																	// Power channels use the typed address plus 100, so
-																	// "5" stores "105". Non-numeric text throws
-																	// NumberFormatException, which the catch below turns
-																	// into the invalid address toast.
+																	// "5" stores "105".
 																	editor.putString("ServerIP_"+(serverCount+i), (Integer.parseInt(addNameEditText.getText().toString())+100)+"");
 																	ips.add((Integer.parseInt(addNameEditText.getText().toString())+100)+"");
 																	editor.putString("ServerType_"+(serverCount+i), "PowerUni");

@@ -204,6 +204,15 @@ public class DEFihomeService extends Service {
 		speakerOn = settings.getBoolean("VoiceCallSpeakerOn", false);
 		lineNotifyActivated = settings.getBoolean("LineNotifyActivated", false);
 		sendSystemFileEnabled = settings.getBoolean("SendSystemFile", false);
+		// History 存的歷史紀錄(新的在前)加回清單並讓 History 顯示；同一場域再次載入時不重複加入。
+		for (int i = 0; i < settings.getInt("HistorySize", 0); i++) {
+			HashMap<String, String> entry = new HashMap<String, String>();
+			entry.put("time", settings.getString("History_" + i + "_time", ""));
+			entry.put("event", settings.getString("History_" + i + "_event", ""));
+			if (historyList.contains(entry)) continue;
+			historyList.add(entry);
+			History.historySavePending = true;
+		}
 	}
 
 	// CentralUni 串列站台的通道(協定 2~5)。
@@ -884,7 +893,7 @@ public class DEFihomeService extends Service {
 	private final long[] lastAlarmTimes = new long[256];
 	static final long KEEP_ALARM_INTERVAL = 10000;
 	private int nextToast = 0, nextNotification = 2000;
-	private com.android.volley.RequestQueue lineQueue = null;
+	com.android.volley.RequestQueue lineQueue = null;
 
 	// 裝置的輸入位元：SensorUni bit0，SensorCube bit0-3，ComboCube 與 Wallembedded-2P/-2W 的感測器 bit2-3。
 	static int inputMask(int n) {
@@ -930,10 +939,20 @@ public class DEFihomeService extends Service {
 		String heard = (abnormal ? "1" : "0") + io + n;
 		for (int d = 0; d <= deviceCount; d++) {
 			for (int o = 0; o < 4; o++) {
-				if (settings.getString("AllDeviceListenedIO_ToON_" + d + "_" + o, "NULL").equals(heard) && settings.getBoolean("AllDeviceListenedToOnExecute_" + d + "_" + o, false)) switchTarget(d, o, true);
-				if (settings.getString("AllDeviceListenedIO_ToOFF_" + d + "_" + o, "NULL").equals(heard) && settings.getBoolean("AllDeviceListenedToOffExecute_" + d + "_" + o, false)) switchTarget(d, o, false);
+				if (settings.getString("AllDeviceListenedIO_ToON_" + d + "_" + o, "NULL").equals(heard) && settings.getBoolean("AllDeviceListenedToOnExecute_" + d + "_" + o, false)) switchTargetLater(d, o, true);
+				if (settings.getString("AllDeviceListenedIO_ToOFF_" + d + "_" + o, "NULL").equals(heard) && settings.getBoolean("AllDeviceListenedToOffExecute_" + d + "_" + o, false)) switchTargetLater(d, o, false);
 			}
 		}
+	}
+
+	// 被動回報於裝置 n 的 DelayResponseTimer(毫秒，ControlUniScreen 設定)後送出；0 立即。
+	private static void switchTargetLater(final int n, final int io, final boolean on) {
+		final int delay = DelayResponseTimer.get(n);
+		if (delay <= 0) switchTarget(n, io, on);
+		else new Thread(() -> {
+			sleep(delay);
+			switchTarget(n, io, on);
+		}).start();
 	}
 
 	// SensorRelatedResponse：異常(溫度超過上限)用 WhenON、正常(低於下限)用 WhenOFF 的 "方式 io 站台"(方式 0 關、1 開)，Execute 開啟時；
@@ -1049,7 +1068,7 @@ public class DEFihomeService extends Service {
 		notificationManager.notify(nextNotification++, notification);
 		if (toastEnabled) showToast(text, ttsToastEnabled);
 		if (settings.getBoolean("SendMessageActivated", false)) sendMail(settings, text);
-		if (lineNotifyActivated) sendLine(settings, text);
+		if (lineNotifyActivated && SendMessageSetting.isLineNotifyAuthorized()) sendLine(settings, text);
 	}
 
 	// 提示(toast1…toast5 輪流)，在主執行緒建立；speak 時並朗讀(每次一個 TextToSpeech，唸完即關閉)。
@@ -1205,6 +1224,7 @@ public class DEFihomeService extends Service {
 		SharedPreferences settings = appContext.getSharedPreferences(prefsName, MODE_PRIVATE);
 		loadDeviceModel(settings);
 		loadSettings(settings);
+		loadAuthorityKey(settings);
 		registerReceiver(speechReceiver, new IntentFilter("SpeechRecognizer"));
 		registerReceiver(messageReceiver, new IntentFilter("ControlByMessageTrigger"));
 		listen();

@@ -203,6 +203,7 @@ public class FieldSelectScreen extends Activity implements View.OnClickListener,
 				searchShown = false;
 				// Change button image
 				searchButton.setImageResource(R.drawable.btn_magnifier_n);
+				showFields();
 
 				// Close soft input keyboard
 				imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -239,7 +240,7 @@ public class FieldSelectScreen extends Activity implements View.OnClickListener,
 			mEdit.apply();
 
 			// Sync field list view
-			fieldAdapter.notifyDataSetChanged();
+			showFields();
 
 			try {
 				Thread.sleep(500);
@@ -250,6 +251,7 @@ public class FieldSelectScreen extends Activity implements View.OnClickListener,
 			// Disable Search function & soft keyboard
 			searchShown = false;
 			searchButton.setImageResource(R.drawable.btn_magnifier_n);
+			showFields();
 			imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(fieldListView.getWindowToken(), 0);
 
@@ -266,6 +268,16 @@ public class FieldSelectScreen extends Activity implements View.OnClickListener,
 		default:
 			break;
 		}
+	}
+
+	/**
+	 * Shows fieldNames itself again: a search filter leaves the adapter on a copy of the list, which
+	 * later add, set and remove calls on fieldNames do not reach.
+	 */
+	private void showFields() {
+		fieldListView.clearTextFilter();
+		fieldAdapter = new ArrayAdapter<String>(this, R.layout.my_list_view, fieldNames);
+		fieldListView.setAdapter(fieldAdapter);
 	}
 
 	@Override
@@ -317,7 +329,7 @@ public class FieldSelectScreen extends Activity implements View.OnClickListener,
 		// Read field count
 		fieldCount = mPreferences.getInt("NumberOfFields", 0);
 		// The static list is replaced on every create. The adapter below wraps this same instance,
-		// so later add, set and remove calls on fieldNames show up after notifyDataSetChanged().
+		// so later add, set and remove calls on fieldNames show up after showFields().
 		fieldNames = new ArrayList<String>();
 
 		// Read all field names
@@ -506,7 +518,7 @@ public class FieldSelectScreen extends Activity implements View.OnClickListener,
 											copyPreferences(srcSP, dstSP);
 
 											// Updata name to menu list
-											fieldAdapter.notifyDataSetChanged();
+											showFields();
 
 											// Remove name edit view
 											((ViewGroup) editNameView
@@ -632,7 +644,9 @@ public class FieldSelectScreen extends Activity implements View.OnClickListener,
 	 * touch.
 	 */
 	public boolean onItemLongClick(AdapterView<?> parent, View view,
-			int position, long id) {
+			int row, long id) {
+		// With the search filter on, the row is in the filtered list: find the field itself
+		final int position = fieldNames.indexOf(parent.getItemAtPosition(row));
 		// Set selected index
 		selectedIndex = position;
 
@@ -717,8 +731,7 @@ public class FieldSelectScreen extends Activity implements View.OnClickListener,
 										copyPreferences(srcSP, dstSP);
 
 										// Updata name to menu list
-										fieldAdapter
-											.notifyDataSetChanged();
+										showFields();
 
 										// Remove name edit view
 										((ViewGroup) editNameView
@@ -785,7 +798,7 @@ public class FieldSelectScreen extends Activity implements View.OnClickListener,
 						// the one key that is left over after the shift.
 						mEdit.remove("FieldName_" + fieldCount);
 						mEdit.apply();
-						fieldAdapter.notifyDataSetChanged();
+						showFields();
 					}
 				}
 			)

@@ -17,6 +17,8 @@ public class MainScreen extends Activity {
 	// 0.宣告----------------------------------------
 	static Activity mainActivity = null;
 	static boolean appFinished = false;
+	// 平面圖首頁已由此開啟：再回到這裡即是離開平面圖(返回鍵、滑過首末頁)，改開 FirstScreen。
+	static boolean floorPlanShown = false;
 
 	// 1.自訂功能程式-------------------------------------
 	private boolean isServiceRunning(Class<?> serviceClass) {
@@ -52,9 +54,11 @@ public class MainScreen extends Activity {
 		Intent intent;
 		// 平面圖首頁需有第 0 頁的圖片(LayoutScreen 沒有圖片時回到這裡)。
 		File layoutPicture = new File(Environment.getExternalStorageDirectory(), "DEFihome/" + DEFihomeService.prefsName + "_0.jpg");
-		if (settings.getBoolean("DefaultMainScreen", true) || !layoutPicture.exists()) {
+		if (settings.getBoolean("DefaultMainScreen", true) || !layoutPicture.exists() || floorPlanShown) {
+			floorPlanShown = false;
 			intent = new Intent(this, FirstScreen.class);
 		} else {
+			floorPlanShown = true;
 			intent = new Intent(this, LayoutScreen.class);
 			intent.putExtra("LayoutNumber", 0);
 		}

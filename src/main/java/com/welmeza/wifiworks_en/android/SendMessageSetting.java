@@ -565,8 +565,24 @@ public class SendMessageSetting extends Activity implements View.OnClickListener
         }).start();
     }
 
+	// Line Notify 是否已經認證：PHE_Auth 的授權碼與本機識別碼相符(服務傳送 LINE 前也以此確認)。
+	static boolean isLineNotifyAuthorized() {
+		// line 授權碼取出。
+		SharedPreferences PHE_AUTH_File = DEFihomeService.appContext.getSharedPreferences("PHE_Auth",0);
+		// 本機識別碼取出，將本機識別碼轉換為伺服器使用之認證碼。
+		byte[] AuthId=getDeviceKey();
+		String oldKey= PHE_AUTH_File.getString("LineNotifyAuthID","");
+		return !oldKey.equals("") &&
+				oldKey.split(":")[0].equals(Byte.toString(AuthId[0]))&&
+				oldKey.split(":")[1].equals(Byte.toString(AuthId[1]))&&
+				oldKey.split(":")[2].equals(Byte.toString(AuthId[2]))&&
+				oldKey.split(":")[3].equals(Byte.toString(AuthId[3]))&&
+				oldKey.split(":")[4].equals(Byte.toString(AuthId[4]))&&
+				oldKey.split(":")[5].equals(Byte.toString(AuthId[5]));
+	}
+
 	// 本機識別碼讀取。
-	private byte[] getDeviceKey() {
+	private static byte[] getDeviceKey() {
 		// 定義本機識別碼運算元物件。
 		byte[] AuthKey = new byte[6];
 		// 定義特徵字串。
@@ -909,33 +925,12 @@ public class SendMessageSetting extends Activity implements View.OnClickListener
         }
 		lineRecieverListEdit.setText(DEFihomeFile.getString("LineRecieverList", ""));
 
-        // line 授權碼取出。
-        SharedPreferences PHE_AUTH_File = DEFihomeService.appContext.getSharedPreferences("PHE_Auth",0);
-		// 本機識別碼取出，將本機識別碼轉換為伺服器使用之認證碼。
-		byte[] AuthId=getDeviceKey();
 		// 確認 Line Notify 是否已經認證。
-		String oldKey= PHE_AUTH_File.getString("LineNotifyAuthID","");
-		if(!oldKey.equals("")) {
-			if(oldKey.split(":")[0].equals(Byte.toString(AuthId[0]))&&
-					oldKey.split(":")[1].equals(Byte.toString(AuthId[1]))&&
-					oldKey.split(":")[2].equals(Byte.toString(AuthId[2]))&&
-					oldKey.split(":")[3].equals(Byte.toString(AuthId[3]))&&
-					oldKey.split(":")[4].equals(Byte.toString(AuthId[4]))&&
-					oldKey.split(":")[5].equals(Byte.toString(AuthId[5]))) {
-				// 顯示 Line Notify 已成功授權。
-				lineNotifyActivateLayout.setVisibility(View.VISIBLE);
-				// 隱藏 Line Notify 授權區域。
-				lineNotifyAuthLayout.setVisibility(View.GONE);
-			}else {
-				// 同步更新服務中的 Line Notify 啟用狀態。
-				DEFihomeService.lineNotifyActivated = false;
-				// 將此功能關閉儲存。
-				SharedPreferences.Editor editorLN = DEFihomeFile.edit();
-				editorLN.putBoolean("LineNotifyActivated", false);
-				editorLN.apply();
-				// 隱藏 Line Notify 已授權區域。
-				lineNotifyActivateLayout.setVisibility(View.GONE);
-			}
+		if(isLineNotifyAuthorized()) {
+			// 顯示 Line Notify 已成功授權。
+			lineNotifyActivateLayout.setVisibility(View.VISIBLE);
+			// 隱藏 Line Notify 授權區域。
+			lineNotifyAuthLayout.setVisibility(View.GONE);
 		}else {
 			// 同步更新服務中的 Line Notify 啟用狀態。
 			DEFihomeService.lineNotifyActivated = false;

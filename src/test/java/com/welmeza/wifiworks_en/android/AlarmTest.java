@@ -2,6 +2,7 @@ package com.welmeza.wifiworks_en.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,7 +129,8 @@ public class AlarmTest {
 	}
 
 	// Alarms ring whatever AutoResponse is: cube sensor bits and their names, the lower temperature limit, keep alarming;
-	// with notices off no toast; with SendMessageActivated the mail stops at the Google Play services stand-in.
+	// with notices off no toast; with SendMessageActivated the mail stops at the Google Play services stand-in; LINE
+	// needs the licence.
 	@Test
 	public void alarmsAndTheirWays() throws Exception {
 		Host.startMaster("--station", "41:0:temp=24", "--station", "4A:22:contact=0", "--station", "43:23:sens=0", "--station", "49:21:temp=23");
@@ -138,6 +140,7 @@ public class AlarmTest {
 				.putInt("AllDeviceAlarmWhenOffMask_2", 8).putString("ServerIOName2_4", "Window")
 				.putInt("AllDeviceTempAlarm_3_1", 10)
 				.putBoolean("SendMessageActivated", true).putString("GmailAccount", "home@example.com").putString("RecieverList", "Me:me@example.com")
+				.putBoolean("LineNotifyActivated", true).putString("LineRecieverList", "Me:token")  // as an imported .d file brings them
 				.commit();
 		int mark = Host.masterLog.size();
 		startService();
@@ -149,6 +152,7 @@ public class AlarmTest {
 		Host.waitFor("the door alarm", 8000, () -> event(0).equals("Door Abnormal") && notified("Door Abnormal"));
 		Host.waitFor("the mail path's message", 8000, () -> toasted(RuntimeEnvironment.getApplication().getString(R.string.AcquireGooglePlayService)));
 		assertFalse(toasted("Door Abnormal"));
+		assertNull("no LINE without the licence", Host.service.get().lineQueue);
 		Host.master("set 23 sens=2");
 		Host.waitFor("the window to open", 8000, () -> (DEFihomeService.deviceFlags[2] & 8) != 0);
 		Thread.sleep(700);

@@ -70,6 +70,13 @@ public class CentralUniSettingTest {
 
 		setting.findViewById(R.id.AddNewSerialDevice).performClick();
 		Host.press(DialogInterface.BUTTON_POSITIVE); // add by address
+		choose(5); // 8 sensor + 8 power channels at address+100
+		typeInDialog("x1");
+		assertEquals("Invalid device address", ShadowToast.getTextOfLatestToast());
+		assertEquals(Arrays.asList("Lamp"), rows(list));
+
+		setting.findViewById(R.id.AddNewSerialDevice).performClick();
+		Host.press(DialogInterface.BUTTON_POSITIVE); // add by address
 		choose(4); // 8 power channels
 		typeInDialog("7");
 		assertEquals(Arrays.asList("Lamp", "7/0", "7/1", "7/2", "7/3", "7/4", "7/5", "7/6", "7/7"), rows(list));

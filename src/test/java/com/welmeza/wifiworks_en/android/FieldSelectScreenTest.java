@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 
 // FieldSelectScreen, reached from FirstScreen's "Switch network": AutoStart, the private-cloud way to
-// ClientList, deleting a field, and searching for a field and choosing it. (Add, rename and choose: StartTest.)
+// ClientList, deleting the field a search found, and searching for a field and choosing it. (Add, rename and choose: StartTest.)
 @RunWith(RobolectricTestRunner.class)
 public class FieldSelectScreenTest {
 	@After
@@ -61,14 +61,18 @@ public class FieldSelectScreenTest {
 		assertFalse(prefs("PHE_Config").getBoolean("UsePrivateCloud_PHE", true));
 
 		ListView list = fields.findViewById(R.id.FieldNameListView);
-		CentralUniSettingTest.longPress(list, 2);
-		Host.press(DialogInterface.BUTTON_NEUTRAL); // delete "Cabin"
+		fields.findViewById(R.id.FieldNameSearch).performClick();
+		list.setFilterText("Cab"); // typed while searching
+		Host.waitFor("the search to filter the list", 5000, () -> list.getAdapter().getCount() == 1);
+		CentralUniSettingTest.longPress(list, 0);
+		Host.press(DialogInterface.BUTTON_NEUTRAL); // delete the row found, "Cabin"
+		fields.findViewById(R.id.FieldNameSearch).performClick(); // the search closed: the stored fields again
 		assertEquals(Arrays.asList("Home", "Office"), CentralUniSettingTest.rows(list));
 		assertEquals(2, prefs("FieldList").getInt("NumberOfFields", 0));
 		assertTrue(prefs("Cabin").getAll().isEmpty());
 
 		fields.findViewById(R.id.FieldNameSearch).performClick();
-		list.setFilterText("Off"); // typed while searching
+		list.setFilterText("Off");
 		Host.waitFor("the search to filter the list", 5000, () -> list.getAdapter().getCount() == 1);
 		shadowOf(list).performItemClick(0);
 		assertEquals("Office", prefs("PHE_Config").getString("PHE", ""));

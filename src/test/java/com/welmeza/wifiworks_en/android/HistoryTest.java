@@ -64,4 +64,19 @@ public class HistoryTest {
 		Host.waitFor("the new entry", 8000, () -> list.getAdapter().getCount() == 1);
 		assertEquals("Enter Lamp detail page", row(list, 0));
 	}
+
+	// After the app is started again the service reads the saved list back, in its order, once for the same field.
+	@Test
+	public void theSavedListIsReadBack() throws Exception {
+		Host.field("Home", "ControlCube").edit().putInt("HistorySize", 2)
+				.putString("History_0_time", "2026/1214/10:00:02").putString("History_0_event", "Enter Door detail page")
+				.putString("History_1_time", "2026/1214/10:00:01").putString("History_1_event", "Enter Lamp detail page").commit();
+		DEFihomeService.historyList.clear();  // a new process
+		AlarmTest.startService();
+		Host.stopService();
+		AlarmTest.startService();
+		assertEquals(2, DEFihomeService.historyList.size());
+		assertEquals("Enter Door detail page", AlarmTest.event(0));
+		assertEquals("Enter Lamp detail page", AlarmTest.event(1));
+	}
 }

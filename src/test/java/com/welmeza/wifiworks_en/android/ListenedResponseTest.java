@@ -1,6 +1,7 @@
 package com.welmeza.wifiworks_en.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-// ControlListenedResponse: a lamp set on its own screen to follow the door sensor, switched by the service.
+// ControlListenedResponse: a lamp set on its own screen to follow the door sensor, switched by the service after its delay.
 @RunWith(RobolectricTestRunner.class)
 public class ListenedResponseTest {
 	@After
@@ -67,7 +68,10 @@ public class ListenedResponseTest {
 		FirstScreen first = Host.startApp();
 		Host.waitFor("the lamp's tile", 8000, () -> text(first, R.id.DeviceTemp_2).equals("  23\u2103"));
 		first.findViewById(R.id.Device_2).performClick();
-		Host.next(ControlUniScreen.class).findViewById(R.id.ControlUni_ListenedResponseSetting).performClick();
+		ControlUniScreen lamp = Host.next(ControlUniScreen.class);
+		lamp.findViewById(R.id.ControlUni_ListenedResponseSetting).performLongClick();
+		ControlUniScreenTest.answer("2500");  // the response waits 2.5 s before it is sent
+		lamp.findViewById(R.id.ControlUni_ListenedResponseSetting).performClick();
 		ControlListenedResponse rules = Host.next(ControlListenedResponse.class);
 
 		// turn on when the door is abnormal, off when it is normal again
@@ -86,7 +90,9 @@ public class ListenedResponseTest {
 		waitForPoll(mark, "16");
 
 		Host.master("set 22 contact=1");
+		long changed = System.currentTimeMillis();
 		Host.waitFor("the lamp to be switched on", 8000, () -> station(21, "out=1"));
+		assertTrue(System.currentTimeMillis() - changed >= 2500);
 		Host.master("set 22 contact=0");
 		Host.waitFor("the lamp to be switched off", 8000, () -> station(21, "out=0"));
 	}

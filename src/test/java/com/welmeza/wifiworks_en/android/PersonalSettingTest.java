@@ -85,6 +85,10 @@ public class PersonalSettingTest {
 		setting.findViewById(R.id.DefaultMainScreen).performClick();
 		setting.onBackPressed();
 		Host.next(MainScreen.class);
-		assertEquals(0, Host.next(LayoutScreen.class).getIntent().getIntExtra("LayoutNumber", -1));
+		LayoutScreen layout = Host.next(LayoutScreen.class);
+		assertEquals(0, layout.getIntent().getIntExtra("LayoutNumber", -1));
+		layout.onBackPressed(); // leaving the floor plan reaches FirstScreen
+		Host.next(MainScreen.class);
+		Host.next(FirstScreen.class);
 	}
 }
