@@ -97,6 +97,8 @@ public class DEFihomeService extends Service {
 	// 歷史紀錄(新的在前)。
 	static final List<HashMap<String, String>> historyList = Collections.synchronizedList(new ArrayList<HashMap<String, String>>());
 	static HashMap<String, String> historyEntry = new HashMap<String, String>();
+	// historyList 所屬的場域。
+	static volatile String historyField = null;
 
 	// 畫面、提示、語音、定位、掃描、通話與雲端狀態。
 	static volatile boolean controlScreenActive = false;
@@ -204,7 +206,9 @@ public class DEFihomeService extends Service {
 		speakerOn = settings.getBoolean("VoiceCallSpeakerOn", false);
 		lineNotifyActivated = settings.getBoolean("LineNotifyActivated", false);
 		sendSystemFileEnabled = settings.getBoolean("SendSystemFile", false);
-		// History 存的歷史紀錄(新的在前)加回清單並讓 History 顯示；同一場域再次載入時不重複加入。
+		// History 存的歷史紀錄(新的在前)加回清單並讓 History 顯示；換了場域時清單換成該場域的紀錄，同一場域再次載入時不重複加入。
+		if (historyField != null && !historyField.equals(prefsName)) historyList.clear();
+		historyField = prefsName;
 		for (int i = 0; i < settings.getInt("HistorySize", 0); i++) {
 			HashMap<String, String> entry = new HashMap<String, String>();
 			entry.put("time", settings.getString("History_" + i + "_time", ""));

@@ -91,9 +91,9 @@ public class History extends Activity implements View.OnClickListener, View.OnTo
 						public void onClick(DialogInterface dialog, int id) {
 							historyEntries.clear();
 							DEFihomeService.historyList.clear();
-							// Message 0 copies the cleared service list into historyEntries and
-							// saves nothing, because the size check skips the save when the list
-							// is empty.
+							// Message 0 skips the save when the list is empty, so the cleared
+							// list is saved here; message 0 copies it into historyEntries.
+							preferenceEditor.putInt("HistorySize", 0).apply();
 							updateHandler.sendMessage(updateHandler.obtainMessage(0));
 
 						}

@@ -9,6 +9,8 @@ import android.content.DialogInterface;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.HashMap;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +59,7 @@ public class HistoryTest {
 		Host.press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(0, list.getAdapter().getCount());
 		assertEquals(0, DEFihomeService.historyList.size());
+		assertEquals(0, RuntimeEnvironment.getApplication().getSharedPreferences("Home", 0).getInt("HistorySize", -1));
 
 		// A new visit shows up on the open screen.
 		first.findViewById(R.id.Device_2).performClick();
@@ -78,5 +81,27 @@ public class HistoryTest {
 		assertEquals(2, DEFihomeService.historyList.size());
 		assertEquals("Enter Door detail page", AlarmTest.event(0));
 		assertEquals("Enter Lamp detail page", AlarmTest.event(1));
+	}
+
+	// A restart for the same field keeps the entries not yet saved; a start for another field shows that field's list only.
+	@Test
+	public void anotherFieldReadsBackItsOwnList() throws Exception {
+		Host.field("Shop", "ControlCube").edit().putInt("HistorySize", 1)
+				.putString("History_0_time", "2026/1214/09:00:00").putString("History_0_event", "Shop event").commit();
+		Host.field("Home", "ControlCube").edit().putInt("HistorySize", 1)
+				.putString("History_0_time", "2026/1214/10:00:00").putString("History_0_event", "Home event").commit();
+		DEFihomeService.historyList.clear();  // a new process
+		AlarmTest.startService();
+		HashMap<String, String> unsaved = new HashMap<String, String>();
+		unsaved.put("event", "Switch network");
+		DEFihomeService.historyList.add(0, unsaved);
+		Host.stopService();
+		AlarmTest.startService();
+		assertEquals(2, DEFihomeService.historyList.size());
+		Host.stopService();
+		RuntimeEnvironment.getApplication().getSharedPreferences("PHE_Config", 0).edit().putString("PHE", "Shop").commit();
+		AlarmTest.startService();
+		assertEquals(1, DEFihomeService.historyList.size());
+		assertEquals("Shop event", AlarmTest.event(0));
 	}
 }
