@@ -676,6 +676,7 @@ public class CameraViewScreen extends Activity implements View.OnClickListener, 
                 break;
             case R.id.ChangeCamera_1:
                 switching1 = true;
+                selectedIndex = cameraViewNo1;
                 builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Theme_AppCompat_Dialog))
                         .setCancelable(false)
                         .setIcon(R.drawable.appicon)
@@ -738,6 +739,7 @@ public class CameraViewScreen extends Activity implements View.OnClickListener, 
                 break;
             case R.id.ChangeCamera_2:
                 switching2 = true;
+                selectedIndex = cameraViewNo2;
                 builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Theme_AppCompat_Dialog))
                         .setCancelable(false)
                         .setIcon(R.drawable.appicon)
@@ -800,6 +802,7 @@ public class CameraViewScreen extends Activity implements View.OnClickListener, 
                 break;
             case R.id.ChangeCamera_3:
                 switching3 = true;
+                selectedIndex = cameraViewNo3;
                 builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Theme_AppCompat_Dialog))
                         .setCancelable(false)
                         .setIcon(R.drawable.appicon)
@@ -862,6 +865,7 @@ public class CameraViewScreen extends Activity implements View.OnClickListener, 
                 break;
             case R.id.ChangeCamera_4:
                 switching4 = true;
+                selectedIndex = cameraViewNo4;
                 builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Theme_AppCompat_Dialog))
                         .setCancelable(false)
                         .setIcon(R.drawable.appicon)
