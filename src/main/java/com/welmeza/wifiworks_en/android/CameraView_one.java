@@ -247,6 +247,7 @@ public class CameraView_one
 				
 				switching=true;
 				
+				selectedCamera=cameraIndex;
 				 ContextThemeWrapper e = new ContextThemeWrapper(CameraView_one.this, R.style.Theme_AppCompat_Dialog);
 					new AlertDialog.Builder(e)
 					.setCancelable(false)
