@@ -461,6 +461,7 @@ public class CameraView_two extends Activity implements View.OnClickListener {
 
             case R.id.ChangeCamera_1:
                 stop1=true;
+                selectedIndex=cameraNo1;
 
                 builder= new AlertDialog.Builder(new ContextThemeWrapper(CameraView_two.this,R.style.Theme_AppCompat_Dialog));
                 builder
@@ -551,6 +552,7 @@ public class CameraView_two extends Activity implements View.OnClickListener {
 
             case R.id.ChangeCamera_2:
                 stop2=true;
+                selectedIndex=cameraNo2;
                 builder= new AlertDialog.Builder(new ContextThemeWrapper(CameraView_two.this,R.style.Theme_AppCompat_Dialog));
                 builder
 
