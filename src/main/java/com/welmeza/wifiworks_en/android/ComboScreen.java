@@ -256,6 +256,7 @@ public class ComboScreen extends Activity implements View.OnClickListener, View.
                             final OutputStream outputStream = ComboScreen.this.socket.getOutputStream();
                             final InputStream inputStream = ComboScreen.this.socket.getInputStream();
                             int read = 0;
+                            boolean sentCommand = false;
                             ComboScreen.waitTicks = 30;
                             ComboScreen.running = true;
                             ComboScreen.this.sampleSum = 0;
@@ -291,6 +292,7 @@ public class ComboScreen extends Activity implements View.OnClickListener, View.
                                     // blocking write and read.
                                     Thread.sleep(200L);
                                     try {
+                                        sentCommand = true;
                                         outputStream.write(ComboScreen.this.commandFrame);
                                         read = inputStream.read(buffer2);
                                     }
@@ -348,13 +350,14 @@ public class ComboScreen extends Activity implements View.OnClickListener, View.
                                         break;
                                     }
                                 }
-                                // Any non-empty reply clears offsetPending and commandPending,
-                                // even when the header check below fails. A failed offset or
-                                // command is therefore not resent.
+                                // Any non-empty reply clears offsetPending, and commandPending
+                                // when this pass sent the command, even when the header check
+                                // below fails. A failed offset or command is therefore not resent.
                                 if (read > 0) {
                                     ComboScreen.this.offsetPending = false;
-                                    if (ComboScreen.commandPending) {
+                                    if (sentCommand) {
                                         ComboScreen.commandPending = false;
+                                        sentCommand = false;
                                     }
                                     // The reply is accepted only if bytes 0 and 1 match the
                                     // expected header, byte 2 matches this device's number and
@@ -363,9 +366,12 @@ public class ComboScreen extends Activity implements View.OnClickListener, View.
                                     if ((buffer2[0] & 0xFF) == 67 && (buffer2[1] & 0xFF) == 77
                                             && (buffer2[2] & 0xFF) == Integer.parseInt(ComboScreen.this.serverIp) && (buffer2[6] & 0xFF) == 0) {
                                         // The device's reported state is copied into the command
-                                        // frame. The next toggle then changes only one bit and
-                                        // keeps the other switch as the device reported it.
-                                        ComboScreen.this.commandFrame[7] = buffer2[7];
+                                        // frame unless a toggle is still waiting to be sent. The
+                                        // next toggle then changes only one bit and keeps the
+                                        // other switch as the device reported it.
+                                        if (!ComboScreen.commandPending) {
+                                            ComboScreen.this.commandFrame[7] = buffer2[7];
+                                        }
                                         // Bit 0 drives switch 1, bit 1 switch 2, bit 2 sensor 1
                                         // and bit 3 sensor 2. For example 0x05 means switch 1 on,
                                         // switch 2 off, sensor 1 on, sensor 2 off.
@@ -417,6 +423,10 @@ public class ComboScreen extends Activity implements View.OnClickListener, View.
                             // write or read that threw, reconnects through message 11, up to six
                             // times in a row. Any successful connect resets retryCount to 0.
                             if (ComboScreen.retryCount <= 5 && ComboScreen.this.pollCount <= 20) {
+                                try {
+                                    ComboScreen.this.socket.close();
+                                }
+                                catch (Exception ex5) {}
                                 ++ComboScreen.retryCount;
                                 if (!ComboScreen.this.leavingScreen) {
                                     ComboScreen.this.uiHandler.sendMessage(ComboScreen.this.uiHandler.obtainMessage(11));
@@ -848,6 +858,7 @@ public class ComboScreen extends Activity implements View.OnClickListener, View.
         // Stops the polling loop. Because running is static, it is shared by every instance of
         // this screen.
         ComboScreen.running = false;
+        this.leavingScreen = true;
         if (this.wakeLock != null) {
             this.wakeLock.release();
             this.wakeLock = null;
