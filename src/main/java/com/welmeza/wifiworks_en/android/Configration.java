@@ -651,6 +651,8 @@ public class Configration extends Activity implements
 				try {
 					if (masterSearchFailed == false) {
 					} else {
+						tcpConnecting = false;
+						mainHandler.sendMessage(mainHandler.obtainMessage(5));
 						return;
 					}
 					byte[] tcpOut = new byte[8];
