@@ -389,6 +389,7 @@ public class ControlListenedResponse extends Activity implements View.OnClickLis
 
                 Uri uri1 = Uri.parse("http://www.vendor.example/cht/reservation.php?s=6");//位址前面要加上http://或https://，「小寫」
                 Intent intent1 = new Intent(Intent.ACTION_VIEW, uri1);
+                suppressServiceStop = true;
                 startActivity(intent1);
                 break;
 
