@@ -722,6 +722,7 @@ public class ControlUniScreen extends Activity
             break;
             case R.id.CameraChange:
                 Reconnecting = true;
+                SelectedCameraChoice = CameraIndex + 1;
                 new AlertDialog.Builder(new ContextThemeWrapper(this,R.style.Theme_AppCompat_Dialog))
                         .setCancelable(false)
                         .setIcon(R.drawable.appicon)
@@ -808,8 +809,11 @@ public class ControlUniScreen extends Activity
                                     break;
                             }
 					        Reconnecting = false;
-				            startSnapshotLoop();
-				            startCameraLoop();
+				            if (CameraIndex != -1)
+				            {
+				                startSnapshotLoop();
+				                startCameraLoop();
+				            }
 					    }
 					}).show();
                 break;
@@ -1215,7 +1219,16 @@ public class ControlUniScreen extends Activity
                     {
                         public void onClick(DialogInterface dialog, int which)
                         {
-                            if (Integer.parseInt(input.getText().toString()) > 5000)
+                            int delay;
+                            try
+                            {
+                                delay = Integer.parseInt(input.getText().toString());
+                            }
+                            catch (NumberFormatException e)
+                            {
+                                delay = Integer.MAX_VALUE;
+                            }
+                            if (delay > 5000)
                         {
                                 Toast.makeText(ControlUniScreen.this, ControlUniScreen.this.getResources().getString(R.string.DelaySettingError), Toast.LENGTH_SHORT).show();
                                 // the dialog closes anyway, so detach the shared view for the next dialog
@@ -1224,7 +1237,7 @@ public class ControlUniScreen extends Activity
                         }
                             else
                         {
-                            DEFihomeService.DelayResponseTimer.set(ServerNumber, Integer.parseInt(input.getText().toString()));
+                            DEFihomeService.DelayResponseTimer.set(ServerNumber, delay);
                             SharedPreferences.Editor settings_editor = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0).edit();
                             settings_editor.putInt("DelayResponseTimer_" + ServerNumber, DEFihomeService.DelayResponseTimer.get(ServerNumber));
                             settings_editor.apply();
