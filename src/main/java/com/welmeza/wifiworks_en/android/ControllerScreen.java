@@ -326,6 +326,7 @@ public class ControllerScreen extends Activity implements View.OnClickListener, 
 			public void run() {
 				
 				int bytesRead = 0;
+				boolean switchSent = false;
 				byte[] outgoingCommand = new byte[8];
 				byte[] incomingCommand = new byte[8];			
 				wifiManager.setWifiEnabled(true);
@@ -367,7 +368,8 @@ public class ControllerScreen extends Activity implements View.OnClickListener, 
 							timeoutCounter = 0;
 							break;
 						}
-						if (sendPending) {
+						switchSent = sendPending;
+						if (switchSent) {
 							timeoutCounter=0;
 							responseReceived = false;
 							messageHandler.sendMessage(messageHandler.obtainMessage(1));
@@ -424,10 +426,10 @@ public class ControllerScreen extends Activity implements View.OnClickListener, 
 								}
 							}
 						} 
-						// Any reply counts as an answer to a pending switch command, even one that
+						// Any reply to a sent switch command clears the pending flag, even one that
 						// fails the checks below.
 						if (bytesRead > 0) {
-							if (sendPending) sendPending = false;
+							if (switchSent) sendPending = false;
 							// Accepted only if the reply is 'C','M', echoes this server number in
 							// byte 2, and has 0 in byte 6. Other replies are ignored without
 							// ending the session.
@@ -436,7 +438,7 @@ public class ControllerScreen extends Activity implements View.OnClickListener, 
 								offsetPending = false;
 								// Later switch commands start from the device's reported bits, so
 								// a tap changes only its own switch.
-								commandBuffer[7] = incomingCommand[7];
+								if (!sendPending) commandBuffer[7] = incomingCommand[7];
 								if ((incomingCommand[7] & 1) == 0) {
 									messageHandler.sendMessage(messageHandler.obtainMessage(3,"OFF"));
 								} else {
@@ -510,6 +512,7 @@ public class ControllerScreen extends Activity implements View.OnClickListener, 
 						return;				
 					}
 					// Any other loop exit reconnects through message 11 and uses up one retry.
+					try { socket.close(); } catch (Exception e) { }
 					retryCount++;
 					if (leavingScreen) return;
 					messageHandler.sendMessage(messageHandler.obtainMessage(11));								
@@ -700,6 +703,7 @@ public class ControllerScreen extends Activity implements View.OnClickListener, 
 		super.onDestroy();
 		// Stops the poll loop. The thread notices this only at the end of its current pass.
 		running=false;
+		leavingScreen = true;
 		if (wakeLock != null) {
 			wakeLock.release();
 			wakeLock=null;
