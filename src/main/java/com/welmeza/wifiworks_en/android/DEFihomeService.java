@@ -1284,6 +1284,10 @@ public class DEFihomeService extends Service {
 		destroyed = true;
 		if (locationListener != null && locationManager != null) locationManager.removeUpdates(locationListener);
 		closeVoiceSocket();
+		if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
+		wakeLock = null;
+		if (wifiLock != null && wifiLock.isHeld()) wifiLock.release();
+		wifiLock = null;
 		sendBusy = false;
 		receiveBusy = false;
 		super.onDestroy();
