@@ -55,7 +55,7 @@ public class History extends Activity implements View.OnClickListener, View.OnTo
 	private boolean scrollLocked;
 	private TextView titleText = null;
 	private Toast engineeringToast = null;
-    private boolean pollingStopped = false;
+    private volatile boolean pollingStopped = false;
 
 	@Override
 	public void onBackPressed() {
@@ -328,7 +328,7 @@ public class History extends Activity implements View.OnClickListener, View.OnTo
 					int counter = 0;
 					// Waits at least two seconds after a save is requested, and keeps waiting
 					// while scrollLocked is true, so one refresh covers a burst of new entries.
-					while (!historySavePending || counter <= 1 || scrollLocked) {
+					while (!pollingStopped && (!historySavePending || counter <= 1 || scrollLocked)) {
 						try {
 							Thread.sleep(1000);				//wait several seconds(max. depend on scrollLocked), save and show it
 						}
