@@ -33,6 +33,7 @@ import androidx.appcompat.view.ContextThemeWrapper;
 import com.welmeza.wifiworks_en.android.util.LocaleHelper;
 
 import java.text.DecimalFormat;
+import java.util.Locale;
 
 public class PositioningSettingScreen extends Activity implements View.OnClickListener, CompoundButton.OnCheckedChangeListener, View.OnTouchListener {
   
@@ -62,10 +63,11 @@ public class PositioningSettingScreen extends Activity implements View.OnClickLi
   Button decreaseNearFieldButton = null; // 鳥近接距離を減らすためのボタンのオブジェクトを参照する変数
   Button increaseAwayFieldButton = null; // 鳥離隔距離を増やすためのボタンのオブジェクトを参照する変数
   Button decreaseAwayFieldButton = null; // 鳥離隔距離を減らすためのボタンのオブジェクトを参照する変数
-  boolean increasingNearField = false; // 鳥近接距離を増やしているかを示すフラグ
-  boolean decreasingNearField = false; // 鳥近接距離を減らしているかを示すフラグ
-  boolean increasingAwayField = false; // 鳥離隔距離を増やしているかを示すフラグ
-  boolean decreasingAwayField = false; // 鳥離隔距離を減らしているかを示すフラグ
+  volatile boolean increasingNearField = false; // 鳥近接距離を増やしているかを示すフラグ
+  volatile int adjustSession = 0; // Identifies the newest thread that changes a distance
+  volatile boolean decreasingNearField = false; // 鳥近接距離を減らしているかを示すフラグ
+  volatile boolean increasingAwayField = false; // 鳥離隔距離を増やしているかを示すフラグ
+  volatile boolean decreasingAwayField = false; // 鳥離隔距離を減らしているかを示すフラグ
   String[] cameraNames = null; // カメラ名一覧を示す変数
   int nearFieldCameraIndex = -1; // 鳥近接距離到達時の連動動作カメラインデックスの値
   int awayFieldCameraIndex = -1; // 鳥離隔距離到達時の連動動作カメラインデックスの値
@@ -119,6 +121,7 @@ public class PositioningSettingScreen extends Activity implements View.OnClickLi
   private void startDecreasingNearField() {
 
     // スレッドを動作させ、鳥近接距離を減らす
+    final int session = ++adjustSession;
     new Thread(new Runnable() {
       // This runs off the main thread, so the label is only changed by sending message 1 to
       // messageHandler, which runs on the main thread.
@@ -126,7 +129,7 @@ public class PositioningSettingScreen extends Activity implements View.OnClickLi
         int timeCounter = 0; // タイムカウンター変数
 
         // 鳥近接距離を減らしている場合は繰り返す
-        while (decreasingNearField) {
+        while (decreasingNearField && session == adjustSession) {
 
           // At one step every 300 ms, the first 19 steps take 5 m each, steps 20 to 39 take 100 m,
           // and later steps take 500 m. Holding for about 6 s therefore removes 95 m.
@@ -171,6 +174,7 @@ public class PositioningSettingScreen extends Activity implements View.OnClickLi
   private void startDecreasingAwayField() {
 
     // スレッドを動作させ、鳥離隔距離を減らす
+    final int session = ++adjustSession;
     new Thread(new Runnable() {
       // This runs off the main thread, so the label is only changed by sending message 1 to
       // messageHandler, which runs on the main thread.
@@ -178,7 +182,7 @@ public class PositioningSettingScreen extends Activity implements View.OnClickLi
         int timeCounter = 0; // タイムカウンター変数
 
         // 鳥離隔距離を減らしている場合は繰り返す
-        while (decreasingAwayField) {
+        while (decreasingAwayField && session == adjustSession) {
 
           // At one step every 300 ms, the first 19 steps take 5 m each, steps 20 to 39 take 100 m,
           // and later steps take 500 m.
@@ -223,14 +227,15 @@ public class PositioningSettingScreen extends Activity implements View.OnClickLi
   private void startIncreasingNearField() {
 
     // スレッドを動作させ、鳥近接距離を増やす
+    final int session = ++adjustSession;
     new Thread(new Runnable() {
       // This loop has no upper limit. It runs until onTouch clears increasingNearField on release,
-      // or on a move over the settings layout.
+      // or on a move over the settings layout, or until a later press starts a newer thread.
       public void run() {
         int timeCounter = 0; // タイムカウンター変数
 
         // 鳥近接距離を増やしている場合は繰り返す
-        while (increasingNearField) {
+        while (increasingNearField && session == adjustSession) {
 
           timeCounter++; // タイムカウンターの値を1加算する
 
@@ -262,13 +267,15 @@ public class PositioningSettingScreen extends Activity implements View.OnClickLi
   private void startIncreasingAwayField() {
 
     // スレッドを動作させ、鳥離隔距離を増やす
+    final int session = ++adjustSession;
     new Thread(new Runnable() {
-      // This loop has no upper limit. It runs until onTouch clears increasingAwayField.
+      // This loop has no upper limit. It runs until onTouch clears increasingAwayField, or until a
+      // later press starts a newer thread.
       public void run() {
         int timeCounter = 0; // タイムカウンター変数
 
         // 鳥離隔距離を増やしている場合は繰り返す
-        while (increasingAwayField) {
+        while (increasingAwayField && session == adjustSession) {
 
           timeCounter++; // タイムカウンターの値を1加算する
 
@@ -576,6 +583,7 @@ public class PositioningSettingScreen extends Activity implements View.OnClickLi
     case R.id.SaveFieldPosition: // 野鳥観測地点保存ボタンが押された時
       // 野鳥観測地点を保存する事を利用者に確認する処理
       if (currentLocation != null && currentLocation.getAccuracy() * 0.68 <= 100) {
+        final Location confirmedLocation = currentLocation;
 
         AlertDialog.Builder checkAlert = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Theme_AppCompat_Dialog)).setCancelable(false).setIcon(R.drawable.appicon)
             .setTitle(getResources().getString(R.string.SaveFieldPosition)).setMessage(getResources().getString(R.string.SaveFieldPositionCheck));
@@ -590,8 +598,8 @@ public class PositioningSettingScreen extends Activity implements View.OnClickLi
             SharedPreferences.Editor editor = prefs.edit();
 
             // 野鳥観測地点の緯度経度情報をメモリに保存
-            editor.putString("FiledLatitude", Double.toString(currentLocation.getLatitude()));
-            editor.putString("FiledLongitude", Double.toString(currentLocation.getLongitude()));
+            editor.putString("FiledLatitude", Double.toString(confirmedLocation.getLatitude()));
+            editor.putString("FiledLongitude", Double.toString(confirmedLocation.getLongitude()));
             editor.apply();
 
             // 設定情報の野鳥観測地点の表示を更新
@@ -603,7 +611,7 @@ public class PositioningSettingScreen extends Activity implements View.OnClickLi
             fieldLatitude = Double.parseDouble(prefs.getString("FiledLatitude", null));
             fieldLongitude = Double.parseDouble(prefs.getString("FiledLongitude", null));
             // 距離の計算を更新
-            updateDistance(currentLocation);
+            updateDistance(confirmedLocation);
 
           }
         });
@@ -637,7 +645,7 @@ public class PositioningSettingScreen extends Activity implements View.OnClickLi
       // 現在地の地図アプリを起動する
       if (currentLocation != null) {
         // 地図の緯度経度を指定してインテントを生成する。geo:<緯度>,<経度>?z=<拡大率>
-        mapUri = Uri.parse(String.format("geo:%f,%f?z=18", (float) currentLocation.getLatitude(), (float) currentLocation.getLongitude()));
+        mapUri = Uri.parse(String.format(Locale.US, "geo:%f,%f?z=18", (float) currentLocation.getLatitude(), (float) currentLocation.getLongitude()));
         // 地図アプリに移動する
         Intent i = new Intent(Intent.ACTION_VIEW, mapUri);
         startActivity(i);
@@ -652,7 +660,7 @@ public class PositioningSettingScreen extends Activity implements View.OnClickLi
 
       // 野鳥観測地点の地図アプリを起動する
       // 地図の緯度経度を指定してインテントを生成する。geo:<緯度>,<経度>?z=<拡大率>
-      mapUri = Uri.parse(String.format("geo:0,0?z=18&q=%f,%f(" + DEFihomeService.prefsName + ")", (float) Double.parseDouble(prefs.getString("FiledLatitude", null)),
+      mapUri = Uri.parse(String.format(Locale.US, "geo:0,0?z=18&q=%f,%f(" + DEFihomeService.prefsName + ")", (float) Double.parseDouble(prefs.getString("FiledLatitude", null)),
           (float) Double.parseDouble(prefs.getString("FiledLongitude", null))));
       // 地図アプリに移動する
       Intent fieldMap = new Intent(Intent.ACTION_VIEW, mapUri);
@@ -706,7 +714,7 @@ public class PositioningSettingScreen extends Activity implements View.OnClickLi
           }
 
           // 現在の距離が鳥離隔距離に近い場合、鳥離隔距離を50m増やす処理
-          if (Math.abs(currentDistance - awayFieldDistance) < 50) {
+          if (awayFieldDistance != -1 && Math.abs(currentDistance - awayFieldDistance) < 50) {
             awayFieldDistance = awayFieldDistance + 50; // 鳥離隔距離を50m増やす
             // メモリに保存する値を更新
             editor.putString("NearFieldDistance", Double.toString(nearFieldDistance));
@@ -771,7 +779,7 @@ public class PositioningSettingScreen extends Activity implements View.OnClickLi
           }
 
           // 現在の距離が鳥近接距離に近い場合、鳥近接距離を50m増やす処理
-          if (Math.abs(currentDistance - nearFieldDistance) < 50) {
+          if (nearFieldDistance != -1 && Math.abs(currentDistance - nearFieldDistance) < 50) {
             nearFieldDistance = nearFieldDistance + 50; // 鳥近接距離を50m増やす
             // メモリに保存する値を更新
             editor.putString("NearFieldDistance", Double.toString(nearFieldDistance));
@@ -1012,6 +1020,10 @@ public class PositioningSettingScreen extends Activity implements View.OnClickLi
         increasingAwayField = false;
         decreasingAwayField = false;
 
+        // 鳥近接距離が50m未満の場合は50mに設定
+        if (nearFieldDistance < 50) {
+          nearFieldDistance = 50;
+        }
         // 鳥近接距離と鳥離隔距離の差が50m未満、または鳥近接距離が50m未満の場合は、鳥離隔距離を鳥近接距離から50m離す
         if (Math.abs(nearFieldDistance - awayFieldDistance) < 50 || nearFieldDistance < 50) {
           if (feedbackToast == null) { // まだ一度もこの警告を表示していない場合
@@ -1126,6 +1138,10 @@ public class PositioningSettingScreen extends Activity implements View.OnClickLi
         increasingAwayField = false;
         decreasingAwayField = false;
 
+        // 鳥離隔距離が50m未満の場合は50mに設定
+        if (awayFieldDistance < 50) {
+          awayFieldDistance = 50;
+        }
         // 鳥近接距離と鳥離隔距離の差が50m未満、または鳥離隔距離が50m未満の場合は、鳥近接距離を鳥離隔距離より50m大きくする
         if (Math.abs(nearFieldDistance - awayFieldDistance) < 50 || awayFieldDistance < 50) {
           if (feedbackToast == null) { // まだ一度もこの警告を表示していない場合
@@ -1446,7 +1462,9 @@ public class PositioningSettingScreen extends Activity implements View.OnClickLi
     super.onRestart();
 
     // 位置情報通知の計測を開始
-    registerLocationUpdates();
+    if (DEFihomeService.positioningActive) {
+      registerLocationUpdates();
+    }
   } // 画面再スタート時の各種初期化処理終了
 
   /**
