@@ -460,6 +460,7 @@ public class PowerUniDimmer extends Activity implements OnClickListener,
 		{
 			case R.id.CameraChange:
 				switchCamera = true;
+				selectedChoice = camIndex + 1;
 				new AlertDialog.Builder(new ContextThemeWrapper(this,
 						R.style.Theme_AppCompat_Dialog))
 						.setCancelable(false)
@@ -577,8 +578,11 @@ public class PowerUniDimmer extends Activity implements OnClickListener,
 											if (i > 100) break;
 										}
 										switchCamera = false;
-										startFrameFetch();
-										startWatchdog();
+										if (camIndex != -1)
+										{
+											startFrameFetch();
+											startWatchdog();
+										}
 									}
 								}).show();
 			break;
