@@ -481,6 +481,7 @@ public class PowerUniGateFloodProof extends Activity implements View.OnClickList
                 break;
             case R.id.CameraChange:
                 selectingCamera = true;
+                selectedCamera = Math.max(cameraIndex, 0);
                 new AlertDialog.Builder(new ContextThemeWrapper(PowerUniGateFloodProof.this, R.style.Theme_AppCompat_Dialog))
                         .setCancelable(false)
                         .setIcon(R.drawable.appicon)
