@@ -734,6 +734,7 @@ public class PowerUniGateScreen extends Activity
                 break;
             case R.id.CameraChange:
                 cameraRestarting=true;
+                chosenCamera = Math.max(selectedCamera, 0);
 
                 new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Theme_AppCompat_Dialog))
                         .setCancelable(false).setIcon(R.drawable.appicon)
@@ -1243,7 +1244,7 @@ public class PowerUniGateScreen extends Activity
         nameEditing = false;
         cameraProgress.setVisibility(ProgressBar.VISIBLE);
 
-        if(selectedCamera!=-1)
+        if(selectedCamera!=-1 && !watchdogRunning)
             startCameraWatchdog();
     }
 
