@@ -375,6 +375,7 @@ public class SceneScreen extends Activity
 															SharedPreferences sp = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, Context.MODE_PRIVATE);
 															SharedPreferences.Editor e = sp.edit();
 															
+															synchronized(sceneItems){
                         									// Decremented before the loop so it equals the new
                         									// list size and names the now-unused last slot.
                         									sceneCount --;
@@ -401,6 +402,7 @@ public class SceneScreen extends Activity
                                                             e.apply();
 
     							            				sceneItems.remove(selectedPosition);
+															}
 
 							            			    	needsRefresh = true;
                                                         }
@@ -480,6 +482,7 @@ public class SceneScreen extends Activity
 						
 					// Rows listed in DEFihomeService.executingScenes show the Executing text. Every other row
 					// shows an empty status. Each map is replaced rather than edited.
+					synchronized(sceneItems){
 					for(int iii = 0; iii < sceneCount; iii ++){
 						
 						HashMap<String, Object> map;
@@ -495,6 +498,7 @@ public class SceneScreen extends Activity
 								map.put("Status", "");
 					    }
 					    sceneItems.set(iii, map);
+					}
 					}
 						
 					// The adapter is touched only on the UI thread, through uiHandler. This thread
