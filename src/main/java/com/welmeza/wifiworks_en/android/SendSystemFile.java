@@ -285,6 +285,14 @@ public class SendSystemFile extends Activity
     }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if(requestCode==1003&&credential!=null&&EasyPermissions.hasPermissions(this, Manifest.permission.GET_ACCOUNTS)){
+            startActivityForResult(credential.newChooseAccountIntent(), 1000);
+        }
+    }
+
+    @Override
     public void onBackPressed(){
         finish();
     }
@@ -311,8 +319,8 @@ public class SendSystemFile extends Activity
                             .setApplicationName("GMail")
                             .build();
                     // With no saved account, the account picker needs Play Services and the
-                    // GET_ACCOUNTS permission; the permission request uses code 1003, which
-                    // onActivityResult does not handle.
+                    // GET_ACCOUNTS permission; the permission request uses code 1003, whose
+                    // result opens the picker once it is granted.
                     if(credential.getSelectedAccountName() == null){
                         if(checkPlayServices()) {
                             if (EasyPermissions.hasPermissions(this, Manifest.permission.GET_ACCOUNTS)) {
