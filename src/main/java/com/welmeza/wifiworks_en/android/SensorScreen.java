@@ -278,6 +278,9 @@ public class SensorScreen extends Activity implements View.OnClickListener, View
                         }
                     } else {
                         // Reconnect
+                        try {
+                            socket.close();
+                        } catch (Exception e) {}
                         retryCount++;
                         if (!navigatingAway)
                             uiHandler.sendMessage(uiHandler.obtainMessage(11));
@@ -747,6 +750,7 @@ public class SensorScreen extends Activity implements View.OnClickListener, View
         super.onDestroy();
         // This only stops the loop on its next check. The socket is closed by the session thread.
         running = false;
+        navigatingAway = true;
         SensorScreen.this.finish();
     }
 
@@ -1250,10 +1254,17 @@ public class SensorScreen extends Activity implements View.OnClickListener, View
                         .setPositiveButton(R.string.SaveNameCheck, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                // Non-numeric text makes parseInt throw inside the button handler,
-                                // before dialogView is detached and dialogOpen is cleared.
-                                tempOffset = Integer.parseInt(nameEdit.getText().toString());
-                                offsetMode = true;
+                                // Non-numeric text shows a centered toast and keeps the old offset.
+                                try {
+                                    tempOffset = Integer.parseInt(nameEdit.getText().toString());
+                                    offsetMode = true;
+                                } catch (Exception e) {
+                                    Toast toast = Toast.makeText(SensorScreen.this,
+                                            getResources().getString(R.string.InvalidTemperatureInput),
+                                            Toast.LENGTH_SHORT);
+                                    toast.setGravity(17, 0, 0);
+                                    toast.show();
+                                }
                                 ((ViewGroup) dialogView.getParent()).removeView(dialogView);
                                 dialogOpen = false;
                             }
