@@ -863,6 +863,11 @@ public class SensorUniScreen extends Activity
             case R.id.SensorUni_RelatedResponseSetting:
                 new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Theme_AppCompat_Dialog))
                         .setCancelable(true)
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            public void onCancel(DialogInterface paramDialogInterface) {
+                                dialogOpen = false;
+                            }
+                        })
                         .setIcon(R.drawable.appicon)
                         .setTitle(getResources().getString(R.string.AdvanceRelatedControl))
                         .setPositiveButton(getResources().getString(R.string.WhenAbnormal),
@@ -941,6 +946,11 @@ public class SensorUniScreen extends Activity
             case R.id.Temp_RelatedResponseSetting:
                 new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Theme_AppCompat_Dialog))
                         .setCancelable(true)
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            public void onCancel(DialogInterface paramDialogInterface) {
+                                dialogOpen = false;
+                            }
+                        })
                         .setIcon(R.drawable.appicon)
                         .setTitle(getResources().getString(R.string.AdvanceRelatedControl))
                         .setPositiveButton(getResources().getString(R.string.WhenOverLimit),
@@ -1272,6 +1282,7 @@ public class SensorUniScreen extends Activity
                 }
             // Unknown ids also report the long press as handled.
             default:
+                dialogOpen = false;
                 return true;
         }
     }
