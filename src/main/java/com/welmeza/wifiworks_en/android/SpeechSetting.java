@@ -292,6 +292,7 @@ public class SpeechSetting extends Activity implements View.OnClickListener {
                     speechOnTeachButton.setTextColor(getResources().getColor(R.color.red));
                     speechOnTeaching = true;
                     speechOnSaveButton.setVisibility(View.INVISIBLE);
+                    speechRecognizer = null;
 
                     //其它按鈕
                     speechOffTeachButton.setClickable(false);
@@ -389,6 +390,7 @@ public class SpeechSetting extends Activity implements View.OnClickListener {
                     speechOffTeachButton.setTextColor(getResources().getColor(R.color.red));
                     speechOffTeaching = true;
                     speechOffSaveButton.setVisibility(View.INVISIBLE);
+                    speechRecognizer = null;
 
 
                     //其它按鈕
@@ -477,6 +479,7 @@ public class SpeechSetting extends Activity implements View.OnClickListener {
                     speechStopTeachButton.setTextColor(getResources().getColor(R.color.red));
                     speechStopTeaching = true;
                     speechStopSaveButton.setVisibility(View.INVISIBLE);
+                    speechRecognizer = null;
 
 
                     //其它按鈕
@@ -565,6 +568,7 @@ public class SpeechSetting extends Activity implements View.OnClickListener {
                     downTeachButton.setTextColor(getResources().getColor(R.color.red));
                     downTeaching = true;
                     downSaveButton.setVisibility(View.INVISIBLE);
+                    speechRecognizer = null;
 
 
                     //其它按鈕
@@ -653,6 +657,7 @@ public class SpeechSetting extends Activity implements View.OnClickListener {
                     leftTeachButton.setTextColor(getResources().getColor(R.color.red));
                     leftTeaching = true;
                     leftSaveButton.setVisibility(View.INVISIBLE);
+                    speechRecognizer = null;
 
 
                     //其它按鈕
@@ -741,6 +746,7 @@ public class SpeechSetting extends Activity implements View.OnClickListener {
                     rightTeachButton.setTextColor(getResources().getColor(R.color.red));
                     rightTeaching = true;
                     rightSaveButton.setVisibility(View.INVISIBLE);
+                    speechRecognizer = null;
 
 
                     //其它按鈕
@@ -829,6 +835,7 @@ public class SpeechSetting extends Activity implements View.OnClickListener {
                     custom1TeachButton.setTextColor(getResources().getColor(R.color.red));
                     custom1Teaching = true;
                     custom1SaveButton.setVisibility(View.INVISIBLE);
+                    speechRecognizer = null;
 
 
                     //其它按鈕
@@ -917,6 +924,7 @@ public class SpeechSetting extends Activity implements View.OnClickListener {
                     custom2TeachButton.setTextColor(getResources().getColor(R.color.red));
                     custom2Teaching = true;
                     custom2SaveButton.setVisibility(View.INVISIBLE);
+                    speechRecognizer = null;
 
 
                     //其它按鈕
@@ -1005,6 +1013,7 @@ public class SpeechSetting extends Activity implements View.OnClickListener {
                     custom3TeachButton.setTextColor(getResources().getColor(R.color.red));
                     custom3Teaching = true;
                     custom3SaveButton.setVisibility(View.INVISIBLE);
+                    speechRecognizer = null;
 
 
                     //其它按鈕
@@ -1093,6 +1102,7 @@ public class SpeechSetting extends Activity implements View.OnClickListener {
                     custom4TeachButton.setTextColor(getResources().getColor(R.color.red));
                     custom4Teaching = true;
                     custom4SaveButton.setVisibility(View.INVISIBLE);
+                    speechRecognizer = null;
 
 
                     //其它按鈕
@@ -1181,6 +1191,7 @@ public class SpeechSetting extends Activity implements View.OnClickListener {
                     custom5TeachButton.setTextColor(getResources().getColor(R.color.red));
                     custom5Teaching = true;
                     custom5SaveButton.setVisibility(View.INVISIBLE);
+                    speechRecognizer = null;
 
 
                     //其它按鈕
@@ -1269,6 +1280,7 @@ public class SpeechSetting extends Activity implements View.OnClickListener {
                     custom6TeachButton.setTextColor(getResources().getColor(R.color.red));
                     custom6Teaching = true;
                     custom6SaveButton.setVisibility(View.INVISIBLE);
+                    speechRecognizer = null;
 
 
                     //其它按鈕
