@@ -21,6 +21,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
 import android.provider.Settings;
@@ -186,7 +187,8 @@ public class Superviser extends Service {
 
 
                     // Toast.makeText allows the toast message to be temporarily displayed on the screen
-                    Toast.makeText(Superviser.this, getResources().getString(R.string.ConnectionCheck), Toast.LENGTH_LONG).show();
+                    showConnectionCheckToast();
+                    if (DEFihomeService.appContext == null) return;
 
 
                 }
@@ -730,6 +732,14 @@ public class Superviser extends Service {
         }
 
     }
+    private void showConnectionCheckToast(){
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(Superviser.this, getResources().getString(R.string.ConnectionCheck), Toast.LENGTH_LONG).show();
+            }
+        });
+    }
     private void runMessageClient(){
 
         Thread thread = new Thread(new Runnable()
@@ -750,7 +760,8 @@ public class Superviser extends Service {
 
 
                     // Toast.makeText allows the toast message to be temporarily displayed on the screen
-                    Toast.makeText(Superviser.this, getResources().getString(R.string.ConnectionCheck), Toast.LENGTH_LONG).show();
+                    showConnectionCheckToast();
+                    if (DEFihomeService.appContext == null) return;
 
                 }
 
@@ -908,6 +919,8 @@ public class Superviser extends Service {
                                 bw.flush();
                                 bw.close();
                             }else{
+                                wakeLockClient.release();
+                                socket.close();
                                 break while_loop_1;
                             }
 
@@ -934,6 +947,10 @@ public class Superviser extends Service {
                                     notificationManager.cancel(1001);
                                 }
                             }else{
+                                try{
+                                    socket.close();
+                                } catch (Exception e1){}
+                                wakeLockClient.release();
                                 break;
                             }
 
