@@ -169,7 +169,7 @@ public class SystemSetting extends Activity implements View.OnClickListener{
 					String[] numberOfCameras= elements.get(1).split("\\$");
 					editor.putInt("NumberOfCameras", Integer.parseInt(numberOfCameras[1]));
 					for(int i = 0 ; i < Integer.parseInt(numberOfCameras[1]) ; i++){
-						String[] cameraInfo = elements.get(i +2).split("\\$");
+						String[] cameraInfo = elements.get(i +2).split("\\$", -1);
 						editor.putString("CameraName_"+i, cameraInfo[0]);
 						editor.putString("CameraSource_"+i, cameraInfo[1]);
 						editor.putString("CameraAccount_"+i, cameraInfo[2]);
@@ -346,7 +346,7 @@ public class SystemSetting extends Activity implements View.OnClickListener{
 						String[] numberOfCameras= elements.get(cameraStartIndex + 1).split("\\$");
 						editor.putInt("NumberOfCameras", Integer.parseInt(numberOfCameras[1]));
 						for(int i = 0 ; i < Integer.parseInt(numberOfCameras[1]) ; i++){
-							String[] cameraInfo = elements.get(cameraStartIndex + i +2).split("\\$");
+							String[] cameraInfo = elements.get(cameraStartIndex + i +2).split("\\$", -1);
 							editor.putString("CameraName_"+i, cameraInfo[0]);
 							editor.putString("CameraSource_"+i, cameraInfo[1]);
 							editor.putString("CameraAccount_"+i, cameraInfo[2]);
