@@ -155,13 +155,17 @@ public class UniFieldResponse extends Activity implements OnClickListener, OnLon
 		case R.id.SelectDeviceTitle:
 			Intent ControlPanelIntent = null;
 			if (setting.getString("ServerType_" + serverIndex, null).equals(
-					"PowerUni Gate")
-					|| setting.getString("ServerType_" + serverIndex, null)
-							.equals("PowerUni Gate_F")) {
+					"PowerUni Gate")) {
 				stopService(new Intent(UniFieldResponse.this,
 						DEFihomeService.class));
 				ControlPanelIntent = new Intent(UniFieldResponse.this,
 						PowerUniGateScreen.class);
+			} else if (setting.getString("ServerType_" + serverIndex, null)
+					.equals("PowerUni Gate_F")) {
+				stopService(new Intent(UniFieldResponse.this,
+						DEFihomeService.class));
+				ControlPanelIntent = new Intent(UniFieldResponse.this,
+						PowerUniGateFloodProof.class);
 			} else if (setting.getString("ServerType_" + serverIndex, null)
 					.equals("PowerUni Dimmer")) {
 				stopService(new Intent(UniFieldResponse.this,
