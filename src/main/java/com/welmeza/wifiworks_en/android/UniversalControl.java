@@ -2081,6 +2081,7 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 			break;
 		case R.id.CameraChange:
 			restarting = true;
+			selectedCameraChoice = cameraIndex + 1;
 			new AlertDialog.Builder(new ContextThemeWrapper(this,R.style.Theme_AppCompat_Dialog)).setCancelable(false)
 					.setIcon(R.drawable.appicon)
 					.setTitle(R.string.SelectCameraViewTitle)
@@ -2579,7 +2580,7 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 		DEFihomeService.controlScreenActive = true;
 		dialogOpen = false;
 
-		if (cameraIndex != -1)
+		if (cameraIndex != -1 && ! pollRunning)
 		{
 			cameraProgress.setVisibility(View.VISIBLE);
 			startStreamMonitor();	
@@ -2598,7 +2599,11 @@ public class UniversalControl extends Activity implements View.OnClickListener, 
 			exitRequested = true;
 
 		if (cameraBitmap != null)
+		{
+			cameraScreen.setImageBitmap(null);
 			cameraBitmap.recycle();
+			cameraBitmap = null;
+		}
 
 		if (httpClient != null)
 			httpClient.getConnectionManager().shutdown();
