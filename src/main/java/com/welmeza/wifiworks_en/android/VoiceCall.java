@@ -293,6 +293,7 @@ public class VoiceCall extends Activity implements android.view.View.OnClickList
 								| WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
 								| WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
 								| WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON);
+						wakeLock.release();
 						powerManager = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
 						//noinspection deprecation
 						wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK
@@ -309,6 +310,7 @@ public class VoiceCall extends Activity implements android.view.View.OnClickList
 					| WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
 					| WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
 					| WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON);
+			wakeLock.release();
 			powerManager = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
 			//noinspection deprecation
 			wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK
@@ -1139,6 +1141,7 @@ public class VoiceCall extends Activity implements android.view.View.OnClickList
 		switch (v.getId()) {
 		case R.id.CameraChange:
 			cameraRestarting = true;
+			selectedCamera = cameraIndex + 1;
 			new AlertDialog.Builder(new ContextThemeWrapper(VoiceCall.this, R.style.Theme_AppCompat_Dialog))
 					.setCancelable(false)
 					.setIcon(R.drawable.appicon)
@@ -1344,7 +1347,7 @@ public class VoiceCall extends Activity implements android.view.View.OnClickList
 	protected void onDestroy() {
 		super.onDestroy();
 		ringing = false;
-		if (ringtone.isPlaying()) {
+		if (ringtone != null && ringtone.isPlaying()) {
 			ringtone.stop();
 		}
 		if (wakeLock != null) {
@@ -1388,9 +1391,15 @@ public class VoiceCall extends Activity implements android.view.View.OnClickList
 									SharedPreferences preferences = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName,
 											Context.MODE_PRIVATE);
 									SharedPreferences.Editor editor = preferences.edit();
-									editor.putInt("AEC_Delay", Integer.parseInt(aecDelayInput.getText().toString()));
+									int delayValue;
+									try {
+										delayValue = Integer.parseInt(aecDelayInput.getText().toString());
+									} catch (NumberFormatException e) {
+										delayValue = aecDelay;
+									}
+									editor.putInt("AEC_Delay", delayValue);
 									editor.apply();
-									aecDelay = Integer.parseInt(aecDelayInput.getText().toString());
+									aecDelay = delayValue;
 									DEFihomeService.aecDelay = aecDelay;
 									((ViewGroup) aecDelayView.getParent()).removeView(aecDelayView);
 								}
