@@ -20,6 +20,7 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -28,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 // The camera panel of the device screens: with no camera chosen it fetches nothing; the screen's dialog chooses the
 // device's camera (CameraOnDevice_<n>) and its snapshots show; back from the help page the screen still draws and shows
-// live pictures. ControlUniScreen and PowerUniDimmer list "None" first (UniversalControl and VoiceCall share that code);
+// live pictures; on the next visit the dialog, confirmed with no tap, keeps that camera. ControlUniScreen and PowerUniDimmer list "None" first (UniversalControl and VoiceCall share that code);
 // PowerUniGateScreen and PowerUniGateFloodProof list the cameras only.
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -92,6 +93,13 @@ public class DeviceCameraTest {
 		draw(screen.get());
 		waitForLivePictures(screen.get().findViewById(R.id.CameraScreen));
 		draw(screen.get());
+
+		// Another visit: its dialog confirmed with no tap keeps Garden.
+		CameraSettingTest.close(screen);
+		screen = Robolectric.buildActivity(type, screen.getIntent()).setup();
+		screen.get().findViewById(R.id.CameraChange).performClick();
+		Host.press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(1, DEFihomeService.appContext.getSharedPreferences("Home", 0).getInt("CameraOnDevice_1", -2));
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 // ControlListenedResponse: a lamp set on its own screen to follow the door sensor, switched by the service after its delay.
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +70,9 @@ public class ListenedResponseTest {
 		Host.waitFor("the lamp's tile", 8000, () -> text(first, R.id.DeviceTemp_2).equals("  23\u2103"));
 		first.findViewById(R.id.Device_2).performClick();
 		ControlUniScreen lamp = Host.next(ControlUniScreen.class);
+		lamp.findViewById(R.id.ControlUni_ListenedResponseSetting).performLongClick();
+		ControlUniScreenTest.answer("");  // no number: refused like one over 5000 ms
+		assertEquals("The delay must not be more than 5000 ms.", ShadowToast.getTextOfLatestToast());
 		lamp.findViewById(R.id.ControlUni_ListenedResponseSetting).performLongClick();
 		ControlUniScreenTest.answer("2500");  // the response waits 2.5 s before it is sent
 		lamp.findViewById(R.id.ControlUni_ListenedResponseSetting).performClick();

@@ -19,6 +19,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 // SensorScreen talks to the master itself: four sensors and the temperature follow the station, its
 // dialogs save names, limits and alarm texts, its buttons open the response screen of each input, Back
@@ -48,7 +49,9 @@ public class SensorScreenTest {
 		Host.waitFor("the screen to follow the master", 8000,
 				() -> !red(sensors[0]) && red(sensors[1]) && !red(sensors[2]) && red(sensors[3]));
 
-		// The offset dialog sends 'T'; the screen shows the mean of all readings since it connected.
+		// The offset dialog sends 'T'; the screen shows the mean of all readings since it connected. No number is refused.
+		edit(screen.findViewById(R.id.SensorADDataText), "", DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Invalid temperature", ShadowToast.getTextOfLatestToast());
 		edit(screen.findViewById(R.id.SensorADDataText), "-1", DialogInterface.BUTTON_POSITIVE);
 		Host.waitFor("the offset at the master", 8000, () -> station("25").contains(" offset=-1 "));
 		Host.waitFor("the mean temperature to drop", 8000, () -> shows(screen, R.id.SensorADDataText, "20\u2103"));

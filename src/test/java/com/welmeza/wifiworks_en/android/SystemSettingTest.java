@@ -5,8 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
@@ -98,6 +100,9 @@ public class SystemSettingTest {
 		assertEquals("la.droid.qr.scan", scan.intent.getAction());
 		assertEquals(3, scan.requestCode);
 		assertTrue(scan.intent.getBooleanExtra("la.droid.qr.complete", false));
+		// It reads the cameras' code of a camera with no password.
+		screen.receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("la.droid.qr.result", cameras.replace("$admin$admin", "$admin$")));
+		assertEquals("", field.getString("CameraPassword_0", null));
 
 		// The field's settings are lost; importing the file brings them back, and the app reaches the master again.
 		field.edit().clear().commit();

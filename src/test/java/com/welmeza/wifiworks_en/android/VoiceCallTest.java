@@ -197,6 +197,11 @@ public class VoiceCallTest {
 		Host.press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(300, field.getInt("AEC_Delay", 200));
 		assertEquals(300, DEFihomeService.aecDelay);
+		// No number keeps it.
+		screen.findViewById(R.id.SpeakerSwitch).performLongClick();
+		((EditText) ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.NameEditText)).setText("");
+		Host.press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(300, field.getInt("AEC_Delay", 200));
 	}
 
 	@Test
