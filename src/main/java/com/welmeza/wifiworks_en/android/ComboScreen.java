@@ -6,11 +6,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -155,40 +157,39 @@ public class ComboScreen extends Activity implements View.OnClickListener, View.
                                 // always passes the "ON" and "OFF" literals, which are interned.
                                 // Any other string, even equal text, falls to the OFF branch.
                                 if (str == "ON") {
-                                    // -65536 is 0xFFFF0000, opaque red, and marks the ON state.
-                                    // -16777216 is 0xFF000000, opaque black, and marks OFF.
-                                    ComboScreen.this.toggle1LabelView.setBackgroundColor(-65536);
+                                    // Red marks the ON state, black marks OFF.
+                                    ComboScreen.this.toggle1LabelView.setBackgroundColor(Color.RED);
                                     ComboScreen.this.toggleButton1.setChecked(true);
                                     break;
                                 }
-                                ComboScreen.this.toggle1LabelView.setBackgroundColor(-16777216);
+                                ComboScreen.this.toggle1LabelView.setBackgroundColor(Color.BLACK);
                                 ComboScreen.this.toggleButton1.setChecked(false);
                                 break;
                             }
                             case 4: {
                                 if (str == "ON") {
-                                    ComboScreen.this.toggle2LabelView.setBackgroundColor(-65536);
+                                    ComboScreen.this.toggle2LabelView.setBackgroundColor(Color.RED);
                                     ComboScreen.this.toggleButton2.setChecked(true);
                                     break;
                                 }
-                                ComboScreen.this.toggle2LabelView.setBackgroundColor(-16777216);
+                                ComboScreen.this.toggle2LabelView.setBackgroundColor(Color.BLACK);
                                 ComboScreen.this.toggleButton2.setChecked(false);
                                 break;
                             }
                             case 5: {
                                 if (str == "ON") {
-                                    ComboScreen.this.sensor1View.setBackgroundColor(-65536);
+                                    ComboScreen.this.sensor1View.setBackgroundColor(Color.RED);
                                     break;
                                 }
-                                ComboScreen.this.sensor1View.setBackgroundColor(-16777216);
+                                ComboScreen.this.sensor1View.setBackgroundColor(Color.BLACK);
                                 break;
                             }
                             case 6: {
                                 if (str == "ON") {
-                                    ComboScreen.this.sensor2View.setBackgroundColor(-65536);
+                                    ComboScreen.this.sensor2View.setBackgroundColor(Color.RED);
                                     break;
                                 }
-                                ComboScreen.this.sensor2View.setBackgroundColor(-16777216);
+                                ComboScreen.this.sensor2View.setBackgroundColor(Color.BLACK);
                                 break;
                             }
                             case 7: {
@@ -207,12 +208,11 @@ public class ComboScreen extends Activity implements View.OnClickListener, View.
                                     catch (Exception ex) {}
                                 }
                                 final Intent intent = new Intent(ComboScreen.this, MainScreen.class);
-                                // FLAG_ACTIVITY_CLEAR_TOP, then FLAG_ACTIVITY_SINGLE_TOP and
-                                // FLAG_ACTIVITY_REORDER_TO_FRONT, so an existing MainScreen is
-                                // reused instead of a new one being stacked.
-                                intent.setFlags(67108864);
-                                intent.addFlags(536870912);
-                                intent.addFlags(131072);
+                                // An existing MainScreen is reused instead of a new one being
+                                // stacked.
+                                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                                 ComboScreen.this.startActivity(intent);
                                 ComboScreen.this.finish();
                                 break;
@@ -522,33 +522,25 @@ public class ComboScreen extends Activity implements View.OnClickListener, View.
                 // changes, and commandPending makes the polling thread send the frame on its next
                 // pass.
                 if (this.toggleButton1.isChecked()) {
-                    final byte[] commandFrame = this.commandFrame;
-                    final int n = 7;
-                    commandFrame[n] |= 0x1;
+                    this.commandFrame[7] |= 0x1;
                     ComboScreen.commandPending = true;
                     intent2 = intent;
                     break;
                 }
-                final byte[] commandFrame2 = this.commandFrame;
-                final int n2 = 7;
                 // 0xFFFFFFFE clears bit 0 only; 0xFFFFFFFD below clears bit 1 only.
-                commandFrame2[n2] &= 0xFFFFFFFE;
+                this.commandFrame[7] &= 0xFFFFFFFE;
                 ComboScreen.commandPending = true;
                 intent2 = intent;
                 break;
             }
             case R.id.ComboToggleButton2: {
                 if (this.toggleButton2.isChecked()) {
-                    final byte[] commandFrame3 = this.commandFrame;
-                    final int n3 = 7;
-                    commandFrame3[n3] |= 0x2;
+                    this.commandFrame[7] |= 0x2;
                     ComboScreen.commandPending = true;
                     intent2 = intent;
                     break;
                 }
-                final byte[] commandFrame4 = this.commandFrame;
-                final int n4 = 7;
-                commandFrame4[n4] &= 0xFFFFFFFD;
+                this.commandFrame[7] &= 0xFFFFFFFD;
                 ComboScreen.commandPending = true;
                 intent2 = intent;
                 break;
@@ -582,7 +574,7 @@ public class ComboScreen extends Activity implements View.OnClickListener, View.
                     this.alarmOnMask |= 4;
                     edit.putInt("AllDeviceAlarmWhenOnMask_" + this.deviceNumber, this.alarmOnMask);
                     edit.apply();
-                    this.sensor1AlarmOnButton.setBackgroundColor(-65536);
+                    this.sensor1AlarmOnButton.setBackgroundColor(Color.RED);
                     intent2 = intent;
                     break;
                 }
@@ -602,7 +594,7 @@ public class ComboScreen extends Activity implements View.OnClickListener, View.
                     this.alarmOffMask |= 4;
                     edit.putInt("AllDeviceAlarmWhenOffMask_" + this.deviceNumber, this.alarmOffMask);
                     edit.apply();
-                    this.sensor1AlarmOffButton.setBackgroundColor(-65536);
+                    this.sensor1AlarmOffButton.setBackgroundColor(Color.RED);
                     intent2 = intent;
                     break;
                 }
@@ -620,7 +612,7 @@ public class ComboScreen extends Activity implements View.OnClickListener, View.
                     this.alarmOnMask |= 8;
                     edit.putInt("AllDeviceAlarmWhenOnMask_" + this.deviceNumber, this.alarmOnMask);
                     edit.apply();
-                    this.sensor2AlarmOnButton.setBackgroundColor(-65536);
+                    this.sensor2AlarmOnButton.setBackgroundColor(Color.RED);
                     intent2 = intent;
                     break;
                 }
@@ -638,7 +630,7 @@ public class ComboScreen extends Activity implements View.OnClickListener, View.
                     this.alarmOffMask |= 8;
                     edit.putInt("AllDeviceAlarmWhenOffMask_" + this.deviceNumber, this.alarmOffMask);
                     edit.apply();
-                    this.sensor2AlarmOffButton.setBackgroundColor(-65536);
+                    this.sensor2AlarmOffButton.setBackgroundColor(Color.RED);
                     intent2 = intent;
                     break;
                 }
@@ -803,7 +795,7 @@ public class ComboScreen extends Activity implements View.OnClickListener, View.
             this.sensor1AlarmOn = false;
         }
         else {
-            this.sensor1AlarmOnButton.setBackgroundColor(-65536);
+            this.sensor1AlarmOnButton.setBackgroundColor(Color.RED);
             this.sensor1AlarmOn = true;
         }
         if ((this.alarmOnMask & 0x8) == 0x0) {
@@ -811,7 +803,7 @@ public class ComboScreen extends Activity implements View.OnClickListener, View.
             this.sensor2AlarmOn = false;
         }
         else {
-            this.sensor2AlarmOnButton.setBackgroundColor(-65536);
+            this.sensor2AlarmOnButton.setBackgroundColor(Color.RED);
             this.sensor2AlarmOn = true;
         }
         if ((this.alarmOffMask & 0x4) == 0x0) {
@@ -819,7 +811,7 @@ public class ComboScreen extends Activity implements View.OnClickListener, View.
             this.sensor1AlarmOff = false;
         }
         else {
-            this.sensor1AlarmOffButton.setBackgroundColor(-65536);
+            this.sensor1AlarmOffButton.setBackgroundColor(Color.RED);
             this.sensor1AlarmOff = true;
         }
         if ((this.alarmOffMask & 0x8) == 0x0) {
@@ -827,7 +819,7 @@ public class ComboScreen extends Activity implements View.OnClickListener, View.
             this.sensor2AlarmOff = false;
         }
         else {
-            this.sensor2AlarmOffButton.setBackgroundColor(-65536);
+            this.sensor2AlarmOffButton.setBackgroundColor(Color.RED);
             this.sensor2AlarmOff = true;
         }
         // Defaults shown here are 120 and -40. The edit dialogs use other defaults (100 and 0)
@@ -1095,7 +1087,7 @@ public class ComboScreen extends Activity implements View.OnClickListener, View.
                         }
                         catch (Exception ex) {
                             final Toast makeText = Toast.makeText(ComboScreen.this, ComboScreen.this.getResources().getString(R.string.InvalidTemperatureInput), 0);
-                            makeText.setGravity(17, 0, 0);
+                            makeText.setGravity(Gravity.CENTER, 0, 0);
                             makeText.show();
                         }
                         ((ViewGroup)ComboScreen.this.editDialogView.getParent()).removeView(ComboScreen.this.editDialogView);
@@ -1126,7 +1118,7 @@ public class ComboScreen extends Activity implements View.OnClickListener, View.
                         }
                         catch (Exception ex) {
                             final Toast makeText = Toast.makeText(ComboScreen.this, ComboScreen.this.getResources().getString(R.string.InvalidTemperatureInput), 0);
-                            makeText.setGravity(17, 0, 0);
+                            makeText.setGravity(Gravity.CENTER, 0, 0);
                             makeText.show();
                         }
                         ((ViewGroup)ComboScreen.this.editDialogView.getParent()).removeView(ComboScreen.this.editDialogView);
@@ -1181,7 +1173,7 @@ public class ComboScreen extends Activity implements View.OnClickListener, View.
                         }
                         catch (Exception ex) {
                             final Toast makeText = Toast.makeText(ComboScreen.this, ComboScreen.this.getResources().getString(R.string.InvalidTemperatureInput), 0);
-                            makeText.setGravity(17, 0, 0);
+                            makeText.setGravity(Gravity.CENTER, 0, 0);
                             makeText.show();
                         }
                         ((ViewGroup)ComboScreen.this.editDialogView.getParent()).removeView(ComboScreen.this.editDialogView);
