@@ -1236,8 +1236,8 @@ public class Configration extends Activity implements
 				}
 			ftcSession.b();
 			startButton.setBackgroundResource(R.drawable.selection_focus_btn);
-			progressBar.setVisibility(0);
-			progressCircle.setVisibility(0);
+			progressBar.setVisibility(View.VISIBLE);
+			progressCircle.setVisibility(View.VISIBLE);
 			masterSearchFailed = false;
 			if (!udpSearching && !tcpConnecting)
 				startAutoConfigThread();
@@ -1254,8 +1254,8 @@ public class Configration extends Activity implements
 			startButton.setText(getResources().getString(R.string.start_label));
 			startButton.setBackgroundResource(R.drawable.selection);
 			if (progressBar != null) {
-				progressBar.setVisibility(4);
-				progressCircle.setVisibility(4);
+				progressBar.setVisibility(View.INVISIBLE);
+				progressCircle.setVisibility(View.INVISIBLE);
 			}
 				ftcSession.a();
 			SharedPreferences settings = DEFihomeService.appContext.getSharedPreferences(

@@ -304,7 +304,7 @@ public class ControllerScreen extends Activity implements View.OnClickListener, 
 				Intent intent = new Intent(ControllerScreen.this, MainScreen.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-				intent.addFlags(131072);
+				intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				startActivity(intent);
 				finish();
 				break;

@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -1262,7 +1263,7 @@ public class SensorScreen extends Activity implements View.OnClickListener, View
                                     Toast toast = Toast.makeText(SensorScreen.this,
                                             getResources().getString(R.string.InvalidTemperatureInput),
                                             Toast.LENGTH_SHORT);
-                                    toast.setGravity(17, 0, 0);
+                                    toast.setGravity(Gravity.CENTER, 0, 0);
                                     toast.show();
                                 }
                                 ((ViewGroup) dialogView.getParent()).removeView(dialogView);
@@ -1307,7 +1308,7 @@ public class SensorScreen extends Activity implements View.OnClickListener, View
                                     Toast toast = Toast.makeText(SensorScreen.this,
                                             getResources().getString(R.string.InvalidTemperatureInput),
                                             Toast.LENGTH_SHORT);
-                                    toast.setGravity(17, 0, 0);
+                                    toast.setGravity(Gravity.CENTER, 0, 0);
                                     toast.show();
                                 }
                                 ((ViewGroup) dialogView.getParent()).removeView(dialogView);
@@ -1389,7 +1390,7 @@ public class SensorScreen extends Activity implements View.OnClickListener, View
                                     Toast toast = Toast.makeText(SensorScreen.this,
                                             getResources().getString(R.string.InvalidTemperatureInput),
                                             Toast.LENGTH_SHORT);
-                                    toast.setGravity(17, 0, 0);
+                                    toast.setGravity(Gravity.CENTER, 0, 0);
                                     toast.show();
                                 }
                                 ((ViewGroup) dialogView.getParent()).removeView(dialogView);
