@@ -1,5 +1,5 @@
 // CameraStandIn: stands in for an IP camera on the LAN (a snapshot camera with a Basic-auth account); that device
-// can't be had here. Wire format: /work/shared/protocol.md §4 — the app GETs "http://" + CameraSource_i and decodes
+// can't be had here. Wire format: the app GETs "http://" + CameraSource_i and decodes
 // the body as one still image.
 //
 // Run from the project root (Java 17, no dependencies):

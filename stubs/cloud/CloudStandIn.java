@@ -1,6 +1,6 @@
 // CloudStandIn: stands in for the vendor's cloud server that the app reaches at CloudIP:CloudMessagePort (message
 // channel) and CloudIP:CloudVoicePort (voice signalling and audio relay). That server can't be had here.
-// Wire format: /work/shared/protocol.md §3.1 (TCP text lines) and §3.2 (UDP signalling, 512-byte audio datagrams).
+// Wire format: TCP text lines, and UDP signalling with 512-byte audio datagrams.
 //
 // Run from the project root (Java 17, no dependencies):
 //   java stubs/cloud/CloudStandIn.java --listen 127.0.0.1 50100 52100 --client -64-88110:Home --client 4242:Alice

@@ -1,7 +1,7 @@
 // MasterStandIn: stands in for the home-automation "master" controller of the LAN and the stations behind it
 // (cubes, Uni modules, gates, dimmer, UniversalControl, CentralUni serial devices). That device can't be had here.
-// Wire format: /work/shared/protocol.md §1 and §2 (8-byte frames on TCP 51001, UDP discovery beacon, "MC" list,
-// "SC" CentralUni upload), plus the Wi-Fi provisioning receiver for stubs/src/c/c/a/a_2.java (UDP 51002).
+// Wire format: 8-byte frames on TCP 51001, UDP discovery beacon, "MC" list,
+// "SC" CentralUni upload, plus the Wi-Fi provisioning receiver for stubs/src/c/c/a/a_2.java (UDP 51002).
 //
 // Run from the project root (Java 17, no dependencies):
 //   java stubs/master/MasterStandIn.java --conf stubs/master/master.conf

@@ -90,7 +90,7 @@ class Cloud {
 				new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
 	}
 
-	// Another phone with the app: a voice client with its own key, as VoiceCall speaks (protocol.md §3.2).
+	// Another phone with the app: a voice client with its own key, as VoiceCall speaks.
 	static class Peer implements AutoCloseable {
 		final DatagramSocket socket;
 		final String key;

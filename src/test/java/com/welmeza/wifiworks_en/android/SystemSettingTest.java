@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-// SystemSetting: export the field's settings to DEFihome/<field>.def (text, protocol.md §6) and to DEFihome/<field>.d,
+// SystemSetting: export the field's settings to DEFihome/<field>.def (text) and to DEFihome/<field>.d,
 // import them back; the QR buttons hand the text to the QR app; its way to SendSystemFile.
 @RunWith(RobolectricTestRunner.class)
 public class SystemSettingTest {
