@@ -201,16 +201,16 @@ public class SensorUniScreen extends Activity
      * Mirrors each check box into the service's static array for this server and into preferences,
      * so the change is seen now and after restart.
      */
-    public void onCheckedChanged(CompoundButton paramCompoundButton, boolean paramBoolean) {
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         String Str1;
         // All keys are suffixed with the server number, so each sensor keeps its own setting.
         SharedPreferences.Editor localEditor = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0).edit();
-        switch (paramCompoundButton.getId()) {
+        switch (buttonView.getId()) {
             default:
                 return;
             case R.id.KeepAlarmWhenAbnormal:
                 Str1 = "KeepAlarmWhenAbnormal_";
-                if (paramBoolean) {
+                if (isChecked) {
                     DEFihomeService.keepAlarmWhenAbnormal[serverNumber] = true;
                     localEditor.putBoolean(Str1 + serverNumber, true);
                     break;
@@ -220,7 +220,7 @@ public class SensorUniScreen extends Activity
                 break;
             case R.id.KeepAlarmWhenNormal:
                 Str1 = "KeepAlarmWhenNormal_";
-                if (paramBoolean) {
+                if (isChecked) {
                     DEFihomeService.keepAlarmWhenNormal[serverNumber] = true;
                     localEditor.putBoolean(Str1 + serverNumber, true);
                     break;
@@ -230,7 +230,7 @@ public class SensorUniScreen extends Activity
                 break;
             case R.id.NOContactSwitch:
                 Str1 = "N.O.Contact_";
-                if (paramBoolean) {
+                if (isChecked) {
                     DEFihomeService.normallyOpenContact[serverNumber]=true;
                     localEditor.putBoolean(Str1+serverNumber,true);
                     break;
@@ -248,18 +248,18 @@ public class SensorUniScreen extends Activity
      * Clicks for the helper, latch saving, alarm toggles and related response buttons; any other
      * id returns without saving anything.
      */
-    public void onClick(View paramView) {
+    public void onClick(View view) {
         SharedPreferences.Editor localEditor1 = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0).edit();
         SharedPreferences.Editor localEditor2 = DEFihomeService.appContext.getSharedPreferences("PHE_Config", 0).edit();
-        switch (paramView.getId()) {
+        switch (view.getId()) {
             default:
                 return;
             case R.id.Helper:
                 // Marks that the helper page was opened so onStop does not treat leaving for the
                 // browser as leaving the screen.
                 helperOpened = true;
-                Intent localIntent = new Intent("android.intent.action.VIEW", Uri.parse("http://www.product-help.example/cht/product_produce.php?s=1"));
-                startActivity(localIntent);
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.product-help.example/cht/product_produce.php?s=1"));
+                startActivity(intent);
                 break;
 
             case R.id.SaveLatchSetting: {
@@ -349,12 +349,12 @@ public class SensorUniScreen extends Activity
                     // flags set above are expected to make the service clear them.
                     if ((!DEFihomeService.sendBusy) && (!DEFihomeService.receiveBusy)) {
                         stopService(new Intent(this, DEFihomeService.class));
-                        localIntent = new Intent(this, SensorRelatedResponse.class);
-                        localIntent.putExtra("DeviceNumber", serverNumber);
+                        intent = new Intent(this, SensorRelatedResponse.class);
+                        intent.putExtra("DeviceNumber", serverNumber);
                         // I/O number 0 selects the on/off sensor's response settings; the
                         // temperature branch below passes 4.
-                        localIntent.putExtra("DeviceIONumber", 0);
-                        startActivity(localIntent);
+                        intent.putExtra("DeviceIONumber", 0);
+                        startActivity(intent);
                         finish();
                         return;
                     }
@@ -372,12 +372,12 @@ public class SensorUniScreen extends Activity
                 while (true) {
                     if ((!DEFihomeService.sendBusy) && (!DEFihomeService.receiveBusy)) {
                         stopService(new Intent(this, DEFihomeService.class));
-                        localIntent = new Intent(this, SensorRelatedResponse.class);
-                        localIntent.putExtra("DeviceNumber", serverNumber);
+                        intent = new Intent(this, SensorRelatedResponse.class);
+                        intent.putExtra("DeviceNumber", serverNumber);
                         // I/O number 4 selects the temperature response settings, matching the
                         // "_4" suffix of the temperature alarm message keys.
-                        localIntent.putExtra("DeviceIONumber", 4);
-                        startActivity(localIntent);
+                        intent.putExtra("DeviceIONumber", 4);
+                        startActivity(intent);
                         finish();
                         return;
                     }
@@ -616,11 +616,11 @@ public class SensorUniScreen extends Activity
      * from its parent before closing, or the next setView would fail because the view already has
      * a parent.
      */
-    public boolean onLongClick(View paramView) {
+    public boolean onLongClick(View view) {
         // Set first so the status thread stops refreshing while any dialog from here is open.
         dialogOpen = true;
         String str1;
-        switch (paramView.getId()) {
+        switch (view.getId()) {
             case R.id.EditMessageWhenAbnormal:
                 SharedPreferences localSharedPreferences1 = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0);
                 SharedPreferences.Editor localEditor1 = DEFihomeService.appContext.getSharedPreferences("PHE_Config", 0).edit();
@@ -650,7 +650,7 @@ public class SensorUniScreen extends Activity
                                 .setView(editDialogView)
                                 .setPositiveButton(R.string.SaveNameCheck,
                                         new DialogInterface.OnClickListener() {
-                                            public void onClick(DialogInterface paramAnonymousDialogInterface, int i) {
+                                            public void onClick(DialogInterface dialog, int i) {
                                                 SharedPreferences.Editor localEditor2 = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0).edit();
                                                 localEditor2.putString("AllDeviceSensorAlarmWhenOnMessage_" + serverNumber + "_0", localEditText1.getText().toString());
                                                 localEditor2.apply();
@@ -670,7 +670,7 @@ public class SensorUniScreen extends Activity
                                         })
                                 .setNegativeButton(R.string.Cancel,
                                         new DialogInterface.OnClickListener() {
-                                            public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                                            public void onClick(DialogInterface dialog, int which) {
                                                 ((ViewGroup) editDialogView.getParent()).removeView(editDialogView);
                                                 dialogOpen = false;
                                                 if (!isServiceRunning(DEFihomeService.class)) {
@@ -713,7 +713,7 @@ public class SensorUniScreen extends Activity
                                 .setView(editDialogView)
                                 .setPositiveButton(R.string.SaveNameCheck,
                                         new DialogInterface.OnClickListener() {
-                                            public void onClick(DialogInterface paramAnonymousDialogInterface, int i) {
+                                            public void onClick(DialogInterface dialog, int i) {
                                                 SharedPreferences.Editor localEditor2 = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0).edit();
                                                 localEditor2.putString("AllDeviceSensorAlarmWhenOffMessage_" + serverNumber + "_0", localEditText1.getText().toString());
                                                 localEditor2.apply();
@@ -732,7 +732,7 @@ public class SensorUniScreen extends Activity
                                             }
                                         })
                                 .setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                                    public void onClick(DialogInterface dialog, int which) {
                                         ((ViewGroup) editDialogView.getParent()).removeView(editDialogView);
                                         dialogOpen = false;
                                         if (!isServiceRunning(DEFihomeService.class)) {
@@ -768,7 +768,7 @@ public class SensorUniScreen extends Activity
                         .setView(editDialogView)
                         .setPositiveButton(R.string.SaveNameCheck,
                                 new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface paramAnonymousDialogInterface, int i) {
+                                    public void onClick(DialogInterface dialog, int i) {
                                         offsetChanged = true;
                                         // The request is queued as "server##offset", for server 3
                                         // and offset -2 "3##-2", and the flag set next tells the
@@ -783,7 +783,7 @@ public class SensorUniScreen extends Activity
                                 })
                         .setNegativeButton(R.string.Cancel,
                                 new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                                    public void onClick(DialogInterface dialog, int which) {
                                         ((ViewGroup) editDialogView.getParent()).removeView(editDialogView);
                                         dialogOpen = false;
                                     }
@@ -816,7 +816,7 @@ public class SensorUniScreen extends Activity
                                 .setView(editDialogView)
                                 .setPositiveButton(R.string.SaveNameCheck,
                                         new DialogInterface.OnClickListener() {
-                                            public void onClick(DialogInterface paramAnonymousDialogInterface, int i) {
+                                            public void onClick(DialogInterface dialog, int i) {
                                                 SharedPreferences.Editor localEditor2 = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0).edit();
                                                 // The new name is stored under two keys; the I/O
                                                 // name key has no underscore before the server
@@ -840,7 +840,7 @@ public class SensorUniScreen extends Activity
                                             }
                                         })
                                 .setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                                    public void onClick(DialogInterface dialog, int which) {
                                         ((ViewGroup) editDialogView.getParent()).removeView(editDialogView);
                                         dialogOpen = false;
                                         if (!isServiceRunning(DEFihomeService.class)) {
@@ -864,7 +864,7 @@ public class SensorUniScreen extends Activity
                 new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Theme_AppCompat_Dialog))
                         .setCancelable(true)
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
-                            public void onCancel(DialogInterface paramDialogInterface) {
+                            public void onCancel(DialogInterface dialog) {
                                 dialogOpen = false;
                             }
                         })
@@ -874,8 +874,8 @@ public class SensorUniScreen extends Activity
                                 new DialogInterface.OnClickListener() {
 
                                     @Override
-                                    public void onClick(DialogInterface paramDialogInterface,
-                                                        int paramInt) {
+                                    public void onClick(DialogInterface dialog,
+                                                        int which) {
                                         SharedPreferences localSharedPreferences = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0);
                                         SharedPreferences.Editor editor_2 = localSharedPreferences.edit();
                                         EditText nameEdit = (EditText) editDialogView.findViewById(R.id.NameEditText);
@@ -888,7 +888,7 @@ public class SensorUniScreen extends Activity
                                                 .setView(editDialogView)
                                                 .setPositiveButton(R.string.check,
                                                         new DialogInterface.OnClickListener() {
-                                                            public void onClick(DialogInterface paramAnonymousDialogInterface, int i) {
+                                                            public void onClick(DialogInterface dialog, int i) {
                                                                 // The split lines are not used; the whole text is
                                                                 // stored as entered.
                                                                 String[] arrayOfString=nameEdit.getText().toString().split("\\r?\\n");
@@ -900,7 +900,7 @@ public class SensorUniScreen extends Activity
                                                             }
                                                         })
                                                 .setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
-                                                    public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                                                    public void onClick(DialogInterface dialog, int which) {
                                                         ((ViewGroup) editDialogView.getParent()).removeView(editDialogView);
                                                         dialogOpen = false;
                                                     }
@@ -912,8 +912,8 @@ public class SensorUniScreen extends Activity
                                 new DialogInterface.OnClickListener() {
 
                                     @Override
-                                    public void onClick(DialogInterface paramDialogInterface,
-                                                        int paramInt) {
+                                    public void onClick(DialogInterface dialog,
+                                                        int which) {
                                         SharedPreferences localSharedPreferences = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0);
                                         SharedPreferences.Editor editor_2 = localSharedPreferences.edit();
                                         EditText nameEdit = (EditText) editDialogView.findViewById(R.id.NameEditText);
@@ -925,7 +925,7 @@ public class SensorUniScreen extends Activity
                                                 .setView(editDialogView)
                                                 .setPositiveButton(R.string.check,
                                                         new DialogInterface.OnClickListener() {
-                                                            public void onClick(DialogInterface paramAnonymousDialogInterface, int i) {
+                                                            public void onClick(DialogInterface dialog, int i) {
                                                                 editor_2.putString("WhenNormalRemoteControlMessage_" + serverNumber, (nameEdit.getText().toString()));
                                                                 editor_2.apply();
                                                                 ((ViewGroup) editDialogView.getParent()).removeView(editDialogView);
@@ -933,7 +933,7 @@ public class SensorUniScreen extends Activity
                                                             }
                                                         })
                                                 .setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
-                                                    public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                                                    public void onClick(DialogInterface dialog, int which) {
                                                         ((ViewGroup) editDialogView.getParent()).removeView(editDialogView);
                                                         dialogOpen = false;
                                                     }
@@ -947,7 +947,7 @@ public class SensorUniScreen extends Activity
                 new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Theme_AppCompat_Dialog))
                         .setCancelable(true)
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
-                            public void onCancel(DialogInterface paramDialogInterface) {
+                            public void onCancel(DialogInterface dialog) {
                                 dialogOpen = false;
                             }
                         })
@@ -957,8 +957,8 @@ public class SensorUniScreen extends Activity
                                 new DialogInterface.OnClickListener() {
 
                                     @Override
-                                    public void onClick(DialogInterface paramDialogInterface,
-                                                        int paramInt) {
+                                    public void onClick(DialogInterface dialog,
+                                                        int which) {
                                         SharedPreferences localSharedPreferences = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0);
                                         SharedPreferences.Editor editor_2 = localSharedPreferences.edit();
                                         EditText nameEdit = (EditText) editDialogView.findViewById(R.id.NameEditText);
@@ -970,7 +970,7 @@ public class SensorUniScreen extends Activity
                                                 .setView(editDialogView)
                                                 .setPositiveButton(R.string.check,
                                                         new DialogInterface.OnClickListener() {
-                                                            public void onClick(DialogInterface paramAnonymousDialogInterface, int i) {
+                                                            public void onClick(DialogInterface dialog, int i) {
                                                                 editor_2.putString("WhenOverLimitRemoteControlMessage_" + serverNumber, (nameEdit.getText().toString()));
                                                                 editor_2.apply();
                                                                 ((ViewGroup) editDialogView.getParent()).removeView(editDialogView);
@@ -978,7 +978,7 @@ public class SensorUniScreen extends Activity
                                                             }
                                                         })
                                                 .setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
-                                                    public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                                                    public void onClick(DialogInterface dialog, int which) {
                                                         ((ViewGroup) editDialogView.getParent()).removeView(editDialogView);
                                                         dialogOpen = false;
                                                     }
@@ -990,8 +990,8 @@ public class SensorUniScreen extends Activity
                                 new DialogInterface.OnClickListener() {
 
                                     @Override
-                                    public void onClick(DialogInterface paramDialogInterface,
-                                                        int paramInt) {
+                                    public void onClick(DialogInterface dialog,
+                                                        int which) {
                                         SharedPreferences localSharedPreferences = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0);
                                         SharedPreferences.Editor editor_2 = localSharedPreferences.edit();
                                         EditText nameEdit = (EditText) editDialogView.findViewById(R.id.NameEditText);
@@ -1003,7 +1003,7 @@ public class SensorUniScreen extends Activity
                                                 .setView(editDialogView)
                                                 .setPositiveButton(R.string.check,
                                                         new DialogInterface.OnClickListener() {
-                                                            public void onClick(DialogInterface paramAnonymousDialogInterface, int i) {
+                                                            public void onClick(DialogInterface dialog, int i) {
                                                                 editor_2.putString("WhenLowerLimitRemoteControlMessage_" + serverNumber, (nameEdit.getText().toString()));
                                                                 editor_2.apply();
                                                                 ((ViewGroup) editDialogView.getParent()).removeView(editDialogView);
@@ -1011,7 +1011,7 @@ public class SensorUniScreen extends Activity
                                                             }
                                                         })
                                                 .setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
-                                                    public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                                                    public void onClick(DialogInterface dialog, int which) {
                                                         ((ViewGroup) editDialogView.getParent()).removeView(editDialogView);
                                                         dialogOpen = false;
                                                     }
@@ -1049,7 +1049,7 @@ public class SensorUniScreen extends Activity
                                 .setView(editDialogView)
                                 .setPositiveButton(R.string.SaveNameCheck,
                                         new DialogInterface.OnClickListener() {
-                                            public void onClick(DialogInterface paramAnonymousDialogInterface, int i) {
+                                            public void onClick(DialogInterface dialog, int i) {
                                                 SharedPreferences.Editor localEditor2 = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0).edit();
                                                 try {
                                                     // Text that is not a whole number throws here, so
@@ -1059,9 +1059,9 @@ public class SensorUniScreen extends Activity
                                                     localEditor2.apply();
                                                     lowerLimitEdit.setText(localEditText1.getText());
                                                 } catch (Exception localException1) {
-                                                    Toast localToast1 = Toast.makeText(SensorUniScreen.this, getResources().getString(R.string.InvalidTemperatureInput), Toast.LENGTH_SHORT);
-                                                    localToast1.setGravity(Gravity.CENTER, 0, 0);
-                                                    localToast1.show();
+                                                    Toast toast = Toast.makeText(SensorUniScreen.this, getResources().getString(R.string.InvalidTemperatureInput), Toast.LENGTH_SHORT);
+                                                    toast.setGravity(Gravity.CENTER, 0, 0);
+                                                    toast.show();
                                                 }
                                                 ((ViewGroup) editDialogView.getParent()).removeView(editDialogView);
                                                 dialogOpen = false;
@@ -1081,7 +1081,7 @@ public class SensorUniScreen extends Activity
                                         new DialogInterface.OnClickListener() {
                                             // Removes the shared view from this dialog before it
                                             // is used again by the message dialog.
-                                            public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                                            public void onClick(DialogInterface dialog, int which) {
                                                 ((ViewGroup) editDialogView.getParent()).removeView(editDialogView);
                                                 SharedPreferences localSharedPreferences1 = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0);
 
@@ -1095,7 +1095,7 @@ public class SensorUniScreen extends Activity
                                                         .setView(editDialogView)
                                                         .setPositiveButton(R.string.SaveNameCheck,
                                                                 new DialogInterface.OnClickListener() {
-                                                                    public void onClick(DialogInterface paramAnonymousDialogInterface, int i) {
+                                                                    public void onClick(DialogInterface dialog, int i) {
                                                                         SharedPreferences.Editor localEditor2 = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0).edit();
                                                                         localEditor2.putString("AllDeviceSensorAlarmWhenOffMessage_" + serverNumber + "_4", localEditText1.getText().toString());
                                                                         localEditor2.apply();
@@ -1114,7 +1114,7 @@ public class SensorUniScreen extends Activity
                                                                     }
                                                                 })
                                                         .setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
-                                                            public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                                                            public void onClick(DialogInterface dialog, int which) {
                                                                 ((ViewGroup) editDialogView.getParent()).removeView(editDialogView);
                                                                 dialogOpen = false;
                                                                 if (!isServiceRunning(DEFihomeService.class)) {
@@ -1133,7 +1133,7 @@ public class SensorUniScreen extends Activity
                                             }
                                         })
                                 .setNeutralButton(R.string.Cancel, new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                                    public void onClick(DialogInterface dialog, int which) {
                                         ((ViewGroup) editDialogView.getParent()).removeView(editDialogView);
                                         dialogOpen = false;
                                         if (!isServiceRunning(DEFihomeService.class)) {
@@ -1178,7 +1178,7 @@ public class SensorUniScreen extends Activity
                                 .setView(editDialogView)
                                 .setPositiveButton(R.string.SaveNameCheck,
                                         new DialogInterface.OnClickListener() {
-                                            public void onClick(DialogInterface paramAnonymousDialogInterface, int i) {
+                                            public void onClick(DialogInterface dialog, int i) {
                                                 SharedPreferences.Editor localEditor2 = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0).edit();
                                                 try {
                                                     // A number is stored as typed; no range or order
@@ -1187,9 +1187,9 @@ public class SensorUniScreen extends Activity
                                                     localEditor2.apply();
                                                     upperLimitEdit.setText(localEditText1.getText());
                                                 } catch (Exception localException1) {
-                                                    Toast localToast1 = Toast.makeText(SensorUniScreen.this, getResources().getString(R.string.InvalidTemperatureInput), Toast.LENGTH_SHORT);
-                                                    localToast1.setGravity(Gravity.CENTER, 0, 0);
-                                                    localToast1.show();
+                                                    Toast toast = Toast.makeText(SensorUniScreen.this, getResources().getString(R.string.InvalidTemperatureInput), Toast.LENGTH_SHORT);
+                                                    toast.setGravity(Gravity.CENTER, 0, 0);
+                                                    toast.show();
                                                 }
                                                 ((ViewGroup) editDialogView.getParent()).removeView(editDialogView);
                                                 dialogOpen = false;
@@ -1207,7 +1207,7 @@ public class SensorUniScreen extends Activity
                                         })
                                 .setNegativeButton(R.string.EditSensorAlarmMessage,
                                         new DialogInterface.OnClickListener() {
-                                            public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                                            public void onClick(DialogInterface dialog, int which) {
                                                 ((ViewGroup) editDialogView.getParent()).removeView(editDialogView);
                                                 SharedPreferences localSharedPreferences1 = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0);
                                                 EditText localEditText1 = (EditText) editDialogView.findViewById(R.id.NameEditText);
@@ -1220,7 +1220,7 @@ public class SensorUniScreen extends Activity
                                                         .setView(editDialogView)
                                                         .setPositiveButton(R.string.SaveNameCheck,
                                                                 new DialogInterface.OnClickListener() {
-                                                                    public void onClick(DialogInterface paramAnonymousDialogInterface, int i) {
+                                                                    public void onClick(DialogInterface dialog, int i) {
                                                                         SharedPreferences.Editor localEditor2 = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, 0).edit();
                                                                         localEditor2.putString("AllDeviceSensorAlarmWhenOnMessage_" + serverNumber + "_4", localEditText1.getText().toString());
                                                                         localEditor2.apply();
@@ -1239,7 +1239,7 @@ public class SensorUniScreen extends Activity
                                                                     }
                                                                 })
                                                         .setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
-                                                            public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                                                            public void onClick(DialogInterface dialog, int which) {
                                                                 ((ViewGroup) editDialogView.getParent()).removeView(editDialogView);
                                                                 dialogOpen = false;
                                                                 if (!isServiceRunning(DEFihomeService.class)) {
@@ -1258,7 +1258,7 @@ public class SensorUniScreen extends Activity
                                             }
                                         })
                                 .setNeutralButton(R.string.Cancel, new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                                    public void onClick(DialogInterface dialog, int which) {
                                         ((ViewGroup) editDialogView.getParent()).removeView(editDialogView);
                                         dialogOpen = false;
                                         if (!isServiceRunning(DEFihomeService.class)) {
@@ -1379,10 +1379,10 @@ public class SensorUniScreen extends Activity
                     // to that station, layout number 100 (the default) goes to the main screen or
                     // standby screen, and any other layout number goes back to that layout.
                     if (!stationName.equals("")) {
-                        Intent localIntent = new Intent(SensorUniScreen.this, Station_16p.class);
-                        localIntent.putExtra("Server NO.", serverNumber);
-                        localIntent.putExtra("StationName", stationName);
-                        startActivity(localIntent);
+                        Intent intent = new Intent(SensorUniScreen.this, Station_16p.class);
+                        intent.putExtra("Server NO.", serverNumber);
+                        intent.putExtra("StationName", stationName);
+                        startActivity(intent);
                         // Set so the status thread, if still running, does not send a second exit
                         // message.
                         leaving = true;
@@ -1399,13 +1399,13 @@ public class SensorUniScreen extends Activity
 
                         }
                         else {
-                            Intent localIntent = new Intent(SensorUniScreen.this, MainScreen.class);
-                            startActivity(localIntent);
+                            Intent intent = new Intent(SensorUniScreen.this, MainScreen.class);
+                            startActivity(intent);
                         }
                     } else {
-                        Intent localIntent = new Intent(SensorUniScreen.this, LayoutScreen.class);
-                        localIntent.putExtra("LayoutNumber", layoutNumber);
-                        startActivity(localIntent);
+                        Intent intent = new Intent(SensorUniScreen.this, LayoutScreen.class);
+                        intent.putExtra("LayoutNumber", layoutNumber);
+                        startActivity(intent);
                     }
                     // The screen finishes in every branch, after its replacement has been started.
                     SensorUniScreen.this.finish();
