@@ -1080,8 +1080,7 @@ public class ComboScreen extends Activity implements View.OnClickListener, View.
                     public void onClick(final DialogInterface dialogInterface, final int n) {
                         try {
                             // A value that does not parse leaves the previous offset and
-                            // offsetPending unchanged and shows a centered toast (gravity 17 is
-                            // CENTER).
+                            // offsetPending unchanged and shows a centered toast.
                             ComboScreen.this.tempOffset = Integer.parseInt(editText.getText().toString());
                             ComboScreen.this.offsetPending = true;
                         }

@@ -1297,7 +1297,7 @@ public class SensorScreen extends Activity implements View.OnClickListener, View
                                 SharedPreferences.Editor editor = DEFihomeService.appContext
                                         .getSharedPreferences(DEFihomeService.prefsName, MODE_PRIVATE).edit();
                                 try {
-                                    // Invalid input shows a centered toast (gravity 17) and keeps
+                                    // Invalid input shows a centered toast and keeps
                                     // the old limit. The view is detached and polling resumes
                                     // either way.
                                     editor.putInt("AllDeviceTempAlarm_" + serverNo + "_0",
