@@ -114,10 +114,10 @@ public class SerialDeviceSetting extends Activity implements View.OnClickListene
 		nameView.setText(sharedPrefs.getString("ServerName_"+deviceIndex, getResources().getString(R.string.SerialDeviceDefaultName)));
 
 		// A stored address other than the "000" default is treated as configured. For protocol 5
-		// with type "PowerUni" the stored value carries a +100 offset, removed here for display:
-		// stored "112" shows as 12.
+		// with any type but "SensorUni" the stored value carries a +100 offset, removed here for
+		// display: stored "112" shows as 12.
 		if(!sharedPrefs.getString("ServerIP_"+deviceIndex, "000").equals("000")){
-			if( sharedPrefs.getInt("ServerProtocol_"+deviceIndex, 0) == 5 && sharedPrefs.getString("ServerType_"+deviceIndex, "").equals("PowerUni") )
+			if( sharedPrefs.getInt("ServerProtocol_"+deviceIndex, 0) == 5 && !sharedPrefs.getString("ServerType_"+deviceIndex, "").equals("SensorUni") )
 				addressEdit.setText(""+(Integer.parseInt(sharedPrefs.getString("ServerIP_"+deviceIndex, "000"))-100));			
 			else
 				addressEdit.setText(sharedPrefs.getString("ServerIP_"+deviceIndex, "000"));			
@@ -132,6 +132,7 @@ public class SerialDeviceSetting extends Activity implements View.OnClickListene
 		if(!sharedPrefs.getString("ServerType_"+deviceIndex, "Unknown").equals("Unknown")) {
 			typeView.setText(sharedPrefs.getString("ServerType_"+deviceIndex, "Unknown"));
 			typeIndex = typeList.indexOf(sharedPrefs.getString("ServerType_"+deviceIndex, "Unknown"));
+			if (typeIndex < 0) typeIndex = 0xFE;   // a name the type list lacks still needs a choice
 		}
 		
 		// Protocol index 0 counts as unset. Out-of-range stored values are ignored, so the 0xFE
@@ -281,6 +282,7 @@ public class SerialDeviceSetting extends Activity implements View.OnClickListene
 			break;			
 		
 		case R.id.DeviceType: // choose serial device type 
+			final int shownType = typeIndex;
 			AlertDialog.Builder chooseSerialDeviceType = new AlertDialog.Builder(new ContextThemeWrapper(SerialDeviceSetting.this,R.style.Theme_AppCompat_Dialog))
 									.setCancelable(false)
 									.setIcon(R.drawable.appicon)									
@@ -289,8 +291,8 @@ public class SerialDeviceSetting extends Activity implements View.OnClickListene
 										public void onClick(DialogInterface dialog, int which) {
 											// typeIndex changes on every tap in the list, before
 											// the positive button is pressed. The label and the
-											// stored type change only on the positive button, so
-											// Cancel keeps the tapped index but not the label.
+											// stored type change only on the positive button, and
+											// Cancel puts the shown index back.
 											typeIndex = which;	
 											
 							            	if (typeIndex==1 && protocolIndex>3) {
@@ -311,7 +313,7 @@ public class SerialDeviceSetting extends Activity implements View.OnClickListene
 										SharedPreferences sharedPrefs = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, MODE_PRIVATE);
 										SharedPreferences.Editor editor = sharedPrefs.edit();
 										public void onClick(DialogInterface dialog, int which) {
-
+											if (typeIndex >= typeList.size()) return;   // nothing chosen
 											typeView.setText(typeList.get(typeIndex));
 											editor.putString("ServerType_"+deviceIndex, deviceTypes[typeIndex]);
 											editor.apply();										
@@ -319,6 +321,7 @@ public class SerialDeviceSetting extends Activity implements View.OnClickListene
 									})
 									.setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int which) {
+											typeIndex = shownType;
 									}
 					});									
          
@@ -327,6 +330,7 @@ public class SerialDeviceSetting extends Activity implements View.OnClickListene
 			
 			
 		case R.id.DeviceProtocol: // choose serial device protocol 
+			final int shownProtocol = protocolIndex;
 			AlertDialog.Builder chooseDeviceProtocol = new AlertDialog.Builder(new ContextThemeWrapper(SerialDeviceSetting.this,R.style.Theme_AppCompat_Dialog))
 									.setCancelable(false)
 									.setIcon(R.drawable.appicon)									
@@ -334,7 +338,8 @@ public class SerialDeviceSetting extends Activity implements View.OnClickListene
 									.setSingleChoiceItems(deviceProtocols, -1, new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int which) {
 											// protocolIndex likewise changes on each tap. Only the
-											// positive button updates the label and storage.
+											// positive button updates the label and storage, and
+											// Cancel puts the shown index back.
 											protocolIndex = which;
 											
 							            	if (typeIndex==1 && protocolIndex>3) {
@@ -353,6 +358,7 @@ public class SerialDeviceSetting extends Activity implements View.OnClickListene
 										SharedPreferences sharedPrefs = DEFihomeService.appContext.getSharedPreferences(DEFihomeService.prefsName, MODE_PRIVATE);
 										SharedPreferences.Editor editor = sharedPrefs.edit();
 										public void onClick(DialogInterface dialog, int which) {
+											if (protocolIndex >= protocolList.size()) return;   // nothing chosen
 											protocolView.setText(protocolList.get(protocolIndex));
 											editor.putInt("ServerProtocol_"+deviceIndex, protocolIndex);
 											editor.apply();
@@ -360,6 +366,7 @@ public class SerialDeviceSetting extends Activity implements View.OnClickListene
 									})
 									.setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int which) {
+											protocolIndex = shownProtocol;
 									}
 					});									
          
@@ -417,15 +424,19 @@ public class SerialDeviceSetting extends Activity implements View.OnClickListene
         
     	switch(buttonView.getId()) {
             case R.id.PulseContactSwitch:
+            	try {
             	if(isChecked)  {
 			          editor.putBoolean("SwitchToPulse_"+ deviceIndex, true);
-			          // The pulse toggle persists the port at once, with or without the +20. It
-			          // assumes the port field holds an integer.
+			          // The pulse toggle persists the port at once, with or without the +20. A port
+			          // field without an integer keeps the stored port and shows the port toast.
 			          editor.putInt("ServerPort_"+deviceIndex, Integer.parseInt(portEdit.getText().toString())+20);
 		        } else {
 		        	      editor.putBoolean("SwitchToPulse_"+ deviceIndex, false);
 		        	      editor.putInt("ServerPort_"+deviceIndex, Integer.parseInt(portEdit.getText().toString()));
 			    }
+            	} catch(NumberFormatException exc) {
+            		Toast.makeText(SerialDeviceSetting.this, getResources().getString(R.string.InvalidDevicePort), Toast.LENGTH_SHORT).show();
+            	}
 	    		editor.apply();
 		
             	break;

@@ -142,4 +142,53 @@ public class CentralUniSettingTest {
 		assertTrue(Host.master("get 5"), Host.master("get 5").contains("serial=5 proto=3"));
 		assertTrue(Host.master("get 9"), Host.master("get 9").contains("serial=9 proto=2"));
 	}
+
+	// A device whose stored type this language's list lacks, with no protocol: Save asks for both, and the dialogs
+	// confirmed with no tap keep it so; the pulse box with no port asks for the port; a cancelled tap is not saved;
+	// a protocol-5 address comes back as it was typed.
+	@Test
+	public void aDeviceKeepsWhatTheUserChose() throws Exception {
+		Host.startMaster("--station", "50:0");
+		SharedPreferences field = Host.field("Home", "CentralUni", "Relais:5:Door:0:0");
+		SerialDeviceSetting device = openDevice(openCentralUniSetting());
+		device.findViewById(R.id.SaveDeviceData).performClick();
+		assertTrue(ShadowToast.showedToast("Please choose a device type"));
+		assertTrue(ShadowToast.showedToast("Please choose a device protocol"));
+		device.findViewById(R.id.DeviceType).performClick();
+		Host.press(DialogInterface.BUTTON_POSITIVE);
+		device.findViewById(R.id.DeviceProtocol).performClick();
+		Host.press(DialogInterface.BUTTON_POSITIVE);
+		Host.assertShown("Relais", device.findViewById(R.id.DeviceType));
+
+		device.findViewById(R.id.DeviceType).performClick();
+		choose(1); // PowerUni
+		device.findViewById(R.id.DeviceProtocol).performClick();
+		choose(4); // 8 power channels
+		((EditText) device.findViewById(R.id.DevicePort)).setText("");
+		device.findViewById(R.id.PulseContactSwitch).performClick();
+		assertEquals("Invalid device port (0 to 35)", ShadowToast.getTextOfLatestToast());
+
+		device.findViewById(R.id.DeviceType).performClick();
+		choose(0); // ControlUni
+		device.findViewById(R.id.DeviceProtocol).performClick();
+		choose(5); // power at address+100
+		((EditText) device.findViewById(R.id.DeviceAddress)).setText("12");
+		((EditText) device.findViewById(R.id.DevicePort)).setText("3");
+		device.findViewById(R.id.SaveDeviceData).performClick();
+		assertEquals("112", field.getString("ServerIP_1", ""));
+		device.onBackPressed();
+		device = openDevice(Host.next(CentralUniSetting.class));
+		Host.assertShown("12", device.findViewById(R.id.DeviceAddress));
+		device.findViewById(R.id.DeviceType).performClick();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
+		Host.press(DialogInterface.BUTTON_NEGATIVE);
+		device.findViewById(R.id.SaveDeviceData).performClick();
+		assertEquals("Saved", ShadowToast.getTextOfLatestToast());
+		assertEquals("ControlUni 112", field.getString("ServerType_1", "") + " " + field.getString("ServerIP_1", ""));
+	}
+
+	static SerialDeviceSetting openDevice(CentralUniSetting setting) {
+		shadowOf((ListView) setting.findViewById(R.id.SerialDeviceNameListView)).performItemClick(0);
+		return Host.next(SerialDeviceSetting.class);
+	}
 }
