@@ -296,8 +296,8 @@ public class FieldSelectScreen extends Activity implements View.OnClickListener,
 
 		// Context of main application
 		try {
-			// If the main package cannot be opened, only a toast is shown and loading goes on with
-			// whatever mainContext already holds.
+			// If the main package cannot be opened, a toast is shown and loading goes on with this
+			// app's own context.
 			DEFihomeService.appContext = createPackageContext("com.welmeza.wifiworks.android",
 					Context.CONTEXT_IGNORE_SECURITY);
 		} catch (Exception err) {
@@ -306,6 +306,7 @@ public class FieldSelectScreen extends Activity implements View.OnClickListener,
 			Toast toastToShow = Toast.makeText(this, getResources().getString(R.string.ConnectionCheck),
 					Toast.LENGTH_LONG);
 			toastToShow.show();
+			DEFihomeService.appContext = getApplicationContext();
 		}
 
 		// Load Field list

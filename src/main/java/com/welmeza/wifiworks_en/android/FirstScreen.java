@@ -658,11 +658,12 @@ public class FirstScreen extends Activity implements  View.OnClickListener, Comp
 	// Polls the request flags and posts the matching UI updates to uiHandler.
 	public void startStatusMonitor()
 	{
-		// Loops until stopRequested is set, which happens in onDestroy and on log out. While the
-		// screen is hidden or the service is not ready, it only sleeps in 2 second steps.
+		// Loops until stopRequested is set, which happens in onDestroy and on log out, or until a
+		// newer instance of this screen has been created. While the screen is hidden or the
+		// service is not ready, it only sleeps in 2 second steps.
 		new Thread(new Runnable() {
 			public void run() {
-				while (!stopRequested) {
+				while (!stopRequested && activity == FirstScreen.this) {
 					if (isVisible && DEFihomeService.serviceReady) {
 						int i = 0;
 						// Waits at most two 500 ms steps (about 1 second) before a refresh. It
@@ -913,27 +914,37 @@ public class FirstScreen extends Activity implements  View.OnClickListener, Comp
                                 }catch(Exception e) {
                                     ;
                                 }
-                                int j = 0;
-                                // Waits up to 6 seconds for the receiver and scanner threads to
-                                // end, setting the stop flags again on each pass. After that the
-                                // service is stopped whether or not they have ended.
-                                while (DEFihomeService.receiveBusy || DEFihomeService.sendBusy){
-                                    DEFihomeService.connectionEnabled = false;
-                                    DEFihomeService.stopRequested = true;
-                                    DEFihomeService.connectionEnabled = false;
-                                    try {
-                                        Thread.sleep(1000);
-                                    } catch (Exception ex) {
+                                // The wait runs on its own thread, and the rest on the main thread after it, so the
+                                // screen does not freeze while the service threads end.
+                                new Thread(new Runnable() {
+                                    public void run() {
+                                        int j = 0;
+                                        // Waits up to 6 seconds for the receiver and scanner threads to
+                                        // end, setting the stop flags again on each pass. After that the
+                                        // service is stopped whether or not they have ended.
+                                        while (DEFihomeService.receiveBusy || DEFihomeService.sendBusy){
+                                            DEFihomeService.connectionEnabled = false;
+                                            DEFihomeService.stopRequested = true;
+                                            DEFihomeService.connectionEnabled = false;
+                                            try {
+                                                Thread.sleep(1000);
+                                            } catch (Exception ex) {
+                                            }
+                                            j++;
+                                            if (j>5)break;
+                                        }
+                                        runOnUiThread(new Runnable() {
+                                            public void run() {
+                                                Intent intent = new Intent( FirstScreen.this, DEFihomeService.class );
+                                                stopService( intent );
+                                                intent = new Intent(FirstScreen.this,FieldSelectScreen.class);
+                                                startActivity(intent);
+                                                finish();
+                                                overridePendingTransition(R.anim.appear_from_left, R.anim.disappear_to_right);
+                                            }
+                                        });
                                     }
-                                    j++;
-                                    if (j>5)break;
-                                }
-                                intent = new Intent( FirstScreen.this, DEFihomeService.class );
-                                stopService( intent );
-                                intent = new Intent(FirstScreen.this,FieldSelectScreen.class);
-                                startActivity(intent);
-                                finish();
-                                overridePendingTransition(R.anim.appear_from_left, R.anim.disappear_to_right);
+                                }).start();
                             }
                         }).setNeutralButton(getResources().getString(R.string.LogOut),new DialogInterface
                                 .OnClickListener(){
@@ -977,53 +988,62 @@ public class FirstScreen extends Activity implements  View.OnClickListener, Comp
                                 }catch(Exception e) {
                                     ;
                                 }
-                                // Gives the service threads one extra second before the wait loop
-                                // starts.
-                                try {
-                                    Thread.sleep(1000);
-                                } catch (Exception ex) {
-                                }
-                                int j = 0;
-                                while (DEFihomeService.receiveBusy || DEFihomeService.sendBusy){
-                                    DEFihomeService.connectionEnabled = false;
-                                    DEFihomeService.stopRequested = true;
-                                    DEFihomeService.connectionEnabled = false;
-                                    try {
-                                        Thread.sleep(1000);
-                                    } catch (Exception ex) {
+                                // As in "Switch net", the waits run on their own thread.
+                                new Thread(new Runnable() {
+                                    public void run() {
+                                        // Gives the service threads one extra second before the wait loop
+                                        // starts.
+                                        try {
+                                            Thread.sleep(1000);
+                                        } catch (Exception ex) {
+                                        }
+                                        int j = 0;
+                                        while (DEFihomeService.receiveBusy || DEFihomeService.sendBusy){
+                                            DEFihomeService.connectionEnabled = false;
+                                            DEFihomeService.stopRequested = true;
+                                            DEFihomeService.connectionEnabled = false;
+                                            try {
+                                                Thread.sleep(1000);
+                                            } catch (Exception ex) {
+                                            }
+                                            j++;
+                                            if (j>5)break;
+                                        }
+                                        runOnUiThread(new Runnable() {
+                                            public void run() {
+                                                Intent intent = new Intent( FirstScreen.this, DEFihomeService.class );
+                                                stopService( intent );
+                                                // Schedules a "RegularCheck" broadcast 10 seconds from now, with
+                                                // request code 1. FLAG_UPDATE_CURRENT replaces any earlier alarm
+                                                // intent with the same code instead of adding a second one.
+                                                intent = new Intent( FirstScreen.this, AlarmManagerReciever.class );
+                                                intent.putExtra( "msg", "RegularCheck" );
+                                                PendingIntent sender = PendingIntent.getBroadcast( FirstScreen.this, 1
+										, intent, PendingIntent.FLAG_UPDATE_CURRENT );
+                                                Calendar calendar = Calendar.getInstance();
+                                                calendar.setTimeInMillis( System.currentTimeMillis() );
+                                                calendar.add( Calendar.SECOND, 10 );
+                                                AlarmManager alarm = ( AlarmManager ) getSystemService( Context
+										.ALARM_SERVICE );
+                                                // From KitKat on, set() may be deferred, so setExact keeps the 10
+                                                // second delay. RTC_WAKEUP wakes the device when the alarm fires.
+                                                if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
+                                                    alarm.setExact(AlarmManager.RTC_WAKEUP, calendar
+											.getTimeInMillis(), sender);}else {
+                                                    alarm.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
+                                                            sender);
+                                                }
+                                                ActivityManager am = (ActivityManager) FirstScreen.this
+										.getSystemService(Context.ACTIVITY_SERVICE);
+                                                am.killBackgroundProcesses(FirstScreen.this.getPackageName());
+                                                FirstScreen.this.finish();
+                                                // The process is killed last, after the alarm is set, so the alarm
+                                                // still fires after the app is gone.
+                                                android.os.Process.killProcess(android.os.Process.myPid());
+                                            }
+                                        });
                                     }
-                                    j++;
-                                    if (j>5)break;
-                                }
-                                intent = new Intent( FirstScreen.this, DEFihomeService.class );
-                                stopService( intent );
-                                // Schedules a "RegularCheck" broadcast 10 seconds from now, with
-                                // request code 1. FLAG_UPDATE_CURRENT replaces any earlier alarm
-                                // intent with the same code instead of adding a second one.
-                                intent = new Intent( FirstScreen.this, AlarmManagerReciever.class );
-                                intent.putExtra( "msg", "RegularCheck" );
-                                PendingIntent sender = PendingIntent.getBroadcast( FirstScreen.this, 1
-								, intent, PendingIntent.FLAG_UPDATE_CURRENT );
-                                Calendar calendar = Calendar.getInstance();
-                                calendar.setTimeInMillis( System.currentTimeMillis() );
-                                calendar.add( Calendar.SECOND, 10 );
-                                AlarmManager alarm = ( AlarmManager ) getSystemService( Context
-								.ALARM_SERVICE );
-                                // From KitKat on, set() may be deferred, so setExact keeps the 10
-                                // second delay. RTC_WAKEUP wakes the device when the alarm fires.
-                                if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
-                                    alarm.setExact(AlarmManager.RTC_WAKEUP, calendar
-									.getTimeInMillis(), sender);}else {
-                                    alarm.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
-                                            sender);
-                                }
-                                ActivityManager am = (ActivityManager) FirstScreen.this
-								.getSystemService(Context.ACTIVITY_SERVICE);
-                                am.killBackgroundProcesses(FirstScreen.this.getPackageName());
-                                FirstScreen.this.finish();
-                                // The process is killed last, after the alarm is set, so the alarm
-                                // still fires after the app is gone.
-                                android.os.Process.killProcess(android.os.Process.myPid());
+                                }).start();
                             }
                         }).setNegativeButton(getResources().getString(R.string.Cancel),new
                         DialogInterface.OnClickListener(){
@@ -1079,13 +1099,13 @@ public class FirstScreen extends Activity implements  View.OnClickListener, Comp
                 PackageManager packageManager = getPackageManager();
                 // A stored shortcut value is either a known app key (launched by component) or a
                 // package name (launched by its launcher intent). getLaunchIntentForPackage
-                // returns null for a package with no launcher activity.
+                // returns null for a package with no launcher activity, which opens nothing.
                 if (isKnownAppKey(sharedPreferences.getString("OpenApp", "com.android.chrome"))) {
                     launchAppByKey(sharedPreferences.getString("OpenApp", "com.android.chrome"), packageManager);
                 } else if (isPackageInstalled(sharedPreferences.getString("OpenApp", "com.android.chrome"))) {
                     Intent openAppIntent = packageManager.getLaunchIntentForPackage(sharedPreferences.getString("OpenApp",
                             "com.android.chrome"));
-                    startActivity(openAppIntent);
+                    if (openAppIntent != null) startActivity(openAppIntent);
                 } else {
                     Toast.makeText(this, getResources().getString(R.string.AppNotInstalled), Toast.LENGTH_SHORT)
 					.show();
@@ -1098,7 +1118,7 @@ public class FirstScreen extends Activity implements  View.OnClickListener, Comp
                 } else if (isPackageInstalled(sharedPreferences.getString("OpenAppPackageName_1", "com.android.chrome"))) {
                     Intent openAppIntent = packageManager.getLaunchIntentForPackage(sharedPreferences.getString("OpenAppPackageName_1",
                             "com.android.chrome"));
-                    startActivity(openAppIntent);
+                    if (openAppIntent != null) startActivity(openAppIntent);
                 } else {
                     Toast.makeText(this, getResources().getString(R.string.AppNotInstalled), Toast.LENGTH_SHORT)
 					.show();
@@ -1111,7 +1131,7 @@ public class FirstScreen extends Activity implements  View.OnClickListener, Comp
                 } else if (isPackageInstalled(sharedPreferences.getString("OpenAppPackageName_2", "com.android.chrome"))) {
                     Intent openAppIntent = packageManager.getLaunchIntentForPackage(sharedPreferences.getString("OpenAppPackageName_2",
                             "com.android.chrome"));
-                    startActivity(openAppIntent);
+                    if (openAppIntent != null) startActivity(openAppIntent);
                 } else {
                     Toast.makeText(this, getResources().getString(R.string.AppNotInstalled), Toast.LENGTH_SHORT)
 					.show();
@@ -1124,7 +1144,7 @@ public class FirstScreen extends Activity implements  View.OnClickListener, Comp
                 } else if (isPackageInstalled(sharedPreferences.getString("OpenAppPackageName_3", "com.android.chrome"))) {
                     Intent openAppIntent = packageManager.getLaunchIntentForPackage(sharedPreferences.getString("OpenAppPackageName_3",
                             "com.android.chrome"));
-                    startActivity(openAppIntent);
+                    if (openAppIntent != null) startActivity(openAppIntent);
                 } else {
                     Toast.makeText(this, getResources().getString(R.string.AppNotInstalled), Toast.LENGTH_SHORT)
 					.show();
@@ -1137,7 +1157,7 @@ public class FirstScreen extends Activity implements  View.OnClickListener, Comp
                 } else if (isPackageInstalled(sharedPreferences.getString("OpenAppPackageName_4", "com.android.chrome"))) {
                     Intent openAppIntent = packageManager.getLaunchIntentForPackage(sharedPreferences.getString("OpenAppPackageName_4",
                             "com.android.chrome"));
-                    startActivity(openAppIntent);
+                    if (openAppIntent != null) startActivity(openAppIntent);
                 } else {
                     Toast.makeText(this, getResources().getString(R.string.AppNotInstalled), Toast.LENGTH_SHORT)
 					.show();
@@ -1475,8 +1495,7 @@ public class FirstScreen extends Activity implements  View.OnClickListener, Comp
         super.onCreate( savedInstanceState );
         setContentView( R.layout.first_screen );
         // Everything below reads preferences through this package context. If it cannot be
-        // created, mainAppContext stays as it was, and it is null on a first launch, so the next
-        // line throws.
+        // created, this app's own context is used instead.
         try
         {
             // Package context of the main app; its shared preferences are used below.
@@ -1486,6 +1505,7 @@ public class FirstScreen extends Activity implements  View.OnClickListener, Comp
         {
             Log.e( "TAG", "find package error!" );
             Toast.makeText(FirstScreen.this, getResources().getString(R.string.ConnectionCheck), Toast.LENGTH_LONG).show();
+            DEFihomeService.appContext = getApplicationContext();
         }
         activity = this;
         // The current field name, from the main app's "PHE_Config", chooses which per-field
@@ -1642,7 +1662,7 @@ public class FirstScreen extends Activity implements  View.OnClickListener, Comp
             linkOpen4Text.setText(sharedPreferences.getString("OpenAppName_4", "PH3"));
         }
 			// Started only here. onDestroy stops it by setting stopRequested, and a new instance
-			// starts a new thread after clearing the flag above.
+			// starts a new thread after clearing the flag above; the old thread ends then too.
 			startStatusMonitor();
 			DisplayMetrics dm = new DisplayMetrics();
 			((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(dm);

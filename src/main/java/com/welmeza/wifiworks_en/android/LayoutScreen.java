@@ -334,7 +334,7 @@ public class LayoutScreen extends Activity implements
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         try {
             // Settings come from another package's preferences. If that package is missing,
-            // configContext keeps its earlier value and the lines below depend on it.
+            // this app's own context is used.
             DEFihomeService.appContext = this.createPackageContext(
                     "com.welmeza.wifiworks.android",
                     Context.CONTEXT_IGNORE_SECURITY);
@@ -343,6 +343,7 @@ public class LayoutScreen extends Activity implements
             Toast.makeText(this,
                     getResources().getString(R.string.ConnectionCheck),
                     Toast.LENGTH_LONG).show();
+            DEFihomeService.appContext = getApplicationContext();
         }
         // The profile name picks both the preference file and the log and image folders used
         // throughout this screen.

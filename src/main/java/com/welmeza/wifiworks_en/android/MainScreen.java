@@ -40,6 +40,7 @@ public class MainScreen extends Activity {
 			DEFihomeService.appContext = createPackageContext("com.welmeza.wifiworks.android", Context.CONTEXT_IGNORE_SECURITY);
 		} catch (Exception e) {
 			Log.e("MainScreen", "find package error!");
+			DEFihomeService.appContext = getApplicationContext();
 		}
 		DEFihomeService.prefsName = DEFihomeService.appContext.getSharedPreferences("PHE_Config", MODE_PRIVATE).getString("PHE", "NoDefaultField");
 		if (!isServiceRunning(DEFihomeService.class)) {

@@ -163,14 +163,15 @@ public class MessageRemoteControlSetting extends Activity implements View.OnClic
 
 
 		try {
-            // Shares preferences with the package named here; if that package is missing,
-            // packageContext keeps its earlier value, and the next line fails if it was never set.
+            // Shares preferences with the package named here; if that package is missing, this
+            // app's own context is used.
             DEFihomeService.appContext = createPackageContext("com.welmeza.wifiworks.android", Context.CONTEXT_IGNORE_SECURITY);
         }
         catch (Exception e) {
 
             Log.e("TAG", "find package error!");
             Toast.makeText(this, getResources().getString(R.string.ConnectionCheck), Toast.LENGTH_LONG).show();
+            DEFihomeService.appContext = getApplicationContext();
         }
 
         SharedPreferences PHESettings = DEFihomeService.appContext.getSharedPreferences("PHE_Config", 0);

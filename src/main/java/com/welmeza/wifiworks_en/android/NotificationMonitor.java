@@ -22,6 +22,7 @@ public class NotificationMonitor extends NotificationListenerService {
             DEFihomeService.appContext=createPackageContext("com.welmeza.wifiworks.android",Context.CONTEXT_IGNORE_SECURITY);
         } catch (Exception e) {
             Log.e("TAG","find package error!");
+            DEFihomeService.appContext=getApplicationContext();
         }
         DEFihomeService.prefsName=DEFihomeService.appContext.getSharedPreferences("PHE_Config",Context.MODE_PRIVATE).getString("PHE","NoDefaultField");
 

@@ -863,6 +863,7 @@ public class SendMessageSetting extends Activity implements View.OnClickListener
 		} catch (Exception exception) {
 			Log.e("TAG", "find package error!");
 			Toast.makeText(this, getResources().getString(R.string.ConnectionCheck), Toast.LENGTH_LONG).show();
+			DEFihomeService.appContext = getApplicationContext();
 		}
 		// 取得 PHE_Config。
 		DEFihomeService.prefsName = DEFihomeService.appContext.getSharedPreferences("PHE_Config", android.content.Context.MODE_PRIVATE).getString("PHE", "NoDefaultField");

@@ -382,12 +382,13 @@ public class SendSystemFile extends Activity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try {
-            // Preferences are read through the other package's context; if it cannot be created
-            // packageContext stays as it was and the next line may fail on null.
+            // Preferences are read through the other package's context; if it cannot be created,
+            // this app's own context is used.
             DEFihomeService.appContext=createPackageContext("com.welmeza.wifiworks.android", Context.CONTEXT_IGNORE_SECURITY);
         } catch (Exception e) {
             Log.e("TAG", "find package error!");
             Toast.makeText(this,getResources().getString(R.string.ConnectionCheck), Toast.LENGTH_LONG).show();
+            DEFihomeService.appContext = getApplicationContext();
         }
         // The default field names both the device and the preferences file used for every setting
         // on this screen.

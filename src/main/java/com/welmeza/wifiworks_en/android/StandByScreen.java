@@ -234,10 +234,10 @@ public class StandByScreen extends Activity implements View.OnClickListener, Vie
                 Toast.makeText(StandByScreen.this, getResources().getString(
                         R.string.ConnectionCheck), Toast.LENGTH_LONG).show();
             }
+            DEFihomeService.appContext = getApplicationContext();
         }
 
-        // If createPackageContext failed and O3 was never set before, this dereference throws; the
-        // toast above does not stop execution.
+        // If createPackageContext failed, this app's own preferences are read instead.
         SharedPreferences mSharedPreferences = DEFihomeService.appContext.getSharedPreferences("PHE_Config", 0);
         if (!mSharedPreferences.getString("PHE", "NoDefaultField")
                 .equals("NoDefaultField")) {

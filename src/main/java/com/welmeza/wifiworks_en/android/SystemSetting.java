@@ -196,6 +196,7 @@ public class SystemSetting extends Activity implements View.OnClickListener{
 		}catch(Exception e){
 			Log.e("TAG", "find package error!");
 			Toast.makeText(SystemSetting.this, SystemSetting.this.getResources().getString(R.string.ConnectionCheck), Toast.LENGTH_LONG).show();
+			DEFihomeService.appContext = getApplicationContext();
 		}
 		SharedPreferences settings = DEFihomeService.appContext.getSharedPreferences("PHE_Config", Context.MODE_PRIVATE);
 		DEFihomeService.prefsName = settings.getString("PHE", "NoDefaultField");

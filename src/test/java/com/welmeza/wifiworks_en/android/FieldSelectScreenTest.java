@@ -45,7 +45,10 @@ public class FieldSelectScreenTest {
 		prefs("PHE_Config").edit().putBoolean("UsePrivateCloud_PHE", true).commit(); // no screen of the app turns this on
 		FirstScreen first = Host.startApp();
 		first.findViewById(R.id.ReleaseButton).performClick();
-		Host.press(DialogInterface.BUTTON_POSITIVE); // switch network
+		long pressed = System.currentTimeMillis();
+		Host.press(DialogInterface.BUTTON_POSITIVE); // switch network: the service's workers are waited for off the main thread
+		assertTrue(System.currentTimeMillis() - pressed < 800);
+		Host.waitFor("the field list", 8000, first::isFinishing);
 		FieldSelectScreen fields = Host.next(FieldSelectScreen.class);
 		assertEquals(Arrays.asList("Home", "Office", "Cabin"), CentralUniSettingTest.rows(fields.findViewById(R.id.FieldNameListView)));
 

@@ -2,12 +2,15 @@ package com.welmeza.wifiworks_en.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.CheckBox;
@@ -59,6 +62,7 @@ public class PersonalSettingTest {
 		PersonalSetting setting = open(first);
 		setting.findViewById(R.id.ShowLandscape).performClick();
 		((EditText) setting.findViewById(R.id.CustomName_1)).setText("Radio");
+		((EditText) setting.findViewById(R.id.PackageName_1)).setText("com.example.radio");
 		SeekBar vibrate = setting.findViewById(R.id.VibrateSenseBar);
 		tap(vibrate, 0.2f);
 		int sense = vibrate.getProgress();
@@ -78,6 +82,15 @@ public class PersonalSettingTest {
 		first = Host.next(FirstScreen.class);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, first.getRequestedOrientation());
 		assertEquals("Radio", ((TextView) first.findViewById(R.id.LinkOpenText_1)).getText().toString());
+		// The shortcut's package is installed but has no launcher screen: nothing opens.
+		PackageInfo radio = new PackageInfo();
+		radio.packageName = "com.example.radio";
+		radio.applicationInfo = new ApplicationInfo();
+		radio.applicationInfo.packageName = radio.packageName;
+		shadowOf(first.getPackageManager()).installPackage(radio);
+		while (shadowOf(first).getNextStartedActivity() != null) ;
+		first.findViewById(R.id.LinkOpen_1).performClick();
+		assertNull(shadowOf(first).getNextStartedActivity());
 
 		setting = open(first);
 		assertTrue(((CheckBox) setting.findViewById(R.id.ShowLandscape)).isChecked());

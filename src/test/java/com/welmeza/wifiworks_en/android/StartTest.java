@@ -1,6 +1,8 @@
 package com.welmeza.wifiworks_en.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -13,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 // The start job: launcher -> Start -> FieldSelectScreen, add a field and choose it -> FirstScreen shows it.
@@ -24,7 +27,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void startChooseFieldReachesFirstScreen() {
+	public void startChooseFieldReachesFirstScreen() throws Exception {
 		StandByScreen standBy = Robolectric.buildActivity(StandByScreen.class).setup().get();
 		standBy.findViewById(R.id.StartButton).performClick();
 		Host.press(DialogInterface.BUTTON_POSITIVE); // the background-location notice
@@ -43,5 +46,16 @@ public class StartTest {
 		Host.next(MainScreen.class);
 		FirstScreen first = Host.next(FirstScreen.class);
 		assertEquals("Home", ((TextView) first.findViewById(R.id.MainScreenTitle)).getText().toString());
+
+		// Turning the phone recreates the screen: the old screen's status monitor stops, the new one's runs on.
+		ActivityController<FirstScreen> turned = Robolectric.buildActivity(FirstScreen.class, first.getIntent()).setup();
+		FirstScreen old = turned.get();
+		turned.recreate();
+		long end = System.currentTimeMillis() + 3000;
+		while (System.currentTimeMillis() < end) Host.pump();
+		old.uiHandler.removeCallbacksAndMessages(null);
+		Thread.sleep(5000);
+		assertFalse(old.uiHandler.hasMessages(0));
+		assertTrue(turned.get().uiHandler.hasMessages(0));
 	}
 }
