@@ -145,6 +145,12 @@ public class CameraSetting extends Activity
 				}
 				catch (Exception e)
 						{
+					// A failed request, or a reply that is no picture, ends the wait with a message.
+					testImage.post(new Runnable() {public void run() 
+					{ 
+						TestImageProgressBar.setVisibility(View.INVISIBLE);
+						Toast.makeText(CameraSetting.this, getResources().getString(R.string.ConnectionCheck), Toast.LENGTH_SHORT).show();
+					}});
 					return;
 						}
 				httpclient.getConnectionManager().shutdown();

@@ -154,15 +154,17 @@ public class CameraSettingTest {
 		CameraSetting setting = Host.next(CameraSetting.class);
 		assertEquals("Camera", ((TextView) setting.findViewById(R.id.CameraName)).getText().toString());
 
-		// Test with a wrong password: the camera refuses it and no picture shows; with the right one its snapshot shows.
+		// Test with a wrong password: the camera refuses it, no picture shows and the failure is told; with the right
+		// one its snapshot shows.
 		ImageView testImage = setting.findViewById(R.id.TestImage);
 		((EditText) setting.findViewById(R.id.ImageSource)).setText(source("/snapshot.jpg"));
 		((EditText) setting.findViewById(R.id.LoginAccount)).setText("admin");
 		((EditText) setting.findViewById(R.id.LoginPassword)).setText("wrong");
 		setting.findViewById(R.id.TestImageButton).performClick();
 		Host.waitFor("the camera to refuse the test", 10000, () -> answered("/snapshot.jpg", "401") == 1);
+		Host.waitFor("the failure to be told", 5000, () -> "Connection failed. Please check the network.".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(shown(testImage));
-		assertEquals(View.VISIBLE, setting.findViewById(R.id.TestImageprogressBar).getVisibility());
+		assertEquals(View.INVISIBLE, setting.findViewById(R.id.TestImageprogressBar).getVisibility());
 		((EditText) setting.findViewById(R.id.LoginPassword)).setText("admin");
 		setting.findViewById(R.id.TestImageButton).performClick();
 		Host.waitFor("the test snapshot", 10000, () -> shown(testImage) != null);
