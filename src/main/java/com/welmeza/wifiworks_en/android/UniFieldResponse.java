@@ -450,6 +450,8 @@ public class UniFieldResponse extends Activity implements OnClickListener, OnLon
 	@Override
 	protected void onStop() {
 		super.onStop();
+		// A finishing screen has already started the service or left it stopped on purpose.
+		if (isFinishing()) return;
 		if (!isServiceRunning(DEFihomeService.class)) {
 			Intent toService = new Intent(UniFieldResponse.this,
 					DEFihomeService.class);
@@ -459,7 +461,6 @@ public class UniFieldResponse extends Activity implements OnClickListener, OnLon
 				startService(toService);
 			}
 		}
-		if (isFinishing()) return;
 		SharedPreferences setting = DEFihomeService.appContext.getSharedPreferences(
 				DEFihomeService.prefsName, MODE_PRIVATE);
 		Intent ControlPanelIntent = null;

@@ -229,8 +229,9 @@ public class FieldResponseTest {
 		RuntimeEnvironment.getApplication().startForegroundService(new Intent(RuntimeEnvironment.getApplication(), DEFihomeService.class));
 		Host.waitFor("the service to be ready", 8000, () -> DEFihomeService.serviceReady);
 
-		UniFieldResponse response = Robolectric.buildActivity(UniFieldResponse.class,
-				new Intent(RuntimeEnvironment.getApplication(), UniFieldResponse.class).putExtra("Server NO.", 1)).setup().get();
+		ActivityController<UniFieldResponse> screen = Robolectric.buildActivity(UniFieldResponse.class,
+				new Intent(RuntimeEnvironment.getApplication(), UniFieldResponse.class).putExtra("Server NO.", 1)).setup();
+		UniFieldResponse response = screen.get();
 		Host.pump();
 		assertTrue(((android.widget.CheckBox) response.findViewById(R.id.FieldResponseSwitch)).isChecked());
 		assertNull(ShadowDialog.getLatestDialog());
@@ -246,5 +247,12 @@ public class FieldResponseTest {
 		Host.pump();
 		assertTrue(Double.parseDouble(settings.getString("NearFieldDistance", null)) >= 100);
 		assertNull(settings.getString("AwayFieldDistance", null));
+
+		// The device title leaves for the lamp's screen with the service stopped, and the leaving screen keeps it so.
+		response.findViewById(R.id.SelectDeviceTitle).performClick();
+		Host.pump();
+		screen.pause().stop();
+		Host.pump();
+		assertNull(Host.service);
 	}
 }
