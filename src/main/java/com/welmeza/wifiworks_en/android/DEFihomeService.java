@@ -26,6 +26,8 @@ import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import com.welmeza.wifiworks_en.android.display.WifiHelper;
 
 import java.net.InetSocketAddress;
@@ -1229,8 +1231,9 @@ public class DEFihomeService extends Service {
 		loadDeviceModel(settings);
 		loadSettings(settings);
 		loadAuthorityKey(settings);
-		registerReceiver(speechReceiver, new IntentFilter("SpeechRecognizer"));
-		registerReceiver(messageReceiver, new IntentFilter("ControlByMessageTrigger"));
+		// Only this app's own screens and listener send these, so other apps cannot reach them.
+		ContextCompat.registerReceiver(this, speechReceiver, new IntentFilter("SpeechRecognizer"), ContextCompat.RECEIVER_NOT_EXPORTED);
+		ContextCompat.registerReceiver(this, messageReceiver, new IntentFilter("ControlByMessageTrigger"), ContextCompat.RECEIVER_NOT_EXPORTED);
 		listen();
 		updateConnectionMode();
 		loadCloudSettings(settings);
