@@ -914,8 +914,9 @@ public class FirstScreen extends Activity implements  View.OnClickListener, Comp
                                 }catch(Exception e) {
                                     ;
                                 }
-                                // The wait runs on its own thread, and the rest on the main thread after it, so the
-                                // screen does not freeze while the service threads end.
+                                // The wait runs on its own thread, and the rest on the main
+                                // thread after it, so the screen does not freeze while the
+                                // service threads end.
                                 new Thread(new Runnable() {
                                     public void run() {
                                         int j = 0;
